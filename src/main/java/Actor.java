@@ -1,4 +1,12 @@
+import javax.microedition.lcdui.Graphics;
+
 // Distances, speeds and heights are fixed-point values with 8 fractional bits.
+/**
+ * Game actor: position, movement, input handling and drawing.
+ * Player-style actor driven by a per-state event handler. Positions, velocities and most speed
+ * constants are fixed point with 8 fractional bits, so a value of `n << 8` means n whole units and
+ * `MathUtil.fromFixed` takes the whole part back out.
+ */
 final class Actor
 {
     boolean enabled = false;
@@ -70,6 +78,7 @@ final class Actor
     static int stageLength;
     private static boolean stageCleared;
     private static int stageTimer;
+    // Body extents sampled from the current sprite frame.
     static int bounds[];
     private int pendingState;
     public int state;
@@ -101,7 +110,7 @@ final class Actor
     private int groupId;
     private boolean grounded;
     private int hits;
-    private int moving;
+    private boolean moving;
     public static int mode;
     private static byte comboSequence[];
     private static int animStep;
@@ -112,7 +121,7 @@ final class Actor
     private static int nearRange;
     private static int midRange;
     private static int farRange;
-    private static int frameTable[];
+    static short[] frameTable;
     public static int difficulty;
     public static Actor primary;
     public static Actor secondary;
@@ -202,14 +211,118 @@ final class Actor
     int offsetX;
     int offsetY;
     int layer;
-    SpriteSheet sprite2;
-    AnimatedModel sprite = null;
+    Sprite sprite2;
+    Animator sprite = null;
     static int actorCount;
     static Actor actors[];
     static short actorData[];
     private static int spawnIndex;
     private static int spawnTimer;
     static boolean spawning;
+    boolean blocked = false;
+    private long blockedSince = 0L;
+    public static int ACTOR_LIMIT;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+    static int activeCount;
+    private static boolean active;
+    private boolean visible;
+    private static int[] sharedTable;
+    public static Actor lastActor;
+    private static boolean suspended;
+    private static byte inputBits;
+    private static boolean locked;
+    private static int accelX2;
+    private static int accelXBoost;
+    static int MAX_LAPS;
+    int originY;
+    int variant;
+    int facing;
+    int prevX;
+    int prevY;
+    int duration;
+    int counter;
+    private int hp;
+    private int actionCounter;
+    int fallDist;
+    int level;
+    int carriedItem;
+    int boundLeft;
+    int cellX;
+    int boundRight;
+    int cellY;
+    int speed;
+    static int LEVEL_INDEX;
+    private static int flagState;
+    static int counter2;
+    public static Actor current2;
+    int anchorX;
+    int anchorY;
+    int startX;
+    int dropCount;
+    int baseSpeedX;
+    int baseSpeedY;
+    int blockIndex;
+    /**
+     * The static initialisers run in text order. `threeQuarterY`, `elevenFourteenthsZ` and
+     * `brakeSpeed` below read `dashSpeed`, `fieldHeightMin` and `GRAVITY`, so those must stay
+     * declared above them.
+     */
+    private static int BASE_SPEED = 144 << 8;
+    private static int idleCounter;
+    private static int waitTimer;
+    private static boolean hasTarget;
+    private static int driftDistance;
+    static int grabIndex;
+    private static int savedAnim;
+    private static int savedFrame;
+    private static int savedState;
+    private static int lastOffsetX;
+    private static int lastOffsetY;
+    private int progress;
+    public static int countdown;
+    private static boolean hasFlagSet;
+    private static int[] speedTable;
+    public static Actor current;
+    private static int[] cueTable;
+    int brakeFlag;
+    int jumpTimer;
+    int exitFlag;
+    int mark2;
+    private int lastAction;
+    static boolean debugOn;
+    private static int ACCEL = 200 << 8;
+    private static int SLOW_SPEED;
+    private static int heldKey;
+    private static int heldTicks;
+    private static int[] angleTable;
+   public int subState;
+   private boolean hidden;
+   private static int idleDuration;
+   int tag;
+   int type;
+   int delay;
+   static short[] shortTable;
+    private long flags = 0L;
+    private int signed;
+    private boolean pendingChange;
+    private static int moveToggle;
+    private static int[] lookup;
+    private static int angleA;
+    private static int angleB;
+    private static int angleC;
+    private static int angleD;
+    private static int boostSpeed;
+    private static int attackMode;
+    int baseY;
+    int landed;
+    private static int[] paletteDelays;
+    private static int[] attackSequence;
+    public int nextState;
+    int targetRow;
+    private static int gridCols, gridRows;
 
     /**
      * Static initialiser. It runs after the field initialisers above, in textual order, so the
@@ -272,7 +385,7 @@ final class Actor
         comboSequence = new byte[] {
             59, 60, 61
         };
-        speedSteps = new int[] {
+        speedTable = new int[] {
             480, 600, 800, 1200
         };
         nearRange = 28160;
@@ -280,7 +393,7 @@ final class Actor
         // units). farRange = 40960 + 7680 = 48640 (190.0 units), so nearRange < midRange <
         // farRange.
         farRange = (midRange = 28160 + 12800) + 7680;
-        frameTable = new int[] {
+        angleTable = new int[] {
             0, 0, 0, 0, 8, 0, 0, 4, 8, 0, 0, 3, 8, 0, 0, 3, 8, 2, 0, 3
         };
         // This is a local array. It is not stored in any field, so it does not outlive the
@@ -298,23 +411,23 @@ final class Actor
         idleTicks = 200 << 8;
         chaseTicks = 150 << 8;
         decelRate = 150 << 8;
-        // Converts degrees to Engine's angle units by multiplying before dividing, which keeps
+        // Converts degrees to MathUtil's angle units by multiplying before dividing, which keeps
         // precision under integer division. For example, if fullTurn were 4096, this would give
         // 175 * 4096 / 360 = 1991.
-        wideAngle = 175 * Engine.fullTurn / 360;
-        narrowAngle = 5 * Engine.fullTurn / 360;
-        backAngle = 135 * Engine.fullTurn / 360;
-        diagonalAngle = 45 * Engine.fullTurn / 360;
-        launchSpeed = 250 << 8;
+        angleA = 175 * MathUtil.fullTurn / 360;
+        angleB = 5 * MathUtil.fullTurn / 360;
+        angleC = 135 * MathUtil.fullTurn / 360;
+        angleD = 45 * MathUtil.fullTurn / 360;
+        boostSpeed = 250 << 8;
         choice = 0;
         hurt = false;
         alertRange = 25600;
         finished = false;
         currentPhase = 0;
-        flashColors = new int[] {
+        cueTable = new int[] {
             16777215, 8387057, 1760207
         };
-        flashDurations = new int[] {
+        paletteDelays = new int[] {
             500, 125, 62
         };
         // -1 in each direction field marks it as unassigned at start.
@@ -326,19 +439,19 @@ final class Actor
         isLooping = false;
         alertLevel = 11520;
         bobAmplitude = 23040;
-        tiltLeft = 180 * Engine.fullTurn / 360;
-        tiltNeutral = 0 * Engine.fullTurn / 360;
-        chaseSpeed = 60 * Engine.fullTurn / 360;
-        chaseLimit = 45 * Engine.fullTurn / 360;
+        tiltLeft = 180 * MathUtil.fullTurn / 360;
+        tiltNeutral = 0 * MathUtil.fullTurn / 360;
+        chaseSpeed = 60 * MathUtil.fullTurn / 360;
+        chaseLimit = 45 * MathUtil.fullTurn / 360;
         // Negation is applied after the division, so this is exactly the negative of chaseLimit.
-        stopLimit = -(45 * Engine.fullTurn / 360);
-        variantTable = new int[] {
+        stopLimit = -(45 * MathUtil.fullTurn / 360);
+        attackSequence = new int[] {
             0, 0, 0, 0, 0, 1, 1, 2, 1, 1, 2, 0, 0, 1, 2
         };
         bodyRadius = 180 << 8;
         bodyHeight = 180 << 8;
-        reachLimit = 240 << 8;
-        grabHeight = 180 << 8;
+        accelX2 = 240 << 8;
+        accelXBoost = 180 << 8;
         impulse = 30720;
         sensorLimit = 240 << 8;
         maxFall2 = 256 << 8;
@@ -355,7 +468,7 @@ final class Actor
 
     /**
      * Draws this actor. A 3D model takes precedence. Otherwise the 2D sheet is drawn at the
-     * position relative to the view, converted from fixed-point with Engine.toScreen. When sprite
+     * position relative to the view, converted from fixed-point with MathUtil.toScreen. When sprite
      * is null, sprite2 must be non-null.
      */
     private void render()
@@ -365,11 +478,8149 @@ final class Actor
             // The animator mode is switched only for state2 7 on stage 50, and this happens before
             // the model is drawn. Nothing in this method resets the mode afterwards.
             if (state2 == 7 && Game.stage == 50)
-                sprite.animator.setMode(2);
+                sprite.animator.setPalette(2);
             sprite.draw();
         } else
         {
-            sprite2.drawFrame(Engine.graphics, 0, Engine.toScreen(posX - Game.viewX), Engine.toScreen(posY - Game.viewY), 0, 0, 0);
+            sprite2.drawFrame(MathUtil.graphics, 0, MathUtil.toScreen(posX - Game.viewX), MathUtil.toScreen(posY - Game.viewY), 0, 0, 0);
         }
+    }
+
+    final void update() {
+        int oldX = this.posX;
+        int oldY = this.posY;
+        // While the player is in state 34, only actors of kind 7 and 47 keep updating. Every other
+        // kind stops here for the frame, before any hit test, movement or redraw.
+        if (Game.player.state == 34 && this.state2 != 7 && this.state2 != 47) {
+            return;
+        }
+        // check whether the player's attack hits this actor
+        if (this.state2 != 7 && this.state2 != 47 && this.state2 != 22 && this.state2 != 30
+                && (this.state2 != 8 || this.params[0] == 5)) {
+            if (this.state != 4) {
+                Actor player = Game.player;
+                // Player states 23, 24, 26, 30 and 33 count as attacking. Any other player state
+                // leaves this actor untouched by the hit test.
+                int attacking = player.state != 26 && player.state != 30 && player.state != 23
+                        && player.state != 33 && player.state != 24 ? 0 : 1;
+                int unusedIndex = 0;
+                if (attacking != 0) {
+                    setBounds(this);
+                    updateAim(player);
+                    // A hit needs a non-empty attack box. Player state 24 is the exception: it
+                    // passes whenever Game.attackActive is set, even with an empty box. Flag 6
+                    // exempts this actor either way.
+                    if ((bounds[2] > 0 && bounds[3] > 0 || player.state == 24 && Game.attackActive)
+                            && !this.hasFlag(6)) {
+                        if (this.state2 == 8) {
+                            // For kind 8, the bottom edge cellY is pulled up to the top edge plus
+                            // half the height, so only the upper half can be struck. A carried
+                            // item pushes that edge down by its frame value plus 12. Example: top
+                            // 100, bottom 140 and no item give a new bottom of 120.
+                            int height = this.cellY - this.cellX;
+                            int unusedOffset = 0;
+                            int half = height / 2;
+                            if (this.carriedItem != -1) {
+                                half += 1 * Game.frameData[Game.frameMap[this.carriedItem + 11] + 3] + 12;
+                            }
+                            this.cellY = this.cellX + half;
+                        }
+                        if ((Game.overlaps(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3],
+                                this.boundLeft, this.cellX, this.boundRight, this.cellY) || Game.touches(this))
+                                && (this.state != 2 && this.state != 2 || this.hp != animStep)) {
+                            if (this.state != 4) {
+                                this.phase = -1;
+                            }
+                            if (this.state2 == 8) {
+                                if (this.state == 10 && this.carriedItem != -1) {
+                                    this.requestAction(2);
+                                    pushState(this);
+                                    applyMode(this);
+                                }
+                            } else {
+                                // Recording comboCount here blocks this actor from being hit again
+                                // until the combo advances or the actor returns to state 0.
+                                this.hp = animStep;
+                                this.requestAction(2);
+                                int damage = lookupAngle(mode, 0);
+                                int unusedExtra = 0;
+                                // Damage grows linearly with the combo. Example: base 10 with 4
+                                // per combo step gives 10 + 2 * 4 = 18 at comboCount 2.
+                                this.takeDamage(damage + animStep * lookupAngle(mode, 1));
+                                // The effect plays only for the first three combo steps (0, 1 and
+                                // 2).
+                                if (animStep < 3) {
+                                    Game.showEffect(2, 0);
+                                }
+                            }
+                            // Flag 22 is set on the player whenever this actor is struck,
+                            // including kind 8 when no carried-item action follows.
+                            player.setFlag(22);
+                        }
+                    }
+                }
+            }
+        }
+        if (this.state2 == 26) {
+            // A kind 26 actor stays inert for 10000 time units after blockedSince. The blocked
+            // flag is cleared only once that wait has passed.
+            if (MathUtil.currentTime - this.blockedSince < 10000L) {
+                return;
+            }
+            if (this.blocked) {
+                this.blocked = false;
+            }
+        }
+
+        switch (this.state2) {
+            case 7:
+                update2();
+                break;
+
+            case 8:
+                // With params[0] equal to 4, params[1] counts down by frame time. When it runs
+                // out, params[10] toggles between 6 and 3 and picks which param reloads the timer.
+                if (this.params[0] == 4) {
+                    this.params[1] -= MathUtil.frameMs;
+                    if (this.params[1] < 1) {
+                        if (this.params[10] == 6) {
+                            this.params[10] = 3;
+                        } else {
+                            this.params[10] = 6;
+                        }
+                        // Multiplication binds before the shift, so the reload is (params[n] * 40)
+                        // << 1. Example: params[6] = 5 adds 400. Adding to the leftover keeps the
+                        // overshoot from being lost.
+                        this.params[1] += this.params[this.params[10]] * 40 << 1;
+                    }
+                }
+                this.prevX = this.posX;
+                this.prevY = this.posY;
+                applyMode(this);
+                this.advance();
+                this.runStateTick(1);
+                // phase equal to -1 means no transition is queued. The exit hook (argument 3) runs
+                // only when one is queued and the state has been marked dirty.
+                if (this.phase != -1 && this.dirty) {
+                    this.runStateTick(3);
+                    pushState(this);
+                }
+                break;
+
+            case 9:
+                this.prevX = this.posX;
+                this.prevY = this.posY;
+                applyMode(this);
+                this.advance();
+                this.runAiState(1);
+                if (Game.paused == false) {
+                    this.move();
+                }
+                if (this.dirty == true) {
+                    this.runAiState(3);
+                    pushState(this);
+                }
+                setBounds(this);
+                break;
+
+            case 22:
+                this.prevX = this.posX;
+                this.prevY = this.posY;
+                applyMode(this);
+                this.advance();
+                this.updatePatrolState(1);
+                if (this.dirty) {
+                    this.updatePatrolState(3);
+                    pushState(this);
+                }
+                break;
+
+            case 57:
+                // drawSprite fills bounds, and the on-screen test below uses those fresh values.
+                drawSprite(this);
+                if (Game.inBounds(bounds[0], bounds[1], bounds[2], bounds[3])) {
+                    Actor self = this;
+                    this.advance();
+                    // The kill is counted once: play(-1, 1) switches the sprite away from kind
+                    // params[1], so this branch does not fire again.
+                    if (self.state == 4
+                            && self.sprite.animation == self.params[1]
+                            && self.sprite.isFinished() == true) {
+                        self.sprite.play(-1, 1);
+                        Game.kills++;
+                    }
+                }
+                break;
+
+            case 26:
+                // A blocked actor, or one with flag 7, skips its whole update this frame,
+                // including bounds and fall checks.
+                if (this.blocked || this.hasFlag(7)) {
+
+                } else {
+                    this.prevX = this.posX;
+                    this.prevY = this.posY;
+                    // While paused, the animation advances before the entry hook runs, which is
+                    // the reverse of the normal order. Movement, gravity and collision are
+                    // skipped.
+                    if (Game.paused) {
+                        this.advance();
+                        applyMode(this);
+                        this.runState(1);
+                        this.exitIfPending();
+                    } else {
+                        applyMode(this);
+                        this.advance();
+                        this.runState(1);
+                        if (Game.player.hasFlag(15) == false
+                                && Game.player.state != 47) {
+                            Game.showHint(16);
+                        }
+                        this.move();
+                        if (this.hasFlag(0) == true) {
+                            this.applyGravity(FULL_SPEED);
+                        }
+                        this.exitIfPending();
+                        setBounds(this);
+                        Game.checkFallen(this);
+                        if (this.hasFlag(1) == true) {
+                            Game.onPlayerHit(this);
+                        }
+                    }
+                }
+                break;
+
+            case 40:
+            case 41:
+            case 42:
+                prevX = this.posX;
+                this.prevY = this.posY;
+                if (Game.paused) {
+                    this.advance();
+                    applyMode(this);
+                    this.updateState(1);
+                    this.flushPending();
+                } else {
+                    applyMode(this);
+                    this.advance();
+                    this.updateState(1);
+                    if (this.state != 4) {
+                        this.move();
+                    }
+                    this.flushPending();
+                    if (this.state != 4) {
+                        setBounds(this);
+                        if (this.hasFlag(1) == true) {
+                            // When touching the player (flag 1), horizontal speed is reset to the
+                            // base speed in the facing direction. It is only reset if the actor
+                            // was already moving horizontally.
+                            this.fallDist = this.speed;
+                            if (this.velocityX != 0) {
+                                if (this.facing == 0) {
+                                    this.velocityX = this.fallDist;
+                                } else {
+                                    this.velocityX = -this.fallDist;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 92:
+                prevX = this.posX;
+                this.prevY = this.posY;
+                // turn to face the pressed direction
+                if ((inputBits & 4) != 0 && this.facing != 0 || (inputBits & 8) != 0 && this.facing != 1) {
+                    this.toggleFacing();
+                }
+                if (Game.paused) {
+                    this.advance();
+                    applyMode(this);
+                    this.handleState(1);
+                    this.processDirty();
+                } else {
+                    applyMode(this);
+                    this.advance();
+                    this.handleState(1);
+                    this.move();
+                    if (this.hasFlag(0) == true) {
+                        this.applyGravity(FULL_SPEED);
+                    }
+                    this.processDirty();
+                    setBounds(this);
+                    Game.checkFallen(this);
+                    if (this.hasFlag(1) == true) {
+                        Game.onPlayerHit(this);
+                    }
+                }
+                break;
+
+            case 46:
+                // params[2] equal to -1 disables this kind entirely, including its animation.
+                if (this.params[2] == -1) {
+
+                } else {
+                    this.advance();
+                    if (this.state == 4) {
+                        int offX = Animator.frameOffsets[0][12];
+                        int offY = Animator.getOffsetY();
+                        this.resetTarget();
+                        Game.kills++;
+                        // play(-1, -1) is applied on the kill frame, after the kill is counted.
+                        this.sprite.play(-1, -1);
+                        if (this.params[7] != -1) {
+                            // The spawn point is the tile position plus the sprite offset plus the
+                            // params[5] and params[6] displacement. params[7] gives the direction,
+                            // and -1 spawns nothing.
+                            int sx = MathUtil.toTile(this.posX) + offX + this.params[5];
+                            int sy = MathUtil.toTile(this.posY) + offY + this.params[6];
+                            int dir = this.params[7];
+                            int py2 = sy;
+                            int px2 = sx;
+                            switch (dir) {
+                                case 1:
+                                    // Direction 1 spawns nothing while mode is 3.
+                                    if (mode != 3) {
+                                        Game.addSprite(1, px2, py2, Game.bulletTypes.length - 2, 3, dir);
+                                    }
+                                    break;
+                                case 0:
+                                    Game.addSprite(1, px2, py2, Game.bulletTypes.length - 2, 4, dir);
+                                    break;
+                                default:
+                                    Game.addSprite(1, px2, py2, Game.bulletTypes.length - 2,
+                                            MathUtil.randomRange(0, 3), -1);
+                                    break;
+                            }
+                        }
+                    } else {
+                        if (Game.collides(this.boundLeft - Animator.frameOffsets[0][12],
+                                this.cellX - Animator.getOffsetY(),
+                                this.boundRight - this.boundLeft,
+                                this.cellY - this.cellX,
+                                Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft,
+                                Game.player.cellY - Game.player.cellX) == true) {
+                            // Contact only counts when cooldown has expired and the actor is not
+                            // active. The player takes 9999 damage unless its sprite kind is 7,
+                            // and this actor always takes 30.
+                            if (cooldown <= 0 && this.isActive() == false) {
+                                Animator tmpAnim = Game.player.sprite;
+                                Object object = null;
+                                if (tmpAnim.animation != 7) {
+                                    Game.player.takeDamage(9999);
+                                }
+                                this.takeDamage(30);
+                            }
+                        }
+                        // Path progress along params[0] stops while Game.freezeCounter is nonzero.
+                        // params[2] is the step index, incremented after use.
+                        if (Game.freezeCounter == 0) {
+                            this.params[3] = Game.nextFrame(this.params[0], this.params[2]++, this, this.params[3]);
+                        }
+                        setBounds(this);
+                    }
+                }
+                break;
+
+            case 47:
+                prevX = this.posX;
+                this.prevY = this.posY;
+                int selX = Animator.frameOffsets[0][12];
+                int selY = Animator.getOffsetY();
+                // State 34 lasts exactly one frame: it is cleared and the timers are reset before
+                // anything else runs.
+                if (this.state == 34) {
+                    this.state = 0;
+                    this.resetTimers();
+                    break;
+                }
+                if (cooldown <= 0) {
+                    this.advance();
+                    cooldown = 0;
+                    if (this.state == 4) {
+                        this.sprite.play(-1, -1);
+                        // timer is 0 only on the first death frame, so the checkpoint is
+                        // decremented once per death. Reaching 0 moves to the next level with mode
+                        // 1.
+                        if (this.timer == 0) {
+                            Game.savedLives = checkpoint;
+                            if (--checkpoint <= 0) {
+                                mode = 1;
+                                Game.nextLevel();
+                            } else {
+                                this.resetTimers();
+                                // On respawn, mode steps down: below 1 becomes 0, 3 becomes 2, and
+                                // anything else becomes 1. A 1000 unit cooldown follows.
+                                if (mode < 1) {
+                                    mode = 0;
+                                } else if (mode == 3) {
+                                    mode = 2;
+                                } else {
+                                    mode = 1;
+                                }
+                                this.sprite.play(1, -1);
+                                cooldown = 1000;
+                                break;
+                            }
+                        }
+                        Game.showEffect(5, 0);
+                        this.timer += MathUtil.frameMs;
+                        // After 1000 units in the dying state the level is reloaded, and state 34
+                        // makes the next frame reset the timers.
+                        if (this.timer >= 1000) {
+                            Game.levelDone = false;
+                            this.loadStartPosition();
+                            Game.clearLevel();
+                            this.sprite.play(1, -1);
+                            this.setupLevel();
+                            this.state = 34;
+                            Game.playSound(28);
+                        }
+                        break;
+                    }
+                } else {
+                    // During the cooldown the timers keep being reset, so the death path above
+                    // cannot start.
+                    cooldown -= MathUtil.frameMs;
+                    this.resetTimers();
+                }
+                if (!Game.paused) {
+                    Actor act = this;
+                    int dx = 0, dy = 0;
+
+                    // active stays true only while key 11 or key 5 is held. It decides whether
+                    // sprite kind 5 loops back to 1 or moves on to 6.
+                    if (MathUtil.isKeyDown(11) == false
+                            && MathUtil.isKeyDown(5) == false) {
+                        active = false;
+                    }
+
+                    if (Game.gameOver) {
+                        if (act.timer > 2000) {
+                            active = true;
+                            Animator tmpAnim = act.sprite;
+                            Object object = null;
+                            if (tmpAnim.animation < 5) {
+                                act.sprite.play(5, 1);
+                            }
+                            MathUtil.quitLevel();
+                        }
+                    }
+
+                    Animator tmpAnim = act.sprite;
+                    Object object = null;
+                    // Sprite kinds 5 and up form the scripted sequence 5, 6, 7, 9 and back to 1.
+                    // During it only horizontal steering applies, and the vertical motion comes
+                    // from the kind's own speed.
+                    if (tmpAnim.animation >= 5) {
+                        if (MathUtil.isKeyDown(10) == true
+                                || MathUtil.isKeyDown(3) == true) {
+                            // Speeds are per 1000 units of frame time and posX is fixed-point with
+                            // 8 fraction bits. Example: 2560 over a 20 unit frame moves 51, about
+                            // 0.2 pixel. Integer division drops the remainder each frame.
+                            act.posX -= bodyRadius * MathUtil.frameMs / 1000;
+                        }
+                        if (MathUtil.isKeyDown(12) == true
+                                || MathUtil.isKeyDown(4) == true) {
+                            act.posX += bodyRadius * MathUtil.frameMs / 1000;
+                        }
+                    }
+                    if (act.sprite.animation == 5) {
+                        if (MathUtil.isKeyDown(11) == true
+                                || MathUtil.isKeyDown(5) == true) {
+                            act.posY += gravity2 * MathUtil.frameMs / 1000;
+                        }
+                        if (act.sprite.isFinished() == true) {
+                            if (active == false) {
+                                act.sprite.play(1, -1);
+                            } else {
+                                act.sprite.play(6, 1);
+                            }
+                        }
+                    } else if (act.sprite.animation == 6) {
+                        act.posY += nudge * MathUtil.frameMs / 1000;
+                        if (act.sprite.isFinished() == true) {
+                            act.sprite.play(7, 1);
+                        }
+                    } else if (act.sprite.animation == 7) {
+                        act.posY += fallSpeed * MathUtil.frameMs / 1000;
+                        if (act.sprite.isFinished() == true) {
+                            if (Game.gameOver && act.timer > 2000) {
+                                act.sprite.play(7, -1);
+                            } else {
+                                act.sprite.play(9, 1);
+                            }
+                        }
+                    } else if (act.sprite.animation == 9) {
+                        act.posY += decel * MathUtil.frameMs / 1000;
+                        // maxFall2 caps posY during kind 9 and ends the sequence early by playing
+                        // 1.
+                        if (act.posY > maxFall2) {
+                            act.posY = maxFall2;
+                            act.sprite.play(1, 1);
+                        }
+                        if (act.sprite.isFinished() == true) {
+                            act.sprite.play(1, 1);
+                        }
+                    } else {
+                        if (MathUtil.isKeyDown(10) == true
+                                || MathUtil.isKeyDown(3) == true) {
+                            dx = -1;
+                        }
+                        if (MathUtil.isKeyDown(12) == true
+                                || MathUtil.isKeyDown(4) == true) {
+                            dx = 1;
+                        }
+                        if (MathUtil.isKeyDown(8) == true
+                                || MathUtil.isKeyDown(1) == true) {
+                            dy = -1;
+                        }
+                        if (MathUtil.isKeyDown(14) == true
+                                || MathUtil.isKeyDown(2) == true) {
+                            dy = 1;
+                        }
+                        // The diagonal keys are checked last, so they override any single-axis
+                        // keys pressed together with them.
+                        if (MathUtil.isKeyDown(13) == true) {
+                            dy = 1;
+                            dx = -1;
+                        }
+                        if (MathUtil.isKeyDown(15) == true) {
+                            dy = 1;
+                            dx = 1;
+                        }
+                        if (MathUtil.isKeyDown(9) == true) {
+                            dy = -1;
+                            dx = 1;
+                        }
+                        if (MathUtil.isKeyDown(7) == true) {
+                            dy = -1;
+                            dx = -1;
+                        }
+                        // Vertical direction takes priority over horizontal when choosing the
+                        // sprite.
+                        if (dy < 0) {
+                            act.sprite.play(0, -1);
+                        } else {
+                            if (dy > 0) {
+                                act.sprite.play(4, -1);
+                            } else if (dx > 0) {
+                                act.sprite.play(3, -1);
+                            } else if (dx < 0) {
+                                act.sprite.play(2, -1);
+                            } else {
+                                act.sprite.play(1, -1);
+                            }
+                        }
+                        // Downward movement uses accelXBoost instead of accelX2. Horizontal
+                        // movement always uses bodyHeight.
+                        int maxSpeed = accelX2;
+                        if (dy > 0) {
+                            maxSpeed = accelXBoost;
+                        }
+                        if (dx == 0 || dy == 0) {
+                            act.posX += bodyHeight * dx * MathUtil.frameMs / 1000;
+                            act.posY += maxSpeed * dy * MathUtil.frameMs / 1000;
+                        } else {
+                            // diagonal movement is scaled down
+                            act.posX += MathUtil.toTile(MathUtil.cos(32) * bodyHeight) * dx
+                                    * MathUtil.frameMs / 1000;
+                            act.posY += MathUtil.toTile(MathUtil.cos(MathUtil.rightAngle - 32) * maxSpeed) * dy
+                                    * MathUtil.frameMs / 1000;
+                        }
+                    }
+                }
+                setBounds(this);
+                if (this.boundLeft < 0) {
+                    // The bounds are in pixels and the position is in pixel << 8, so a negative
+                    // edge is pushed back by edge << 8. Example: boundLeft -3 adds 768.
+                    this.posX -= this.boundLeft << 8;
+                }
+                if (this.cellX < 0 && Game.gameOver == false) {
+                    this.posY -= this.cellX << 8;
+                }
+                // While the game is over, leaving through the top requests an exit instead of
+                // clamping.
+                if (this.cellY < 0 && Game.gameOver == true) {
+                    Game.exitRequested = true;
+                }
+                if (this.boundRight > 240) {
+                    // Crossing x 240 places posX at 240 minus half the width. This is the value
+                    // the position maps to, not the right edge.
+                    int dx = 240 - (this.boundRight - this.boundLeft) / 2;
+                    int dy = 0;
+                    this.posX = dx << 8;
+                }
+                if (this.cellY > 320) {
+                    // The shift binds after the subtraction, giving (320 - height/2) << 8.
+                    // Example: height 20 gives 310 << 8.
+                    this.posY = 320 - (this.cellY - this.cellX) / 2 << 8;
+                    if (this.sprite.animation == 4) {
+                        this.sprite.play(1, -1);
+                    }
+                }
+                // The bounds are recomputed because the clamps above may have moved the actor.
+                setBounds(this);
+                if ((MathUtil.isKeyPressed(5) == true || MathUtil.isKeyPressed(11) == true)
+                        && Game.paused == false && Game.cheatMode == false) {
+                    // Pressing fire resets the volley count, unless cheatMode is on.
+                    this.hits = 0;
+                }
+                this.timer += MathUtil.frameMs;
+                // One volley every 150 units, at most 3 per press unless cheatMode is on. There is
+                // no firing in mode 0.
+                if (this.timer >= 150 && mode >= 1 && (this.hits < 3 || Game.cheatMode)
+                        && Game.paused == false) {
+                    this.timer = 0;
+                    this.hits++;
+                    int[] p2 = Game.findTargets(this.sprite, MathUtil.toTile(this.posX) + selX,
+                            MathUtil.toTile(this.posY) + selY);
+                    // p2 holds x,y pairs. Mode 1 fires only the first pair and mode 2 skips it.
+                    if (p2 != null) {
+                        int i = 0;
+                        if (mode == 2) {
+                            i = 2;
+                        }
+                        while (i < p2.length) {
+                            if (mode == 1 && i >= 2) {
+                                break;
+                            }
+                            Game.spawnBullet(Game.bulletTypes[4], 10, 1, p2[i] << 8, p2[i + 1] << 8, 0, MAX_LAPS, 10);
+                            i += 2;
+                        }
+                    }
+                }
+                break;
+
+            case 48: { // aims at the player and fires
+                drawSprite(this);
+                // bounds are shifted by params[3] and params[4], the same offset used as the
+                // firing origin below.
+                bounds[0] += this.params[3];
+                bounds[1] += this.params[4];
+                bounds[2] += this.params[3];
+                bounds[3] += this.params[4];
+                if (Game.inBounds(bounds[0], bounds[1], bounds[2], bounds[3]) == true) {
+                    if (this.params[0] != -1) {
+                        // params[1] equal to -1 means the path has not started yet. The first
+                        // on-screen frame initialises it.
+                        if (this.params[1] == -1) {
+                            this.params[1] = 0;
+                            this.params[2] = Game.getStartIndex(this.params[0]);
+                        }
+                    }
+                    Actor self = this;
+                    this.advance();
+                    if (self.state == 4) {
+                        if (self.sprite2.sequenceFrames.length > 16) {
+                            self.sprite.play(16, -1);
+                        } else {
+                            self.sprite.play(-1, -1);
+                        }
+                        // Only the fourth such kill while lockCount is 0 ends the stage. The item
+                        // and player reset happen only the first time gameOver is set.
+                        if (Game.lockCount == 0 && ++Game.stageCounter == 4) {
+                            if (Game.gameOver == false) {
+                                Game.spawnItem(Game.makeItem(20));
+                                Game.player.timer = 0;
+                                mode = 0;
+                                Game.player.setFlag(6);
+                            }
+                            Game.gameOver = true;
+                            Game.levelComplete = true;
+                        }
+                    } else {
+                        int offX = Animator.frameOffsets[0][12];
+                        int offY = Animator.getOffsetY();
+                        int sx = MathUtil.toTile(self.posX) + self.params[3] - offX;
+                        int sy = MathUtil.toTile(self.posY) + self.params[4] - offY;
+                        int dx = MathUtil.toTile(Game.player.posX) - sx;
+                        int dy = MathUtil.toTile(Game.player.posY) - sy;
+                        int angle = MathUtil.toTile(Game.lookupPosition(dx, dy));
+                        // The angle is split into sectors 32 wide to pick the facing sprite. Kinds
+                        // 8 and up are the firing versions (dir + 8).
+                        int dir = angle / 32;
+                        Animator tmpAnim = self.sprite;
+                        Object object = null;
+                        // A firing animation is not interrupted until it finishes.
+                        if (tmpAnim.animation < 8 || self.sprite.isFinished() == true) {
+                            self.sprite.play(dir, -1);
+                        }
+                        self.timer += MathUtil.frameMs;
+                        // Only stationary shooters (params[0] equal to -1) fire.
+                        if (self.timer >= 1300 && self.params[0] == -1) {
+                            // Subtracting keeps the remainder, so the firing period stays at 1300
+                            // on average.
+                            self.timer -= 1300;
+                            self.sprite.play(dir + 8, 1);
+                            int[] p2;
+                            if ((p2 =
+                                    Game.findTargets(self.sprite, MathUtil.toTile(self.posX) + self.params[3],
+                                            MathUtil.toTile(self.posY) + self.params[4])) != null) {
+                                for (int k = 0; k < p2.length; k += 2) {
+                                    Game.spawnBullet(Game.bulletTypes[4], 7, 0, p2[k] << 8, p2[k + 1] << 8,
+                                            150 * MathUtil.cos(angle),
+                                            150 * MathUtil.cos(MathUtil.rightAngle - angle), 1);
+                                }
+                            }
+                        }
+                        if (this.params[0] != -1 && Game.freezeCounter == 0) {
+                            this.params[2] = Game.nextFrame(this.params[0], this.params[1]++, this, this.params[2]);
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                this.advance();
+                break;
+        }
+        // redraw when the actor has moved
+        if (oldX != this.posX || oldY != this.posY) {
+            // Kinds 46 and 47 are never redrawn here. Kind 48 looks up its cells at its params[3]
+            // and params[4] offset.
+            if (this.state2 != 46 && this.state2 != 47) {
+                Game.redraw(frameTable, this);
+                if (this.state2 == 48) {
+                    Game.redrawWith(frameTable, this,
+                            Game.getCells(frameTable, MathUtil.toTile(this.posX) + this.params[3],
+                                    MathUtil.toTile(this.posY) + this.params[4]));
+                } else {
+                    Game.redrawWith(frameTable, this,
+                            Game.getCells(frameTable, MathUtil.toTile(this.posX), MathUtil.toTile(this.posY)));
+                }
+            }
+        }
+    }
+
+    /**
+     * Commits the queued phase as the new state and keeps the old state in pendingState. It sets
+     * alive so that the next applyMode runs the entry hook once, and clears phase back to -1.
+     */
+    static void pushState(Actor act) {
+        act.dirty = false;
+        act.alive = true;
+        act.pendingState = act.state;
+        act.state = act.phase;
+        act.phase = -1;
+    }
+
+    /**
+     * Runs the entry hook (argument 0) exactly once after each pushState, because alive is cleared
+     * first.
+     */
+    static void applyMode(Actor self) {
+        if (self.alive == true) {
+            self.alive = false;
+            // Entering state 0 sets hp to -1 so the combo guard in update lets a hit through
+            // again.
+            if (self.state == 0) {
+                self.hp = -1;
+            }
+            switch (self.state2) {
+                case 7:
+                    self.handleStateEvent(0);
+                    return;
+                case 8:
+                    self.runStateTick(0);
+                    return;
+                case 9:
+                    self.runAiState(0);
+                    return;
+                case 22:
+                    self.updatePatrolState(0);
+                    return;
+                case 26:
+                    self.runState(0);
+                    return;
+                case 40:
+                case 41:
+                case 42:
+                    self.updateState(0);
+                    break;
+                case 92:
+                    self.handleState(0);
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void advance() {
+        // With bit 0x20000000 of actionCounter set, the animation freezes and the duration check
+        // that ends a state is also skipped.
+        if ((this.actionCounter & 0x20000000) != 0)
+            return;
+
+        if (this.sprite != null) {
+            int interval = MathUtil.frameMs;
+            switch (this.state2) {
+                case 46:
+                    // Kind 46 steps a fixed 40 per tick, so its path speed does not depend on
+                    // frame time, and it stops while frozen.
+                    if (Game.freezeCounter != 0)
+                        return;
+                    interval = 40;
+                    break;
+                default:
+                    break;
+            }
+            this.sprite.advance(interval);
+        }
+        // An expired duration queues action 4 and commits it at once. State 4 is excluded so the
+        // actor is not re-entered every frame.
+        if (this.duration <= 0
+                && this.state != 4) {
+            this.timer = 0;
+            this.requestAction(4);
+            pushState(this);
+            if (this.state2 == 57) {
+                this.startAttack2();
+            }
+        }
+    }
+
+    /**
+     * Fills the shared bounds array as screen-space left, top, right, bottom for the actor's type
+     * (state2), then copies it into the actor. The array is static, so each call overwrites the
+     * last result.
+     */
+    public static void setBounds(Actor actor) {
+        switch (actor.state2) {
+            case 7: {
+                Actor actor1 = actor;
+                // State 47 gives a zero-size box at the actor's own point.
+                if (actor.state == 47) {
+                    bounds[0] = bounds[2] = MathUtil.toScreen(actor1.posX);
+                    bounds[1] = bounds[3] = MathUtil.toScreen(actor1.posY);
+                    break;
+                }
+                if (actor1.state == 7 || actor1.state == 9) {
+                    // In states 7 and 9 the box is only the raised one while moving up (velocityY
+                    // below zero); otherwise it falls through to the later checks.
+                    if (actor1.velocityY < 0) {
+                        bounds[0] = MathUtil.toScreen(actor1.posX) - 10;
+                        bounds[1] = MathUtil.toScreen(actor1.posY) - 48;
+                        bounds[2] = MathUtil.toScreen(actor1.posX) + 10;
+                        bounds[3] = MathUtil.toScreen(actor1.posY) - 5;
+                        break;
+                    }
+                }
+                if (actor1.state == 43 || actor1.state == 41 || actor1.state == 46 || actor1.state == 42) {
+                    bounds[0] = MathUtil.toScreen(actor1.posX) - 10;
+                    bounds[1] = MathUtil.toScreen(actor1.posY) - 5;
+                    bounds[2] = MathUtil.toScreen(actor1.posX) + 11;
+                    bounds[3] = MathUtil.toScreen(actor1.posY);
+                    break;
+                }
+                if (actor1.state == 17 || actor1.sprite.animation == 45 || actor1.sprite.animation == 42 || actor1.sprite.animation == 49 || actor1.sprite.animation == 43) {
+                    bounds[0] = MathUtil.toScreen(actor1.posX) - 10;
+                    bounds[1] = MathUtil.toScreen(actor1.posY) - 16;
+                    bounds[2] = MathUtil.toScreen(actor1.posX) + 10;
+                    bounds[3] = MathUtil.toScreen(actor1.posY);
+                    break;
+                }
+                bounds[0] = MathUtil.toScreen(actor1.posX) - 10;
+                // Default standing box is 20 wide and 68 tall above the feet.
+                bounds[1] = MathUtil.toScreen(actor1.posY) + -68 + 0;
+                bounds[2] = MathUtil.toScreen(actor1.posX) + 10;
+                bounds[3] = MathUtil.toScreen(actor1.posY);
+                // State 19 mirrors the default box below the position instead: for posY at screen
+                // 100, top is 100 and bottom is 168.
+                if (actor1.state == 19) {
+                    bounds[1] = MathUtil.toScreen(actor1.posY);
+                    bounds[3] = MathUtil.toScreen(actor1.posY) - -68;
+                    break;
+                }
+                break;
+            }
+            case 26: {
+                Actor actor1 = actor;
+                // A blocked type 26 actor gets an all-zero box at the screen origin.
+                if (actor.blocked) {
+                    int[] boundsA = bounds;
+                    int[] boundsB = bounds;
+                    int[] boundsC = bounds;
+                    bounds[3] = 0;
+                    boundsC[2] = 0;
+                    boundsB[1] = 0;
+                    boundsA[0] = 0;
+                    break;
+                }
+                // Both branches produce the same 50 by 20 box, so the animation check does not
+                // change the result.
+                if (actor1.sprite.animation == 7 || actor1.sprite.animation == 8 || actor1.sprite.animation == 9) {
+                    bounds[0] = MathUtil.toScreen(actor1.posX) - 25;
+                    bounds[1] = MathUtil.toScreen(actor1.posY) - 20;
+                    bounds[2] = MathUtil.toScreen(actor1.posX) + 25;
+                    bounds[3] = MathUtil.toScreen(actor1.posY);
+                    break;
+                }
+                bounds[0] = MathUtil.toScreen(actor1.posX) - 25;
+                bounds[1] = MathUtil.toScreen(actor1.posY) - 20;
+                bounds[2] = MathUtil.toScreen(actor1.posX) + 25;
+                bounds[3] = MathUtil.toScreen(actor1.posY);
+                break;
+            }
+            case 40:
+            case 41:
+            case 42: {
+                Actor actor1 = actor;
+                if (actor1.sprite.animation == 6 || actor1.sprite.animation == 5) {
+                    bounds[0] = MathUtil.toScreen(actor1.posX) - 9;
+                    bounds[1] = MathUtil.toScreen(actor1.posY) - 24;
+                    bounds[2] = MathUtil.toScreen(actor1.posX) + 9;
+                    bounds[3] = MathUtil.toScreen(actor1.posY);
+                    break;
+                }
+                bounds[0] = MathUtil.toScreen(actor1.posX) - 9;
+                bounds[1] = MathUtil.toScreen(actor1.posY) + -42 + 0;
+                bounds[2] = MathUtil.toScreen(actor1.posX) + 9;
+                bounds[3] = MathUtil.toScreen(actor1.posY);
+
+                break;
+            }
+            case 46: {
+                Actor actor1 = actor;
+                // Box is 24 by 24 centred on the position plus params[5] and params[6] plus the
+                // Animator offsets; params must hold at least 7 entries.
+                bounds[0] = MathUtil.toScreen(actor1.posX) + actor1.params[5] + Animator.frameOffsets[0][12] - 12;
+                bounds[1] = MathUtil.toScreen(actor1.posY) + actor1.params[6] + Animator.getOffsetY() - 12;
+                bounds[2] = MathUtil.toScreen(actor1.posX) + actor1.params[5] + Animator.frameOffsets[0][12] + 12;
+                bounds[3] = MathUtil.toScreen(actor1.posY) + actor1.params[6] + Animator.getOffsetY() + 12;
+                break;
+            }
+            case 47: {
+                Actor actor1 = actor;
+                Game.computeHitBox(actor.sprite, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), 0, bounds);
+                break;
+            }
+            case 48: {
+                Actor actor1 = actor;
+                // Box is 20 by 20 centred on the position shifted by params[3] and params[4].
+                bounds[0] = MathUtil.toScreen(actor1.posX) + actor1.params[3] - 10;
+                bounds[1] = MathUtil.toScreen(actor1.posY) + actor1.params[4] - 10;
+                bounds[2] = MathUtil.toScreen(actor1.posX) + actor1.params[3] + 10;
+                bounds[3] = MathUtil.toScreen(actor1.posY) + actor1.params[4] + 10;
+                break;
+            }
+            case 57: {
+                Actor actor1 = actor;
+                Game.computeHitBox(actor.sprite, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), 0, bounds);
+                break;
+            }
+            case 92: {
+                Actor actor1 = actor;
+                int flipped = 0;
+                // Sprite kind 2 draws mirrored, so the box is computed flipped.
+                if (actor1.sprite.getMirror() == 2) {
+                    flipped = 1;
+                }
+                actor1.sprite2.measureBoundsSimple(bounds, 42, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), flipped);
+                break;
+            }
+            default:
+                // Any other type takes its box from the current animation frame.
+                drawSprite(actor);
+        }
+        // cellX and cellY receive the top and bottom edges, not cell coordinates.
+        actor.boundLeft = bounds[0];
+        actor.cellX = bounds[1];
+        actor.boundRight = bounds[2];
+        actor.cellY = bounds[3];
+    }
+
+    private static void drawSprite(Actor actor) {
+        int flipped = 0;
+        // With no animation playing the shared bounds keep the previous box, and the caller still
+        // copies that into the actor.
+        if (actor.sprite.animation == -1) {
+            return;
+        }
+        if (actor.sprite.getMirror() == 2) {
+            flipped = 1;
+        }
+        actor.sprite2.measureBoundsSimple(bounds, actor.sprite2.getPieceTile(actor.sprite.animation, actor.sprite.frame), MathUtil.toScreen(actor.posX), MathUtil.toScreen(actor.posY), flipped);
+    }
+
+    /**
+     * Moves the actor to its entry in Game.frameData, offset by the tile origin shifted left by 8
+     * into the same fixed-point scale as posX and posY. The previous position is saved first so
+     * the caller can see how far it moved.
+     */
+    final void updateFrame() {
+        // A blockIndex of -1 means the actor has no data entry.
+        if (blockIndex == -1) {
+            return;
+        }
+        int frame = Game.frameData[blockIndex];
+        short index = Game.blockTable[frame];
+        short tileX = Game.tileTable[index];
+        int offset = 0;
+        int shiftX = tileX << 8;
+        int shiftY = Game.tileTable[index + 1] << 8;
+        prevX = posX;
+        prevY = posY;
+        posX = Game.frameData[blockIndex + 4] + shiftX;
+        posY = Game.frameData[blockIndex + 5] + shiftY;
+        // Uses the same 20 by 68 box as the default standing box, without copying it into the
+        // actor.
+        bounds[0] = MathUtil.toScreen(posX) - 10;
+        bounds[1] = MathUtil.toScreen(posY) + -68 + offset;
+        bounds[2] = MathUtil.toScreen(posX) + 10;
+        bounds[3] = MathUtil.toScreen(posY);
+    }
+
+    /**
+     * Flag bits live in counter; bit must be 0 to 31.
+     */
+    final void setFlag(int bit) {
+        counter |= 1 << bit;
+    }
+
+    final void clearFlag(int bit) {
+        counter &= ~(1 << bit);
+    }
+
+    final boolean hasFlag(int bit) {
+        if ((counter & 1 << bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final void setSpriteFrame(int value) {
+        if (sprite == null) {
+            return;
+        }
+        sprite.play(value, -1);
+    }
+
+    /**
+     * Bit 0 of actionCounter decides facing: clear faces 0 with loop mode 0, set faces 1 with loop
+     * mode 2.
+     */
+    final void setStatus(int bits) {
+        actionCounter |= bits;
+        if ((actionCounter & 1) == 0) {
+            if (sprite != null) {
+                sprite.setMirror(0);
+            }
+            facing = 0;
+            return;
+        }
+        if (sprite != null) {
+            sprite.setMirror(2);
+        }
+        facing = 1;
+    }
+
+    final void clearStatus(int bits) {
+        actionCounter &= ~bits;
+        if ((actionCounter & 1) == 0) {
+            if (sprite != null) {
+                sprite.setMirror(0);
+            }
+            facing = 0;
+            return;
+        }
+        if (sprite != null) {
+            sprite.setMirror(2);
+        }
+        facing = 1;
+    }
+
+    /**
+     * Looks only at actors of the listed types and returns the first with the given group. If none
+     * matches, it falls back to the player, so the result is never null unless the player is null.
+     */
+    public static Actor findByGroup(int groupId) {
+        for (int index = 0; index < count; ++index) {
+
+            Actor actor;
+            if (!((actor = actors[index]).state2 == 7 || actor.state2 == 47 || actor.state2 == 8 || actor.state2 == 9 || actor.state2 == 26 || actor.state2 == 92) && actor.state2 != 40 && actor.state2 != 41 && actor.state2 != 42) {
+                continue;
+            }
+
+            if (groupId == actor.groupId) {
+                return actor;
+            }
+        }
+        return Game.player;
+    }
+
+    private boolean isRightOf(Actor other) {
+        if (posX > other.posX) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isFacingTarget() {
+        boolean isRight;
+        // True when the actor is right of the player and facing 1, or not right of it and facing
+        // 0.
+        if ((isRight = isRightOf(Game.player)) && facing == 1 || !isRight && facing == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void toggleFacing() {
+        facing ^= 1;
+        updateSpriteFacing();
+    }
+
+    /**
+     * Facing 0 uses loop mode 0 and facing 1 uses loop mode 2, matching setStatus.
+     */
+    private void updateSpriteFacing() {
+        if (facing == 0) {
+            sprite.setMirror(0);
+            return;
+        }
+        sprite.setMirror(2);
+    }
+
+    private void startMove(int speed) {
+        this.speed = speed;
+        baseSpeedX = 1;
+        computeVelocity();
+    }
+
+    private void stopMove() {
+        speed = 0;
+        velocityX = 0;
+        velocityY = 0;
+    }
+
+    private void computeVelocity() {
+        // Facing 1 negates both speed components.
+        if (facing == 0) {
+            velocityX = baseSpeedX;
+            velocityY = baseSpeedY;
+            return;
+        }
+        velocityX = -baseSpeedX;
+        velocityY = -baseSpeedY;
+    }
+
+    private int horizontalDistance() {
+        int dist;
+        if ((dist = MathUtil.toScreen(Game.player.posX) - MathUtil.toScreen(posX)) < 0) {
+            return -dist;
+        }
+        return dist;
+    }
+
+    /**
+     * The vertical part uses the cosine of the complementary angle and is negated because screen Y
+     * grows downward. Flag 1 is then cleared and flag 0 set.
+     */
+    private void setVelocityAngle(int angle, int speed) {
+        velocityX = MathUtil.toScreen(speed * MathUtil.cos(angle));
+        velocityY = -MathUtil.toScreen(speed * MathUtil.cos(MathUtil.rightAngle - angle));
+        clearFlag(1);
+        setFlag(0);
+    }
+
+    private void move() {
+        // The velocity is per second and frameDelta is in milliseconds, so dividing by 1000 scales
+        // movement to this frame. For velocity 2560 and a delta of 50, posX grows by 128.
+        posX += velocityX * MathUtil.frameDelta / 1000;
+        posY += velocityY * MathUtil.frameDelta / 1000;
+    }
+
+    private void applyGravity(int gravity) {
+        velocityY += gravity * MathUtil.frameDelta / 1000;
+    }
+
+    /**
+     * State 4 takes no damage. Type 7 publishes its value before the pause check and clamps at 0.
+     * Type 8 never takes damage, and type 47 takes none while paused.
+     */
+    public final void takeDamage(int amount) {
+        if (state == 4) {
+            return;
+        }
+        if (state2 == 7) {
+            Game.sharedDuration = duration;
+            if (Game.paused) {
+                return;
+            }
+            duration -= amount;
+            if (duration < 0) {
+                duration = 0;
+                return;
+            }
+        } else if (state2 != 8) {
+            if (state2 == 47 && Game.paused) {
+                return;
+            }
+            duration -= amount;
+        }
+    }
+
+    private static void tickTimer(Actor actor) {
+        actor.timer -= MathUtil.frameDelta;
+        if (actor.timer <= 0) {
+            actor.requestAction(0);
+        }
+    }
+
+    private static void drawAnimation(Actor actor) {
+        int screenX = MathUtil.toScreen(actor.posX);
+        int screenY = MathUtil.toScreen(actor.posY);
+        int drawX = screenX - Animator.frameOffsets[0][12];
+        int drawY = screenY - Animator.getOffsetY();
+        if (actor.state2 == 7) {
+            // The frame advances every 66 ms of timer, divided by the frame count, then wraps
+            // through the animation's frames.
+            int frame = actor.timer / (Game.sprites[0].getSequenceFrame(84) * 66);
+            int frameNo = frame % Game.sprites[0].getSequenceFrame(84);
+            Graphics graphics;
+            Game.sprites[0].drawPieceFlipped(graphics = MathUtil.graphics, 84, frameNo, drawX, drawY, 0, 0, 0);
+        }
+    }
+
+    private static void destroy(Actor actor) {
+        // The player and type 92 actors are cleared without the hit count or effect.
+        if (actor == Game.player || actor.state2 == 92) {
+
+        } else {
+            Game.hitCount++;
+            Game.spawnEffect(1, MathUtil.toScreen(actor.posX) - 8, MathUtil.toScreen(actor.posY) - 32 - MathUtil.randomRange(0, 16), 5, MathUtil.randomRange(0, 3), -1);
+        }
+        actor.timer = 0;
+        actor.velocityX = 0;
+        actor.velocityY = 0;
+        actor.duration = 0;
+    }
+
+    private void onAnimationEnd(Actor actor) {
+        actor.timer += MathUtil.frameDelta;
+
+        // Type 40 to 42 actors whose pending state is 13 are removed (state2 -1). Type 26 is only
+        // marked blocked once and is not removed. Other types except 7 are removed.
+        if (actor.sprite.isFinished()) {
+            if (actor.state2 == 40 || actor.state2 == 41 || actor.state2 == 42) {
+                if (pendingState == 13) {
+                    actor.state2 = -1;
+                }
+            }
+
+            if (actor.state2 != 7) {
+                if (actor.state2 == 26) {
+                    if (!blocked) {
+                        blockedSince = MathUtil.currentTime;
+                        blocked = true;
+                        requestAction(0);
+                        duration = 19;
+                        dropCount = 19;
+                    }
+                } else {
+                    actor.state2 = -1;
+                }
+            }
+            // Game is told the actor is done only while an action is pending.
+            if (Game.pendingAction != -1) {
+                Game.onActorDone();
+            }
+        }
+    }
+
+    public static void triggerAll() {
+        for (int index = 0; index < count; ++index) {
+            Actor actor;
+            if (!((actor = actors[index]).state2 == 7 || actor.state2 == 9 || actor.state2 == 26 || actor.state2 == 92) && actor.state2 != 40 && actor.state2 != 41 && actor.state2 != 42) {
+                continue;
+            }
+            actor.requestAction(1);
+        }
+    }
+
+    private static void resetIfIdle(Actor actor) {
+        if (!Game.godMode) {
+            actor.requestAction(0);
+        }
+    }
+
+    static void setOrigin(int x, int y, int flag) {
+        // Coordinates are shifted left by 8 into the fixed-point scale. Any flag of 1 or more is
+        // stored as 1.
+        originX = x << 8;
+        LEVEL_INDEX = y << 8;
+        if (flag < 1) {
+            flagState = 0;
+            return;
+        }
+        flagState = 1;
+    }
+
+    private static void reset(Actor actor) {
+        actor.pendingState = -1;
+        actor.phase = -1;
+        actor.dirty = false;
+        actor.alive = true;
+        actor.state = -1;
+    }
+
+    final void requestAction(int newPhase)
+    {
+        // While cooldown is positive, a type 7 actor ignores requests for phase 2.
+        if (cooldown > 0 && state2 == 7 && newPhase == 2) {
+            return;
+        }
+        // A change is taken only when none of these hold: phase 2 requested while state is 4 or
+        // 34, phase is 2 and the request is not 1, phase is 4 or 1, or state is 4 unless the
+        // request is 34 or the type is 26 or 40. Phases 1 and 4 are never left through this
+        // method.
+        if ((newPhase != 2 || state != 4 && state != 34) && (phase != 2 || newPhase == 1) && phase != 4 && (state != 4 || newPhase == 34 || state2 == 26 || state2 == 40) && phase != 1) {
+            if (state2 == 7) {
+                // For type 7, phases 36, 37 and 38 can only be left by a request for phase 1.
+                if ((phase == 37 || phase == 38 || phase == 36) && newPhase != 1) {
+                    return;
+                }
+                clearFlag(15);
+            }
+            // Setting dirty marks the new phase as not yet handled; the request is only recorded
+            // here.
+            phase = newPhase;
+            dirty = true;
+        }
+    }
+
+    // event: 0 = enter, 1 = update, 2 = draw, 3 = leave
+    private void handleStateEvent(int i) {
+        int activeState = this.state;
+        // While `alive` is set, drawing uses `pendingState` instead of `state`, so a requested
+        // state draws before it has been applied.
+        if (i == 2 && alive) {
+            activeState = pendingState;
+        }
+        switch (activeState) {
+            case 0: {
+                Actor self = this;
+                if (i == 0) {
+                    // `waitTimer` is static and shared by the states that use it. Zeroing it here
+                    // means a later slide entry (state 18) always starts it at 1000.
+                    waitTimer = 0;
+                    if (self.hasFlag(14) && self.exitFlag != -1) {
+                        self.drawHighlight();
+                    } else if (self.pendingState == 11) {
+                        Game.setCameraMode(0, 0, 0, 1);
+                    } else if (self.pendingState == 14) {
+                        Game.setCameraMode(0, 0, 0, 1);
+                    } else {
+                        Game.setCameraMode(0, 2000, 0, 1);
+                    }
+                    // `0 + mode` is the idle animation for the current `mode`; the same expression
+                    // is checked in states 2 and 30 to detect that idle was still playing.
+                    self.sprite.play(0 + mode, -1);
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    self.clearFlag(7);
+                    self.setFlag(1);
+                    idleCounter = 0;
+                    driftDistance = 0;
+                }
+                if (i == 1) {
+                    // The camera focus tracks the midpoint of the current target's `cellX`/`cellY`
+                    // span, converted to fixed point. Only mode 2 with a target in `state2` 26
+                    // does this.
+                    if (mode == 2 && current != null && current.state2 == 26) {
+                        focusX = current.posX;
+                        int midY = (current.cellX + current.cellY) / 2;
+                        focusY = midY << 8;
+                    }
+                    // Pressing key 11 or 5 while flag 25 is set has priority over falling and
+                    // every movement input.
+                    if (self.hasFlag(25) && (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5))) {
+                        self.requestAction(48);
+                    } else if (Game.isFalling(self)) {
+                        int attack;
+                        if ((attack = self.getAttackAnim()) != -1) {
+                            self.requestAction(attack);
+                            self.velocityX = 0;
+                        } else {
+                            self.sprite.play(28, -1);
+                            self.clearFlag(1);
+                            driftDistance = 0;
+                            self.requestAction(10);
+                        }
+                    } else {
+                        // `bombs` records which held key started the next action; -1 means none.
+                        // States 7 and 9 later read it to choose the stronger launch values.
+                        bombs = MathUtil.getHeldKey();
+                        if (MathUtil.isKeyPressed(13)) {
+                            bombs = -1;
+                            self.facing = 1;
+                            self.sprite.setMirror(2);
+                            self.requestAction(22);
+                        } else if (MathUtil.isKeyPressed(15)) {
+                            bombs = -1;
+                            self.facing = 0;
+                            self.sprite.setMirror(0);
+                            self.requestAction(22);
+                        } else if (!MathUtil.isKeyDown(14) && !MathUtil.isKeyDown(2)) {
+                            if (!self.applyDirectionHint()) {
+                                // The outer test is true unless a direction key was just pressed
+                                // against the current facing; that case falls to the else branch,
+                                // which only turns around in place.
+                                if ((!MathUtil.isKeyPressed(4) && !MathUtil.isKeyPressed(12) || self.facing != 1)
+                                        && (!MathUtil.isKeyPressed(3) && !MathUtil.isKeyPressed(10) || self.facing != 0)) {
+                                    // A key held toward the facing direction starts walking. So
+                                    // does any of keys 3, 4, 10 or 12 held for more than two
+                                    // frames, whichever way it points, so a held press still walks
+                                    // after a turn.
+                                    if ((MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12)) && self.facing == 0
+                                            || (MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10)) && self.facing == 1
+                                            || MathUtil.keyHoldFrames[4] > 2 || MathUtil.keyHoldFrames[12] > 2
+                                            || MathUtil.keyHoldFrames[3] > 2 || MathUtil.keyHoldFrames[10] > 2) {
+                                        self.clearFlag(9);
+                                        self.requestAction(5);
+                                    }
+                                } else {
+                                    self.facing ^= 1;
+                                    if (self.facing == 0) {
+                                        self.sprite.setMirror(0);
+                                    } else {
+                                        self.sprite.setMirror(2);
+                                    }
+                                }
+                                // The camera lead follows facing only when the game has not fixed
+                                // the camera.
+                                if (!Game.cameraFixed) {
+                                    if (self.facing == 0) {
+                                        Game.setCameraMode(0, 0, 7, 1);
+                                    } else {
+                                        Game.setCameraMode(0, 0, 8, 1);
+                                    }
+                                }
+                            }
+                        } else {
+                            if (MathUtil.isKeyDown(14)) {
+                                bombs = 14;
+                            } else {
+                                bombs = 2;
+                            }
+                            // A press on 10 or 3 moves left and 12 or 4 moves right; both go to
+                            // state 22. Only the held down key with no side press reaches the hang
+                            // or crouch choice.
+                            if (!MathUtil.isKeyPressed(10) && !MathUtil.isKeyPressed(3)) {
+                                if (!MathUtil.isKeyPressed(12) && !MathUtil.isKeyPressed(4)) {
+                                    // Hanging below (state 44) is not offered when coming from
+                                    // state 11 or 41, so a landing or a hang does not immediately
+                                    // loop back into a hang.
+                                    if (Game.canHangBelow(self) && self.pendingState != 11 && self.pendingState != 41) {
+                                        self.requestAction(44);
+                                    } else {
+                                        self.requestAction(17);
+                                    }
+                                } else {
+                                    self.facing = 0;
+                                    self.sprite.setMirror(0);
+                                    self.requestAction(22);
+                                }
+                            } else {
+                                self.facing = 1;
+                                self.sprite.setMirror(2);
+                                self.requestAction(22);
+                            }
+                        }
+                    }
+                }
+                // Flag 1 stays set when leaving for states 22, 5 or 2, because those states expect
+                // it on entry.
+                if (i == 3 && self.phase != 22 && self.phase != 5 && self.phase != 2) {
+                    self.clearFlag(1);
+                }
+                return;
+            }
+            case 1: {
+                Actor self = this;
+                if (i == 0) {
+                    self.actionCounter = 0;
+                }
+                if (i == 1) {
+                    resetIfIdle(self);
+                }
+                if (i == 3) {
+                    self.actionCounter = 0;
+                }
+                return;
+            }
+            case 2: {
+                Actor self = this;
+                if (i == 0) {
+                    if (self.duration > 0) {
+                        Game.shakeScreen(0, 5);
+                    }
+                    Game.setCameraMode(0, 0, 1, 1);
+                    self.velocityY = 0;
+                    if (self.hasFlag(24)) {
+                        self.clearFlag(24);
+                        // Flag 24 is consumed here and triples the starting `speed` for this
+                        // state.
+                        self.speed = LEVEL_COUNT * 3;
+                    } else {
+                        self.speed = LEVEL_COUNT;
+                    }
+                    self.clearFlag(10);
+                    self.clearFlag(9);
+                    self.clearFlag(1);
+                    self.clearFlag(7);
+                    self.sprite.play(46, 1);
+                    // A scripted event holds the actor: flag 1 is set and both speed and velocity
+                    // are zeroed.
+                    if (Game.scriptedEvent != -1) {
+                        self.setFlag(1);
+                        self.speed = 0;
+                        self.velocityX = 0;
+                    }
+                }
+                if (i == 1) {
+                    if (self.sprite.animation != 0 + mode) {
+                        if (self.sprite.animation == 116) {
+                            self.sprite.play(46, 1);
+                        }
+                    } else {
+                        self.sprite.play(46, 1);
+                    }
+                    // Entering from state 19 while holding a body lets go of it. A rope grab
+                    // (`grabIndex` set) is released, any other body is detached.
+                    if (self.pendingState == 19 && self.blockIndex != -1) {
+                        if (grabIndex != -1) {
+                            Game.releaseBody(Game.bodyData[self.blockIndex]);
+                        } else {
+                            Game.detachBody(self.blockIndex);
+                        }
+                    }
+                    // Drops speed by a quarter each update: 100, 75, 57, 43 and so on. Once speed
+                    // is below 4, `speed / 4` is 0 and speed would never reach zero, so the
+                    // cut-off below ends the state.
+                    self.speed -= self.speed / 4;
+                    if (self.speed < 4) {
+                        self.speed = 0;
+                        self.requestAction(0);
+                    }
+                    if (Game.isFalling(self)) {
+                        self.clearFlag(1);
+                    }
+                    if (self.sprite.isFinished()) {
+                        self.requestAction(0);
+                    }
+                    // A valid next `phase` with flag 1 cleared is taken to mean the ground was
+                    // lost, so the actor switches to the falling animation and to state 10.
+                    if (self.phase != -1 && !self.hasFlag(1)) {
+                        self.velocityY = 0;
+                        self.speed = 0;
+                        self.sprite.play(28, -1);
+                        self.requestAction(10);
+                    }
+                }
+                if (i == 3) {
+                    // Leaving restores the normal speed and takes `facing` from the sprite mirror,
+                    // since the mirror is what this state changed. Mirror 2 means facing left.
+                    self.speed = BASE_SPEED;
+                    if (self.sprite.getMirror() == 2) {
+                        self.facing = 1;
+                    } else {
+                        self.facing = 0;
+                    }
+                    // 1200 is loaded into the shared `cooldown` every time this state is left.
+                    cooldown = 1200;
+                }
+                return;
+            }
+            case 3: {
+                Actor self = this;
+                if (i == 0) {
+                    self.sprite.play(47, 1);
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    // `timer` is set to 1000 on entry for `tickTimer` to work from.
+                    self.timer = 1000;
+                }
+                if (i == 1) {
+                    tickTimer(self);
+                }
+                if (i == 2) {
+                    drawAnimation(self);
+                }
+                return;
+            }
+            case 4: {
+                Actor self = this;
+                if (i == 0) {
+                    if (self.sprite.animation != -1) {
+                        if (!self.hasFlag(1)) {
+                            self.sprite.play(30, 1);
+                        } else {
+                            self.sprite.play(48, 1);
+                            self.stopMove();
+                        }
+                    }
+                    Game.soundPlayer.play(20);
+                    Game.setCameraMode(0, 0, 0, 0);
+                    self.timer = 0;
+                    Game.removeEffect(16);
+                    Game.clearEffects();
+                    // Clearing `current` drops any target selection while this state runs.
+                    current = null;
+                }
+                if (i == 1) {
+                    Game.shakeScreen(5, 0);
+                    self.onAnimationEnd(self);
+                    if (self.hasFlag(1) && self.sprite.animation != 48) {
+                        self.sprite.play(48, 1);
+                        self.stopMove();
+                    }
+                    // This is reached only once `timer` reaches 1000; nothing shown here increases
+                    // it, so it depends on the calls made each update. The actor then restores
+                    // `duration` from `dropCount`, flags a respawn, requests state 34 and resets
+                    // the level.
+                    if (self.timer >= 1000) {
+                        self.duration = self.dropCount;
+                        Game.pendingTrigger = -1;
+                        Game.respawnPending = true;
+                        self.phase = -1;
+                        self.requestAction(34);
+                        Game.queueEvent(28);
+                        Game.resetLevel();
+                        self.clearFlag(7);
+                    }
+                }
+                if (i == 3) {
+                    self.clearFlag(14);
+                    self.clearFlag(7);
+                }
+                return;
+            }
+            case 5: {
+                Actor self = this;
+                if (i == 0) {
+                    if (self.hasFlag(14) && self.exitFlag != -1) {
+                        self.drawHighlight();
+                    } else {
+                        Game.setCameraMode(0, 0, 2, 1);
+                    }
+                    idleCounter = 0;
+                    driftDistance = 0;
+                    self.clearFlag(7);
+                    self.setFlag(1);
+                    self.speed = BASE_SPEED;
+                    // `fallDist` is loaded with the walk speed; state 22 later uses it as the
+                    // horizontal step.
+                    self.fallDist = self.speed;
+                    // Facing and velocity are recomputed only when coming from states 0, 7 or 6.
+                    // State 6 is excluded from the push test because it has already reversed.
+                    if (self.pendingState == 0 || self.pendingState == 7 || self.pendingState == 6) {
+                        if (self.pendingState != 6 && self.isPushingTowardRow()) {
+                            self.facing ^= 1;
+                        }
+                        self.updateSpriteFacing();
+                        self.computeVelocity();
+                    }
+                    self.sprite.play(7, 1);
+                }
+                // The labelled block lets each branch end the update with `break walk` while still
+                // falling through to the leave handling below.
+                walk: {
+                    if (i == 1) {
+                        self.clearFlag(8);
+                        if (Game.isFalling(self)) {
+                            int attack;
+                            if ((attack = self.getAttackAnim()) != -1) {
+                                self.requestAction(attack);
+                                self.velocityX = 0;
+                            } else {
+                                self.sprite.play(28, -1);
+                                self.clearFlag(1);
+                                self.requestAction(10);
+                            }
+                        } else if (self.isPushingTowardRow()) {
+                            self.requestAction(6);
+                        } else if (self.handleTurn()) {
+                            bombs = MathUtil.getHeldKey();
+                        } else {
+                            if (self.sprite.animation == 7) {
+                                // Stepping onto a ladder moves the actor 16 whole units (4096)
+                                // toward its facing and snaps it to the ladder edge. `prevX` is
+                                // synced so the shift is not treated as motion.
+                                if (Game.onLadder(self)) {
+                                    self.setFlag(8);
+                                    self.clearFlag(1);
+                                    if (self.facing == 0) {
+                                        self.posX += 4096;
+                                        Game.alignRight(self);
+                                    } else {
+                                        self.posX -= 4096;
+                                        Game.alignLeft(self);
+                                    }
+                                    self.prevX = self.posX;
+                                    self.requestAction(12);
+                                    break walk;
+                                }
+                                // `idleCounter` holds milliseconds of continuous walking. After
+                                // 400 ms, releasing the direction plays animation 8 (the
+                                // slow-down), while before that a release goes straight back to
+                                // idle.
+                                if (idleCounter >= 400) {
+                                    if (self.facing == 0 && !MathUtil.isKeyDown(4) && !MathUtil.isKeyReleased(4)
+                                            && !MathUtil.isKeyDown(12) && !MathUtil.isKeyReleased(12)
+                                            || self.facing == 1 && !MathUtil.isKeyDown(3) && !MathUtil.isKeyReleased(3)
+                                            && !MathUtil.isKeyDown(10) && !MathUtil.isKeyReleased(10)) {
+                                        self.sprite.play(8, 1);
+                                    }
+                                } else if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(3)
+                                        && !MathUtil.isKeyDown(10)) {
+                                    self.requestAction(0);
+                                    break walk;
+                                }
+                            }
+                            if (self.sprite.animation != 43 && self.sprite.animation != 42
+                                    && (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2))) {
+                                if (MathUtil.isKeyDown(14)) {
+                                    bombs = 14;
+                                } else {
+                                    bombs = 2;
+                                }
+                                // A down press in the first 400 ms of walking goes to state 22;
+                                // later it plays animation 42, which leads to state 17 when it
+                                // finishes.
+                                if (idleCounter < 400) {
+                                    self.requestAction(22);
+                                } else {
+                                    self.sprite.play(42, 1);
+                                }
+                            } else {
+                                if (self.sprite.animation == 8) {
+                                    // `drainRate` is per second and is scaled by the frame time in
+                                    // milliseconds. Once speed is at or below a fifth of
+                                    // `BASE_SPEED` it snaps to zero.
+                                    self.speed -= drainRate * MathUtil.frameTime / 1000;
+                                    if (self.speed <= BASE_SPEED / 5) {
+                                        self.speed = 0;
+                                    }
+                                    if ((MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12)) && self.facing == 0
+                                            || (MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10)) && self.facing == 1) {
+                                        self.speed = BASE_SPEED;
+                                        // `velocityX` is used as a unit direction of -1, 0 or 1
+                                        // here; other states multiply it by a speed constant
+                                        // before it is used as a real velocity.
+                                        self.velocityX = 1;
+                                        self.sprite.play(7, 1);
+                                    }
+                                }
+                                if (self.sprite.isFinished()) {
+                                    if (self.sprite.animation == 43 || self.sprite.animation == 42) {
+                                        self.requestAction(17);
+                                        break walk;
+                                    }
+                                    if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)
+                                            && !MathUtil.isKeyDown(12)) {
+                                        self.requestAction(0);
+                                        break walk;
+                                    }
+                                    if (self.speed == 0) {
+                                        self.speed = BASE_SPEED;
+                                        self.velocityX = 1;
+                                    }
+                                    self.sprite.play(7, 1);
+                                }
+                                if (self.sprite.animation == 7) {
+                                    idleCounter += MathUtil.frameTime;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (i == 3) {
+                    self.speed = BASE_SPEED;
+                    if (self.phase != 0 && self.phase != 6) {
+                        self.clearFlag(1);
+                    }
+                }
+                return;
+            }
+            case 6: {
+                Actor self = this;
+                if (i == 0) {
+                    if (self.hasFlag(14) && self.exitFlag != -1) {
+                        self.drawHighlight();
+                    } else {
+                        Game.setCameraMode(0, 0, 1, 1);
+                    }
+                    self.speed = BASE_SPEED;
+                    if (self.sprite.animation == 8) {
+                        self.facing ^= 1;
+                        self.computeVelocity();
+                        self.sprite.play(6, 1);
+                    } else if (self.sprite.animation != 5) {
+                        self.sprite.play(5, 1);
+                    }
+                }
+                if (i == 1) {
+                    if (!self.handleTurn()) {
+                        if (self.sprite.animation == 5 || self.sprite.animation == 8) {
+                            if (idleCounter < 400) {
+                                // Slows down at `roofLevel` per second during the first 400 ms of
+                                // a walk and at `ceilingLevel` after that, never below zero.
+                                self.speed -= roofLevel * MathUtil.frameTime / 1000;
+                            } else {
+                                self.speed -= ceilingLevel * MathUtil.frameTime / 1000;
+                            }
+                            if (self.speed < 0) {
+                                self.speed = 0;
+                            }
+                        }
+                        if (self.sprite.isFinished()) {
+                            // The turn happens only when the slide-out animation (5 or 8) ends
+                            // with speed at zero. Otherwise, the end of the turn animation 6
+                            // resumes walking.
+                            if (self.sprite.animation != 5 && self.sprite.animation != 8 || self.speed > 0) {
+                                if (self.sprite.animation == 6) {
+                                    self.requestAction(5);
+                                }
+                            } else {
+                                self.facing ^= 1;
+                                self.startMove(BASE_SPEED);
+                                self.sprite.play(6, 1);
+                            }
+                        }
+                    }
+                }
+                if (i == 3) {
+                    self.speed = BASE_SPEED;
+                }
+                return;
+            }
+            case 7: {
+                Actor self = this;
+                if (i == 0) {
+                    // Re-entering while the next `phase` is 41 skips all setup.
+                    if (self.phase == 41) {
+                        return;
+                    }
+                    if (self.pendingState == 41) {
+                        Game.setFallEffect(-1, 0);
+                    } else if (self.pendingState != 0 && self.pendingState != 5) {
+                        if (Game.scriptedEvent != -1) {
+                            Game.setCameraMode(4, 0, 2, 0);
+                        } else {
+                            Game.setCameraMode(4, 0, 2, 2);
+                        }
+                    } else {
+                        Game.setCameraMode(0, 0, 2, 0);
+                    }
+                    self.clearFlag(9);
+                    self.clearFlag(1);
+                    self.setFlag(0);
+                    // Coming from state 21 without a rope anchor only plays animation 11 and keeps
+                    // the current velocity.
+                    if (grabIndex == -1 && self.pendingState == 21) {
+                        self.sprite.play(11, 1);
+                        return;
+                    }
+                    // `countdown` (750 ms) limits how long flag 12 is ignored while arriving from
+                    // states 15 or 16.
+                    countdown = 750;
+                    driftDistance = 0;
+                    // Facing is flipped to match a velocity that points the other way, so the jump
+                    // goes in the direction of travel.
+                    if (self.facing == 0 && self.velocityX < 0 || self.facing == 1 && self.velocityX > 0) {
+                        self.facing ^= 1;
+                    }
+                    // Animations 31 and 80 keep their mirror and set flag 7; any other animation
+                    // gets its mirror from facing.
+                    if (self.sprite.animation != 31) {
+                        if (self.sprite.animation != 80) {
+                            if (self.facing == 1) {
+                                self.sprite.setMirror(2);
+                            } else {
+                                self.sprite.setMirror(0);
+                            }
+                        } else {
+                            self.setFlag(7);
+                        }
+                    } else {
+                        self.setFlag(7);
+                    }
+                    if (self.sprite.animation != 31 && self.sprite.animation != 15 && self.sprite.animation != 80) {
+                        if (self.pendingState == 18) {
+                            self.sprite.play(10, 1);
+                            // Key 14 or 2 still held from the start (recorded in `bombs`) gives
+                            // the stronger launch `fieldHeightMin`; otherwise the launch uses
+                            // `hurdleVelocity`.
+                            if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
+                                self.velocityY = fieldHeightMin;
+                            } else {
+                                self.velocityY = hurdleVelocity;
+                            }
+                            bombs = -1;
+                        } else {
+                            self.setFlag(7);
+                            if (self.velocityX == 0) {
+                                self.sprite.play(9, 1);
+                            } else {
+                                self.sprite.play(14, 1);
+                            }
+                        }
+                    }
+                }
+                // `enterAirState` returning true means another state took over, so the rest of the
+                // update is skipped, except while animation 31 plays.
+                air: {
+                    if (i == 1) {
+                        self.updateMovement();
+                        if (self.sprite.animation == 31 || !self.enterAirState()) {
+                            countdown -= MathUtil.frameTime;
+                            // Flag 12 forces state 15. The exception is arriving from 15 or 16
+                            // while `countdown` is still positive, which stops an immediate
+                            // re-entry.
+                            if (self.hasFlag(12) && (self.pendingState != 15 && self.pendingState != 16 || countdown <= 0)) {
+                                self.requestAction(15);
+                            } else {
+                                if (self.sprite.animation == 16 && self.velocityY > 0) {
+                                    self.sprite.play(17, 1);
+                                }
+                                if (self.velocityY != 0 && self.sprite.animation != 31 && self.sprite.animation != 14
+                                        && self.sprite.animation != 17 && self.sprite.animation != 16
+                                        && self.sprite.animation != 15 && self.sprite.animation != 80) {
+                                    if (MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12) || MathUtil.isKeyDown(9)) {
+                                        // `fullCircle` per second of air control, scaled by frame
+                                        // milliseconds. It only applies while airborne in
+                                        // animations that allow steering.
+                                        self.velocityX += fullCircle * MathUtil.frameTime / 1000;
+                                        self.sprite.setMirror(0);
+                                        self.facing = 0;
+                                    }
+                                    if (MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(7)) {
+                                        self.velocityX -= fullCircle * MathUtil.frameTime / 1000;
+                                        self.sprite.setMirror(2);
+                                        self.facing = 1;
+                                    }
+                                }
+                                if (self.sprite.animation == 10 || self.sprite.animation == 11 || self.sprite.animation == 12
+                                        || self.sprite.animation == 81 || self.sprite.animation == 17) {
+                                    // Falling from more than 150 whole units of `driftDistance`
+                                    // switches to the hard-fall state 10.
+                                    if (self.velocityY >= 0 && MathUtil.fromFixed(driftDistance) >= 150) {
+                                        self.sprite.play(28, -1);
+                                        self.requestAction(10);
+                                        break air;
+                                    }
+                                }
+                                if (self.sprite.isFinished()) {
+                                    switch (self.sprite.animation) {
+                                        case 9:
+                                        case 14:
+                                        case 31:
+                                        case 80: {
+                                            self.clearFlag(14);
+                                            self.exitFlag = -1;
+                                            if (self.sprite.animation == 31 || self.sprite.animation == 80) {
+                                                if (self.facing == 1) {
+                                                    self.sprite.setMirror(2);
+                                                } else {
+                                                    self.sprite.setMirror(0);
+                                                }
+                                                // Animations 31 and 80 launch from an offset of 14
+                                                // whole units (3584) ahead of the facing.
+                                                // `prevX`/`prevY` are synced so the jump is not
+                                                // counted as motion.
+                                                self.posX += (self.facing == 1 ? -1 : 1) * 3584;
+                                                self.prevX = self.posX;
+                                                self.prevY = self.posY;
+                                                self.clearFlag(9);
+                                                self.clearFlag(7);
+                                                self.setFlag(0);
+                                            }
+                                            // `velocityX` is reduced to a sign here and then
+                                            // multiplied by the launch speed chosen below.
+                                            if (self.velocityX < 0) {
+                                                self.velocityX = -1;
+                                            }
+                                            if (self.velocityX > 0) {
+                                                self.velocityX = 1;
+                                            }
+                                            // -1 in `jumpTimer` marks the launch as done.
+                                            self.jumpTimer = -1;
+                                            if (self.sprite.animation != 31 && self.sprite.animation != 80) {
+                                                if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
+                                                    self.velocityX *= dashSpeed;
+                                                } else {
+                                                    if (self.pendingState != 18) {
+                                                        self.velocityX *= threeQuarterY;
+                                                    } else {
+                                                        self.velocityX *= sprintSpeed;
+                                                    }
+                                                    self.setFlag(13);
+                                                }
+                                            } else if (self.sprite.animation == 80) {
+                                                self.velocityX *= specialSpeedX;
+                                            } else {
+                                                self.velocityX *= baseHeight;
+                                            }
+                                            // A jump with a horizontal direction uses the forward
+                                            // launch values; a standing jump uses the vertical
+                                            // values further below.
+                                            if (self.velocityX != 0) {
+                                                if (self.sprite.animation != 31 && self.sprite.animation != 80) {
+                                                    if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
+                                                        self.velocityY = fieldHeightMin;
+                                                    } else {
+                                                        if (self.pendingState != 18) {
+                                                            self.velocityY = elevenFourteenthsZ;
+                                                        } else {
+                                                            self.velocityY = hurdleVelocity;
+                                                        }
+                                                        self.setFlag(13);
+                                                    }
+                                                } else if (self.sprite.animation == 80) {
+                                                    self.velocityY = knockback;
+                                                } else {
+                                                    self.velocityY = dropSpeed;
+                                                }
+                                                if (self.sprite.animation == 80) {
+                                                    self.sprite.play(81, 1);
+                                                } else {
+                                                    self.sprite.play(15, 1);
+                                                }
+                                            } else {
+                                                if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
+                                                    self.velocityY = GRAVITY;
+                                                } else {
+                                                    if (self.pendingState != 18) {
+                                                        self.velocityY = brakeSpeed;
+                                                    } else {
+                                                        self.velocityY = depthHalf;
+                                                    }
+                                                    self.setFlag(13);
+                                                }
+                                                self.sprite.play(10, 1);
+                                            }
+                                            // The recorded key is consumed once the launch is
+                                            // applied, so it cannot boost a later jump.
+                                            bombs = -1;
+                                            self.clearFlag(1);
+                                            self.clearFlag(7);
+                                            self.setFlag(0);
+                                            break;
+                                        }
+                                        case 15:
+                                            self.sprite.play(16, 1);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                if (self.sprite.animation == 12 || self.sprite.animation == 10 || self.sprite.animation == 11
+                                        || self.sprite.animation == 16 || self.sprite.animation == 81
+                                        || self.sprite.animation == 17) {
+                                    if (self.sprite.animation == 10 && self.velocityY > 0) {
+                                        self.sprite.play(11, 1);
+                                    }
+                                    if (self.hasFlag(1)) {
+                                        if (Game.isOnSlope(self)) {
+                                            self.requestAction(18);
+                                        } else {
+                                            // With no direction held toward facing, landing goes
+                                            // to state 11 unless `applyDirectionHint` has already
+                                            // chosen an action. Holding toward facing goes
+                                            // straight to walking.
+                                            if ((!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) || self.facing != 0)
+                                                    && (!MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10) || self.facing != 1)) {
+                                                bombs = MathUtil.getHeldKey();
+                                                if (!self.applyDirectionHint()) {
+                                                    self.requestAction(11);
+                                                }
+                                                break air;
+                                            }
+                                            self.requestAction(5);
+                                        }
+                                    }
+                                }
+                                // `driftDistance` greater than 0 means a fall is being measured,
+                                // which triggers the fall effect. A hang state (41) suppresses it.
+                                if (driftDistance > 0 && self.pendingState != 41) {
+                                    Game.setFallEffect(1, 2);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (i == 3) {
+                    self.clearFlag(7);
+                    self.speed = BASE_SPEED;
+                }
+                return;
+            }
+            case 9: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.setCameraMode(0, 0, 2, 0);
+                    self.clearFlag(8);
+                    self.clearFlag(9);
+                    // Coming from state 21 keeps the current motion and skips the launch setup.
+                    if (self.pendingState == 21) {
+                        return;
+                    }
+                    driftDistance = 0;
+                    countdown = 750;
+                    // Velocity opposite to facing plays turn animation 5 first; its end (case 5
+                    // below) flips facing and then plays 14.
+                    if (self.facing == 1 && self.velocityX > 0 || self.facing == 0 && self.velocityX < 0) {
+                        self.sprite.play(5, 1);
+                        self.setFlag(7);
+                    } else {
+                        if (self.facing == 1) {
+                            self.sprite.setMirror(2);
+                        } else {
+                            self.sprite.setMirror(0);
+                        }
+                        if (self.sprite.animation != 18) {
+                            self.sprite.play(14, 1);
+                        }
+                    }
+                    self.clearFlag(0);
+                }
+                if (i == 1) {
+                    if (!self.enterAirState()) {
+                        countdown -= MathUtil.frameTime;
+                        if (self.sprite.animation == 17 || self.sprite.animation == 16 || self.sprite.animation == 15) {
+                            if (self.hasFlag(12) && (self.pendingState != 15 && self.pendingState != 16 || countdown <= 0)) {
+                                self.requestAction(15);
+                                return;
+                            }
+                            if (self.sprite.animation != 15 && MathUtil.fromFixed(driftDistance) >= 150) {
+                                self.sprite.play(29, -1);
+                                self.requestAction(10);
+                                return;
+                            }
+                        }
+                        if (self.sprite.isFinished()) {
+                            switch (self.sprite.animation) {
+                                case 5:
+                                    // `facing + 1 & 1` toggles between 0 and 1, because `+` binds
+                                    // tighter than `&`.
+                                    self.facing = self.facing + 1 & 1;
+                                    if (self.facing == 1) {
+                                        self.sprite.setMirror(2);
+                                    } else {
+                                        self.sprite.setMirror(0);
+                                    }
+                                    self.sprite.play(14, 1);
+                                    self.clearFlag(7);
+                                    break;
+                                case 14:
+                                    self.clearFlag(14);
+                                    self.exitFlag = -1;
+                                    self.sprite.play(15, 1);
+                                    self.velocityX = self.facing == 0 ? dashSpeed : -dashSpeed;
+                                    self.velocityY = fieldHeightMin;
+                                    // `lastAction` stores twice the launch velocity, so
+                                    // `lastAction / 2` below is the launch velocity itself.
+                                    self.lastAction = self.velocityY << 1;
+                                    self.jumpTimer = -1;
+                                    self.clearFlag(1);
+                                    break;
+                                case 15:
+                                    self.sprite.play(16, 1);
+                                    break;
+                                case 16:
+                                case 17:
+                                    if (driftDistance > 0) {
+                                        Game.setFallEffect(1, 2);
+                                    }
+                                    // Animation 16 gives way to 17 once upward speed is less than
+                                    // at launch. Both values are negative while rising.
+                                    if (self.sprite.animation == 16 && self.velocityY > self.lastAction / 2) {
+                                        self.sprite.play(17, 1);
+                                    }
+                                    if (self.hasFlag(1)) {
+                                        if (Game.isOnSlope(self)) {
+                                            self.requestAction(18);
+                                            break;
+                                        }
+                                        if (self.facing == 0 && (MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12))
+                                                || self.facing == 1 && (MathUtil.isKeyDown(10) || MathUtil.isKeyDown(3))) {
+                                            self.computeVelocity();
+                                            self.requestAction(5);
+                                            break;
+                                        }
+                                        bombs = MathUtil.getHeldKey();
+                                        if (!self.applyDirectionHint()) {
+                                            self.requestAction(11);
+                                            break;
+                                        }
+                                        // `applyDirectionHint` has already chosen the next action,
+                                        // so the flag update after the switch is skipped.
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (self.sprite.animation != 14 && self.sprite.animation != 5) {
+                            self.clearFlag(7);
+                            self.setFlag(0);
+                        }
+                    }
+                }
+                return;
+            }
+            case 10: {
+                Actor self = this;
+                if (i == 0) {
+                    self.clearFlag(1);
+                    self.clearFlag(14);
+                    self.setFlag(0);
+                    self.exitFlag = -1;
+                    waitTimer = 0;
+                    // Only a fall that continues from a jump (states 7 or 9) keeps its accumulated
+                    // `driftDistance`.
+                    if (self.pendingState != 7 && self.pendingState != 9) {
+                        driftDistance = 0;
+                    }
+                    if (self.sprite.animation == -1) {
+                        self.sprite.play(28, -1);
+                    }
+                    bombs = -1;
+                    if (self.pendingState == 41) {
+                        Game.setCameraMode(9, 0, 0, 2);
+                    } else {
+                        Game.setCameraMode(6, 0, 1, 2);
+                    }
+                }
+                if (i == 1) {
+                    // The death line is read in whole units from the first viewport; falling below
+                    // it starts state 4.
+                    int deathLine = Animator.frameOffsets[0][5];
+                    if (MathUtil.fromFixed(self.posY) > deathLine) {
+                        self.requestAction(4);
+                        return;
+                    }
+                    if (!self.enterAirState()) {
+                        if (self.hasFlag(12)) {
+                            self.requestAction(15);
+                            return;
+                        }
+                        // Steering against the current motion slows horizontal travel but clamps
+                        // at zero, so it never reverses it.
+                        if (self.velocityX != 0) {
+                            if ((MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12) || MathUtil.isKeyDown(9)) && self.facing == 1) {
+                                self.velocityX += fullCircle * MathUtil.frameTime / 1000;
+                                if (self.velocityX > 0) {
+                                    self.velocityX = 0;
+                                }
+                            }
+                            if ((MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(7)) && self.facing == 0) {
+                                self.velocityX -= fullCircle * MathUtil.frameTime / 1000;
+                                if (self.velocityX < 0) {
+                                    self.velocityX = 0;
+                                }
+                            }
+                        }
+                        if (self.hasFlag(1) && (self.sprite.animation == 28 || self.sprite.animation == 29
+                                || self.sprite.animation == 50)) {
+                            // `fromFixed(driftDistance) - 150 <= 120` accepts any fall up to 270
+                            // whole units onto a slope, which goes to sliding (state 18).
+                            if (MathUtil.fromFixed(driftDistance) - 150 <= 120 && Game.isOnSlope(self)) {
+                                self.requestAction(18);
+                                return;
+                            }
+                            // A fall of at most 150 whole units with a direction held toward
+                            // facing lands straight into a walk.
+                            if (MathUtil.fromFixed(driftDistance) <= 150
+                                    && ((MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12)) && self.facing == 0
+                                    || (MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10)) && self.facing == 1)) {
+                                self.speed = BASE_SPEED;
+                                self.computeVelocity();
+                                self.requestAction(5);
+                                return;
+                            }
+                            self.requestAction(11);
+                            return;
+                        }
+                        if (!Game.isFalling(self)) {
+                            self.requestAction(11);
+                        }
+                        self.clearFlag(7);
+                    }
+                }
+                return;
+            }
+            case 11: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.setCameraMode(0, 0, 0, 1);
+                    bombs = -1;
+                    if (self.pendingState == 10) {
+                        // From this point `driftDistance` holds whole units past the 150
+                        // threshold, not a fixed-point value. For example, a fall of 300 units
+                        // gives 150, which plays animation 52 and deals 1 damage.
+                        driftDistance = MathUtil.fromFixed(driftDistance) - 150;
+                        int damage = 0;
+                        if (driftDistance <= 0) {
+                            self.sprite.play(50, 1);
+                        } else if (driftDistance <= 120) {
+                            self.sprite.play(51, 1);
+                        } else if (driftDistance <= 200) {
+                            damage = 1;
+                            self.sprite.play(52, 1);
+                            Game.shakeScreen(0, 5);
+                        } else {
+                            self.sprite.play(53, 1);
+                        }
+                        // Landing on a slope cancels anything up to the damaging band (200 past
+                        // the threshold) and plays the soft landing 50.
+                        if (Game.isOnSlope(self) && driftDistance <= 200) {
+                            self.sprite.play(50, 1);
+                            driftDistance = 0;
+                        }
+                        if (self.sprite.animation != 53) {
+                            if (damage > 0) {
+                                // Damage that would bring `duration` to zero or below is not
+                                // applied. It plays the fatal animation 53 instead, unless the
+                                // game is invincible.
+                                if (self.duration - damage <= 0) {
+                                    if (!Game.invincible) {
+                                        self.sprite.play(53, 1);
+                                    }
+                                } else {
+                                    self.takeDamage(damage);
+                                }
+                            }
+                        } else if (Game.isOnSlope(self)) {
+                            self.sprite.play(50, 1);
+                        }
+                    } else if (!self.hasFlag(13)) {
+                        self.sprite.play(13, 1);
+                    } else {
+                        self.sprite.play(50, 1);
+                    }
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    self.lastAction = 0;
+                    self.setFlag(7);
+                    self.clearFlag(13);
+                }
+                if (i == 1) {
+                    bombs = MathUtil.getHeldKey();
+                    // `applyDirectionHint` is not consulted while the fatal animation plays.
+                    if (self.sprite.animation != 53 && self.applyDirectionHint()) {
+                        self.clearFlag(1);
+                    } else if (self.sprite.isFinished()) {
+                        // When the fatal animation ends, `duration` is forced to 0 and state 4 is
+                        // requested.
+                        if (self.sprite.animation == 53) {
+                            self.duration = 0;
+                            self.requestAction(4);
+                            pushState(self);
+                        } else if (!MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10) && !MathUtil.isKeyDown(4)
+                                && !MathUtil.isKeyDown(12)) {
+                            self.clearFlag(7);
+                            self.requestAction(0);
+                        } else {
+                            self.clearFlag(7);
+                            if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12)) {
+                                self.facing = 1;
+                                self.sprite.setMirror(2);
+                            } else {
+                                self.facing = 0;
+                                self.sprite.setMirror(0);
+                            }
+                            self.computeVelocity();
+                            self.requestAction(5);
+                        }
+                    }
+                }
+                if (i == 3) {
+                    // `driftDistance` is now in whole units, so it has to be reset on leave or a
+                    // later fixed-point read would misuse it.
+                    driftDistance = 0;
+                }
+                return;
+            }
+            case 12: {
+                Actor self = this;
+                if (i == 0) {
+                    self.mark2 = -1;
+                    if (self.pendingState == 19) {
+                        // Arriving from a rope or body (state 19) drops the actor 69 whole units
+                        // (17664), the same amount state 19 adds when it releases a rope grab.
+                        self.posY += 17664;
+                        setBounds(self);
+                    }
+                    Game.setCameraMode(7, 0, 1, 1);
+                    self.clearFlag(10);
+                    self.clearFlag(11);
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    // Animation 23 is the ladder entry. Returning from states 13 or 35, or from
+                    // state 21 when the saved state was 12, resumes the idle climb animation 20.
+                    if (self.pendingState != 13 && self.pendingState != 35 && (self.pendingState != 21 || savedState != 12)) {
+                        self.sprite.play(23, 1);
+                    } else {
+                        self.sprite.play(20, -1);
+                    }
+                    // When not already on the ladder, the actor is raised 16 whole units and
+                    // `prevY` is synced so the step is not counted as motion.
+                    if (!Game.onLadder(self)) {
+                        self.posY -= 4096;
+                        self.prevY = self.posY;
+                        setBounds(self);
+                    }
+                    Game.centerOnLadder(self);
+                    self.clearFlag(1);
+                }
+                if (i == 1) {
+                    if (self.sprite.animation == 23) {
+                        self.velocityY = 0;
+                        if (Game.onLadder(self)) {
+                            self.velocityY = jumpDecel;
+                        }
+                    } else {
+                        self.velocityY = 0;
+                    }
+                    if (self.sprite.animation == 23 && self.sprite.isFinished() && Game.onLadder(self)) {
+                        self.sprite.play(20, -1);
+                        self.velocityY = 0;
+                    }
+                    if (self.sprite.animation == 23 || !self.enterAirState()) {
+                        // A buffered down key (2 or 14) sets flag 11 before entering state 13, so
+                        // the climb starts at `climbVelocity`.
+                        if (getHeldKey(2) != -1 || getHeldKey(14) != -1) {
+                            self.setFlag(11);
+                            self.requestAction(13);
+                            return;
+                        }
+                        if (MathUtil.isKeyDown(1) || MathUtil.isKeyDown(2) || MathUtil.isKeyDown(8) || MathUtil.isKeyDown(14)
+                                || self.facing == 1 && (MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10))
+                                || self.facing == 0 && (MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12))
+                                || MathUtil.isKeyDown(9) && self.facing == 0 || MathUtil.isKeyDown(7) && self.facing == 1) {
+                            // Flag 10 with down held drops off the ladder 14 whole units (3584)
+                            // away from facing and into state 10.
+                            if (self.hasFlag(10) && (MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14))) {
+                                self.velocityY = 0;
+                                self.sprite.play(28, -1);
+                                self.posX += (self.facing == 1 ? 1 : -1) * 3584;
+                                self.prevX = self.posX;
+                                self.clearFlag(9);
+                                self.requestAction(10);
+                                return;
+                            }
+                            self.requestAction(13);
+                            return;
+                        }
+                        self.tryFlipDirection();
+                    }
+                }
+                return;
+            }
+            case 13: {
+                Actor self = this;
+                if (i == 0) {
+                    self.clearFlag(7);
+                    Game.setCameraMode(7, 0, 1, 1);
+                }
+                if (i == 1) {
+                    if (!self.tryFlipDirection() && !self.enterAirState()) {
+                        if (self.hasFlag(10)) {
+                            self.velocityY = 0;
+                            self.clearFlag(11);
+                        }
+                        if (MathUtil.isKeyDown(1) || MathUtil.isKeyDown(8) || MathUtil.isKeyDown(9) && self.facing == 0
+                                || MathUtil.isKeyDown(7) && self.facing == 1
+                                || self.facing == 1 && (MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10))
+                                || self.facing == 0 && (MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12))) {
+                            self.clearFlag(11);
+                            if (self.hasFlag(8)) {
+                                self.clearFlag(8);
+                                self.setFlag(7);
+                                self.clearFlag(9);
+                                self.requestAction(14);
+                                return;
+                            }
+                            // Climbing up uses `gravity` as the climb speed. Flag 8, when set,
+                            // ends the climb at the top through state 14.
+                            self.velocityY = gravity;
+                            self.sprite.play(21, -1);
+                        }
+                        if (MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14)) {
+                            self.velocityY = gripVelocity;
+                            if (self.hasFlag(11)) {
+                                self.sprite.play(20, -1);
+                                self.velocityY = climbVelocity;
+                            } else {
+                                self.sprite.play(22, -1);
+                            }
+                            if (self.hasFlag(10)) {
+                                self.velocityY = 0;
+                            }
+                            // Reaching ground (flag 1) while climbing down turns around and steps
+                            // 1 whole unit (256) away from the ladder before standing.
+                            if (self.hasFlag(1)) {
+                                self.facing = self.facing + 1 & 1;
+                                if (self.facing == 1) {
+                                    self.sprite.setMirror(2);
+                                    self.posX -= 256;
+                                } else {
+                                    self.sprite.setMirror(0);
+                                    self.posX += 256;
+                                }
+                                self.clearFlag(9);
+                                self.requestAction(0);
+                                return;
+                            }
+                            if (self.hasFlag(10)) {
+                                self.velocityY = 0;
+                                self.sprite.play(28, -1);
+                                self.posX += (self.facing == 1 ? 1 : -1) * 3584;
+                                self.prevX = self.posX;
+                                self.clearFlag(9);
+                                self.requestAction(10);
+                                return;
+                            }
+                        }
+                        // No climb key is held, so the actor returns to the ladder idle state 12.
+                        if (!MathUtil.isKeyDown(2) && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(14) && !MathUtil.isKeyDown(8)
+                                && (!MathUtil.isKeyDown(9) && self.facing == 0 || !MathUtil.isKeyDown(7) && self.facing == 1)
+                                && (self.facing != 1 || !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10))
+                                && (self.facing != 0 || !MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12))) {
+                            self.requestAction(12);
+                        }
+                    }
+                }
+                return;
+            }
+            case 14: {
+                Actor self = this;
+                if (i == 0) {
+                    if (self.pendingState != 35) {
+                        Game.setCameraMode(0, 0, 1, 1);
+                    }
+                    self.sprite.play(24, 1);
+                    self.velocityY = 0;
+                    self.velocityX = 0;
+                    self.clearFlag(8);
+                    self.setFlag(1);
+                }
+                if (i == 1) {
+                    self.setFlag(1);
+                    if (self.sprite.isFinished()) {
+                        switch (self.sprite.animation) {
+                            case 24:
+                                // The climb-over moves 28 whole units (7168) forward and 69
+                                // (17664) up at once, then syncs `prevX`/`prevY` so the jump is
+                                // not treated as movement.
+                                self.posX += (self.facing == 1 ? -1 : 1) * 7168;
+                                self.posY -= 17664;
+                                self.prevX = self.posX;
+                                self.prevY = self.posY;
+                                self.sprite.play(25, 1);
+                                break;
+                            case 25:
+                                self.requestAction(0);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if (i == 3) {
+                    self.clearFlag(8);
+                }
+                return;
+            }
+            case 15: {
+                Actor self = this;
+                if (i == 0) {
+                    self.mark2 = -1;
+                    self.clampToBounds();
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    self.sprite.play(32, -1);
+                    self.clearFlag(11);
+                }
+                if (i == 1) {
+                    if (MathUtil.isKeyDown(9) || MathUtil.isKeyDown(7) || MathUtil.isKeyDown(15) || MathUtil.isKeyDown(13)
+                            || MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12) || MathUtil.isKeyDown(3)
+                            || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(1) || MathUtil.isKeyDown(8)
+                            || MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14)) {
+                        if (getHeldKey(2) != -1 || getHeldKey(14) != -1) {
+                            self.setFlag(11);
+                        }
+                        // Shift binds looser than addition, so this is `(SCORE + 34) << 8`. It
+                        // allows a side jump within 34 whole units of the left edge, and `SCORE`
+                        // is used here as the left bound.
+                        if (self.posX <= SCORE + 14 + 20 << 8 && MathUtil.isKeyPressed(7)) {
+                            self.velocityX = -1;
+                            bombs = 7;
+                            self.requestAction(7);
+                            return;
+                        }
+                        // Likewise `(boundsRight - 34) << 8`, which gives the right-edge zone for
+                        // a side jump.
+                        if (self.posX >= boundsRight - 14 - 20 << 8 && MathUtil.isKeyPressed(9)) {
+                            self.velocityX = 1;
+                            bombs = 9;
+                            self.requestAction(7);
+                            return;
+                        }
+                        bombs = MathUtil.getHeldKey();
+                        self.requestAction(16);
+                        return;
+                    }
+                    if (!self.hasFlag(12) || self.hasFlag(1)) {
+                        self.requestAction(0);
+                    }
+                }
+                return;
+            }
+            case 16: {
+                Actor self = this;
+                if (i == 0) {
+                    self.sprite.play(34, -1);
+                    self.clampToBounds();
+                }
+                if (i == 1) {
+                    self.clampToBounds();
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    if (MathUtil.isKeyDown(9)) {
+                        // Keys 9, 7, 15 and 13 set both axes as diagonals; the separate horizontal
+                        // and vertical checks after them can override each axis.
+                        self.velocityX = 1;
+                        self.velocityY = -1;
+                    } else if (MathUtil.isKeyDown(7)) {
+                        self.velocityX = -1;
+                        self.velocityY = -1;
+                    } else if (MathUtil.isKeyDown(15)) {
+                        self.velocityX = 1;
+                        self.velocityY = 1;
+                    } else if (MathUtil.isKeyDown(13)) {
+                        self.velocityX = -1;
+                        self.velocityY = 1;
+                    }
+                    if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12)) {
+                        if (MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10)) {
+                            self.velocityX = -1;
+                        }
+                    } else {
+                        self.velocityX = 1;
+                    }
+                    if (!MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
+                        if (MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14)) {
+                            self.velocityY = 1;
+                        }
+                    } else {
+                        self.velocityY = -1;
+                    }
+                    if (!MathUtil.isKeyDown(2) && !MathUtil.isKeyDown(14)) {
+                        self.clearFlag(11);
+                    }
+                    if (self.hasFlag(11)) {
+                        // Flag 11 (down buffered) sets `velocityY` to 4 rather than a unit sign,
+                        // so the multiply below moves downward four times faster.
+                        self.velocityY = 4;
+                    }
+                    if (self.velocityX == 0 && self.velocityY == 0) {
+                        self.requestAction(15);
+                        return;
+                    }
+                    if (self.posX <= SCORE + 14 + 20 << 8 && MathUtil.isKeyPressed(7)) {
+                        self.velocityX = -1;
+                        bombs = 7;
+                        self.requestAction(7);
+                        return;
+                    }
+                    if (self.posX >= boundsRight - 14 - 20 << 8 && MathUtil.isKeyPressed(9)) {
+                        self.velocityX = 1;
+                        bombs = 9;
+                        self.requestAction(7);
+                        return;
+                    }
+                    // The unit direction is zeroed at 14 whole units from either side bound, and
+                    // at 69 below the top (`LIVES`).
+                    if (self.posX <= SCORE + 14 << 8 && self.velocityX == -1) {
+                        self.velocityX = 0;
+                    }
+                    if (self.posX >= boundsRight - 14 << 8 && self.velocityX == 1) {
+                        self.velocityX = 0;
+                    }
+                    if (self.posY <= LIVES + 69 << 8 && self.velocityY == -1) {
+                        self.velocityY = 0;
+                    }
+                    // Diagonal movement uses `accelX`/`accelY` and straight movement uses
+                    // `frictionX`/`brakeRate` as the speed per axis, turning the unit direction
+                    // into a fixed-point velocity.
+                    if (self.velocityX != 0 && self.velocityY != 0) {
+                        self.velocityY *= accelY;
+                        self.velocityX *= accelX;
+                    } else {
+                        self.velocityY *= brakeRate;
+                        self.velocityX *= frictionX;
+                    }
+                    if (self.hasFlag(11)) {
+                        self.sprite.play(33, 1);
+                    }
+                    if (!self.hasFlag(12) || self.hasFlag(1)) {
+                        self.requestAction(0);
+                    }
+                }
+                return;
+            }
+            case 17: {
+                Actor self = this;
+                if (i == 0) {
+                    if (self.sprite.animation != 43 && self.sprite.animation != 42) {
+                        self.sprite.play(43, 1);
+                        if (self.pendingState == 22) {
+                            // Arriving from state 22 jumps the crouch-down animation to its last
+                            // frame, skipping the transition.
+                            self.sprite.setFrame(self.sprite.frameCount() - 1);
+                        }
+                    }
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    self.clearFlag(7);
+                    self.setFlag(1);
+                    idleCounter = 0;
+                }
+                if (i == 1) {
+                    if (!Game.cameraFixed) {
+                        if (self.facing == 0) {
+                            Game.setCameraMode(6, 0, 7, 5);
+                        } else {
+                            Game.setCameraMode(0, 0, 8, 5);
+                        }
+                    }
+                    if (self.sprite.animation == 42 && self.sprite.isFinished()) {
+                        self.sprite.play(43, 1);
+                    }
+                    int hatchX;
+                    if ((hatchX = Game.findHatch(self)) != -1) {
+                        if (self.facing == 1) {
+                            hatchX -= 16;
+                        } else {
+                            hatchX += 16;
+                        }
+                        // Snaps to the next 16-unit row below the feet: y = 37 gives (37 + 16) /
+                        // 16 = 3, then 3 << 4 = 48.
+                        int hatchY = (MathUtil.fromFixed(self.posY) + 16) / 16 << 4;
+                        self.prevX = self.posX = hatchX << 8;
+                        self.prevY = self.posY = hatchY << 8;
+                        self.requestAction(35);
+                        return;
+                    }
+                    if (Game.isFalling(self)) {
+                        self.sprite.play(28, -1);
+                        self.clearFlag(1);
+                        self.requestAction(10);
+                        return;
+                    }
+                    // Tile value 25 one row (16 units) above `cellX` keeps the actor crouched even
+                    // after down is released.
+                    if (!MathUtil.isKeyDown(2) && !MathUtil.isKeyDown(14)
+                            && Game.tiles[Game.tileIndex(self.boundLeft + self.boundRight >> 1, self.cellX - 16)] != 25) {
+                        self.requestAction(0);
+                        return;
+                    }
+                    if (MathUtil.isKeyDown(13) || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(3)) {
+                        self.facing = 1;
+                        self.sprite.setMirror(2);
+                        self.requestAction(22);
+                        return;
+                    }
+                    if (MathUtil.isKeyDown(15) || MathUtil.isKeyDown(12) || MathUtil.isKeyDown(4)) {
+                        self.facing = 0;
+                        self.sprite.setMirror(0);
+                        self.requestAction(22);
+                    }
+                }
+                return;
+            }
+            case 18: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.setCameraMode(5, 0, 2, 2);
+                    self.clearFlag(7);
+                    self.setFlag(1);
+                    self.speed = BASE_SPEED;
+                    // `waitTimer` starts at 1000 unless a slide continues from state 7 with more
+                    // than that already built up.
+                    if (waitTimer < 1000 || self.pendingState != 7) {
+                        waitTimer = 1000;
+                    }
+                    self.facing = Game.slopeFacesLeft(self) ? 1 : 0;
+                    self.updateSpriteFacing();
+                    self.computeVelocity();
+                    self.sprite.play(44, -1);
+                }
+                if (i == 1) {
+                    if (Game.isFalling(self)) {
+                        self.sprite.play(28, -1);
+                        self.clearFlag(1);
+                        self.requestAction(10);
+                    } else if (!Game.isOnSlope(self)) {
+                        self.requestAction(0);
+                    } else {
+                        bombs = MathUtil.getHeldKey();
+                        if (!MathUtil.isKeyPressed(1) && !MathUtil.isKeyPressed(8)
+                                && (!MathUtil.isKeyPressed(9) || self.facing != 0)
+                                && (!MathUtil.isKeyPressed(7) || self.facing != 1)) {
+                            // Speed builds at `narrowLimit` per second up to `maxSprint`.
+                            // `waitTimer` keeps counting, held between 1000 and `soundDelay`.
+                            self.speed += narrowLimit * MathUtil.frameTime / 1000;
+                            if (self.speed > maxSprint) {
+                                self.speed = maxSprint;
+                            }
+                            waitTimer = Game.clamp(waitTimer += MathUtil.frameTime, 1000, soundDelay);
+                            if (!MathUtil.isKeyDown(14) && !MathUtil.isKeyDown(2)) {
+                                self.sprite.play(44, -1);
+                            } else {
+                                self.sprite.play(45, -1);
+                            }
+                        } else {
+                            self.clearFlag(9);
+                            self.requestAction(7);
+                        }
+                    }
+                }
+                if (i == 3 && self.phase != 0) {
+                    self.clearFlag(1);
+                }
+                return;
+            }
+            case 19: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.scriptedEvent = -1;
+                    lastPickup = -1;
+                    // `blockIndex` indexes `Game.bodyData`; offsets 4 and 5 hold the position, 8
+                    // and 9 the velocity. The value at the index is the body's entry in
+                    // `objectDefs`.
+                    int body = Game.bodyData[self.blockIndex];
+                    short kind;
+                    if ((kind = Game.objectDefs[body + 3]) == 13) {
+                        Game.setCameraMode(9, 0, 2, 1);
+                    } else {
+                        Game.setCameraMode(3, 0, 1, 1);
+                    }
+                    self.setFlag(7);
+                    self.clearFlag(1);
+                    self.sprite.play(37, 1);
+                    short shape = Game.objectDefs[body];
+                    short shapeX = Game.shapeOffsets[shape];
+                    int gripX = shapeX << 8;
+                    int gripY = Game.shapeOffsets[shape + 1] << 8;
+                    // The actor's horizontal velocity is clamped to plus or minus `SIDE_STEP`
+                    // before it is passed to the body, together with half the vertical velocity.
+                    if (SIDE_STEP < self.velocityX) {
+                        self.velocityX = SIDE_STEP;
+                    }
+                    if (-SIDE_STEP > self.velocityX) {
+                        self.velocityX = -SIDE_STEP;
+                    }
+                    Game.bodyData[self.blockIndex + 8] += self.velocityX;
+                    Game.bodyData[self.blockIndex + 9] += self.velocityY >> 1;
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    lastSide = self.facing;
+                    self.posX = Game.bodyData[self.blockIndex + 4] + gripX;
+                    self.posY = Game.bodyData[self.blockIndex + 5] + gripY;
+                    if (kind == 0 || kind == 4) {
+                        self.setFlag(23);
+                    }
+                    // The kick only applies when grabbing from a jump or fall through state 20
+                    // with a rope anchor. Its direction depends on the hand's angle around the
+                    // pivot, and angles outside the allowed window skip the rest of entry,
+                    // including the kind 13 setup.
+                    if (self.pendingState == 20 && (savedState == 7 || savedState == 9 || savedState == 10) && grabIndex != -1) {
+                        int push = kickBoost;
+                        short pivotX = Game.anchorData[grabIndex + 3];
+                        short pivotY = Game.anchorData[grabIndex + 4];
+                        int angle = MathUtil.fromFixed(Game.atan2(MathUtil.fromFixed(self.posX) - pivotX,
+                                MathUtil.fromFixed(self.posY) - pivotY));
+                        if (lastSide == 1) {
+                            if (angle < 32 || angle > 128) {
+                                return;
+                            }
+                            push = -push;
+                        } else if (angle > 96) {
+                            return;
+                        }
+                        Game.bodyData[self.blockIndex + 8] += push;
+                        self.followBody();
+                    }
+                    // For kind 13, facing comes from the x order of the start and end bodies, and
+                    // `fallDist` is clamped into the `scaleMin`..`MAX_RAMP` range.
+                    if (kind == 13) {
+                        short endBody = Game.objectDefs[body + 11];
+                        short startBody = Game.objectDefs[body + 10];
+                        if (Game.bodyData[startBody + 4] < Game.bodyData[endBody + 4]) {
+                            self.facing = 0;
+                        } else {
+                            self.facing = 1;
+                        }
+                        self.updateSpriteFacing();
+                        self.fallDist = Game.clamp(self.velocityX, scaleMin, MAX_RAMP);
+                    }
+                }
+                if (i == 1) {
+                    self.followBody();
+                }
+                // With no anchor or no body there is nothing to draw.
+                if (i == 2 && (grabIndex == -1 || self.blockIndex == -1)) {
+                    return;
+                }
+                if (i == 3) {
+                    self.clearFlag(23);
+                    // A rope grab always ends here: the rope body is released, the handle cleared
+                    // and the actor dropped 69 whole units.
+                    if (grabIndex != -1) {
+                        grabIndex = -1;
+                        Game.releaseBody(Game.bodyData[self.blockIndex]);
+                        self.blockIndex = -1;
+                        self.posY += 17664;
+                        return;
+                    }
+                    if (self.phase != 0 || self.isSpecialKind()) {
+                        Game.detachBody(self.blockIndex);
+                        if (self.phase != 7 && self.phase != 10 && self.phase != 12 && (self.phase != 0 || !self.isSpecialKind())) {
+                            self.blockIndex = -1;
+                        } else {
+                            // Leaving for states 7, 10 or 12 remembers the body in `mark2`; those
+                            // states except 12 reset it to -1 on entry.
+                            self.mark2 = Game.bodyData[self.blockIndex];
+                            self.blockIndex = -1;
+                            if (self.phase != 0 || !self.isSpecialKind()) {
+                                self.posY += 17664;
+                                self.prevY += 17664;
+                                return;
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 20: {
+                Actor self = this;
+                if (i == 0) {
+                    self.progress = 0;
+                    if (self.pendingState != 5) {
+                        self.speed = 0;
+                    }
+                    // An anchor found while leaving a ladder (states 12 or 13) is dropped when it
+                    // is 240 units or more away.
+                    if ((grabIndex = Game.findAnchor(MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != -1
+                            && (self.pendingState == 12 || self.pendingState == 13)
+                            && Game.distance(Game.anchorData[grabIndex + 3] - MathUtil.fromFixed(self.posX),
+                                    Game.anchorData[grabIndex + 4] - MathUtil.fromFixed(self.posY)) >= 240) {
+                        grabIndex = -1;
+                    }
+                    if (grabIndex != -1) {
+                        if (Game.anchorData[grabIndex + 3] < MathUtil.fromFixed(self.posX)) {
+                            self.facing = 1;
+                            self.sprite.setMirror(2);
+                        } else if (Game.anchorData[grabIndex + 3] > MathUtil.fromFixed(self.posX)) {
+                            self.facing = 0;
+                            self.sprite.setMirror(0);
+                        }
+                    }
+                    // The current animation and frame are saved so that state 21 can restore them
+                    // when the hand returns.
+                    savedAnim = self.sprite.animation;
+                    savedFrame = self.sprite.frame;
+                    int swingAnim = 66;
+                    if (self.pendingState != 7 && self.pendingState != 9 && self.pendingState != 10) {
+                        if (savedState == 12) {
+                            swingAnim = 68;
+                        }
+                        self.setFlag(1);
+                    } else {
+                        swingAnim = 70;
+                    }
+                    self.sprite.play(swingAnim, 1);
+                }
+                if (i == 1) {
+                    if (driftDistance > 0) {
+                        Game.setFallEffect(1, 2);
+                    }
+                    if (savedState != 12) {
+                        // The reach animation switches between the ground variant (66) and the air
+                        // variant (70) as the actor starts or stops falling. `savedState` is
+                        // rewritten so the return goes to the matching state.
+                        boolean falling = Game.isFalling(self);
+                        if (self.sprite.animation != 70 && falling) {
+                            self.clearFlag(1);
+                            self.clearFlag(7);
+                            self.setFlag(0);
+                            self.sprite.play(70, 1);
+                            // The new animation is advanced by one frame time so that it starts in
+                            // step with the old one.
+                            self.sprite.advance(MathUtil.frameTime);
+                            savedState = 10;
+                            savedAnim = 28;
+                            savedFrame = 0;
+                        } else if (self.sprite.animation == 70 && !falling) {
+                            self.setFlag(1);
+                            self.clearFlag(0);
+                            self.sprite.play(66, 1);
+                            self.sprite.advance(MathUtil.frameTime);
+                            savedState = 0;
+                        }
+                    }
+                    int[] hand;
+                    if ((hand = Game.getHandPoint(self.sprite, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
+                        int handX = hand[0];
+                        int handY = hand[1];
+                        int goalX;
+                        int goalY;
+                        int swingSpeed;
+                        if (grabIndex == -1) {
+                            if (self.facing == 1 && savedState != 12 || self.facing == 0 && savedState == 12) {
+                                // With no anchor, the hand reaches 180 units along a fixed angle
+                                // of 32 upward, mirrored by facing (and flipped again when coming
+                                // from a ladder).
+                                goalX = handX - MathUtil.fromFixed(MathUtil.cos(32) * 180);
+                                goalY = handY - MathUtil.fromFixed(MathUtil.cos(MathUtil.rightAngle - 32) * 180);
+                            } else {
+                                goalX = handX + MathUtil.fromFixed(MathUtil.cos(32) * 180);
+                                goalY = handY - MathUtil.fromFixed(MathUtil.cos(MathUtil.rightAngle - 32) * 180);
+                            }
+                            swingSpeed = cellSpanMin;
+                        } else {
+                            goalX = Game.anchorData[grabIndex + 3];
+                            goalY = Game.anchorData[grabIndex + 4];
+                            swingSpeed = cellSpan;
+                        }
+                        int reach = Game.distance(goalX - handX, goalY - handY);
+                        int step = swingSpeed * MathUtil.frameTime / 1000;
+                        // `progress` is a fraction where `256 << 8` is the full reach.
+                        // `fromFixed(progress)` gives the 0..256 scale that `scaleVector` uses.
+                        self.progress = self.progress + (step << 8) / reach;
+                        if (self.progress < 256 << 8) {
+                            Game.scaleVector(goalX - handX, goalY - handY, MathUtil.fromFixed(self.progress));
+                            self.targetX = handX + Game.vectorX;
+                            self.targetY = handY + Game.vectorY;
+                            self.moving = true;
+                        } else {
+                            self.progress = 256 << 8;
+                            lastOffsetX = handX - goalX;
+                            lastOffsetY = handY - goalY;
+                            self.targetX = goalX;
+                            self.targetY = goalY;
+                            self.moving = true;
+                            if (grabIndex == -1) {
+                                if (self.sprite.isFinished()) {
+                                    self.requestAction(21);
+                                    self.applyPendingState();
+                                    applyMode(self);
+                                }
+                            } else {
+                                self.clearFlag(7);
+                                self.clearFlag(1);
+                                self.clearFlag(9);
+                                self.clearFlag(11);
+                                // The rope is only created after the animation ends and only when
+                                // the reach is at least the anchor's minimum length stored at
+                                // offset 5. Its links are a sixth of the reach.
+                                if (self.sprite.isFinished() && reach >= Game.anchorData[grabIndex + 5]) {
+                                    int rope = Game.createRope(4, goalX, goalY, 7, reach / 6);
+                                    short shape = Game.objectDefs[rope];
+                                    short shapeX = Game.shapeOffsets[shape];
+                                    short shapeY = Game.shapeOffsets[shape + 1];
+                                    int link = Game.objectDefs[rope + 10];
+                                    short lastLink = Game.objectDefs[rope + 11];
+                                    int scale = 0;
+                                    int dx = handX - goalX;
+                                    int dy = handY - goalY;
+                                    // lay the rope links out along the line from the anchor to the hand
+                                    for (; link != lastLink; link = Game.bodyData[link + 2]) {
+                                        Game.scaleVector(dx, dy, scale);
+                                        // Each link is placed a further 36/256 of the way from the
+                                        // anchor to the hand; the final link is then pinned to the
+                                        // hand itself.
+                                        scale += 36;
+                                        int linkX = goalX + Game.vectorX - shapeX;
+                                        int fixedX = linkX << 8;
+                                        int linkY = goalY + Game.vectorY - shapeY;
+                                        int fixedY = linkY << 8;
+                                        // Current position (offsets 4 and 5) and previous position
+                                        // (6 and 7) are set to the same value so the links start
+                                        // at rest.
+                                        Game.bodyData[link + 6] = fixedX;
+                                        Game.bodyData[link + 7] = fixedY;
+                                        Game.bodyData[link + 4] = fixedX;
+                                        Game.bodyData[link + 5] = fixedY;
+                                    }
+                                    int endX = handX - shapeX << 8;
+                                    int endY = handY - shapeY << 8;
+                                    Game.bodyData[link + 6] = endX;
+                                    Game.bodyData[link + 7] = endY;
+                                    Game.bodyData[link + 4] = endX;
+                                    Game.bodyData[link + 5] = endY;
+                                    self.blockIndex = Game.attachBody(rope, lastLink, Game.bodyData[lastLink + 4],
+                                            Game.bodyData[lastLink + 5], 2);
+                                    self.requestAction(19);
+                                    self.applyPendingState();
+                                    applyMode(self);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (i == 2) {
+                    self.drawPath();
+                }
+                if (i == 3) {
+                    self.speed = BASE_SPEED;
+                    // `moving` stays set when going into the return state 21, so the hand path
+                    // keeps being drawn.
+                    if (self.phase != 21) {
+                        self.moving = false;
+                    }
+                }
+                return;
+            }
+            case 21: {
+                Actor self = this;
+                if (i == 1) {
+                    if (driftDistance > 0) {
+                        Game.setFallEffect(1, 2);
+                    }
+                    if (savedState != 12) {
+                        boolean falling = Game.isFalling(self);
+                        // A fall during the return switches to the air variant, except when the
+                        // saved state is a jump (7).
+                        if (self.sprite.animation != 71 && falling && savedState != 7) {
+                            self.clearFlag(1);
+                            self.clearFlag(7);
+                            self.setFlag(0);
+                            self.sprite.play(71, 1);
+                            self.sprite.advance(MathUtil.frameTime);
+                            savedState = 10;
+                            savedAnim = 28;
+                            savedFrame = 0;
+                        } else if (self.sprite.animation == 71 && !falling) {
+                            self.setFlag(1);
+                            self.clearFlag(0);
+                            self.sprite.play(67, 1);
+                            self.sprite.advance(MathUtil.frameTime);
+                            savedState = 0;
+                        }
+                    }
+                    if (self.sprite.animation != 67 && self.sprite.animation != 71 && self.sprite.animation != 69) {
+                        int returnAnim = 67;
+                        if (savedState != 7 && savedState != 9 && savedState != 10) {
+                            if (savedState == 12 || savedState == 13) {
+                                returnAnim = 69;
+                            }
+                        } else {
+                            returnAnim = 71;
+                        }
+                        self.sprite.play(returnAnim, 1);
+                    }
+                    int reach = Game.distance(lastOffsetX, lastOffsetY);
+                    // Retracts at `cellSpanMax` per second relative to the last reach. Once
+                    // `progress` drops below 1, the saved state is restored.
+                    self.progress -= (cellSpanMax * MathUtil.frameTime / 1000 << 8) / reach;
+                    if (self.progress < 1) {
+                        // A rope-less grab started in the air puts back the exact animation and
+                        // frame that were interrupted.
+                        if (grabIndex == -1 && (savedState == 7 || savedState == 9 || savedState == 10)) {
+                            self.sprite.play(savedAnim, 1);
+                            self.sprite.setFrame(savedFrame);
+                        }
+                        grabIndex = -1;
+                        // When a rope grab has already requested state 19, that request is not
+                        // overwritten.
+                        if (self.pendingState != 19) {
+                            self.requestAction(savedState);
+                            self.applyPendingState();
+                            applyMode(self);
+                        }
+                    } else {
+                        Game.scaleVector(lastOffsetX, lastOffsetY, MathUtil.fromFixed(self.progress));
+                        int[] hand;
+                        if ((hand = Game.getHandPoint(self.sprite, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
+                            self.targetX = hand[0] - Game.vectorX;
+                            self.targetY = hand[1] - Game.vectorY;
+                            self.moving = true;
+                        }
+                    }
+                }
+                if (i == 2) {
+                    self.drawPath();
+                }
+                if (i == 3) {
+                    self.speed = BASE_SPEED;
+                    self.moving = false;
+                    grabIndex = -1;
+                }
+                return;
+            }
+            case 22: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.setCameraMode(0, 0, 2, 1);
+                    self.sprite.play(49, 1);
+                    self.updateSpriteFacing();
+                    self.computeVelocity();
+                }
+                if (i == 1) {
+                    // `maxFall` is used as this state's speed every update.
+                    self.speed = maxFall;
+                    if (Game.isFalling(self)) {
+                        self.sprite.play(28, -1);
+                        self.clearFlag(1);
+                        self.requestAction(10);
+                        return;
+                    }
+                    // Tile value 25 above either side bound keeps the actor low even with no down
+                    // key held.
+                    if (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2) || MathUtil.isKeyDown(13) || MathUtil.isKeyDown(15)
+                            || Game.tiles[Game.tileIndex(self.boundLeft, self.cellX - 16)] == 25
+                            || Game.tiles[Game.tileIndex(self.boundRight, self.cellX - 16)] == 25) {
+                        if (!MathUtil.isKeyDown(10) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(13)
+                                && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(15)) {
+                            if (MathUtil.isKeyDown(14)) {
+                                bombs = 14;
+                            } else if (MathUtil.isKeyDown(2)) {
+                                bombs = 2;
+                            }
+                            self.requestAction(17);
+                            return;
+                        }
+                        if (!MathUtil.isKeyDown(10) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(13)) {
+                            if (MathUtil.isKeyDown(12) || MathUtil.isKeyDown(4) || MathUtil.isKeyDown(15)) {
+                                self.facing = 0;
+                                self.sprite.setMirror(0);
+                                // `fallDist` and `brakeFlag` are the step values for this state;
+                                // moving left negates both.
+                                self.velocityX = self.fallDist;
+                                self.velocityY = self.brakeFlag;
+                            }
+                        } else {
+                            self.facing = 1;
+                            self.sprite.setMirror(2);
+                            self.velocityX = -self.fallDist;
+                            self.velocityY = -self.brakeFlag;
+                        }
+                        self.sprite.play(49, 1);
+                        return;
+                    }
+                    self.requestAction(0);
+                }
+                return;
+            }
+            case 23: {
+                Actor self = this;
+                if (i == 0) {
+                    mode = 4;
+                    self.sprite.play(58, 1);
+                    self.stopMove();
+                }
+                if (i == 1) {
+                    if (self.sprite.frame + 1 < self.sprite.frameCount()) {
+                        computeFacing(self, self.sprite.frame + 1, self.sprite.animation);
+                        // `computeFacing` fills `bounds` for the next frame, and a positive value
+                        // at index 2 or 3 makes the attack lunge forward at `chargeRate`.
+                        if (bounds[2] > 0 || bounds[3] > 0) {
+                            Game.setCameraMode(0, 0, 2, 1);
+                            self.speed = chargeRate;
+                            self.velocityX = 1;
+                        }
+                    } else {
+                        Game.setCameraMode(0, 0, 0, 1);
+                        self.speed = 0;
+                    }
+                    if (Game.isMovementLocked()) {
+                        self.speed = 0;
+                        self.velocityX = 0;
+                    }
+                    if (self.sprite.isFinished()) {
+                        self.requestAction(0);
+                    }
+                }
+                if (i == 3) {
+                    self.speed = BASE_SPEED;
+                    self.velocityX = 1;
+                }
+                return;
+            }
+            case 24: {
+                Actor self = this;
+                if (i == 0) {
+                    mode = 2;
+                    self.sprite.play(55, 1);
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    self.setFlag(1);
+                }
+                if (i == 1) {
+                    int targetCount = self.findNearestTarget();
+                    int aimX;
+                    // With auto-aim and no valid target, the shot aims halfway from the actor
+                    // toward the edge of the screen it faces. Otherwise it aims at the centre of
+                    // `current`'s bounds, turning the actor to face it.
+                    if (Game.autoAim && (current == null || targetCount == 0 || current.state2 == 26 && current.blocked)) {
+                        if (self.facing == 0) {
+                            aimX = self.posX + ((Animator.frameOffsets[0][12] + MathUtil.screenWidth << 8) - self.posX) / 2;
+                        } else {
+                            aimX = self.posX - (self.posX - (Animator.frameOffsets[0][12] << 8)) / 2;
+                        }
+                    } else {
+                        aimX = current.boundLeft + (current.boundRight - current.boundLeft) / 2 << 8;
+                        if (aimX > self.posX && self.facing == 1) {
+                            self.toggleFacing();
+                        } else if (aimX < self.posX && self.facing == 0) {
+                            self.toggleFacing();
+                        }
+                    }
+                    if (current != null && current.state2 == 26) {
+                        focusX = current.posX;
+                        int midY = (current.cellX + current.cellY) / 2;
+                        focusY = midY << 8;
+                    }
+                    // The projectile is spawned only on frame 0, at the sprite hotspot, 20 whole
+                    // units (5120) above the midpoint of `cellY` and `cellX`.
+                    if (self.sprite.frame == 0) {
+                        int frameIdx = self.sprite2.getPieceTile(self.sprite.animation, self.sprite.frame);
+                        int[] hotspot;
+                        if ((hotspot = self.sprite2.getAnchorPoints(frameIdx)) != null) {
+                            int startPosX = self.posX;
+                            int offset = hotspot[0] + self.sprite2.getTileOffsetX(self.sprite.animation, self.sprite.frame);
+                            int muzzleX = startPosX + (offset << 8);
+                            int muzzleY = (self.cellY + self.cellX >> 1 << 8) - 5120;
+                            int angle = MathUtil.fromFixed(Game.atan2(aimX - muzzleX, 0));
+                            Game.spawnProjectile(self.sprite2, 1, 101, muzzleX, muzzleY, speedTable[2] * MathUtil.cos(angle),
+                                    speedTable[2] * MathUtil.cos(MathUtil.rightAngle - angle), lookupAngle(mode, 0));
+                        }
+                    }
+                    if (self.sprite.isFinished()) {
+                        self.requestAction(0);
+                    }
+                }
+                return;
+            }
+            case 30: {
+                Actor self = this;
+                if (i == 0) {
+                    animStep = 0;
+                    Game.setCameraMode(0, 0, 2, 1);
+                    self.stopMove();
+                    // `comboSequence` holds up to three animations, and -1 ends the combo early.
+                    self.sprite.play(comboSequence[animStep], 1);
+                    hasFlagSet = false;
+                    self.setFlag(1);
+                }
+                if (i == 1) {
+                    if (self.sprite.animation == 0 + mode || self.sprite.animation == 116) {
+                        self.sprite.play(comboSequence[animStep], 1);
+                    }
+                    if (animStep == 0) {
+                        if (self.sprite.frame + 1 < self.sprite.frameCount()) {
+                            computeFacing(self, self.sprite.frame + 1, self.sprite.animation);
+                            if (bounds[2] > 0 || bounds[3] > 0) {
+                                self.speed = chargeRate;
+                                self.velocityX = 1;
+                                if (self.hasFlag(14) || Game.scriptedEvent != -1) {
+                                    self.velocityX = 0;
+                                }
+                                Game.setCameraMode(0, 0, 2, 1);
+                            }
+                        } else {
+                            Game.setCameraMode(0, 0, 0, 1);
+                            self.speed = 0;
+                        }
+                    }
+                    if (Game.isMovementLocked()) {
+                        self.speed = 0;
+                        self.velocityX = 0;
+                    }
+                    // A press of 11 or 5 in the second half of the current animation queues the
+                    // next combo step. Without one, the combo ends when the animation finishes.
+                    if (self.sprite.frame >= self.sprite.frameCount() / 2
+                            && (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5))) {
+                        hasFlagSet = true;
+                    }
+                    if (self.sprite.isFinished()) {
+                        if (hasFlagSet) {
+                            self.speed = 0;
+                            if (++animStep >= 3) {
+                                self.requestAction(0);
+                            } else {
+                                byte next;
+                                if ((next = comboSequence[animStep]) != -1) {
+                                    self.sprite.play(next, 1);
+                                } else {
+                                    self.requestAction(0);
+                                }
+                                hasFlagSet = false;
+                            }
+                        } else {
+                            self.requestAction(0);
+                            hasFlagSet = false;
+                        }
+                    }
+                }
+                if (i == 3) {
+                    self.speed = BASE_SPEED;
+                    self.velocityX = 1;
+                    animStep = 0;
+                }
+                return;
+            }
+            case 33: {
+                Actor self = this;
+                if (i == 0) {
+                    self.stopMove();
+                    self.sprite.play(61 + mode, 1);
+                }
+                if (i == 1) {
+                    if (self.sprite.isFinished()) {
+                        self.toggleFacing();
+                        self.requestAction(0);
+                    }
+                }
+                if (i == 3) {
+                    self.speed = BASE_SPEED;
+                }
+                return;
+            }
+            case 34: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.respawnCount++;
+                    // Respawn places the actor at the saved point (`originX`, `LEVEL_INDEX`) with
+                    // the saved facing. Setting `prev*` to the same point keeps the teleport from
+                    // counting as movement.
+                    self.posX = self.prevX = originX;
+                    self.posY = self.prevY = LEVEL_INDEX;
+                    self.facing = flagState;
+                    if (self.facing == 0) {
+                        self.sprite.setMirror(0);
+                    } else {
+                        self.sprite.setMirror(2);
+                    }
+                    setBounds(self);
+                    Game.setCameraMode(0, 0, 1, 1);
+                    Game.transitionActive = false;
+                    Game.scriptedEvent = -1;
+                    self.stopMove();
+                    driftDistance = 0;
+                    cooldown = 0;
+                    self.clearFlag(8);
+                    self.clearFlag(9);
+                    self.clearFlag(10);
+                    self.clearFlag(11);
+                    self.clearFlag(12);
+                    self.clearFlag(13);
+                    updateSpeedScale();
+                    self.sprite.play(0 + mode, -1);
+                    Game.onRespawn();
+                }
+                if (i == 1) {
+                    self.requestAction(0);
+                }
+                if (i == 3) {
+                    self.speed = BASE_SPEED;
+                }
+                return;
+            }
+            case 35: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.setCameraMode(0, 0, 0, 0);
+                    self.sprite.play(26, 1);
+                    self.clearFlag(0);
+                    self.clearFlag(1);
+                    self.stopMove();
+                    // `params[0]` is a millisecond countdown; when it runs out the camera goes
+                    // back to its normal mode.
+                    self.params[0] = 800;
+                    if (self.facing == 1) {
+                        self.posX += 4096;
+                        Game.alignRight(self);
+                    } else {
+                        self.posX -= 4096;
+                        Game.alignLeft(self);
+                    }
+                    self.prevX = self.posX;
+                }
+                if (i == 1) {
+                    if (self.sprite.animation == 26) {
+                        if (self.sprite.isFinished()) {
+                            self.toggleFacing();
+                            self.sprite.play(27, -1);
+                            // After the turn animation the actor is moved 69 whole units down onto
+                            // the ladder. If a ladder is below, it switches to climbing.
+                            self.posY += 17664;
+                            self.prevY = self.posY;
+                            setBounds(self);
+                            if (Game.isLadderBelow(self)) {
+                                self.requestAction(12);
+                            }
+                        }
+                    } else if (self.sprite.animation == 27) {
+                        if (!MathUtil.isKeyPressed(1) && !MathUtil.isKeyPressed(8)) {
+                            if (!MathUtil.isKeyPressed(2) && !MathUtil.isKeyPressed(14)) {
+                                self.tryFlipDirection();
+                            } else {
+                                self.velocityY = 0;
+                                self.sprite.play(28, -1);
+                                self.posX += (self.facing == 1 ? 1 : -1) * 3584;
+                                self.prevX = self.posX;
+                                self.clearFlag(9);
+                                self.requestAction(10);
+                            }
+                        } else {
+                            self.clearFlag(8);
+                            self.setFlag(7);
+                            self.clearFlag(9);
+                            self.requestAction(14);
+                        }
+                    }
+                    self.params[0] -= MathUtil.frameTime;
+                    if (self.params[0] < 0) {
+                        self.params[0] = 0;
+                        Game.setCameraMode(0, 0, 0, 1);
+                    }
+                }
+                if (i == 3) {
+                    self.setFlag(0);
+                    self.speed = BASE_SPEED;
+                }
+                return;
+            }
+            case 36: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.setCameraMode(0, 0, 4, 1);
+                    self.stopMove();
+                    self.sprite.play(46, -1);
+                    if (self.hasFlag(17)) {
+                        self.facing = 0;
+                        self.sprite.setMirror(0);
+                    } else if (self.hasFlag(16)) {
+                        self.facing = 1;
+                        self.sprite.setMirror(2);
+                    }
+                    // Facing is flipped for the push-back and flipped again on leave, so the actor
+                    // ends up facing the way flags 16 or 17 set.
+                    self.facing ^= 1;
+                    self.startMove(LEVEL_COUNT);
+                    self.setFlag(1);
+                    self.clearFlag(7);
+                    self.clearFlag(16);
+                    self.clearFlag(17);
+                }
+                if (i == 1) {
+                    if (Game.isFalling(self)) {
+                        self.clearFlag(1);
+                    }
+                    self.speed -= coastDecel * MathUtil.frameTime / 1000;
+                    if (self.speed < 0) {
+                        self.speed = 0;
+                        self.requestAction(0);
+                    }
+                }
+                if (i == 3) {
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    self.speed = BASE_SPEED;
+                    self.facing ^= 1;
+                }
+                return;
+            }
+            case 41: {
+                Actor self = this;
+                if (i == 0) {
+                    self.sprite.setMirror(0);
+                    // The hang animation depends on which side is open: free on the right, then
+                    // free on the left, otherwise the centred one.
+                    if (!Game.isSolidAt(self.boundRight + 1, self.cellY)) {
+                        self.sprite.play(74, -1);
+                        Game.setCameraMode(9, 0, 7, 5);
+                    } else if (!Game.isSolidAt(self.boundLeft - 1, self.cellY)) {
+                        self.sprite.play(75, -1);
+                        Game.setCameraMode(9, 0, 8, 5);
+                    } else {
+                        Game.setCameraMode(9, 0, 0, 5);
+                        self.sprite.play(72, -1);
+                    }
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    self.clearFlag(0);
+                    self.clearFlag(1);
+                    self.clearFlag(4);
+                }
+                hang: {
+                    if (i == 1) {
+                        if (!MathUtil.isKeyPressed(2) && !MathUtil.isKeyPressed(14)) {
+                            if (MathUtil.isKeyPressed(1) || MathUtil.isKeyPressed(8)) {
+                                if (Game.findClimbTarget(self) != -1) {
+                                    self.requestAction(46);
+                                    break hang;
+                                }
+                                if (Game.canClimbUp(self)) {
+                                    self.requestAction(43);
+                                    break hang;
+                                }
+                            }
+                            if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(3)
+                                    && !MathUtil.isKeyDown(10)) {
+                                if (MathUtil.isKeyPressed(7) && !Game.isLedgeAt(self.boundLeft - 1, self.cellY)
+                                        && !Game.isWallAt(self.boundLeft - 1, self.cellY)) {
+                                    self.facing = 1;
+                                    self.velocityX = -1;
+                                    self.sprite.setMirror(2);
+                                    self.sprite.play(80, 1);
+                                    self.requestAction(7);
+                                } else if (MathUtil.isKeyPressed(9) && !Game.isLedgeAt(self.boundRight + 1, self.cellY)
+                                        && !Game.isWallAt(self.boundRight + 1, self.cellY)) {
+                                    self.facing = 0;
+                                    self.velocityX = 1;
+                                    self.sprite.setMirror(0);
+                                    self.sprite.play(80, 1);
+                                    self.requestAction(7);
+                                }
+                            } else {
+                                self.requestAction(42);
+                            }
+                        } else {
+                            self.sprite.play(28, -1);
+                            self.clearFlag(1);
+                            // Letting go drops 104 whole units (26624) before falling, with
+                            // `prevY` synced.
+                            self.posY += 26624;
+                            self.prevY = self.posY;
+                            self.setFlag(0);
+                            self.requestAction(10);
+                        }
+                    }
+                }
+                if (i == 3) {
+                    if (self.facing == 1) {
+                        self.sprite.setMirror(2);
+                    } else {
+                        self.sprite.setMirror(0);
+                    }
+                    self.setFlag(4);
+                }
+                return;
+            }
+            case 42: {
+                Actor self = this;
+                if (i == 0) {
+                    if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)) {
+                        self.velocityX = 0;
+                        return;
+                    }
+                    if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12)) {
+                        self.facing = 1;
+                        Game.setCameraMode(9, 0, 8, 5);
+                        self.velocityX = -lateralPush;
+                    } else {
+                        self.facing = 0;
+                        Game.setCameraMode(9, 0, 7, 5);
+                        self.velocityX = lateralPush;
+                    }
+                    self.sprite.play(73, -1);
+                    self.clearFlag(4);
+                }
+                if (i == 1) {
+                    if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)) {
+                        self.velocityX = 0;
+                        self.requestAction(41);
+                    } else {
+                        if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12)) {
+                            self.facing = 1;
+                            Game.setCameraMode(9, 0, 8, 5);
+                            self.velocityX = -lateralPush;
+                        } else {
+                            self.facing = 0;
+                            Game.setCameraMode(9, 0, 7, 5);
+                            self.velocityX = lateralPush;
+                        }
+                        // Clears held-key state for keys 0 through 12 after each shuffle step,
+                        // going by `clearKeys(0, 12)`.
+                        MathUtil.clearKeys(0, 12);
+                        if (self.velocityX > 0) {
+                            // Shuffling stops when neither the cell next to the bound nor the one
+                            // 16 units beyond it has a ledge.
+                            if (!Game.isLedgeAt(self.boundRight + 1, self.cellY) && !Game.isLedgeAt(self.boundRight + 16, self.cellY)) {
+                                self.velocityX = 0;
+                            }
+                        } else if (!Game.isLedgeAt(self.boundLeft - 1, self.cellY) && !Game.isLedgeAt(self.boundLeft - 16, self.cellY)) {
+                            self.velocityX = 0;
+                        }
+                    }
+                }
+                if (i == 3) {
+                    self.setFlag(4);
+                }
+                return;
+            }
+            case 43: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.setCameraMode(9, 0, 1, 1);
+                    self.sprite.play(79, 1);
+                    self.velocityY = 0;
+                    self.velocityX = 0;
+                    self.clearFlag(4);
+                }
+                if (i == 1 && self.sprite.isFinished()) {
+                    self.requestAction(0);
+                }
+                if (i == 3) {
+                    self.setFlag(0);
+                    self.setFlag(1);
+                    self.setFlag(4);
+                    self.speed = BASE_SPEED;
+                }
+                return;
+            }
+            case 44: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.setCameraMode(9, 0, 1, 1);
+                    self.sprite.play(78, 1);
+                    self.velocityY = 0;
+                    self.velocityX = 0;
+                }
+                if (i == 1 && self.sprite.isFinished()) {
+                    self.requestAction(41);
+                }
+                if (i == 3) {
+                    self.clearFlag(0);
+                    self.clearFlag(1);
+                }
+                return;
+            }
+            case 46: {
+                Actor self = this;
+                if (i == 0) {
+                    Game.setCameraMode(9, 0, 0, 5);
+                    if (self.facing == 1) {
+                        self.sprite.setMirror(2);
+                    } else {
+                        self.sprite.setMirror(0);
+                    }
+                    self.sprite.play(76, 1);
+                    self.velocityY = 0;
+                    self.velocityX = 0;
+                    self.clearFlag(1);
+                    self.clearFlag(4);
+                }
+                if (i == 1) {
+                    if (self.phase != -1) {
+                        self.velocityX = 0;
+                    } else if (self.sprite.animation == 76 && self.sprite.isFinished()) {
+                        self.sprite.play(77, -1);
+                        self.velocityY = -hurtHeight;
+                    }
+                }
+                if (i == 3) {
+                    self.velocityY = 0;
+                    self.setFlag(4);
+                }
+                return;
+            }
+            case 47: {
+                Actor self = this;
+                if (i == 0) {
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    self.sprite.play(82, 1);
+                    self.clearFlag(1);
+                    self.clearFlag(0);
+                    self.setFlag(7);
+                    Game.setCameraMode(0, 0, 1, 5);
+                    self.params[1] = 0;
+                    Game.addEffect(16, MathUtil.fromFixed(self.posX) - Animator.frameOffsets[0][12] - 20,
+                            MathUtil.fromFixed(self.posY) - Animator.getOffsetY() - 20);
+                }
+                if (i == 1) {
+                    if (self.blockIndex != -1) {
+                        int body = Game.bodyData[self.blockIndex];
+                        short shape = Game.objectDefs[body];
+                        short shapeX = Game.shapeOffsets[shape];
+                        int gripX = shapeX << 8;
+                        int gripY = Game.shapeOffsets[shape + 1] << 8;
+                        Game.bodyData[self.blockIndex + 8] += self.velocityX;
+                        Game.bodyData[self.blockIndex + 9] += self.velocityY;
+                        self.velocityX = 0;
+                        self.velocityY = 0;
+                        lastSide = self.facing;
+                        self.posX = Game.bodyData[self.blockIndex + 4] + gripX;
+                        self.posY = Game.bodyData[self.blockIndex + 5] + gripY;
+                        if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
+                            self.params[1]++;
+                            // Each press shakes the held body by 4 whole units (1024), alternating
+                            // direction on even and odd frames. A single press (`params[1] >= 1`)
+                            // breaks free into a fall.
+                            if ((MathUtil.frameCount & 1) == 0) {
+                                Game.bodyData[self.blockIndex + 4] += 1024;
+                            } else {
+                                Game.bodyData[self.blockIndex + 4] -= 1024;
+                            }
+                        }
+                    }
+                    if (self.params[1] >= 1) {
+                        self.sprite.play(28, -1);
+                        self.requestAction(10);
+                    }
+                    // The effect is positioned in screen space: world whole units minus the
+                    // viewport origin, offset by 20.
+                    Game.moveEffect(MathUtil.fromFixed(self.posX) - Animator.frameOffsets[0][12] - 20,
+                            MathUtil.fromFixed(self.posY) - Animator.getOffsetY() - 20);
+                }
+                if (i == 3) {
+                    self.setFlag(0);
+                    self.clearFlag(7);
+                    Game.removeEffect(16);
+                    if (self.blockIndex != -1) {
+                        Game.detachBody(self.blockIndex);
+                        self.blockIndex = -1;
+                    }
+                }
+                return;
+            }
+            case 48: {
+                Actor self = this;
+                if (i == 0) {
+                    self.sprite.play(98, 1);
+                    self.velocityX = 0;
+                    self.velocityY = 0;
+                    self.speed = 0;
+                    self.timer = 0;
+                    Game.removeEffect(17);
+                    Game.restTicks = 0;
+                    Game.setCameraMode(0, 0, 1, 1);
+                }
+                if (i == 1) {
+                    if (!MathUtil.isKeyReleased(11) && !MathUtil.isKeyReleased(5) && self.hasFlag(25)) {
+                        if (self.sprite.animation == 98 && self.sprite.isFinished()) {
+                            self.sprite.play(99, -1);
+                        }
+                        self.timer += MathUtil.frameTime;
+                        // Every full 200 ms held adds one to `Game.restTicks`; the remainder
+                        // carries over. For example, 230 ms gives one tick and keeps 30.
+                        if (self.timer >= 200) {
+                            self.timer -= 200;
+                            Game.restTicks++;
+                        }
+                    } else {
+                        self.requestAction(0);
+                    }
+                }
+                if (i == 3) {
+                    self.speed = BASE_SPEED;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Per-frame update. The order is previous position, input, state push, animation, movement,
+     * gravity, pending state and bounds, so each step reads what the step before it wrote.
+     */
+    final void update2() {
+        // Test mode moves the actor by 16 pixels per held key and skips physics entirely. prevX
+        // and prevY are synced afterwards so no swept movement is replayed.
+        if (Game.testMode && Game.running) {
+            if (MathUtil.isKeyDown(14)) {
+                posY += 4096;
+                speed = BASE_SPEED;
+            }
+            if (MathUtil.isKeyDown(8)) {
+                posY -= 4096;
+                speed = BASE_SPEED;
+            }
+            if (MathUtil.isKeyDown(10)) {
+                posX -= 4096;
+                speed = BASE_SPEED;
+            }
+            if (MathUtil.isKeyDown(12)) {
+                posX += 4096;
+                speed = BASE_SPEED;
+            }
+            prevX = posX;
+            prevY = posY;
+            Game.setCameraMode(0, 0, 1, 1);
+            return;
+        }
+        // The previous position is captured before any movement this frame, so code that compares
+        // old and new positions sees one frame's motion.
+        prevX = posX;
+        prevY = posY;
+        if (hasFlag(15) && state != 4) {
+            Animator sprite = this.sprite;
+            Object unusedValue = null;
+            if (sprite.animation == 116) {
+                int delta = MathUtil.deltaTime;
+                this.sprite.advance(delta);
+            }
+            return;
+        }
+        if (cooldown > 0) {
+            cooldown -= MathUtil.deltaTime;
+        }
+        // While riding an entity, the actor follows the change in its x value since the last frame
+        // (counter2) and sits one pixel above its y value. For example, x moving from 40 to 43
+        // shifts posX by 3 << 8.
+        if (hasFlag(14) && exitFlag != -1) {
+            int oldX = posX;
+            int dx = Game.entityData[exitFlag + 5] - counter2;
+            int zero = 0;
+            posX = oldX + (dx << 8);
+            counter2 = Game.entityData[exitFlag + 5];
+            // The shift binds looser than the minus, so this is (value - 1) << 8: a value of 20
+            // gives 19 pixels, which is 4864.
+            posY = Game.entityData[exitFlag + 6] - 1 << 8;
+        }
+        // While paused, animation and pending state still advance, but input, movement and gravity
+        // are skipped.
+        if (Game.paused) {
+            advance();
+            pushState(this);
+            handleStateEvent(1);
+            applyPendingState();
+            setBounds(this);
+            return;
+        }
+        int key = MathUtil.currentKey();
+        hasTarget = false;
+        // heldTicks counts milliseconds since the last new key. Pressing the same key again within
+        // 520 ms sets hasTarget, so a double tap can be detected. After 520 ms the remembered key
+        // is dropped.
+        if ((heldTicks += MathUtil.deltaTime) <= 520) {
+            if (key != -1 && heldKey == key) {
+                hasTarget = true;
+            }
+        } else
+            heldKey = -1;
+        // A different key, or the first key after a timeout, restarts the window. Key -1 means no
+        // key and never starts one.
+        if (heldKey != key && key != -1) {
+            heldTicks = 0;
+            heldKey = key;
+        }
+        Actor actor = this;
+        checkTarget: {
+            if (state != 0 && actor.state != 5) {
+                if (actor.state != 11)
+                    break checkTarget;
+                Animator sprite = actor.sprite;
+                Object unusedValue = null;
+                if (sprite.animation == 53 || actor.sprite.animation == 28)
+                    break checkTarget;
+            }
+            int nearest = actor.findNearestTarget();
+            // In mode 2 a target of type 26 that is idle with pending state 4 is treated as having
+            // nothing nearby.
+            if (mode == 2 && current != null && current.state2 == 26 && current.state == 0 && current.pendingState == 4)
+                nearest = 0;
+            if (current != null && mode == 0 && nearest >= 2) {
+                updateSpeedScale();
+                new StringBuffer().append("s_targetEntity.m_type: ").append(current.state2);
+            }
+            if (mode != 0) {
+                handleKey: {
+                    if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
+                        if (MathUtil.isKeyPressed(11))
+                            bombs = 11;
+                        else
+                            bombs = 5;
+                        // nearest encodes the target's side in its sign. Negative values flip
+                        // facing first, and ±3 maps to separate actions outside mode 2.
+                        if (nearest != 0) {
+                            int kind = nearest;
+                            Actor other = actor;
+                            switch (kind) {
+                                case -3:
+                                case 3:
+                                    if (mode != 2) {
+                                        if (kind < 0) {
+                                            other.requestAction(33);
+                                            break handleKey;
+                                        }
+                                        other.requestAction(30);
+                                        break handleKey;
+                                    }
+                                    break;
+                                case -2:
+                                case -1:
+                                case 1:
+                                case 2:
+                                    break;
+                                default:
+                                    break handleKey;
+                            }
+                            if (kind < 0)
+                                other.toggleFacing();
+                            if (mode == 2)
+                                other.requestAction(24);
+                            else
+                                other.requestAction(23);
+                        } else if (mode == 2)
+                            actor.requestAction(24);
+                        else
+                            actor.requestAction(23);
+                    }
+                }
+                if (Game.autoRun && (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5))) {
+                    actor.requestAction(24);
+                }
+            } else {
+                actor.enterAirState();
+            }
+        }
+        Actor actor1 = this;
+        // Enters state 12 when flag 9 is set and the actor is not flag 1, unless it is already in
+        // 12, 13, 14, 19 or 34, or in 20 or 21 entered from 12.
+        if (state != 12 && actor1.state != 13 && actor1.state != 14 && actor1.state != 34 && actor1.state != 19 && (actor1.state != 20 && actor1.state != 21 || savedState != 12) && actor1.hasFlag(9) && !actor1.hasFlag(1) && actor1.sprite.animation != 31) {
+            actor1.requestAction(12);
+        }
+        pushState(this);
+        advance();
+        handleStateEvent(1);
+        if (!hasFlag(7) && (velocityX != 0 || velocityY != 0)) {
+            move();
+            if (!hasFlag(1)) {
+                // The distance is converted from per-second velocity using deltaTime in ms. For
+                // example, 25600 at 40 ms adds 1024 (4 pixels).
+                driftDistance += velocityY * MathUtil.deltaTime / 1000;
+            }
+        }
+        if ((state == 12 || state == 13) && phase != 7) {
+            if (Game.isLeftBlocked(this))
+                setFlag(8);
+            else
+                clearFlag(8);
+            if (Game.isRightBlocked(this))
+                setFlag(10);
+            else
+                clearFlag(10);
+        }
+        clearFlag(22);
+        Actor actor2 = this;
+        // Gravity applies only when airborne-capable (flag 0) and not held by flags 1, 7, 9 or 14
+        // or by states 12, 13, 15 and 16. Flag 19 selects the slower limit.
+        if (!hasFlag(1) && actor2.hasFlag(0) && !actor2.hasFlag(9) && !actor2.hasFlag(14) && !actor2.hasFlag(7) && actor2.state != 13 && actor2.state != 12 && actor2.state != 15 && actor2.state != 16)
+            actor2.applyGravity(actor2.hasFlag(19) ? SLOW_SPEED : FULL_SPEED);
+        applyPendingState();
+        Actor actor3 = this;
+        // This runs after the pending state is applied, so a fall can override a transition
+        // requested earlier this frame.
+        if (state != 18 && actor3.state != 7 && !actor3.hasFlag(7) && Game.shouldFall(actor3))
+            actor3.requestAction(18);
+        setBounds(this);
+    }
+
+    final void applyPendingState() {
+        if (dirty) {
+            handleStateEvent(3);
+            pushState(this);
+        }
+    }
+
+    final void draw() {
+        // During cooldown the actor blinks: bit 64 of the clock toggles every 64 ms, hiding every
+        // other interval. State 4 is exempt from the blink.
+        if (cooldown > 0 && (System.currentTimeMillis() & 64L) != 0L && state != 4 || pendingState == 47 && state == 4 || state == 34)
+            return;
+        handleStateEvent(2);
+        Animator sprite = this.sprite;
+        int drawX = MathUtil.toPixels(posX) - Animator.frameOffsets[0][12];
+        int drawY = MathUtil.toPixels(posY) - Animator.getOffsetY();
+        int drawXCopy = drawX;
+        Animator spriteRef = sprite;
+        sprite.drawX = drawXCopy;
+        spriteRef.drawY = drawY;
+        this.sprite.animator.setPalette(0);
+        render();
+        // In mode 2 this draws a red 16x16 box with a 24-pixel cross at the focus point, offset by
+        // the same frame origin as the sprite.
+        if (mode == 2 && current != null && current.state2 == 26 && current.state != 4 && (current.state != 0 || current.pendingState != 4) && current.cellX < cellY && current.cellY > cellX && (state == 0 || state == 24)) {
+            int frameOffset = Animator.frameOffsets[0][12];
+            int offsetY = Animator.getOffsetY();
+            MathUtil.graphics.setColor(16711680);
+            MathUtil.drawRect(MathUtil.toPixels(focusX) - frameOffset - 8, MathUtil.toPixels(focusY) - offsetY - 8, 16, 16);
+            MathUtil.drawLine(MathUtil.toPixels(focusX) - frameOffset - 12, MathUtil.toPixels(focusY) - offsetY, MathUtil.toPixels(focusX) - frameOffset + 12, MathUtil.toPixels(focusY) - offsetY);
+            MathUtil.drawLine(MathUtil.toPixels(focusX) - frameOffset, MathUtil.toPixels(focusY) - offsetY - 12, MathUtil.toPixels(focusX) - frameOffset, MathUtil.toPixels(focusY) - offsetY + 12);
+        }
+        MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
+    }
+
+    /**
+     * Returns the key only when it was double tapped within the 520 ms window, and -1 otherwise.
+     */
+    private static int getHeldKey(int key) {
+        if (hasTarget && heldKey == key) {
+            return heldKey;
+        }
+        return -1;
+    }
+
+    private void drawHighlight() {
+        if (hasFlag(14) && exitFlag != -1) {
+            Game.setCameraMode(8, 0, Game.entityData[exitFlag + 12] != 0 ? 7 : 8, 1);
+        }
+    }
+
+    /**
+     * Lands on a tile row: the row is 16 pixels tall and the actor is placed one pixel above its
+     * bottom edge. For example, row 3 gives ((48 - 1) << 8) = 12032.
+     */
+    public final void snapToGrid(int row) {
+        // Only states 10, 7, 9 and 46 with no active phase snap, and not while a landing-type
+        // animation is already playing.
+        if ((state == 10 || state == 7 || state == 9 || state == 46) && sprite.animation != 76 && sprite.animation != 72 && sprite.animation != 74 && sprite.animation != 75 && sprite.animation != 80 && phase == -1) {
+            velocityX = 0;
+            velocityY = 0;
+            posY = (row << 4) - 1 << 8;
+            new StringBuffer().append("F2I(m_y): ").append(MathUtil.toPixels(posY));
+            prevY = posY;
+            sprite.play(72, -1);
+            requestAction(41);
+            pushState(this);
+        }
+    }
+
+    /**
+     * Adds a push to the link's velocity slot (+8) and half its size to slot +9. For example, -6
+     * adds -6 and +3. Kind 10 and unlinked blocks are left alone.
+     */
+    private void nudgeLink(int amount) {
+        int index = Game.actorData[blockIndex];
+        if (Game.actorKinds[index + 3] == 10) {
+            return;
+        }
+        if (Game.actorData[blockIndex + 1] == -1) {
+            return;
+        }
+        Game.actorData[blockIndex + 8] += amount;
+        Game.actorData[blockIndex + 9] += (amount < 0 ? -amount : amount) / 2;
+    }
+
+    /**
+     * Alternates direction on the parity of deltaTime. Multiplication binds tighter than the
+     * shift, so the push is ±10 << 8 = ±2560, given to this node and taken from both neighbours.
+     */
+    private void rotateBonds() {
+        int first = Game.actorData[blockIndex + 1];
+        int second = Game.actorData[blockIndex + 2];
+        int dir = (MathUtil.deltaTime & 1) == 0 ? 1 : -1;
+        int zero = 0;
+        int push = dir * 10 << 8;
+        Game.actorData[blockIndex + 8] += push;
+        Game.actorData[first + 8] -= push;
+        Game.actorData[second + 8] -= push;
+    }
+
+    // Moves this block forward along its linked segment list in Game.actorData.
+    private void advanceTail(int rate) {
+        int step = rate * MathUtil.deltaTime / 1000;
+        int lenIndex = blockIndex + 3;
+        if (step > Game.actorData[lenIndex]) {
+            int prevIndex = Game.actorData[blockIndex + 2];
+            int rest = step - Game.actorData[lenIndex];
+            Game.actorData[prevIndex + 3] += Game.actorData[lenIndex];
+            int nextIndex = Game.actorData[blockIndex + 1];
+            int afterIndex;
+            // At the end of the list (next of next is -1) the block stops with length 0 instead of
+            // swapping.
+            if ((afterIndex = Game.actorData[nextIndex + 1]) == -1) {
+                Game.actorData[lenIndex] = 0;
+                return;
+            }
+            int nextLen = nextIndex + 3;
+            Game.actorData[lenIndex] = Game.actorData[nextLen] - rest;
+            Game.actorData[nextLen] = rest;
+            // All six links are rewritten so that the order becomes prev, next, this, after.
+            Game.actorData[prevIndex + 1] = nextIndex;
+            Game.actorData[nextIndex + 2] = prevIndex;
+            Game.actorData[blockIndex + 1] = afterIndex;
+            Game.actorData[blockIndex + 2] = nextIndex;
+            Game.actorData[nextIndex + 1] = blockIndex;
+            Game.actorData[afterIndex + 2] = blockIndex;
+            return;
+        }
+        int prevIndex = Game.actorData[blockIndex + 2];
+        Game.actorData[prevIndex + 3] += step;
+        Game.actorData[lenIndex] -= step;
+    }
+
+    // Moves this block backward along its linked segment list in Game.actorData.
+    private void retreatTail(int rate) {
+        int step = rate * MathUtil.deltaTime / 1000;
+        int headIndex;
+        int lenIndex = (headIndex = Game.actorData[blockIndex + 2]) + 3;
+        if (step > Game.actorData[lenIndex]) {
+            int rest = step - Game.actorData[lenIndex];
+            int backIndex;
+            if ((backIndex = Game.actorData[headIndex + 2]) == -1) {
+                Game.actorData[blockIndex + 3] += Game.actorData[lenIndex];
+                Game.actorData[lenIndex] = 0;
+                return;
+            }
+            int gainIndex = blockIndex + 3;
+            Game.actorData[lenIndex] += Game.actorData[gainIndex];
+            int backLen = backIndex + 3;
+            int restIndex = blockIndex + 3;
+            Game.actorData[restIndex] = rest;
+            Game.actorData[backLen] -= rest;
+            int linkIndex = Game.actorData[blockIndex + 1];
+            Game.actorData[linkIndex + 2] = headIndex;
+            Game.actorData[headIndex + 1] = linkIndex;
+            Game.actorData[blockIndex + 1] = headIndex;
+            Game.actorData[blockIndex + 2] = backIndex;
+            Game.actorData[headIndex + 2] = blockIndex;
+            Game.actorData[backIndex + 1] = blockIndex;
+            return;
+        }
+        Game.actorData[blockIndex + 3] += step;
+        Game.actorData[lenIndex] -= step;
+    }
+
+    /**
+     * For facing 1 the angle is mirrored about 64, so both sides use the same thresholds: 80 and
+     * up, 78 to 79, 48 to 77, and below 48.
+     */
+    private void chooseTurnAnim(int angle) {
+        int adjusted = angle;
+        if (facing == 1) {
+            adjusted = 128 - angle;
+        }
+        if (adjusted >= 80) {
+            sprite.play(38, 1);
+            return;
+        }
+        if (adjusted >= 78) {
+            sprite.play(39, 1);
+            return;
+        }
+        if (adjusted >= 48) {
+            sprite.play(40, 1);
+            return;
+        }
+        sprite.play(41, 1);
+    }
+
+    /**
+     * True when the block is at the end node, that node has zero length, and the tile under it is
+     * not type 25.
+     */
+    private boolean isBlocked() {
+        int index = Game.actorData[blockIndex];
+        short kindIndex = Game.actorKinds[index + 11];
+        if (Game.actorData[blockIndex + 2] == kindIndex && Game.actorData[kindIndex + 3] == 0) {
+            short ownerKind = Game.actorKinds[index];
+            int tileX = MathUtil.toPixels(Game.actorData[kindIndex + 4]) + Game.kindOffset[ownerKind];
+            int tileY = MathUtil.toPixels(Game.actorData[kindIndex + 5]) + Game.kindOffset[ownerKind + 1];
+            if (Game.tileMap[Game.tileIndexAt(tileX, tileY)] != 25) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Handles movement while attached to a linked block. Each branch that changes state applies it
+     * and pushes it immediately, then returns, so the rest of the frame's block logic never runs
+     * on a stale state.
+     */
+    private void updateMovement() {
+        int index = Game.actorData[blockIndex];
+        short kind = Game.actorKinds[index + 3];
+        // At a boundary the actor is pushed 16 pixels away from the wall it faces and switched to
+        // state 12.
+        if (Game.isAtBoundary(this)) {
+            setFlag(9);
+            clearFlag(1);
+            if (facing == 0) {
+                posX += 4096;
+                Game.pushRight(this);
+            } else {
+                posX -= 4096;
+                Game.pushLeft(this);
+            }
+            prevX = posX;
+            requestAction(12);
+            return;
+        }
+        updateFrame();
+        if (kind == 13) {
+            clearFlag(23);
+            // Kind 13 ramps fall speed by RAMP_STEP per frame, capped at MAX_RAMP.
+            fallDist += RAMP_STEP;
+            if (fallDist > MAX_RAMP)
+                fallDist = MAX_RAMP;
+            Game.actorData[blockIndex + 9] += FULL_SPEED / 4;
+            retreatTail(fallDist);
+            if (isBlocked() || MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2)) {
+                if (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2))
+                    posY += 17664;
+                requestAction(10);
+                clearFlag(1);
+                clearFlag(7);
+                computeVelocity();
+                sprite.play(28, -1);
+                applyPendingState();
+                pushState(this);
+                return;
+            }
+            velocityX = fallDist;
+        } else if (kind == 0 || kind == 4 || kind == 10) {
+            short sub;
+            if ((sub = Game.actorKinds[index + 8]) == 3 || sub == 4) {
+                sprite.play(28, -1);
+                requestAction(10);
+                applyPendingState();
+                pushState(this);
+                return;
+            }
+            if (!MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
+                if (MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14)) {
+                    if (kind == 10 && hasFlag(1)) {
+                        // On kind 10 with flag 1, pressing down snaps to the cell position and
+                        // returns to idle.
+                        prevY = posY = cellX << 8;
+                        sprite.play(0 + mode, -1);
+                        requestAction(0);
+                        return;
+                    }
+                    clearFlag(1);
+                    clearFlag(23);
+                    retreatTail(BRAKE_FORCE);
+                    if (kind == 10)
+                        rotateBonds();
+                    if (isBlocked() && kind == 4 && (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2))) {
+                        clearFlag(1);
+                        clearFlag(7);
+                        sprite.play(28, -1);
+                        requestAction(10);
+                        applyPendingState();
+                        pushState(this);
+                        return;
+                    }
+                }
+            } else {
+                clearFlag(1);
+                clearFlag(23);
+                if (kind != 10)
+                    advanceTail(STEER_LEFT);
+                else {
+                    advanceTail(STEER_RIGHT);
+                    rotateBonds();
+                }
+                sprite.play(83, -1);
+            }
+            if (kind == 10 && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
+                sprite.play(40, 1);
+            }
+        }
+        if (kind == 0 || kind == 4) {
+            // Sideways input nudges the link only when it agrees with the current swing side, or
+            // when the swing is slow (row offset under 2).
+            if (lastSide != 1 && (lastRowOffset < 0 ? -lastRowOffset : lastRowOffset) >= 2 || !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)) {
+                if ((lastSide == 0 || (lastRowOffset < 0 ? -lastRowOffset : lastRowOffset) < 2) && (MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12)))
+                    nudgeLink(SIDE_STEP);
+            } else {
+                nudgeLink(-SIDE_STEP);
+            }
+        }
+        // A jump launches with speed scaled from the segment's delta: |dx| << 3 plus ACCEL. For
+        // example, dx = 512 gives 4096 + 51200 = 55296.
+        if (MathUtil.isKeyPressed(9) || MathUtil.isKeyPressed(7) || MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
+            int headX = Game.actorData[blockIndex + 4];
+            int headY = Game.actorData[blockIndex + 5];
+            int dx = headX - Game.actorData[blockIndex + 6];
+            int dy = headY - Game.actorData[blockIndex + 7];
+            int side = lastSide;
+            if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
+                if (side == 0) {
+                    velocityX = ((dx < 0 ? -dx : dx) << 3) + ACCEL;
+                } else {
+                    velocityX = (-(dx < 0 ? -dx : dx) << 3) - ACCEL;
+                }
+            } else if (MathUtil.isKeyPressed(9)) {
+                if (side == 0) {
+                    velocityX = ((dx < 0 ? -dx : dx) << 3) + ACCEL;
+                } else {
+                    velocityX = ACCEL;
+                }
+            } else if (side == 1) {
+                velocityX = (-(dx < 0 ? -dx : dx) << 3) - ACCEL;
+            } else {
+                velocityX = -ACCEL;
+            }
+            if (kind == 13) {
+                computeVelocity();
+                velocityX += (velocityX < 0 ? -1 : 1) * ACCEL;
+            }
+            velocityY = (dy << 3) + GRAVITY;
+            sprite.play(15, 1);
+            clearFlag(1);
+            clearFlag(7);
+            requestAction(7);
+            short targetKind = Game.actorKinds[index + 10];
+            lastOffsetX = MathUtil.toPixels(Game.actorData[targetKind + 4] - Game.actorData[blockIndex + 4]);
+            lastOffsetY = MathUtil.toPixels(Game.actorData[targetKind + 5] - Game.actorData[blockIndex + 5]);
+            if (kind == 10) {
+                // Kind 10 pushes both neighbours back by twice the launch speed.
+                Game.actorData[Game.actorData[blockIndex + 1] + 8] -= velocityX << 1;
+                Game.actorData[Game.actorData[blockIndex + 2] + 8] -= velocityX << 1;
+            }
+            applyPendingState();
+            pushState(this);
+            return;
+        }
+        if (hasFlag(23)) {
+            short ownerKind;
+            int totalLen = Game.getDistance(ownerKind = Game.actorKinds[index + 10], Game.actorKinds[index + 11]);
+            // The slide stops once the block is past 85% of the total length, for example 90 of
+            // 100, except on kind 13.
+            if (Game.getDistance(ownerKind, blockIndex) * 100 / totalLen > 85 && kind != 13) {
+                clearFlag(23);
+            } else {
+                retreatTail(SLIDE_FORCE);
+            }
+        }
+        if ((kind == 0 || kind == 4) && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
+            Actor actor = this;
+            int ownerIndex = Game.actorData[actor.blockIndex];
+            short targetKind = Game.actorKinds[ownerIndex + 10];
+            int angle;
+            int diff = (angle = Game.getAngle(Game.actorData[actor.blockIndex + 4] - Game.actorData[targetKind + 4], Game.actorData[actor.blockIndex + 5] - Game.actorData[targetKind + 5]) >> 8) - lastPickup;
+            // lastPickup is -1 before the first angle is sampled, so the first frame has no swing
+            // direction.
+            if (lastPickup == -1)
+                diff = 0;
+            if (diff != 0) {
+                if (diff > 0)
+                    lastSide = 1;
+                else if (diff < 0)
+                    lastSide = 0;
+                // Turn animations change only when the swing direction reverses compared with last
+                // frame.
+                if ((diff == 0 ? 0 : diff < 0 ? -1 : 1) != (lastRowOffset == 0 ? 0 : lastRowOffset < 0 ? -1 : 1)) {
+                    if (lastSide != actor.facing && (angle < 40 || angle > 88)) {
+                        actor.sprite.play(36, 1);
+                    } else if (actor.sprite.animation == 35) {
+                        actor.chooseTurnAnim(angle);
+                    }
+                }
+                if (actor.sprite.animation == 36) {
+                    if (actor.sprite.isFinished()) {
+                        actor.toggleFacing();
+                        actor.sprite.play(35, 1);
+                    }
+                } else if (actor.sprite.animation != 35) {
+                    actor.chooseTurnAnim(angle);
+                }
+            }
+            lastPickup = angle;
+            lastRowOffset = diff;
+        }
+        if (kind == 10) {
+            prevX = posX;
+        }
+    }
+
+    public final boolean isSpecialKind() {
+        if (blockIndex == -1) {
+            return false;
+        }
+        int index = Game.actorData[blockIndex];
+        if (Game.actorKinds[index + 3] == 10) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * While attached, the position comes from the anchor node plus the owner kind's offset in
+     * fixed point, not from posX.
+     */
+    public final int getPosition() {
+        int result = posX;
+        if (blockIndex != -1) {
+            int index = Game.actorData[blockIndex];
+            short targetKind = Game.actorKinds[index + 10];
+            short ownerKind = Game.actorKinds[index];
+            int offset = Game.kindOffset[ownerKind] << 8;
+            result = Game.actorData[targetKind + 4] + offset;
+        }
+        return result;
+    }
+
+    private void drawPath() {
+        if (!moving) {
+            return;
+        }
+        int frameOffset = Animator.frameOffsets[0][12];
+        int offsetY = Animator.getOffsetY();
+        int[] hit;
+        if ((hit = Game.findHit(sprite, MathUtil.toPixels(posX), MathUtil.toPixels(posY))) == null) {
+            return;
+        }
+        Game.drawLine(4, hit[0] - frameOffset, hit[1] - offsetY, targetX - frameOffset, targetY - offsetY);
+    }
+
+    private boolean enterAirState() {
+        if (pendingState == 47) {
+            return false;
+        }
+        if (mode != 0) {
+            return false;
+        }
+        if (!MathUtil.isKeyPressed(5) && !MathUtil.isKeyPressed(11)) {
+            return false;
+        }
+        savedState = state;
+        if (state == 13) {
+            state = 12;
+        }
+        requestAction(20);
+        return true;
+    }
+
+    private boolean isPushingTowardRow() {
+        if (facing == 0
+                && (MathUtil.isKeyDown(3) || MathUtil.isKeyReleased(3) || MathUtil.isKeyDown(10) || MathUtil.isKeyReleased(10))
+                && !MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12)
+                || facing == 1
+                && (MathUtil.isKeyDown(4) || MathUtil.isKeyReleased(4) || MathUtil.isKeyDown(12) || MathUtil.isKeyReleased(12))
+                && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Here velocityX holds only a direction sign (-1, 0 or 1) for the requested action.
+     */
+    private boolean handleTurn() {
+        if (MathUtil.isKeyPressed(1) || MathUtil.isKeyPressed(8)
+                || MathUtil.isKeyPressed(9) && facing == 0
+                || MathUtil.isKeyPressed(7) && facing == 1) {
+            clearFlag(9);
+            if (sprite.animation == 8) {
+                velocityX = 0;
+                if (MathUtil.isKeyPressed(8)) {
+                    velocityX = 0;
+                } else if (MathUtil.isKeyPressed(9) && facing == 0) {
+                    velocityX = 1;
+                } else if (MathUtil.isKeyPressed(7) && facing == 1) {
+                    velocityX = -1;
+                }
+                requestAction(7);
+            } else {
+                if (MathUtil.isKeyPressed(10) || MathUtil.isKeyPressed(3)) {
+                    velocityX = -1;
+                }
+                if (MathUtil.isKeyPressed(12) || MathUtil.isKeyPressed(4)) {
+                    velocityX = 1;
+                }
+                requestAction(9);
+            }
+            return true;
+        } else if (MathUtil.isKeyPressed(7) && facing == 0
+                || MathUtil.isKeyPressed(9) && facing == 1) {
+            clearFlag(9);
+            velocityX = -velocityX;
+            if (velocityX == 0) {
+                if (MathUtil.isKeyPressed(9)) {
+                    velocityX = 1;
+                } else if (MathUtil.isKeyPressed(7)) {
+                    velocityX = -1;
+                }
+            }
+            requestAction(9);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean applyDirectionHint() {
+        if (bombs != 1 && bombs != 7 && bombs != 9 && bombs != 8) {
+            return false;
+        }
+        velocityX = 0;
+        if (bombs == 1 || bombs == 8) {
+            velocityX = 0;
+        }
+        if (bombs == 7 || bombs == 1 && MathUtil.isKeyDown(3) || bombs == 8 && MathUtil.isKeyDown(10)) {
+            velocityX = -1;
+        }
+        if (bombs == 9 || bombs == 1 && MathUtil.isKeyDown(4) || bombs == 8 && MathUtil.isKeyDown(12)) {
+            velocityX = 1;
+        }
+        requestAction(7);
+        return true;
+    }
+
+    /**
+     * Turning moves the actor one pixel (256) toward the new facing. prevX follows, so the shift
+     * is not treated as motion.
+     */
+    private boolean tryFlipDirection() {
+        if (facing == 0 && (MathUtil.isKeyPressed(3) || MathUtil.isKeyPressed(10) || MathUtil.isKeyPressed(7))
+                || facing == 1 && (MathUtil.isKeyPressed(4) || MathUtil.isKeyPressed(12) || MathUtil.isKeyPressed(9))) {
+            if (facing == 0) {
+                facing = 1;
+                velocityX = -1;
+                posX -= 256;
+            } else if (facing == 1) {
+                facing = 0;
+                velocityX = 1;
+                posX += 256;
+            }
+            prevX = posX;
+            setFlag(7);
+            clearFlag(1);
+            clearFlag(0);
+            sprite.play(31, 1);
+            requestAction(7);
+            return true;
+        }
+        return false;
+    }
+
+    private void clampToBounds() {
+        Game.queueEffect(2, 0, 3, 3);
+        if (this.posX <= (SCORE + 14 << 8)) {
+            Game.queueEffect(2, 0, 8, 3);
+            return;
+        }
+        if (this.posX >= (boundsRight - 14 << 8)) {
+            Game.queueEffect(2, 0, 7, 3);
+        }
+    }
+
+    private int getAttackAnim() {
+        if (Game.findTargetIndex(this) != -1) {
+            return 35;
+        }
+
+        return -1;
+    }
+
+    private static int lookupAngle(int row, int col) {
+        return angleTable[(row << 2) + col];
+    }
+
+    // Prefers the higher priority band, then the nearer target on the same side.
+    private int findNearestTarget() {
+        // out[0] receives the signed distance and out[1] the signed priority band from
+        // computeTargetScore; both are reused for every candidate.
+        int[] out = {0, 0};
+
+        // With flag 20 set, the existing Actor.current is scored alone and no scan runs, so only
+        // its band is returned and the selection stays fixed.
+        if (this.hasFlag(20)) {
+            computeTargetScore(Actor.current, out);
+            return out[1];
+        }
+
+        // Starting value far above any reachable distance, so the first candidate in the same
+        // direction always replaces it.
+        int best = 268435455;
+        int bestPriority = 0;
+
+        // The scan stops at the first null slot, so actors stored after a gap in Game.actorList
+        // are never considered.
+        for (int i = 0; i < Game.actorList.length && Game.actorList[i] != null; i++) {
+
+            Actor d2;
+            if ((d2 = Game.actorList[i]) == this) {
+                continue;
+            }
+
+            if (computeTargetScore(d2, out)) {
+                // Bands are compared by magnitude, so a band of 3 behind the actor outranks a band
+                // of 2 in front of it.
+                if ((out[1] < 0 ? -out[1] : out[1]) > (bestPriority < 0 ? -bestPriority : bestPriority)) {
+                    Actor.current = d2;
+                    bestPriority = out[1];
+                    best = out[0];
+                    continue;
+                }
+
+                if ((out[1] < 0 ? -out[1] : out[1]) == (bestPriority < 0 ? -bestPriority : bestPriority)) {
+                    // For two candidates on the same side, the smaller signed distance wins. When
+                    // the signs differ, the larger signed value wins, so the candidate in front
+                    // (positive) is preferred over one behind.
+                    if ((out[0] < 0 ? -1 : 1) == (best < 0 ? -1 : 1)) {
+                        if (out[0] < best) {
+                            Actor.current = d2;
+                            bestPriority = out[1];
+                            best = out[0];
+                        }
+                    } else {
+                        if (out[0] > best) {
+                            Actor.current = d2;
+                            bestPriority = out[1];
+                            best = out[0];
+                        }
+                    }
+                }
+            }
+        }
+
+        // Actor.current is never cleared here, so after a scan with no hits it still holds the
+        // previous selection and current2 is left as it was.
+        if (Actor.current != null) {
+            // current2 follows current only while the target has flag 5 and positive delay.
+            if (Actor.current.hasFlag(5) && Actor.current.duration > 0 && Actor.current != Actor.current2) {
+                Actor.current2 = Actor.current;
+            }
+        } else {
+            Actor.current2 = null;
+        }
+
+        // The result is signed: a negative value means the chosen band lies behind the facing
+        // direction, and 0 means nothing scored.
+        return bestPriority;
+    }
+
+    // result[0] receives the signed distance, result[1] the signed priority band (3 near, 1 far).
+    private boolean computeTargetScore(Actor other, int[] result) {
+        // Both slots are zeroed first, so a rejected candidate leaves 0/0 rather than values from
+        // the previous call.
+        result[0] = 0;
+        result[1] = 0;
+
+        if (other == null) {
+            return false;
+        }
+
+        // Candidates of type 22, 30 or -1 are skipped, as are those with delay of 0 or less. Type
+        // 8 qualifies only with params[0] == 5 and a state other than 3.
+        if (!(other.state2 != 22 && other.state2 != 30 && (other.state2 != 8 || other.params[0] == 5 && other.state != 3)
+                && other.state2 != -1 && other.duration > 0)) {
+            return false;
+        }
+
+        int dir = 1;
+        // dir becomes -1 when the other actor lies behind the facing direction. Facing 0 looks
+        // toward smaller posX and facing 1 toward larger posX.
+        if (this.facing == 0 && this.posX > other.posX || this.facing == 1 && this.posX < other.posX) {
+            dir = -1;
+        }
+
+        int targetY = other.posY;
+        if (other.state2 == 8) {
+            // Type 8 targets are aimed at a vertical offset of params[5] units. The shift by 8
+            // converts units into the 8-bit fixed-point used for positions.
+            targetY += (1 * other.params[5] << 8);
+        } else {
+            // Other targets must lie within a vertical window of (cellY - cellX) units. For
+            // example, cellY 10 and cellX 4 allow a gap of 6 << 8 = 1536.
+            if (Math.abs(this.posY - targetY) > (this.cellY - this.cellX << 8)) {
+                return false;
+            }
+        }
+
+        int d4 = this.posX - other.posX;
+        int d5 = this.posY - targetY;
+        int dist = Game.computeDistance(d4, d5);
+
+        int priority;
+        // The ranges are checked in order, so they are assumed to satisfy nearRange <= midRange <=
+        // farRange. Anything beyond farRange is rejected.
+        if (dist <= nearRange) {
+            priority = 3;
+        } else if (dist <= midRange) {
+            priority = 2;
+        } else if (dist <= farRange) {
+            priority = 1;
+        } else {
+            return false;
+        }
+
+        result[0] = dist * dir;
+        result[1] = priority * dir;
+        return true;
+    }
+
+    private static void updateAim(Actor ld) {
+        computeFacing(ld, ld.sprite.frame, ld.sprite.animation);
+    }
+
+    private static void computeFacing(Actor ld, int frame, int anim) {
+        // Resetting to -1 lets a caller tell whether fillBounds wrote any extents for this frame.
+        bounds[0] = -1;
+        bounds[1] = -1;
+        bounds[2] = -1;
+        bounds[3] = -1;
+        // Transform 2 is treated as a horizontal mirror. The frame's x offset is therefore
+        // subtracted, and flip = 1 is passed to fillBounds.
+        int flip = ld.sprite.getMirror() == 2 ? 1 : 0;
+        int left = MathUtil.toUnits(ld.posX) + ld.sprite2.getTileOffsetX(anim, frame);
+        int top = MathUtil.toUnits(ld.posY) + ld.sprite2.getTileOffsetY(anim, frame);
+        if (ld.sprite.getMirror() == 2) {
+            left = MathUtil.toUnits(ld.posX) - ld.sprite2.getTileOffsetX(anim, frame);
+        }
+        ld.sprite2.getTileBounds(anim, frame, 0, bounds, flip);
+        // Only slots 0 and 1 are shifted to screen position. Slots 2 and 3 are left as fillBounds
+        // wrote them.
+        bounds[0] += left;
+        bounds[1] += top;
+    }
+
+    public static void updateSpeedScale() {
+        if (Game.multiplayer) {
+            Actor.mode = 2;
+            return;
+        }
+        Actor.mode = 4;
+    }
+
+    private void runStateTick(int event) {
+        int st = this.state;
+
+        // While rendering, a pending state may be drawn instead of the current one.
+        if (event == 2 && this.alive) {
+            st = this.pendingState;
+        }
+
+        switch (st) {
+            case 0: {
+                Actor ld = this;
+                if (event == 0 && ld.carriedItem == -1) {
+                    if (ld.sprite.animation != 3) {
+                        ld.sprite.play(0, -1);
+                    }
+                }
+
+                if (event == 1) {
+                    if (Game.player.state == 4 || Game.busy && Game.locked) {
+                        return;
+                    }
+
+                    if (ld.params[0] == 4) {
+                        if (ld.carriedItem == -1) {
+                            if (ld.params[10] == 3) {
+                                ld.requestAction(7);
+                                return;
+                            }
+                        } else if (Game.isItemNear(ld.carriedItem, 32 * MathUtil.deltaTime)) {
+                            Game.removeItem(ld.carriedItem);
+                            ld.carriedItem = -1;
+                            ld.sprite.play(0, -1);
+                        }
+                        return;
+                    }
+
+                    if (ld.sprite.animation != 7 && ld.sprite.animation != 3) {
+                        return;
+                    }
+
+                    if (ld.sprite.isFinished()) {
+                        ld.sprite.play(0, -1);
+                    }
+                }
+                return;
+            }
+            case 1: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.actionCounter = 0;
+                }
+
+                if (event == 1) {
+                    resetIfIdle(ld);
+                }
+
+                if (event == 3) {
+                    ld.actionCounter = 0;
+                }
+                return;
+            }
+            case 2: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.sprite.play(4, 1);
+                    Game.playSfx(2, 0);
+                    ld.duration = ld.dropCount;
+                    Game.player.setFlag(6);
+                }
+
+                if (event == 1) {
+                    if (ld.pendingState == 3) {
+                        // When the next state is 3, the death animation jumps to its last frame,
+                        // so the check below fires on this same tick.
+                        ld.sprite.setFrame(ld.sprite.frameCount() - 1);
+                    }
+
+                    if (ld.sprite.frame == ld.sprite.frameCount() - 1) {
+                        ld.requestAction(3);
+                    }
+                }
+                return;
+            }
+            case 3: {
+                Actor ld = this;
+                if (event == 0) {
+                    // params[1] counts down from idleDuration in milliseconds. The actor returns
+                    // to state 0, or to 10 when params[0] == 5, once it drops below 1.
+                    ld.params[1] = Actor.idleDuration;
+                }
+
+                if (event == 1) {
+                    if (ld.carriedItem != -1 && Game.isItemNear(ld.carriedItem, 1024)) {
+                        Game.removeItem(ld.carriedItem);
+                        ld.carriedItem = -1;
+                        ld.blockIndex = -1;
+                        if (ld.params[0] == 5) {
+                            ld.sprite.play(4, -1);
+                        }
+                        return;
+                    }
+
+                    ld.params[1] -= MathUtil.deltaTime;
+                    if (ld.params[1] < 1) {
+                        Game.player.clearFlag(6);
+                        if (ld.params[0] == 5) {
+                            ld.requestAction(10);
+                            return;
+                        }
+
+                        ld.requestAction(0);
+                    }
+                }
+                return;
+            }
+            case 4: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.sprite.play(5, 1);
+                    destroy(ld);
+                }
+
+                if (event == 1) {
+                    ld.onAnimationEnd(ld);
+                }
+                return;
+            }
+            case 7: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.sprite.play(2, 1);
+                    ld.carriedItem = -1;
+                    ld.progress = 0;
+                    ld.moving = false;
+                }
+
+                if (event == 1) {
+                    // The grab arm only extends once the throw animation sits on its last frame.
+                    if (ld.sprite.frame >= ld.sprite2.getSequenceFrame(ld.sprite.animation) - 1) {
+                        int data = ld.sprite2.getPieceTile(ld.sprite.animation, ld.sprite.frame);
+                        int[] boxes;
+                        if ((boxes = ld.sprite2.getAnchorPoints(data)) != null) {
+                            int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite2.getTileOffsetX(ld.sprite.animation, ld.sprite.frame);
+                            int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite2.getTileOffsetY(ld.sprite.animation, ld.sprite.frame);
+                            int coinTabX = MathUtil.toUnits(Game.player.posX);
+                            int coinTabY = MathUtil.toUnits(Game.player.posY);
+                            if (ld.params[0] == 4) {
+                                coinTabX = spX;
+                                coinTabY = spY + 1 * ld.params[5];
+                            }
+
+                            int len = Game.computeDistance(coinTabX - spX, coinTabY - spY);
+                            // progress is advanced in 8-bit fixed-point by cellSpan per second
+                            // divided by the path length, so longer paths take proportionally
+                            // longer. It reaches 256 << 8 when the arm has covered the full
+                            // length. The division assumes len is nonzero.
+                            ld.progress += (cellSpan * MathUtil.deltaTime / 1000 << 8) / len;
+                            if (ld.progress < (256 << 8)) {
+                                // toUnits(progress) yields a fraction out of 256 for setAim, so
+                                // the drawn end point moves linearly from the hotspot to the
+                                // target.
+                                Game.setAim(coinTabX - spX, coinTabY - spY, MathUtil.toUnits(ld.progress));
+                                ld.targetX = spX + Game.aimX;
+                                ld.targetY = spY + Game.aimY;
+                                ld.moving = true;
+                            } else if (ld.carriedItem != -1) {
+                                if (ld.params[10] == 6) {
+                                    ld.requestAction(0);
+                                    Game.player.clearFlag(6);
+                                }
+                            } else {
+                                int itemType = 11;
+                                if (ld.params[0] == 4) {
+                                    itemType = 12;
+                                }
+
+                                ld.carriedItem = Game.spawnItem(itemType, spX, spY, 2, len);
+                                if (ld.params[0] == 4) {
+                                    // For params[0] == 4 the spawned item stores the negated
+                                    // coinCount + 1, so a count of 0 is kept as -1 and never as 0.
+                                    Game.itemData[ld.carriedItem + 8] = (short) -(ld.coinCount + 1);
+                                }
+
+                                ld.moving = false;
+                                short icon = Game.itemData[ld.carriedItem];
+                                short offX = Game.offsetTable[icon];
+                                short offY = Game.offsetTable[icon + 1];
+                                int link = Game.itemData[ld.carriedItem + 10];
+                                short last = Game.itemData[ld.carriedItem + 11];
+                                int step = 0;
+                                int dx = coinTabX - spX;
+                                int dy = coinTabY - spY;
+
+                                // Spread the linked segments along the path towards the target.
+                                for (; link != last; link = Game.itemLinks[link + 2]) {
+                                    Game.setAim(dx, dy, step);
+                                    step += 128;
+                                    int andPosX = spX + Game.aimX - offX << 8;
+                                    int andPosY = spY + Game.aimY - offY << 8;
+                                    Game.itemLinks[link + 6] = andPosX;
+                                    Game.itemLinks[link + 7] = andPosY;
+                                    Game.itemLinks[link + 4] = andPosX;
+                                    Game.itemLinks[link + 5] = andPosY;
+                                }
+
+                                // The last segment is pinned exactly on the target point rather
+                                // than on the stepped path.
+                                int andPosX = coinTabX - offX << 8;
+                                int andPosY = coinTabY - offY << 8;
+                                Game.itemLinks[link + 6] = andPosX;
+                                Game.itemLinks[link + 7] = andPosY;
+                                Game.itemLinks[link + 4] = andPosX;
+                                Game.itemLinks[link + 5] = andPosY;
+                                if (ld.params[0] != 4) {
+                                    // The player is only attached when not in states 17 or 22 and
+                                    // not playing animations 42 or 43.
+                                    if (Game.player.state != 17 && Game.player.state != 22) {
+                                        if (Game.player.sprite.animation != 43 && Game.player.sprite.animation != 42) {
+                                            ld.attachToPlayer();
+                                        }
+                                    }
+
+                                    ld.requestAction(8);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (event == 2 && ld.moving) {
+                    // The screen anchor and height offset are subtracted so the drawing uses
+                    // screen coordinates rather than world units.
+                    int grabX = Animator.frameOffsets[0][12];
+                    int grabY = Animator.getOffsetY();
+                    int data = ld.sprite2.getPieceTile(ld.sprite.animation, ld.sprite.frame);
+                    int[] boxes;
+                    if ((boxes = ld.sprite2.getAnchorPoints(data)) != null) {
+                        int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite2.getTileOffsetX(ld.sprite.animation, ld.sprite.frame) - grabX;
+                        int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite2.getTileOffsetY(ld.sprite.animation, ld.sprite.frame) - grabY;
+                        int endX = ld.targetX - grabX;
+                        int endY = ld.targetY - grabY;
+                        int tabObj = 11;
+                        if (ld.params[0] == 4) {
+                            tabObj = 12;
+                        }
+
+                        Game.drawAt(tabObj, spX, spY, endX, endY);
+                        if (ld.params[0] == 4) {
+                            ld.sprite2.drawFrame(MathUtil.graphics, 9, endX, endY, 0, 0, 0);
+                            return;
+                        }
+
+                        int color = Game.palette[33];
+                        MathUtil.graphics.setColor(color);
+                        MathUtil.drawCursor(endX - 4, endY - 4);
+                    }
+                }
+                return;
+            }
+            case 8: {
+                Actor ld = this;
+                if (event == 1) {
+                    if (ld.sprite.animation == 7) {
+                        if (ld.sprite.isFinished() && ld.params[10] == 6) {
+                            ld.requestAction(0);
+                        }
+                        return;
+                    }
+
+                    if (ld.carriedItem != -1 && Game.isItemNear(ld.carriedItem, 256)) {
+                        if (Game.player.state == 47 && Game.player.blockIndex != -1
+                                && Game.itemLinks[Game.player.blockIndex] == ld.carriedItem) {
+                            Game.raiseEvent(16);
+                            ld.requestAction(9);
+                            Game.player.blockIndex = -1;
+                        } else {
+                            ld.sprite.play(7, 1);
+                            ld.requestAction(0);
+                        }
+
+                        // The item is removed on both branches, so carriedItem is always -1 after
+                        // a successful near-check.
+                        Game.removeItem(ld.carriedItem);
+                        ld.carriedItem = -1;
+                    }
+                }
+                return;
+            }
+            case 9: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.sprite.play(6, 2);
+                    Game.player.sprite.play(-1, 1);
+                    Game.player.blockIndex = -1;
+                    Game.player.setFlag(15);
+                }
+
+                if (event == 1) {
+                    if (ld.sprite.isFinished()) {
+                        Game.player.clearFlag(15);
+                        Game.player.requestAction(4);
+                        if (ld.params[10] == 6) {
+                            ld.requestAction(0);
+                        }
+                    }
+                }
+                return;
+            }
+            case 10: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.sprite.play(2, 1);
+                    ld.carriedItem = -1;
+                }
+
+                if (event == 1) {
+                    Game.player.clearFlag(6);
+                    if (ld.sprite.frame == ld.sprite2.getSequenceFrame(ld.sprite.animation) - 1 && ld.carriedItem == -1) {
+                        int data = ld.sprite2.getPieceTile(ld.sprite.animation, ld.sprite.frame);
+                        int[] boxes;
+                        if ((boxes = ld.sprite2.getAnchorPoints(data)) != null) {
+                            int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite2.getTileOffsetX(ld.sprite.animation, ld.sprite.frame);
+                            int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite2.getTileOffsetY(ld.sprite.animation, ld.sprite.frame);
+                            int p = ld.params[5];
+                            if (ld.params[0] == 5) {
+                                // For params[0] == 5 the spawned item gets 0 instead of params[5],
+                                // though params[5] is still stored in its slot 4.
+                                p = 0;
+                            }
+
+                            ld.carriedItem = Game.spawnItem(2, spX, spY, 2, p);
+                            Game.itemData[ld.carriedItem + 4] = (short) ld.params[5];
+                        }
+                    }
+
+                    if (ld.params[0] == 5 && ld.carriedItem != -1) {
+                        Game.setItemFlags(ld.carriedItem, 8192);
+                    }
+
+                    ld.timer += MathUtil.deltaTime;
+                    if (ld.carriedItem != -1 && ld.timer >= 500) {
+                        ld.timer = 0;
+                    }
+                }
+            }
+            default: {
+            }
+        }
+    }
+
+    public final void attachToPlayer() {
+        // Any link the player already holds is released first, so the player holds at most one at
+        // a time.
+        if (Game.player.blockIndex != -1) {
+            Game.releaseItem(Game.player.blockIndex);
+        }
+
+        short s2 = Game.itemData[carriedItem + 11];
+        Game.player.blockIndex = s2;
+        Game.player.requestAction(47);
+        pushState(Game.player);
+        applyMode(Game.player);
+    }
+
+    private void runAiState(int event) {
+        int st = this.state;
+
+        // While rendering, a pending state may be drawn instead of the current one.
+        if (event == 2 && this.alive) {
+            st = this.pendingState;
+        }
+
+        switch (st) {
+            case 0: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.stopMove();
+                    ld.sprite.play(15, -1);
+                    // The idle wait is random, between 1 and 4 seconds, before patrolling in state
+                    // 5.
+                    ld.params[4] = MathUtil.randomRange(1000, 4000);
+                    ld.setFlag(1);
+                }
+
+                if (event == 1) {
+                    if (ld.isNearPlayer()) {
+                        ld.requestAction(7);
+                        return;
+                    }
+
+                    ld.params[4] -= MathUtil.deltaTime;
+                    if (ld.params[4] < 0) {
+                        ld.params[4] = 0;
+                        ld.requestAction(5);
+                    }
+                }
+                return;
+            }
+            case 1: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.actionCounter = 0;
+                }
+
+                if (event == 1) {
+                    resetIfIdle(ld);
+                }
+
+                if (event == 3) {
+                    ld.actionCounter = 0;
+                }
+                return;
+            }
+            case 2: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.stopMove();
+                    ld.sprite.play(18, 1);
+                }
+
+                if (event == 1 && ld.sprite.isFinished()) {
+                    ld.requestAction(0);
+                }
+                return;
+            }
+            case 3: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.timer = 1000;
+                }
+
+                if (event == 1) {
+                    tickTimer(ld);
+                }
+
+                if (event == 2) {
+                    drawAnimation(ld);
+                }
+                return;
+            }
+            case 4: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.sprite.play(19, 1);
+                    destroy(ld);
+                }
+
+                if (event == 1) {
+                    ld.onAnimationEnd(ld);
+                }
+                return;
+            }
+            case 5: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.startMove(bounceSpeed);
+                    ld.sprite.play(16, -1);
+                    ld.setFlag(1);
+                }
+
+                if (event == 1) {
+                    if (ld.isNearPlayer()) {
+                        ld.requestAction(7);
+                        return;
+                    }
+
+                    // params[0] and params[1] bound the patrol in fixed-point x. The actor turns
+                    // around only when it has passed a bound while still heading outward.
+                    if (ld.posX < ld.params[0] && ld.facing == 1 || ld.posX > ld.params[1] && ld.facing == 0) {
+                        ld.toggleFacing();
+                    }
+                }
+                return;
+            }
+            case 6: {
+                return;
+            }
+            case 7: {
+                Actor ld = this;
+                if (event == 0) {
+                    ld.stopMove();
+                    ld.sprite.play(17, 1);
+                }
+
+                if (event == 1) {
+                    if (!ld.isFacingTarget()) {
+                        ld.toggleFacing();
+                    }
+
+                    ld.params[4] -= MathUtil.deltaTime;
+                    int[] hit;
+                    // A shot needs the animation finished, the cooldown in params[4] expired, and
+                    // a hit point found by locateHit.
+                    if (ld.sprite.isFinished() && ld.params[4] <= 0
+                            && (hit = Game.locateHit(ld.sprite, MathUtil.toUnits(ld.posX), MathUtil.toUnits(ld.posY))) != null) {
+                        int dir = ld.facing == 1 ? -1 : 1;
+                        // The projectile speed is split as 0.6 of farLimit horizontally, in the
+                        // facing direction, and -0.8 of farLimit vertically, which is upward.
+                        Game.spawnEffect(ld.sprite2, 0, 20, hit[0] << 8, hit[1] << 8, farLimit * dir * 6 / 10, (-farLimit << 3) / 10);
+                        ld.sprite.play(15, 1);
+                        ld.params[4] = 1000;
+                    }
+
+                    if (ld.params[4] <= 0 && ld.sprite.animation == 15) {
+                        if (ld.isNearPlayer()) {
+                            ld.sprite.play(17, 1);
+                            return;
+                        }
+
+                        ld.requestAction(0);
+                    }
+                }
+            }
+            default: {
+            }
+        }
+    }
+
+    private boolean isNearPlayer() {
+        int range = 160;
+        // The patrol rectangle from params[0..3] must overlap the clip area before distance is
+        // checked, so off-screen actors never react.
+        int sx1 = MathUtil.toUnits(params[0]) - Animator.frameOffsets[0][12];
+        int sy1 = MathUtil.toUnits(params[2]) - Animator.getOffsetY();
+        int sx2 = MathUtil.toUnits(params[1]) - Animator.frameOffsets[0][12];
+        int sy2 = MathUtil.toUnits(params[3]) - Animator.getOffsetY();
+
+        if (!MathUtil.rectOverlap(MathUtil.clipRect, MathUtil.clipOrigin, sx1, sy1, sx2, sy2)) {
+            return false;
+        }
+
+        int dx = MathUtil.toUnits(Game.player.posX - posX);
+        int dy = MathUtil.toUnits(Game.player.posY - posY);
+        // Comparing squared distances against 160 units avoids a square root. This assumes dx and
+        // dy are small enough that their squares do not overflow.
+        if (dx * dx + dy * dy <= range * range) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Runs the handler of the current state; the argument selects which phase of it to run.
+    private void runState(int state) {
+        int current = this.state;
+        // In the draw pass (argument 2), a live actor dispatches on signed instead of state, so
+        // the drawing can follow a different handler than the logic.
+        if (state == 2 && this.alive) {
+            current = this.pendingState;
+        }
+        switch (current) {
+            case 0: {
+                if (state == 0) {
+                    // signed 6 waits a fixed 2000, signed 5 waits a random 4000 to 6000, and any
+                    // other value waits 0 and leaves on the first update.
+                    if (this.pendingState == 6) {
+                        this.params[4] = 2000;
+                    } else if (this.pendingState == 5) {
+                        this.params[4] = MathUtil.randomRange(4000, 6000);
+                    } else {
+                        this.params[4] = 0;
+                    }
+                    if (this.pendingState == 4) {
+                        // Positions are fixed point with 8 fraction bits, so a pixel value of 120
+                        // becomes 30720.
+                        this.posX = this.params[0] << 8;
+                        this.posY = this.params[3] << 8;
+                    }
+                    stopMove();
+                    clearFlag(0);
+                    int anim = MathUtil.randomRange(0, 2);
+                    this.sprite.playReverse(anim, -1);
+                    setFlag(4);
+                    if (hasFlag(9)) {
+                        clearFlag(9);
+                        if (!isFacingTarget()) {
+                            finish();
+                        }
+                    }
+                }
+                if (state == 1) {
+                    // The actor counts down its wait only while it is outside the bounds or
+                    // already facing the target. Otherwise it turns around at once.
+                    if (!Game.isInsideBounds(this.boundLeft, this.cellX, this.boundRight, this.cellY) || isFacingTarget()) {
+                        this.params[4] -= MathUtil.frameTime;
+                        if (this.params[4] >= 0) {
+                            return;
+                        }
+                        // The overshoot below zero is clamped so params[4] never stays negative
+                        // for the next state.
+                        this.params[4] = 0;
+                        if (this.pendingState == 6) {
+                            finish();
+                        }
+                    } else {
+                        finish();
+                    }
+                    requestAction(5);
+                }
+                return;
+            }
+            case 1: {
+                if (state == 0) {
+                    this.actionCounter = 0;
+                }
+                if (state == 1) {
+                    resetIfIdle(this);
+                }
+                if (state != 3) {
+                    return;
+                }
+                this.actionCounter = 0;
+                return;
+            }
+            case 2: {
+                if (state == 0) {
+                    if (this.landed != 0) {
+                        this.sprite.playReverse(16, -1);
+                    } else {
+                        this.sprite.playReverse(2 + moveToggle, 1);
+                    }
+                    stopMove();
+                    if (!hasFlag(1) || this.landed != 0) {
+                        setVelocityAngle(this.facing == 1 ? angleD : angleC, chaseTicks);
+                        // Flag 8 marks the knockback arc. It is cleared once flag 1 is set, and
+                        // only then do the update checks below run.
+                        setFlag(8);
+                    }
+                    Game.player.clearFlag(15);
+                }
+                if (state == 1) {
+                    if (!hasFlag(8)) {
+                        if (!this.sprite.isFinished()) {
+                            Animator animator = this.sprite;
+                            // A landed actor that is still playing animation 16 returns to idle
+                            // without waiting for the animation to end.
+                            if (animator.animation == 16 && this.landed == 0) {
+                                requestAction(0);
+                            }
+                        } else {
+                            requestAction(0);
+                        }
+                    } else if (hasFlag(1)) {
+                        clearFlag(8);
+                    }
+                }
+                if (state != 3) {
+                    return;
+                }
+                // Flag 9 makes the next idle entry turn the actor if it is not facing its target.
+                setFlag(9);
+                return;
+            }
+            case 3: {
+                if (state == 0) {
+                    stopMove();
+                    this.timer = 1000;
+                    if (!hasFlag(1)) {
+                        setVelocityAngle(this.facing == 1 ? angleD : angleC, chaseTicks);
+                        setFlag(8);
+                    }
+                }
+                if (state == 1) {
+                    if (!hasFlag(8)) {
+                        tickTimer(this);
+                    } else if (hasFlag(1)) {
+                        clearFlag(8);
+                        requestAction(0);
+                    }
+                }
+                if (state != 2) {
+                    return;
+                }
+                drawAnimation(this);
+                return;
+            }
+            case 4: {
+                if (state == 0) {
+                    this.sprite.playReverse(6, 1);
+                    if (!isFacingTarget()) {
+                        finish();
+                    }
+                    // Flag 0 is set only after the facing check, so the turn happens before the
+                    // actor is destroyed.
+                    setFlag(0);
+                    destroy(this);
+                    Game.player.clearFlag(15);
+                }
+                if (state == 1) {
+                    onAnimationEnd(this);
+                }
+                if (state != 3) {
+                    return;
+                }
+                setFlag(1);
+                return;
+            }
+            case 5: {
+                if (state == 0) {
+                    this.sprite.playReverse(1, -1);
+                    computeVelocity();
+                    startMove(bounceBase);
+                    this.params[4] = MathUtil.randomRange(4000, 6000);
+                    // When the actor has already passed an end of its patrol range
+                    // params[0]..params[2] while facing further out, it turns back. Facing 1 moves
+                    // toward smaller x and facing 0 toward larger x.
+                    if ((MathUtil.fromFixed(this.posX) < this.params[0] && this.facing == 1) || (MathUtil.fromFixed(this.posX) > this.params[2] && this.facing == 0)) {
+                        finish();
+                    }
+                }
+                if (state == 1) {
+                    if (overlapsPlayer()) {
+                        Actor actor = this;
+                        int dx = ((Game.player.boundRight + Game.player.boundLeft) >> 1) - MathUtil.fromFixed(actor.posX);
+                        int dy = ((Game.player.cellY + Game.player.cellX) >> 1) - ((actor.cellY + actor.cellX) >> 1);
+                        // This is the squared distance between centres. Below 10000 means closer
+                        // than 100 pixels, so no square root is needed.
+                        int dist = (dx * dx) + (dy * dy);
+                        if (dist < 10000) {
+                            attackMode = 1;
+                        } else if (MathUtil.randomRange(0, 10) < 8) {
+                            attackMode = 2;
+                        } else {
+                            attackMode = 3;
+                        }
+
+                        if (attackMode == 1) {
+                            requestAction(7);
+                        } else if (attackMode == 2) {
+                            requestAction(6);
+                        } else if (attackMode == 3) {
+                            requestAction(11);
+                        }
+                    }
+                    // The wander timer keeps running even after an attack was requested in the
+                    // same update.
+                    this.params[4] -= MathUtil.frameTime;
+                    if (this.params[4] < 0) {
+                        this.params[4] = 0;
+                        requestAction(0);
+                    }
+                    if (this.facing == 0) {
+                        if (MathUtil.fromFixed(this.posX) >= this.params[2]) {
+                            finish();
+                        }
+                    } else if (MathUtil.fromFixed(this.posX) <= this.params[0]) {
+                        finish();
+                    }
+                }
+                return;
+            }
+            case 6: {
+                if (state == 0) {
+                    this.speed = scrollSpeed;
+                    this.moving = true;
+                    this.sprite.playReverse(8, -1);
+                    if (this.pendingState == 10 && !isFacingTarget()) {
+                        finish();
+                    }
+                    computeVelocity();
+                    updateSpriteFacing();
+                }
+                if (state == 1) {
+                    if (!overlapsPlayer()) {
+                        requestAction(0);
+                    }
+                    Animator animator2 = this.sprite;
+                    if (animator2.animation == 7) {
+                        this.params[4] -= MathUtil.frameTime;
+                        if (this.params[4] < 0) {
+                            this.params[4] = 0;
+                            requestAction(7);
+                        }
+                    } else {
+                        if (this.facing == 0) {
+                            if (MathUtil.fromFixed(this.posX) >= this.params[2]) {
+                                startAttack();
+                            }
+                        } else if (MathUtil.fromFixed(this.posX) <= this.params[0]) {
+                            startAttack();
+                        }
+                        if (horizontalDistance() <= 100) {
+                            startAttack();
+                        }
+                    }
+                }
+                return;
+            }
+            case 7: {
+                if (state == 0) {
+                    stopMove();
+                    this.sprite.playReverse(9, 1);
+                    clearFlag(4);
+                }
+                if (state == 1) {
+                    boolean hitPlayer = Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, this.boundLeft, this.cellX, this.boundRight - this.boundLeft, this.cellY - this.cellX);
+                    Animator animator3 = this.sprite;
+                    if (animator3.animation != 9) {
+                        // The actor is moving toward the player, so a touch from behind does not
+                        // count as a hit.
+                        boolean sameSide = (this.velocityX > 0 && Game.player.posX - this.posX > 0) || (this.velocityX < 0 && Game.player.posX - this.posX < 0);
+                        if (hitPlayer && sameSide && Game.player.state != 4) {
+                            stopMove();
+                            // The actor is placed half its own width beyond the player's edge on
+                            // the side it faces, so the two are snapped side by side.
+                            int tx = this.facing == 1 ? Game.player.boundRight + ((this.boundRight - this.boundLeft) >> 1) : Game.player.boundLeft - ((this.boundRight - this.boundLeft) >> 1);
+                            int ty = Game.player.cellY;
+                            this.posX = tx << 8;
+                            this.posY = ty << 8;
+                            // Mode 1 turns the hit into a grab (state 8). Other modes deal one
+                            // damage at once and back off (state 9).
+                            if (attackMode == 1) {
+                                this.sprite.playReverse(11, 1);
+                                requestAction(8);
+                                clearFlag(0);
+                            } else {
+                                Game.player.takeDamage(1);
+                                Game.player.requestAction(2);
+                                requestAction(9);
+                            }
+                        } else if (hasFlag(1)) {
+                            stopMove();
+                            requestAction(10);
+                            clearFlag(0);
+                        }
+                    } else if (hitPlayer) {
+                        if (!isFacingTarget()) {
+                            finish();
+                        }
+                        requestAction(8);
+                        stopMove();
+                    } else if (this.sprite.isFinished()) {
+                        // A retreat tile is looked up only after the lunge animation finishes
+                        // without a hit. If none is found, the actor stays where it is.
+                        int[] gridLimit = Game.findRetreatTile(this.sprite, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
+                        if (gridLimit != null) {
+                            this.posX = gridLimit[0] << 8;
+                            this.posY = gridLimit[1] << 8;
+                            this.sprite.playReverse(10, 1);
+                            setVelocityAngle(this.facing == 1 ? angleA : angleB, nearLimit);
+                        }
+                    }
+                }
+                return;
+            }
+            case 8: {
+                if (state == 0) {
+                    Game.player.setFlag(15);
+                    // The grab marker (actor type 16) spawns 88 pixels above the player only when
+                    // there is no cooldown. The clearAll(16) call below removes it again.
+                    if (attackMode == 1 && cooldown <= 0) {
+                        Animator animator4 = this.sprite;
+                        if (animator4.animation != 53) {
+                            Game.spawnActor(16, -1, MathUtil.fromFixed(Game.player.posX), MathUtil.fromFixed(Game.player.posY) - 88, false);
+                            Game.player.setSpriteFrame(116);
+                        }
+                    }
+                }
+                if (state == 1) {
+                    // Each update in which input 11 or 5 is held adds to waitCount. A single count
+                    // is enough to let the player break free without damage.
+                    if (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) {
+                        this.waitCount++;
+                    }
+                    // Keep holding while the player still plays the grabbed animation.
+                    boolean holding = false;
+                    if (!this.sprite.isFinished()) {
+                        Animator playerSprite = Game.player.sprite;
+                        // The grab lasts only while the actor's animation runs, the player shows
+                        // sprite frame 116 and there is no cooldown.
+                        holding = playerSprite.animation == 116 && cooldown <= 0;
+                    }
+                    if (!holding) {
+                        if (this.waitCount >= 1) {
+                            requestAction(9);
+                            Game.player.requestAction(0);
+                        } else {
+                            // Damage is skipped during a cooldown, but the actor still backs off.
+                            if (cooldown <= 0) {
+                                Game.player.takeDamage(1);
+                                Game.player.requestAction(2);
+                            }
+                            requestAction(9);
+                        }
+                        Game.player.clearFlag(15);
+                        if (attackMode == 1) {
+                            Game.clearAll(16);
+                        }
+                    }
+                }
+                if (state != 3) {
+                    return;
+                }
+                Game.player.clearFlag(15);
+                return;
+            }
+            case 9: {
+                if (state == 0) {
+                    // This uses the waitCount from the grab, so it must be read before it is reset
+                    // below.
+                    if (this.waitCount >= 1 && this.pendingState == 8) {
+                        this.sprite.playReverse(16, -1);
+                    } else {
+                        this.sprite.playReverse(0, 1);
+                    }
+                    if (this.waitCount != 0) {
+                        this.waitCount = 0;
+                    }
+                    boolean outL = MathUtil.fromFixed(this.posX) < this.params[0];
+                    boolean outR = MathUtil.fromFixed(this.posX) > this.params[2];
+                    // Outside the patrol range the actor heads back toward it. Inside the range it
+                    // leaves by its facing.
+                    int angle = (outL || outR) ? (outL ? angleD : angleC) : (this.facing == 1 ? angleD : angleC);
+                    setVelocityAngle(angle, idleTicks);
+                }
+                if (state == 1 && hasFlag(1)) {
+                    finish();
+                    requestAction(5);
+                    clearFlag(0);
+                    return;
+                }
+                return;
+            }
+            case 10: {
+                if (state == 0) {
+                    setFlag(4);
+                    this.sprite.playReverse(14, -1);
+                    computeVelocity();
+                    startMove(brakeTicks);
+                }
+                if (state == 1) {
+                    boolean outL2 = MathUtil.fromFixed(this.posX) < this.params[0];
+                    boolean outR2 = MathUtil.fromFixed(this.posX) > this.params[2];
+                    if (outL2 || outR2) {
+                        finish();
+                        setBounds(this);
+                        // On leaving the range, the actor is pushed 25 pixels (6400 in fixed
+                        // point) back inward if it still touches the player, so the two do not
+                        // stay overlapped.
+                        if (Game.rectsTouch(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight, Game.player.cellY, this.boundLeft, this.cellX, this.boundRight, this.cellY)) {
+                            if (outL2) {
+                                this.posX += 6400;
+                            } else {
+                                this.posX -= 6400;
+                            }
+                        }
+                        requestAction(5);
+                        return;
+                    }
+                    Animator animator5 = this.sprite;
+                    if (animator5.animation == 14) {
+                        // decelRate is per second, scaled by the frame time in milliseconds. For
+                        // example, a rate of 300 over a 50 ms frame takes 15 off the speed.
+                        this.speed -= (decelRate * MathUtil.frameTime) / 1000;
+                        // Speed is clamped at zero, and the braking animation 15 plays only once
+                        // because the sprite id then changes away from 14.
+                        if (this.speed < 0) {
+                            this.speed = 0;
+                            this.sprite.playReverse(15, 1);
+                        }
+                    } else if (this.sprite.isFinished()) {
+                        requestAction(0);
+                    }
+                }
+                return;
+            }
+            case 11: {
+                if (state == 0) {
+                    this.params[4] = 800;
+                    stopMove();
+                    this.sprite.playReverse(12, 1);
+                }
+                if (state == 1) {
+                    Animator animator6 = this.sprite;
+                    // The boost starts only after windup animation 12 finishes. Until then the
+                    // range and hit checks below still run.
+                    if (animator6.animation == 12 && this.sprite.isFinished()) {
+                        this.speed = boostSpeed;
+                        this.moving = true;
+                        this.sprite.playReverse(13, -1);
+                        computeVelocity();
+                        updateSpriteFacing();
+                    }
+                    if (this.facing == 0) {
+                        if (MathUtil.fromFixed(this.posX) >= this.params[2]) {
+                            requestAction(12);
+                            return;
+                        }
+                    } else if (MathUtil.fromFixed(this.posX) <= this.params[0]) {
+                        requestAction(12);
+                        return;
+                    }
+                    boolean hitPlayer2 = Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, this.boundLeft, this.cellX, this.boundRight - this.boundLeft, this.cellY - this.cellX);
+                    boolean sameSide2 = (this.velocityX > 0 && Game.player.posX - this.posX > 0) || (this.velocityX < 0 && Game.player.posX - this.posX < 0);
+                    // The boost ends on touching the player only when moving toward them, in the
+                    // same way as the lunge check in case 7.
+                    if (hitPlayer2 && sameSide2) {
+                        requestAction(12);
+                    }
+                }
+                return;
+            }
+            case 12: {
+                if (state == 0) {
+                    stopMove();
+                    this.sprite.playReverse(10, 1);
+                }
+                if (state != 1) {
+                    // The exit pass sets up the retreat velocity only when phase is 2.
+                    if (state == 3 && this.phase == 2) {
+                        boolean outL3 = MathUtil.fromFixed(this.posX) < this.params[0];
+                        boolean outR3 = MathUtil.fromFixed(this.posX) > this.params[2];
+                        int angle2 = (outL3 || outR3) ? (outL3 ? angleD : angleC) : (this.facing == 1 ? angleD : angleC);
+                        setVelocityAngle(angle2, idleTicks);
+                    }
+                    return;
+                }
+                Animator animator7 = this.sprite;
+                // The outcome is decided only after animation 10 completes. A hit does one damage
+                // and backs off, and a miss turns the actor and resumes patrol.
+                if (animator7.animation == 10 && this.sprite.isFinished()) {
+                    stopMove();
+                    boolean hitPlayer3 = Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, this.boundLeft, this.cellX, this.boundRight - this.boundLeft, this.cellY - this.cellX);
+                    if (hitPlayer3) {
+                        int tx2 = this.facing == 1 ? Game.player.boundRight - ((this.boundLeft - this.boundRight) >> 1) : Game.player.boundLeft + ((this.boundLeft - this.boundRight) >> 1);
+                        int ty2 = Game.player.cellX;
+                        this.posX = tx2 << 8;
+                        this.posY = ty2 << 8;
+                        Game.player.takeDamage(1);
+                        Game.player.requestAction(2);
+                        requestAction(9);
+                    } else {
+                        finish();
+                        requestAction(5);
+                        clearFlag(0);
+                    }
+                }
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * This runs only when a state change is pending, so calling it with nothing pending does
+     * nothing.
+     */
+    private void exitIfPending() {
+        if (this.dirty) {
+            // The exit pass must run before pushState so that the old state's handler still sees
+            // its own fields when it cleans up.
+            runState(3);
+            pushState(this);
+        }
+    }
+
+    /**
+     * This reverses facing and updates the sprite to match. It does not change velocity by itself.
+     */
+    private void finish() {
+        toggleFacing();
+        updateSpriteFacing();
+    }
+
+    private boolean overlapsPlayer() {
+        int range = MathUtil.spriteRange;
+        // The sight box is twice as tall as the patrol band params[1]..params[3] and ends at the
+        // actor's feet.
+        int hi = (this.params[3] - this.params[1]) << 1;
+        // The box extends spriteRange pixels only on the side the actor faces, so a player behind
+        // it is never seen.
+        int lx = MathUtil.fromFixed(this.posX) + (this.facing == 0 ? 0 : -range);
+        int ly = MathUtil.fromFixed(this.posY) - hi;
+        int rx = MathUtil.fromFixed(this.posX) + (this.facing == 0 ? range : 0);
+        int ry = MathUtil.fromFixed(this.posY);
+        return Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, lx, ly, rx - lx, ry - ly);
+    }
+
+    private void startAttack() {
+        // Mode 3 skips the windup and goes straight into the grab state 8. Other modes play
+        // animation 7, and case 6 moves to state 7 once the 800 ms in params[4] runs out.
+        if (attackMode == 3) {
+            this.params[4] = 800;
+            stopMove();
+            this.sprite.playReverse(11, -1);
+            requestAction(8);
+            return;
+        }
+        this.params[4] = 800;
+        stopMove();
+        this.sprite.playReverse(7, -1);
+    }
+
+    /**
+     * Event codes: 0 runs on entering a state, 1 every frame, 2 draws, and 3 runs on leaving
+     * (processDirty sends 3 before pushState). While alive, drawing goes through pendingState
+     * instead of state.
+     */
+    private void handleState(int event) {
+        int stateId = this.state;
+        if (event == 2 && alive) {
+            stateId = pendingState;
+        }
+
+        switch (stateId) {
+            case 0: {
+                Actor actor = this;
+                if (event == 0) {
+                    if (actor.hasFlag(1)) {
+                        actor.stopMove();
+                    }
+
+                    actor.sprite.play(0, -1);
+                    // params[4] is a countdown in ms, reduced by frameTime each update and reused
+                    // by several states.
+                    actor.params[4] = 1000;
+                    actor.clearFlag(8);
+                }
+
+                if (event == 1) {
+                    actor.params[4] -= MathUtil.frameTime;
+                    if (actor.params[4] <= 0) {
+                        // Vertical distance in pixels. Within 100 px and on the params[7] row
+                        // (hurt false) the actor charges (action 6); otherwise it fires beams
+                        // (action 9).
+                        int dy = MathUtil.toPixels(actor.posY) - MathUtil.toPixels(Game.player.posY);
+                        if ((Math.abs(dy) < 100 ? 1 : 0) != 0 && !hurt) {
+                            actor.requestAction(6);
+                            return;
+                        }
+
+                        actor.requestAction(9);
+                    }
+                }
+
+                return;
+            }
+            case 1: {
+                Actor actor = this;
+                if (event == 0) {
+                    actor.actionCounter = 0;
+                }
+
+                if (event == 1) {
+                    resetIfIdle(actor);
+                }
+
+                if (event == 3) {
+                    actor.actionCounter = 0;
+                    actor.requestAction(7);
+                }
+
+                return;
+            }
+            case 2: {
+                Actor actor = this;
+                if (event == 0) {
+                    actor.sprite.play(17, 1);
+                    actor.stopMove();
+                }
+
+                if (event == 1 && actor.sprite.isFinished()) {
+                    // hasFlagSet picks the next action: 8 when false, 0 when true.
+                    if (!hasFlagSet) {
+                        actor.requestAction(8);
+                        return;
+                    }
+
+                    actor.requestAction(0);
+                }
+
+                return;
+            }
+            case 3: {
+                Actor actor = this;
+                if (event == 0) {
+                    actor.sprite.play(2, 1);
+                    actor.stopMove();
+                    actor.timer = 1000;
+                }
+
+                if (event == 1) {
+                    Animator anim = actor.sprite;
+                    // Wind-up 2 is replaced by the idle loop when it ends, while tickTimer keeps
+                    // counting the 1000 ms timer.
+                    if (anim.animation == 2 && actor.sprite.isFinished()) {
+                        actor.sprite.play(0, -1);
+                    }
+
+                    tickTimer(actor);
+                }
+
+                if (event == 2) {
+                    drawAnimation(actor);
+                }
+
+                if (event == 3) {
+                    actor.requestAction(8);
+                }
+
+                return;
+            }
+            case 4: {
+                Actor actor = this;
+                if (event == 0) {
+                    actor.sprite.play(18, 1);
+                    actor.stopMove();
+                    Game.player.clearFlag(20);
+                    // The actor unregisters itself and destroy runs at once. The death animation
+                    // still plays, and the level only finishes when it is done.
+                    current = null;
+                    destroy(actor);
+                }
+
+                if (event == 1) {
+                    actor.onAnimationEnd(actor);
+                    if (actor.sprite.isFinished()) {
+                        Game.finishLevel();
+                        Game.setState(23);
+                    }
+                }
+
+                return;
+            }
+            case 5: {
+                Actor actor = this;
+                if (event == 0) {
+                    actor.stopMove();
+                    actor.sprite.play(3, 1);
+                    // The charge speed is quartered and handed to the player as knockback, unless
+                    // the player has flag 1; then the player is stopped.
+                    actor.velocityX /= 4;
+                    if (!Game.player.hasFlag(1)) {
+                        Game.player.velocityX = actor.velocityX;
+                        Game.player.velocityY = actor.velocityY;
+                        Game.player.setFlag(0);
+                    } else {
+                        Game.player.velocityX = 0;
+                        Game.player.velocityY = 0;
+                    }
+
+                    // finished is set only when the charge ended on contact (flag 8). Only then is
+                    // the player knocked back and damaged when the recoil ends.
+                    if (finished) {
+                        Game.player.requestAction(2);
+                    }
+
+                    actor.clearFlag(8);
+                }
+
+                if (event == 1 && actor.sprite.isFinished()) {
+                    if (finished) {
+                        Game.player.takeDamage(1);
+                    }
+
+                    actor.requestAction(8);
+                }
+
+                // Cleared on leaving so a later entry to this state starts without the contact
+                // result.
+                if (event == 3) {
+                    finished = false;
+                }
+
+                return;
+            }
+            case 6: {
+                Actor actor = this;
+                if (event == 0) {
+                    actor.stopMove();
+                    actor.sprite.play(2, 1);
+                    actor.clearFlag(8);
+                    finished = false;
+                }
+
+                if (event == 1) {
+                    if (actor.sprite.isFinished()) {
+                        Animator anim = actor.sprite;
+                        if (anim.animation == 2) {
+                            actor.sprite.play(1, -1);
+                            // The charge starts only after the wind-up animation 2 finishes. Flag
+                            // 8 then means contact, and a 3000 ms limit ends a charge that misses.
+                            actor.startMove(alertRange);
+                            actor.setFlag(6);
+                            actor.params[4] = 3000;
+                        }
+                    }
+
+                    Animator anim = actor.sprite;
+                    if (anim.animation == 1) {
+                        if (actor.hasFlag(8)) {
+                            actor.requestAction(5);
+                            actor.clearFlag(8);
+                            finished = true;
+                        }
+
+                        actor.params[4] -= MathUtil.frameTime;
+                        if (actor.params[4] <= 0) {
+                            actor.requestAction(5);
+                            actor.clearFlag(8);
+                            finished = false;
+                        }
+                    }
+                }
+
+                return;
+            }
+            case 7: {
+                Actor actor = this;
+                if (event == 0) {
+                    actor.params[4] = 2000;
+                    // randomInt(0, 4) must give one of 0 to 3; setSpriteMode ignores any other
+                    // value and leaves the position unchanged.
+                    int corner = MathUtil.randomRange(0, 4);
+                    actor.setSpriteMode(corner);
+                    int dx = MathUtil.toPixels(Game.player.posX) - MathUtil.toPixels(actor.posX);
+                    int dy = MathUtil.toPixels(Game.player.posY) - MathUtil.toPixels(actor.posY);
+                    // too close to the player: take the next corner instead
+                    if (dx * dx + dy * dy <= 10000) {
+                        if (++corner > 3) {
+                            corner = 0;
+                        }
+
+                        actor.setSpriteMode(corner);
+                    }
+
+                    actor.sprite.play(19, -1);
+                    // The teleport target is stored as the previous position too, so movement code
+                    // sees no step from the old place.
+                    actor.prevX = actor.posX;
+                    actor.prevY = actor.posY;
+                }
+
+                if (event == 1) {
+                    Animator anim = actor.sprite;
+                    if (anim.animation == 19) {
+                        actor.params[4] -= MathUtil.frameTime;
+                        if (actor.params[4] <= 0) {
+                            // Flag 21 on the player is cleared when the 2000 ms wait at the new
+                            // corner runs out, before the reappear animation 16.
+                            Game.player.clearFlag(21);
+                            actor.sprite.play(16, 1);
+                        }
+                    } else if (actor.sprite.isFinished()) {
+                        actor.requestAction(0);
+                    }
+                }
+
+                if (event == 3) {
+                    actor.clearFlag(6);
+                }
+
+                return;
+            }
+            case 8: {
+                Actor actor = this;
+                if (event == 0) {
+                    actor.sprite.play(15, 1);
+                    actor.setFlag(6);
+                }
+
+                if (event == 1 && actor.sprite.isFinished()) {
+                    actor.requestAction(7);
+                }
+
+                return;
+            }
+            case 9: {
+                Actor actor = this;
+                if (event == 0) {
+                    actor.stopMove();
+                    actor.sprite.play(4, 1);
+                    currentPhase = 0;
+                    actor.clearFlag(8);
+                    attackReady = false;
+                }
+
+                if (event == 1) {
+                    // Contact during the beam attack goes straight to recoil (action 5) with
+                    // finished set, which damages the player.
+                    if (actor.hasFlag(8)) {
+                        actor.requestAction(5);
+                        actor.clearFlag(8);
+                        finished = true;
+                        return;
+                    }
+
+                    Animator anim = actor.sprite;
+                    if (anim.animation == 4) {
+                        if (actor.sprite.isFinished()) {
+                            actor.sprite.play(5, 1);
+                            // The 500 ms wait after the wind-up delays the first attack animation.
+                            actor.params[4] = 500;
+                        }
+
+                        return;
+                    }
+
+                    Animator phaseAnim = actor.sprite;
+                    if (phaseAnim.animation >= 5) {
+                        Animator loopAnim = actor.sprite;
+                        if (loopAnim.animation <= 9 && actor.sprite.isFinished()) {
+                            actor.params[4] -= MathUtil.frameTime;
+                            if (actor.params[4] <= 0) {
+                                if (actor.sprite.animation == 5) {
+                                    actor.sprite.play(10, 1);
+                                } else {
+                                    // The first attack after wind-up 5 is always 10. Later ones
+                                    // add the phase and the +2 offset for the params[7] row.
+                                    actor.sprite.play(10 + currentPhase + (hurt ? 0 : 2), 1);
+                                }
+
+                                // -1 marks "no beam drawn yet". The hit test below stays off until
+                                // the draw pass stores the new beam ends. attackReady is reset so
+                                // each beam can hit once.
+                                leftDir = -1;
+                                rightDir = -1;
+                                upDir = -1;
+                                downDir = -1;
+                                attackReady = false;
+                            }
+                        }
+                    }
+
+                    // Attack animations 10 to 14 each end one beam. With hurt set the sequence is
+                    // 10, 11, 12; without it 10, 13, 14. So 12 or 14 marks the third beam
+                    // (horizontal, diagonal, vertical) and ends the attack.
+                    if (actor.sprite.animation >= 10 && actor.sprite.animation <= 14 && actor.sprite.isFinished()) {
+                        if (actor.sprite.animation == 14 || actor.sprite.animation == 12) {
+                            actor.requestAction(8);
+                            return;
+                        }
+
+                        // The next wind-up is 5 + phase (+2 when not hurt), so windups 6/7 or 8/9
+                        // pair with attacks 11/12 or 13/14.
+                        ++currentPhase;
+                        actor.params[4] = 500;
+                        actor.sprite.play(5 + currentPhase + (hurt ? 0 : 2), 1);
+                    }
+
+                    // Uses beam ends stored by the last draw pass (event 2), so hits lag drawing
+                    // by one frame. The player box bottom is cellY when the box is taller than 15,
+                    // otherwise cellX + 40. attackReady stops a second hit from the same beam.
+                    if (leftDir != -1 && !attackReady && Game.hitTest(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight, Game.player.cellY - Game.player.cellX > 15 ? Game.player.cellY : Game.player.cellX + 40, leftDir, rightDir, upDir, downDir)) {
+                        Game.player.takeDamage(1);
+                        Game.player.requestAction(2);
+                        attackReady = true;
+                    }
+                }
+
+                if (event == 2) {
+                    Actor actor1 = actor;
+                    Animator anim = actor.sprite;
+                    int[] hotspot;
+                    // The beam is drawn only once a wind-up animation (5 to 9) has finished, while
+                    // its countdown is still non-negative, and only when the frame has a hotspot.
+                    if (anim.animation >= 5 && actor1.sprite.animation <= 9 && actor1.sprite.isFinished() && actor1.params[4] >= 0 && (hotspot = actor1.sprite2.getAnchorPoints(actor1.sprite.frame)) != null) {
+                        // The hotspot x is mirrored when facing is 1, so the beam starts on the
+                        // turned side.
+                        if (actor1.facing == 1) {
+                            hotspot[0] = -hotspot[0];
+                        }
+
+                        // beam runs from the hotspot towards the stored corner, per phase horizontally, diagonally or vertically
+                        int fromX = MathUtil.toPixels(actor1.posX) + hotspot[0] - Animator.frameOffsets[0][12];
+                        int fromY = MathUtil.toPixels(actor1.posY) + hotspot[1] - Animator.getOffsetY();
+                        int toX;
+                        // Phases 0 and 1 move x toward the target corner; phase 2 keeps x, giving
+                        // a vertical beam.
+                        if ((defaultFrame & 4) != 0) {
+                            if (currentPhase != 0 && currentPhase != 1) {
+                                toX = fromX;
+                            } else {
+                                toX = MathUtil.toPixels(actor1.params[9]) - Animator.frameOffsets[0][12];
+                            }
+                        } else if (currentPhase != 0 && currentPhase != 1) {
+                            toX = fromX;
+                        } else {
+                            toX = MathUtil.toPixels(actor1.params[8]) - Animator.frameOffsets[0][12];
+                        }
+
+                        int toY;
+                        // Phases 1 and 2 move y toward the target corner; phase 0 keeps y, giving
+                        // a horizontal beam.
+                        if ((defaultFrame & 1) != 0) {
+                            if (currentPhase != 2 && currentPhase != 1) {
+                                toY = fromY;
+                            } else {
+                                toY = MathUtil.toPixels(actor1.params[7]) - Animator.getOffsetY();
+                            }
+                        } else if (currentPhase != 2 && currentPhase != 1) {
+                            toY = fromY;
+                        } else {
+                            toY = MathUtil.toPixels(actor1.params[6]) - Animator.getOffsetY();
+                        }
+
+                        // The offsets subtracted above are added back, so the hit test gets
+                        // coordinates without the offsets applied for drawing.
+                        leftDir = fromX + Animator.frameOffsets[0][12];
+                        rightDir = fromY + Animator.getOffsetY();
+                        upDir = toX + Animator.frameOffsets[0][12];
+                        downDir = toY + Animator.getOffsetY();
+
+                        // Width index w draws a pair of lines offset by w on either side of the
+                        // beam, in colour cueTable[w]. cueTable must be at least as long as
+                        // paletteDelays.
+                        for (int width = 0; width < paletteDelays.length; width++) {
+                            if (actor1.params[4] >= 250 - paletteDelays[width] || actor1.params[4] <= 250 + paletteDelays[width]) {
+                                if (currentPhase == 0) {
+                                    int color = cueTable[width];
+                                    MathUtil.graphics.setColor(color);
+                                    MathUtil.drawLine(fromX, fromY + width, toX, toY + width);
+                                    MathUtil.drawLine(fromX, fromY - width, toX, toY - width);
+                                } else if (currentPhase == 2) {
+                                    int color = cueTable[width];
+                                    MathUtil.graphics.setColor(color);
+                                    MathUtil.drawLine(fromX + width, fromY, toX + width, toY);
+                                    MathUtil.drawLine(fromX - width, fromY, toX - width, toY);
+                                } else if (currentPhase == 1) {
+                                    // Diagonal beams are thickened across the line. The direction
+                                    // depends on whether the diagonal rises or falls, and the
+                                    // extra lines offset by 1 fill gaps between the steps.
+                                    if ((defaultFrame & 4) != 0 && (defaultFrame & 1) != 0 || (defaultFrame & 8) != 0 && (defaultFrame & 2) != 0) {
+                                        int color = cueTable[width];
+                                        MathUtil.graphics.setColor(color);
+                                        MathUtil.drawLine(fromX + width, fromY - width, toX + width, toY - width);
+                                        MathUtil.drawLine(fromX + width - 1, fromY - width, toX + width - 1, toY - width);
+                                        MathUtil.drawLine(fromX - width, fromY + width, toX - width, toY + width);
+                                        MathUtil.drawLine(fromX - width + 1, fromY + width, toX - width + 1, toY + width);
+                                    } else {
+                                        int color = cueTable[width];
+                                        MathUtil.graphics.setColor(color);
+                                        MathUtil.drawLine(fromX + width, fromY + width, toX + width, toY + width);
+                                        MathUtil.drawLine(fromX + width - 1, fromY + width, toX + width - 1, toY + width);
+                                        MathUtil.drawLine(fromX - width, fromY - width, toX - width, toY - width);
+                                        MathUtil.drawLine(fromX - width + 1, fromY - width, toX - width + 1, toY - width);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (event == 3) {
+                    actor.clearFlag(6);
+                }
+
+                break;
+            }
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Only when dirty: the exit event for the current state runs before the new state is pushed.
+     */
+    private void processDirty() {
+        if (dirty) {
+            handleState(3);
+            pushState(this);
+        }
+    }
+
+    // moves to one of the four corner points stored in params
+    private void setSpriteMode(int mode) {
+        switch(mode) {
+            // Modes 0 and 1 use the params[6] row and set hurt. Modes 2 and 3 use params[7] and
+            // clear it, which moves the attack animations up by 2.
+            case 0:
+                defaultFrame = 5;
+                posX = params[8];
+                posY = params[6];
+                hurt = true;
+                return;
+            case 1:
+                defaultFrame = 9;
+                posX = params[9];
+                posY = params[6];
+                hurt = true;
+                return;
+            case 2:
+                defaultFrame = 10;
+                posX = params[9];
+                posY = params[7];
+                hurt = false;
+                return;
+            case 3:
+                defaultFrame = 6;
+                posX = params[8];
+                posY = params[7];
+                hurt = false;
+                return;
+            default:
+        }
+    }
+
+    /**
+     * Runs one state's handler for an event: 0 on entry, 1 each frame, 2 as a post-step that
+     * targets pendingState when alive, and 3 on exit.
+     */
+    private void updateState(int event) {
+        int state = this.state;
+        if (event == 2 && alive) {
+            // Event 2 is dispatched to the state being entered rather than the current one, so
+            // entry-time checks see the next state.
+            state = pendingState;
+        }
+        switch(state) {
+        default:
+        	break;
+        case 0:
+            if (event == 0) {
+                setIdleAnim();
+                // Entering idle with state 2 pending starts a 2000 ms pause under flag 10, during
+                // which the idle decision below is skipped.
+                if (pendingState == 2) {
+                    params[5] = 2000;
+                    setFlag(10);
+                }
+            }
+            if (event == 1) {
+                if (hasFlag(10)) {
+                    params[5] -= MathUtil.frameMs;
+                    if (params[5] <= 0) {
+                        clearFlag(10);
+                    }
+                    return;
+                }
+                // params[4] selects the idle behaviour: 0 leads to state 6, 1 to state 7 and 2 to
+                // state 5; any other value stays idle.
+                if (params[4] == 0) {
+                    requestAction(6);
+                    return;
+                }
+                if (params[4] == 1) {
+                    requestAction(7);
+                    return;
+                }
+                if (params[4] == 2) {
+                    requestAction(5);
+                }
+            }
+            break;
+        case 1:
+            if (event == 0) {
+                actionCounter = 0;
+            }
+            if (event == 1) {
+                resetIfIdle(this);
+            }
+            if (event == 3) {
+                actionCounter = 0;
+            }
+            break;
+        case 3:
+            if (event == 0) {
+                stopMove();
+                timer = 1000;
+            }
+            if (event == 1) {
+                tickTimer(this);
+            }
+            if (event == 2) {
+                drawAnimation(this);
+            }
+            break;
+        // State 11 runs attack bursts: params[5] is a cooldown in ms, params[6] a start offset
+        // into attackSequence, and params[7] the step within the burst, with -1 meaning no burst
+        // chosen yet.
+        case 11:
+            if (event == 0) {
+                stopMove();
+                sprite.play(0, -1);
+                params[5] = 0;
+                params[7] = -1;
+                params[6] = -1;
+            }
+            if (event == 1) {
+                // Losing sight of the player leads to state 12 unless params[4] is 2, so a
+                // params[4] of 2 keeps attacking with no sight check.
+                if (!isPlayerVisible() && params[4] != 2) {
+                    requestAction(12);
+                    return;
+                }
+                if (isTargetInRange()) {
+                    requestAction(8);
+                    return;
+                }
+                if (params[5] > 0) {
+                    params[5] -= MathUtil.frameMs;
+                    return;
+                }
+                if (params[6] == -1) {
+                    // The offset is a multiple of 3, 0 to 15 if randomRange includes both ends, so
+                    // each burst reads three consecutive attackSequence entries.
+                    int i = MathUtil.randomRange(0, 5);
+                    params[6] = i * 3;
+                    params[7] = 0;
+                }
+                Actor actor = this;
+                Actor actor1;
+                int j = MathUtil.toUnits((actor1 = Game.player).posX);
+                int l = MathUtil.toUnits(actor.posX);
+                int i1 = actor.params[0];
+                int i2 = actor.params[1];
+                // params[0..3] hold a left, top, right and bottom box; width and height are taken
+                // as differences for Game.overlaps.
+                int j2 = actor.params[2] - actor.params[0];
+                int k2 = actor.params[3] - actor.params[1];
+                int l2 = actor1.boundLeft;
+                int i3 = actor1.cellX;
+                int j3 = actor1.boundRight - actor1.boundLeft;
+                int k3 = actor1.cellY - actor1.cellX;
+                // Repositions only when the boxes don't overlap and the squared horizontal gap
+                // exceeds 14400, which is more than 120 units apart.
+                boolean flag2 = !Game.overlaps(i1, i2, j2, k2, l2, i3, j3, k3) && (j - l) * (j - l) > 14400;
+                if (flag2) {
+                    // Animations 1, 9 and 13 are the alert animations set by setAlertAnim, so an
+                    // actor that is already moving is not restarted.
+                    if (sprite.animation != 1 && sprite.animation != 9 && sprite.animation != 13) {
+                        startMove(bobAmplitude);
+                        setAlertAnim();
+                    }
+                    // Turns around at the params[0] or params[2] edge only when still facing
+                    // outward, so the actor never walks past its box.
+                    if (MathUtil.toUnits(posX) < params[0] && facing == 1 || MathUtil.toUnits(posX) > params[2] && facing == 0) {
+                        toggleFacing();
+                        computeVelocity();
+                        requestAction(6);
+                    }
+                    // isLooping is static, so the reposition-stop state is shared by all actors
+                    // using this handler.
+                    isLooping = true;
+                    return;
+                }
+                if (isLooping) {
+                    sprite.play(0, -1);
+                    stopMove();
+                    isLooping = false;
+                }
+                // Animations 0 and 5 mean ready for the next shot, 2 and 6 are shots in progress,
+                // and any other animation waits this frame.
+                if (sprite.animation != 0 && sprite.animation != 5) {
+                    if (sprite.animation == 2) {
+                        // Flag 8 limits each shot animation to one projectile and is cleared when
+                        // the next shot is chosen.
+                        if (!hasFlag(8)) {
+                            fireAtPlayer();
+                        }
+                        if (sprite.isFinished()) {
+                            sprite.play(0, -1);
+                            params[5] = 500;
+                            params[7]++;
+                        }
+                    } else if (sprite.animation == 6) {
+                        if (!hasFlag(8)) {
+                            fireAtPlayer();
+                        }
+                        if (sprite.isFinished()) {
+                            sprite.play(5, -1);
+                            params[5] = 500;
+                            params[7]++;
+                        }
+                    }
+                } else {
+                    int byte0;
+                    // A sequence value of 0 becomes the other shot type when the player's cellX is
+                    // greater than this actor's.
+                    if ((byte0 = attackSequence[params[6] + params[7]]) == 0 && Game.player.cellX > cellX) {
+                        byte0 = 1;
+                    }
+                    if (byte0 == 0) {
+                        sprite.play(2, 1);
+                    } else if (byte0 == 1) {
+                        sprite.play(6, 1);
+                    } else if (byte0 == 2) {
+                        params[5] = 1000;
+                        params[7]++;
+                    }
+                    clearFlag(8);
+                }
+                // After three steps the burst resets and a 2000 ms cooldown starts before a new
+                // offset is picked.
+                if (params[7] == 3) {
+                    params[7] = -1;
+                    params[6] = -1;
+                    params[5] = 2000;
+                }
+            }
+            break;
+
+        // State 9 sweeps an aim angle in params[9], fixed point shifted by 8, up to chaseLimit and
+        // back down to stopLimit, then holds 3500 ms with flag 9 set.
+        case 9:
+            if (event == 0) {
+                stopMove();
+                sprite.play(14, -1);
+                params[5] = 200;
+                params[9] = 0;
+                params[8] = 0;
+                clearFlag(9);
+            }
+            if (event == 1) {
+                if (!isPlayerVisible() && params[4] != 2) {
+                    requestAction(12);
+                    return;
+                }
+                if (hasFlag(9)) {
+                    params[5] -= MathUtil.frameMs;
+                    if (params[5] <= 0) {
+                        params[5] = 200;
+                        clearFlag(9);
+                    }
+                    return;
+                }
+                if (params[8] == 0) {
+                    // The step is chaseSpeed units per second scaled by the frame time; with
+                    // chaseSpeed 90 and frameMs 50 it adds 4.5 units (1152 in fixed point).
+                    params[9] += (chaseSpeed << 8) * MathUtil.frameMs / 1000;
+                    if (params[9] >= (chaseLimit << 8)) {
+                        params[9] = chaseLimit << 8;
+                        params[8] = 1;
+                    }
+                } else {
+                    params[9] -= (chaseSpeed << 8) * MathUtil.frameMs / 1000;
+                    if (params[9] <= (stopLimit << 8)) {
+                        // Reaching stopLimit snaps the angle to 0, not to stopLimit, so each sweep
+                        // restarts from zero.
+                        params[9] = 0;
+                        params[8] = 0;
+                        params[5] = 3500;
+                        setFlag(9);
+                    }
+                }
+                int angle = MathUtil.toUnits(params[9]);
+                // Thresholds of 10 and 30 degrees, converted to MathUtil angle units, choose one
+                // of five tilt animations.
+                if (angle > 30 * MathUtil.fullTurn / 360) {
+                    sprite.play(16, -1);
+                } else if (angle > 10 * MathUtil.fullTurn / 360) {
+                    sprite.play(15, -1);
+                } else if (angle < -(30 * MathUtil.fullTurn / 360)) {
+                    sprite.play(18, -1);
+                } else if (angle < -(10 * MathUtil.fullTurn / 360)) {
+                    sprite.play(17, -1);
+                } else {
+                    sprite.play(14, -1);
+                }
+                while (angle < 0) angle += MathUtil.fullTurn;
+                params[5] -= MathUtil.frameMs;
+                if (params[5] <= 0) {
+                    // Adding 200 rather than assigning keeps the 200 ms firing rhythm even when a
+                    // frame overshoots.
+                    params[5] += 200;
+                    int ai[] = Game.findTarget(sprite, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
+                    if (ai != null) {
+                        // A mirrored sprite mode of 2 flips the horizontal launch direction.
+                        int dir = sprite.getMirror() == 2 ? -1 : 1;
+                        Sprite sprite = Game.sprites[15];
+                        int l1 = ai[0];
+                        int j2 = ai[1];
+                        // cosTable at ANGLE_MAX minus the angle gives the sine part, negated so
+                        // that a positive angle aims upward.
+                        Game.spawnSprite(sprite, 5, 1, l1 << 8, j2 << 8, 64 * MathUtil.cos(angle) * dir, -(64 * MathUtil.cos(MathUtil.rightAngle - angle)), 1);
+                    }
+                }
+            }
+            break;
+
+        // The dying state plays its animation and calls destroy on entry; the frame update then
+        // waits on onAnimationEnd.
+        case 4:
+            if (event == 0) {
+                if (state2 == 40) {
+                    sprite.play(23, 1);
+                } else if (state2 == 41) {
+                    sprite.play(28, 1);
+                } else if (state2 == 42) {
+                    sprite.play(33, 1);
+                }
+                stopMove();
+                setFlag(0);
+                destroy(this);
+            }
+            if (event == 1) {
+                onAnimationEnd(this);
+            }
+            break;
+
+        case 10:
+            if (event == 0) {
+                stopMove();
+                sprite.play(10, 1);
+                clearFlag(8);
+            }
+            if (event == 1) {
+                if (!isPlayerVisible() && params[4] != 2) {
+                    requestAction(12);
+                    return;
+                }
+                if (isTargetInRange()) {
+                    requestAction(8);
+                    return;
+                }
+                if (sprite.isFinished() && params[4] != 2) {
+                    requestAction(0);
+                    return;
+                }
+                if (!hasFlag(8)) {
+                    int ai1[] = Game.findTarget(sprite, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
+                    if (ai1 != null) {
+                        final int l = facing == 0 ? 1 : -1;
+                        // Launch velocity is three fifths of farLimit horizontally and four fifths
+                        // upward, toward the facing side.
+                        Game.spawnShot(sprite2, 4, 34, ai1[0] << 8, ai1[1] << 8, farLimit * l * 3 / 5, (-farLimit << 2) / 5);
+                        setFlag(8);
+                    }
+                }
+            }
+            break;
+
+        case 5:
+            if (event == 0) {
+                if (state2 == 40) {
+                    sprite.play(0, 1);
+                } else if (state2 == 41) {
+                    sprite.play(8, 1);
+                } else if (state2 == 42) {
+                    sprite.play(12, 1);
+                }
+            }
+            if (event == 1) {
+                if (isPlayerVisible()) {
+                    if (isTargetInRange()) {
+                        requestAction(8);
+                    } else {
+                        enterAttackState();
+                    }
+                }
+            }
+            break;
+
+        case 7:
+            if (event == 0) {
+                setIdleAnim();
+                params[5] = 4000;
+            }
+            if (event == 1) {
+                if (!isPlayerVisible()) {
+                    if (params[5] > 0) {
+                        params[5] -= MathUtil.frameMs;
+                        if (params[5] <= 0) {
+                            toggleFacing();
+                            params[5] = 4000;
+                        }
+                    }
+                    return;
+                }
+                if (isTargetInRange()) {
+                    requestAction(8);
+                } else {
+                    enterAttackState();
+                }
+            }
+            break;
+
+        case 12:
+            if (event == 0) {
+                stopMove();
+                if (state2 == 40) {
+                    sprite.play(37, 1);
+                } else if (state2 == 41) {
+                    sprite.play(38, 1);
+                } else if (state2 == 42) {
+                    sprite.play(39, 1);
+                }
+                params[5] = 3000;
+            }
+            if (event == 1) {
+                // Animations 37 to 39 are the per-kind entry animations for state 12; once one
+                // finishes and the player is seen the actor attacks again, and after 3000 ms it
+                // returns to idle in any case.
+                if ((sprite.animation == 37 || sprite.animation == 39 || sprite.animation == 38) && sprite.isFinished()) {
+                    if (isPlayerVisible()) {
+                        if (isTargetInRange()) {
+                            requestAction(8);
+                        } else {
+                            enterAttackState();
+                        }
+                    }
+                }
+                params[5] -= MathUtil.frameMs;
+                if (params[5] <= 0) {
+                    requestAction(0);
+                }
+            }
+            break;
+
+        // State 8 is melee: a 1000 ms wind-up that cancels if the player gets more than 50 units
+        // away, then an attack animation whose box is tested every frame.
+        case 8:
+            if (event == 0) {
+                stopMove();
+                if (!isFacingTarget()) {
+                    toggleFacing();
+                }
+                setIdleAnim();
+                params[5] = 1000;
+            }
+            if (event == 1) {
+                if (params[5] > 0) {
+                    params[5] -= MathUtil.frameMs;
+                    if (horizontalDistance() > 50) {
+                        requestAction(0);
+                        return;
+                    }
+                    if (params[5] <= 0) {
+                        if (state2 == 40) {
+                            sprite.play(7, 1);
+                        } else if (state2 == 41) {
+                            sprite.play(11, 1);
+                        } else {
+                            // State2 42 has no melee animation and switches to the sweeping attack
+                            // of state 9 instead.
+                            requestAction(9);
+                        }
+                    }
+                    return;
+                }
+                if (sprite.isFinished()) {
+                    requestAction(0);
+                    return;
+                }
+                Actor actor2 = Game.player;
+                updateAim(this);
+                // A negative width or height means updateAim found no active box this frame.
+                if (bounds[2] < 0 || bounds[3] < 0) return;
+                // A player already in state 36 is skipped, so one swing deals damage only once.
+                if (actor2.state != 36 && Game.intersects(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3], actor2.boundLeft, actor2.cellX, actor2.boundRight, actor2.cellY)) {
+                    // Flags 16 and 17 tell the player which side the hit came from.
+                    actor2.setFlag(isRightOf(actor2) ? 17 : 16);
+                    actor2.requestAction(36);
+                    actor2.takeDamage(1);
+                }
+            }
+            break;
+
+        case 6:
+            if (event == 0) {
+                setAlertAnim();
+                updateSpriteFacing();
+                startMove(alertLevel);
+                if (MathUtil.toUnits(posX) < params[0] && facing == 1 || MathUtil.toUnits(posX) > params[2] && facing == 0) {
+                    toggleFacing();
+                    computeVelocity();
+                }
+            }
+            if (event == 1) {
+                if (isPlayerVisible()) {
+                    if (isTargetInRange()) {
+                        requestAction(8);
+                    } else {
+                        requestAction(12);
+                    }
+                    return;
+                }
+                if (params[5] > 0) {
+                    params[5] -= MathUtil.frameMs;
+                    if (params[5] <= 0) {
+                        toggleFacing();
+                        startMove(alertLevel);
+                        setAlertAnim();
+                    }
+                    return;
+                }
+                // Patrols to the params[2] edge when facing 0 and to params[0] otherwise, then
+                // rests 2000 ms and turns.
+                if (facing == 0) {
+                    if (MathUtil.toUnits(posX) >= params[2]) {
+                        params[5] = 2000;
+                        stopMove();
+                        setIdleAnim();
+                    }
+                } else if (MathUtil.toUnits(posX) <= params[0]) {
+                    params[5] = 2000;
+                    stopMove();
+                    setIdleAnim();
+                }
+            }
+            break;
+
+        case 2:
+            if (event == 0) {
+                if (state2 == 40) {
+                    sprite.play(19 + animStep, 1);
+                } else if (state2 == 41) {
+                    sprite.play(24 + animStep, 1);
+                } else if (state2 == 42) {
+                    sprite.play(29 + animStep, 1);
+                }
+                if (!isFacingTarget()) {
+                    toggleFacing();
+                }
+                stopMove();
+            }
+            if (event == 1) {
+                if (sprite.isFinished()) {
+                    requestAction(0);
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Runs the exit handler (event 3) only when dirty before pushState.
+     */
+    private void flushPending() {
+        if (dirty) {
+            updateState(3);
+            pushState(this);
+        }
+    }
+
+    private void enterAttackState() {
+        if (state2 == 40) {
+            requestAction(11);
+        } else if (state2 == 41) {
+            requestAction(10);
+        } else if (state2 == 42) {
+            requestAction(9);
+        }
+    }
+
+    private void setIdleAnim() {
+        if (state2 == 40) {
+            sprite.play(0, -1);
+        } else if (state2 == 41) {
+            sprite.play(8, -1);
+        } else if (state2 == 42) {
+            sprite.play(12, -1);
+        }
+    }
+
+    private void setAlertAnim() {
+        if (state2 == 40) {
+            sprite.play(1, -1);
+        } else if (state2 == 41) {
+            sprite.play(9, -1);
+        } else if (state2 == 42) {
+            sprite.play(13, -1);
+        }
+    }
+
+    private boolean isTargetInRange() {
+        if (horizontalDistance() > 50) return false;
+        // Flags 2 and 3 let the actor engage even when it isn't facing the player.
+        if (!isFacingTarget() && !hasFlag(3) && !hasFlag(2)) return false;
+        // Players in state 36 (being hit) or state 3 are not valid melee targets.
+        if (Game.player.state == 36 || Game.player.state == 3) return false;
+        return true;
+    }
+
+    private boolean isPlayerVisible() {
+        if (!Game.inBounds(boundLeft, cellX, boundRight, cellY)) return false;
+        // Sight extends the actor's box 100 units toward its facing side: to the left for facing
+        // 1, to the right otherwise.
+        return Game.overlaps(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, facing == 1 ? boundLeft - 100 : boundLeft, cellX, boundRight - boundLeft + 100, cellY - cellX);
+    }
+
+    private void fireAtPlayer() {
+        int ai[] = Game.findTarget(sprite, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
+        if (ai != null) {
+            final int angle = facing == 0 ? tiltNeutral : tiltLeft;
+            int distance = horizontalDistance();
+            // launch strength grows with the distance, clamped to 50..240
+            int j = (((distance < 50 ? 50 : distance > 240 ? 240 : distance) - 50) << 6) / 190 + 64;
+            Sprite sprite = sprite2;
+            int l = ai[0] << 8;
+            int i1 = ai[1];
+            Game.spawnSprite(sprite, 3, 36, l, i1 << 8, j * MathUtil.cos(angle), j * MathUtil.cos(MathUtil.rightAngle - angle), 1);
+            setFlag(8);
+        }
+    }
+
+    /**
+     * Second handler with the same event protocol; here params[0] is a delay in ms, or -1 for an
+     * actor that never enters the timed state 6.
+     */
+    private void updatePatrolState(int event) {
+        int i = state;
+        if (event == 2 && alive) {
+            i = pendingState;
+        }
+        switch (i) {
+        case 6:
+            if (event == 0) {
+                timer = 0;
+                sprite.play(5, 1);
+            }
+            if (event == 1) {
+                timer += MathUtil.frameMs;
+                if (timer >= params[0]) {
+                    requestAction(7);
+                }
+            }
+            break;
+
+        case 7:
+            if (event == 0) {
+                sprite.play(6, 1);
+            }
+            if (event == 1) {
+                if (sprite.isFinished()) {
+                    requestAction(0);
+                }
+            }
+            break;
+
+        case 5:
+            if (event == 0) {
+                // Flag 15 holds the player while the launch animation plays.
+                Game.player.setFlag(15);
+            }
+            if (event == 1) {
+                if (sprite.isFinished()) {
+                    if (params[0] == -1) {
+                        requestAction(0);
+                    } else {
+                        requestAction(6);
+                    }
+                    Game.player.velocityX = 0;
+                    Game.player.clearFlag(15);
+                    Game.player.requestAction(7);
+                    // The pending state is applied and entered before the velocities are set, so
+                    // state 7's entry code can't overwrite them.
+                    Game.player.applyPendingState();
+                    applyMode(Game.player);
+                    Game.player.velocityX = velocityX;
+                    Game.player.velocityY = velocityY;
+                    Game.player.speed = 0;
+                    // A velocityX of 0 keeps the player's current facing.
+                    if (Game.player.velocityX > 0) {
+                        Game.player.facing = 0;
+                        Game.player.sprite.setMirror(0);
+                    } else if (Game.player.velocityX < 0) {
+                        Game.player.facing = 1;
+                        Game.player.sprite.setMirror(2);
+                    }
+                    Game.player.sprite.play(10, 1);
+                    Game.player.clearFlag(7);
+                    Game.applySide(1, 0, 1, 2);
+                }
+            }
+            break;
+
+        case 0:
+            if (event == 0) {
+                if (pendingState != 5) {
+                    if (params[0] == -1) {
+                        sprite.play(0, -1);
+                    } else {
+                        sprite.play(3, -1);
+                    }
+                } else {
+                    sprite.play(2, 1);
+                }
+            }
+            if (event == 1) {
+                if (sprite.isFinished()) {
+                    if (params[0] == -1) {
+                        sprite.play(0, -1);
+                    } else {
+                        sprite.play(3, -1);
+                    }
+                }
+                Actor player = Game.player;
+                // The box is recomputed every frame from the current position into the shared
+                // static bounds array.
+                Game.fillBounds(sprite, MathUtil.toUnits(posX), MathUtil.toUnits(posY), 0, bounds);
+                boolean flag3 = Game.overlaps(player.boundLeft, player.cellX, player.boundRight - player.boundLeft, player.cellY - player.cellX, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                if (flag3) {
+                    // Triggers when the player comes down onto it from above, or touches it while
+                    // in state 0 or 5.
+                    if (Game.player.prevY <= posY && Game.player.velocityY >= 0 || Game.player.state == 0 || Game.player.state == 5) {
+                        if (params[0] == -1) {
+                            sprite.play(1, 1);
+                        } else {
+                            sprite.play(4, 1);
+                        }
+                        requestAction(5);
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+    final void setPatrolTop(int value) {
+        params[1] = value;
+    }
+
+	static void applyPattern(Actor actor, int pattern, int type, int color,
+			int direction) {
+		if (pattern != -1) {
+			actor.params[0] = Game.lookupIndex(pattern);
+			actor.params[2] = 0;
+			actor.params[3] = Game.computeOffset(actor.params[0]);
+		}
+
+		if (direction == 1) {
+			Game.player.timer = 0;
+			mode = 0;
+
+			Game.player.setFlag(6);
+
+			Game.endRequested = true;
+		}
+
+		System.out
+				.println(" pattern: " + pattern + "   palette: " + type + "   battleRound: " + color + "   endlevel: " + direction);
+	}
+
+	final void drawRegion(int type) {
+		int[] hits;
+		int scaledWidth = Animator.frameOffsets[0][12];
+		int frameHeight = Animator.getOffsetY();
+		if (this.state2 == 48) {
+			hits = Game.collectHits(this.sprite, MathUtil.toCell(this.posX)
+					+ this.params[3], MathUtil.toCell(this.posY)
+					+ this.params[4]);
+		} else if (this.state2 == 47) {
+			hits = Game.collectHits(this.sprite, MathUtil.toCell(this.posX)
+					+ scaledWidth, MathUtil.toCell(this.posY) + frameHeight);
+		} else {
+			hits = Game.collectHits(this.sprite, MathUtil.toCell(this.posX)
+					+ scaledWidth + this.params[5], MathUtil.toCell(this.posY)
+					+ frameHeight + this.params[6]);
+		}
+		if (hits != null) {
+			for (int i = 0; i < hits.length; i += 2) {
+				Game.spawnEffect(type, hits[i] << 8, hits[i + 1] << 8, 2);
+			}
+		}
+	}
+
+	final void matchTarget(int targetX, int targetY) {
+		if (this.params[2] != -1) {
+			return;
+		}
+
+		if ((targetX == this.params[1]) && (targetY == this.params[4])) {
+			this.params[2] = 0;
+		}
+	}
+
+	final void resetTarget() {
+		this.params[2] = -1;
+
+		this.params[3] = Game.computeOffset(this.params[0]);
+	}
+
+	final void moveVertical(int deltaY) {
+		this.params[4] += (short) deltaY;
+
+		Game.updateActor(frameTable, this, Game.resolveCell(frameTable,
+				MathUtil.toCell(this.posX) + this.params[3], MathUtil
+						.toCell(this.posY)
+						+ this.params[4]));
+	}
+
+	private void resetState() {
+		this.sprite.play(0, -1);
+		this.duration = this.params[6];
+		this.dropCount = this.params[6];
+		this.timer = 0;
+
+		this.state = 0;
+		this.phase = -1;
+
+		this.posX = 0;
+		this.posY = 0;
+
+		this.params[1] = 0;
+
+		if (this.params[0] != -1) {
+			this.params[2] = Game.computeOffset(this.params[0]);
+		}
+	}
+
+	final void clearPending() {
+		this.params[1] = -1;
+	}
+
+	final int start() {
+		loadStartPosition();
+
+		this.sprite2 = Game.sprites[0];
+		this.sprite = new Animator(this.sprite2, 120, 160);
+
+		this.sprite.play(0, -1);
+
+		setupLevel();
+
+		mode = 1;
+
+		return 0;
+	}
+
+	private void loadStartPosition() {
+		this.posX = this.prevX = impulse;
+		this.posY = this.prevY = sensorLimit;
+	}
+
+	private void setupLevel() {
+		checkpoint = 3;
+
+		active = false;
+		cooldown = 0;
+
+		resetTimers();
+		this.timer = 0;
+
+		mode = 1;
+		this.hits = 3;
+	}
+
+	private void resetTimers() {
+		this.state = 0;
+		this.duration = 1;
+		this.dropCount = 1;
+	}
+
+	final boolean isActive() {
+		if (this.sprite.animation >= 5) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isFinished() {
+		if (this.sprite.animation == 7) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private void resetToStart() {
+		this.sprite.play(this.params[0], -1);
+		this.duration = this.params[2];
+		this.dropCount = this.params[2];
+		this.timer = 0;
+
+		this.state = 0;
+		this.phase = -1;
+	}
+
+	final void startAttack2() {
+		this.sprite.play(this.params[1], 1);
+
+		this.state = 4;
+	}
+
+	// Sets up the next actor slot from the record at the given offset and
+	// returns the length of that record in bytes.
+	static int decodeEntity(byte[] array, int i) {
+		Object actor = actors[count];
+
+		// create the actor for this slot if it does not exist yet
+		if (actors[count] == null) {
+			actor = new Actor();
+
+			actors[count] = (Actor) actor;
+			((Actor) actor).anchorX = -1;
+			((Actor) actor).duration = 1;
+			((Actor) actor).carriedItem = -1;
+		} else if ((((Actor) actor).state2 == 8)
+				&& (((Actor) actor).carriedItem != -1)) {
+			Game.releaseSlot(((Actor) actor).carriedItem);
+			((Actor) actor).carriedItem = -1;
+		}
+
+		// add actor
+		((Actor) (actor = actors[count])).coinCount = count;
+
+		count++;
+
+		int j;
+		int result = 0;
+
+		((Actor) actor).state2 = array[(j = i)];
+		((Actor) actor).groupId = MathUtil.readShort(array, j + 1);
+		((Actor) actor).jumpTimer = -1;
+		((Actor) actor).hp = -1;
+
+		switch (((Actor) actor).state2) {
+		case 7:
+			if (originX != -1 && LEVEL_INDEX != -1) {
+				result = 7;
+			} else {
+				((Actor) actor).blockIndex = -1;
+				((Actor) actor).mark2 = -1;
+				grabIndex = -1;
+				((Actor) actor).progress = 0;
+
+				reset((Actor) actor);
+
+				((Actor) actor).requestAction(10);
+
+				((Actor) actor).posX = (MathUtil.readShort(array, j + 3) << 8);
+				((Actor) actor).posY = (MathUtil.readShort(array, j + 5) << 8);
+
+				((Actor) actor).prevX = ((Actor) actor).posX;
+				((Actor) actor).prevY = ((Actor) actor).posY;
+
+				originX = ((Actor) actor).posX;
+				LEVEL_INDEX = ((Actor) actor).posY;
+
+				((Actor) actor).exitFlag = -1;
+
+				((Actor) actor).params = new int[2];
+				((Actor) actor).params[0] = 0;
+				((Actor) actor).params[1] = 0;
+
+				((Actor) actor).sprite2 = Game.sprites[0];
+				((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+
+				setupPlayer((Actor) actor);
+
+				((Actor) actor).counter = 0;
+
+				((Actor) actor).setFlag(0);
+				((Actor) actor).setFlag(4);
+
+				((Actor) actor).facing = 0;
+				idleCounter = 0;
+
+				((Actor) actor).duration = 6;
+				((Actor) actor).dropCount = ((Actor) actor).duration;
+
+				Game.pendingEvent = -1;
+				((Actor) actor).exitFlag = -1;
+				bombs = -1;
+				heldKey = -1;
+				heldTicks = 0;
+				hasTarget = false;
+
+				if (Game.startMode != 1 && Game.startMode != 2) {
+					Game.inGame = false;
+					mode = 4;
+				} else {
+					Game.inGame = true;
+					mode = 2;
+				}
+
+				current = null;
+				((Actor) actor).speed = BASE_SPEED;
+				driftDistance = 0;
+
+				result = 7;
+			}
+
+			Game.player = (Actor) actor;
+			break;
+
+		case 8:
+			if (((Actor) actor).duration < 1) {
+				result = 21;
+				break;
+			}
+
+			reset((Actor) actor);
+
+			((Actor) actor).posX = (MathUtil.readShort(array, j + 3) << 8);
+
+			((Actor) actor).posY = (MathUtil.readShort(array, j + 5) << 8);
+			((Actor) actor).velocityX = 0;
+			((Actor) actor).velocityY = 0;
+
+			((Actor) actor).prevX = ((Actor) actor).posX;
+			((Actor) actor).prevY = ((Actor) actor).posY;
+
+			if (array[(j + 7)] == 5) {
+				((Actor) actor).sprite2 = Game.sprites[1];
+			} else {
+				((Actor) actor).sprite2 = Game.sprites[13];
+			}
+
+			if (array[(j + 7)] == 5) {
+				((Actor) actor).requestAction(10);
+			} else {
+				((Actor) actor).requestAction(0);
+			}
+			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+
+			((Actor) actor).params = new int[11];
+			((Actor) actor).params[0] = array[(j + 7)];
+			((Actor) actor).params[3] = MathUtil.readShort(array, j + 8);
+			((Actor) actor).params[6] = MathUtil.readShort(array, j + 14);
+
+			((Actor) actor).params[4] = MathUtil.readShort(array, j + 10);
+			((Actor) actor).params[5] = (MathUtil.readShort(array, j + 12) << 4);
+			((Actor) actor).params[1] = 0;
+			if (array[(j + 7)] == 4) {
+				((Actor) actor).params[10] = 6;
+
+				((Actor) actor).params[1] = ((((Actor) actor).params[6] * 40 << 1) + (((Actor) actor).params[4] * 40 << 1));
+			}
+
+			((Actor) actor).params[7] = MathUtil.readShort(array, j + 16);
+			((Actor) actor).params[8] = MathUtil.readShort(array, j + 18);
+			((Actor) actor).params[9] = array[(j + 20)];
+
+			((Actor) actor).duration = 20;
+			((Actor) actor).dropCount = 20;
+			result = 21;
+			break;
+
+		case 9:
+			if (((Actor) actor).duration < 1) {
+				result = 13;
+				break;
+			}
+
+			reset((Actor) actor);
+
+			((Actor) actor).requestAction(0);
+
+			((Actor) actor).posX = (MathUtil.readShort(array, j + 3) << 8);
+			((Actor) actor).posY = (MathUtil.readShort(array, j + 5) << 8);
+			((Actor) actor).velocityX = 0;
+			((Actor) actor).velocityY = 0;
+
+			((Actor) actor).prevX = ((Actor) actor).posX;
+			((Actor) actor).prevY = ((Actor) actor).posY;
+
+			((Actor) actor).sprite2 = Game.sprites[2];
+
+			int boundLeft1 = ((Actor) actor).posX;
+			int boundRight1 = ((Actor) actor).posX + (MathUtil.readShort(array, j + 7) << 8);
+			int boundTop1 = ((Actor) actor).posY;
+			int boundBottom1 = ((Actor) actor).posY + (MathUtil.readShort(array, j + 9) << 8);
+
+			if (boundRight1 < boundLeft1) {
+				int t = boundRight1;
+				boundRight1 = boundLeft1;
+				boundLeft1 = t;
+			}
+
+			if (boundBottom1 < boundTop1) {
+				int t = boundBottom1;
+				boundBottom1 = boundTop1;
+				boundTop1 = t;
+			}
+
+			((Actor) actor).params = new int[8];
+			((Actor) actor).params[0] = boundLeft1;
+			((Actor) actor).params[1] = boundRight1;
+			((Actor) actor).params[2] = boundTop1;
+			((Actor) actor).params[3] = boundBottom1;
+			((Actor) actor).params[4] = 0;
+			((Actor) actor).params[5] = 1;
+			((Actor) actor).counter = 0;
+			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+
+			((Actor) actor).duration = 6;
+			((Actor) actor).dropCount = 6;
+			((Actor) actor).facing = 0;
+
+			if (array[(j + 12)] > 0) {
+				((Actor) actor).toggleFacing();
+			}
+
+			result = 13;
+			break;
+
+		case 22:
+			reset((Actor) actor);
+
+			((Actor) actor).requestAction(0);
+
+			((Actor) actor).posX = (MathUtil.readShort(array, j + 3) << 8);
+			((Actor) actor).posY = (MathUtil.readShort(array, j + 5) << 8);
+			((Actor) actor).velocityX = (MathUtil.readShort(array, j + 7) << 8);
+
+			int lift;
+			if ((MathUtil.readShort(array, j + 9) << 8) < 0) {
+				lift = -(MathUtil.readShort(array, j + 9) << 8);
+			} else {
+				lift = (MathUtil.readShort(array, j + 9) << 8);
+			}
+			// the vertical speed always points upwards
+			((Actor) actor).velocityY = -lift;
+
+			((Actor) actor).prevX = ((Actor) actor).posX;
+			((Actor) actor).prevY = ((Actor) actor).posY;
+
+			((Actor) actor).sprite2 = Game.sprites[4];
+			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, MathUtil.toCell(((Actor) actor).posX) - Animator.frameOffsets[0][12], MathUtil.toCell(((Actor) actor).posY) - Animator.getOffsetY());
+
+			((Actor) actor).duration = 6;
+			((Actor) actor).dropCount = 6;
+
+			((Actor) actor).params = new int[1];
+			((Actor) actor).params[0] = MathUtil.readShort(array, j + 11);
+
+			result = 13;
+			break;
+
+		case 26:
+			if (((Actor) actor).duration < 1) {
+				result = 10;
+				break;
+			}
+
+			reset((Actor) actor);
+
+			((Actor) actor).requestAction(0);
+
+			((Actor) actor).posX = (MathUtil.readShort(array, j + 3) << 8);
+			((Actor) actor).posY = (MathUtil.readShort(array, j + 5) << 8);
+			((Actor) actor).velocityX = 0;
+			((Actor) actor).velocityY = 0;
+
+			((Actor) actor).prevX = ((Actor) actor).posX;
+			((Actor) actor).prevY = ((Actor) actor).posY;
+
+			((Actor) actor).sprite2 = Game.sprites[3];
+
+			int[] hits = new int[4];
+			((Actor) actor).sprite2.measureBounds(hits, 0, 0, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY), 0);
+
+			int boundLeft = MathUtil.toCell(((Actor) actor).posX);
+			int boundRight = MathUtil.toCell(((Actor) actor).posX) + MathUtil.readShort(array, i + 7);
+
+			if (boundRight < boundLeft) {
+				int t = boundRight;
+				boundRight = boundLeft;
+				boundLeft = t;
+			}
+
+			((Actor) actor).params = new int[5];
+			((Actor) actor).params[0] = boundLeft;
+			((Actor) actor).params[1] = hits[1];
+			((Actor) actor).params[2] = boundRight;
+			((Actor) actor).params[3] = hits[3];
+			((Actor) actor).params[4] = 0;
+
+			((Actor) actor).facing = 0;
+			((Actor) actor).counter = 0;
+
+			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+
+			((Actor) actor).duration = 19;
+			((Actor) actor).dropCount = 19;
+
+			((Actor) actor).setFlag(1);
+			((Actor) actor).setFlag(4);
+			((Actor) actor).setFlag(5);
+
+			result = 10;
+			break;
+
+		case 40:
+		case 41:
+		case 42:
+			if (((Actor) actor).duration < 1) {
+				result = 10;
+				break;
+			}
+
+			reset((Actor) actor);
+
+			((Actor) actor).requestAction(0);
+
+			((Actor) actor).posX = (MathUtil.readShort(array, j + 3) << 8);
+
+			((Actor) actor).posY = (MathUtil.readShort(array, j + 5) << 8);
+			((Actor) actor).velocityX = 0;
+			((Actor) actor).velocityY = 0;
+
+			((Actor) actor).prevX = ((Actor) actor).posX;
+			((Actor) actor).prevY = ((Actor) actor).posY;
+
+			((Actor) actor).sprite2 = Game.sprites[14];
+
+			int[] hits3 = new int[4];
+			((Actor) actor).sprite2.measureBounds(hits3, 0, 0, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY), 0);
+
+			int moveOffset = MathUtil.readShort(array, j + 7) < 0 ? -1 : 1;
+			int boundLeft3 = MathUtil.toCell(((Actor) actor).posX);
+			int boundRight3 = MathUtil.toCell(((Actor) actor).posX) + MathUtil.readShort(array, j + 7);
+
+			if (boundRight3 < boundLeft3) {
+				int t = boundRight3;
+				boundRight3 = boundLeft3;
+				boundLeft3 = t;
+			}
+
+			((Actor) actor).params = new int[10];
+			((Actor) actor).params[0] = boundLeft3;
+			((Actor) actor).params[1] = hits3[1];
+			((Actor) actor).params[2] = boundRight3;
+			((Actor) actor).params[3] = hits3[3];
+			((Actor) actor).params[4] = array[(j + 9)];
+			((Actor) actor).facing = (moveOffset > 0 ? 0 : 1);
+			((Actor) actor).counter = 0;
+
+			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+
+			((Actor) actor).duration = 79;
+			((Actor) actor).dropCount = 79;
+
+			((Actor) actor).setFlag(1);
+			((Actor) actor).setFlag(4);
+			((Actor) actor).setFlag(5);
+
+			((Actor) actor).updateSpriteFacing();
+
+			result = 10;
+			break;
+
+		case 46:
+			((Actor) actor).posX = 0;
+			((Actor) actor).posY = 0;
+
+			((Actor) actor).prevX = ((Actor) actor).posX;
+			((Actor) actor).prevY = ((Actor) actor).posY;
+
+			((Actor) actor).sprite2 = Game.sprites[array[(j + 13)]];
+			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, 0, 0);
+
+			((Actor) actor).duration = 10;
+			((Actor) actor).dropCount = 10;
+			((Actor) actor).params = new int[12];
+			((Actor) actor).params[0] = Game.lookupIndex(array[(j + 9)]);
+			((Actor) actor).params[1] = -1;
+			((Actor) actor).params[2] = -1;
+
+			((Actor) actor).params[3] = Game.computeOffset(((Actor) actor).params[0]);
+
+			((Actor) actor).params[4] = -1;
+
+			((Actor) actor).params[5] = array[(j + 10)];
+			if (((Actor) actor).params[5] < 0) {
+				((Actor) actor).params[5] &= 0xFF;
+			}
+			((Actor) actor).params[6] = array[(j + 11)];
+
+			((Actor) actor).params[7] = array[(j + 14)];
+			((Actor) actor).params[8] = array[(j + 15)];
+			((Actor) actor).params[9] = array[(j + 16)];
+
+			((Actor) actor).params[10] = MathUtil.readShort(array, j + 3);
+			((Actor) actor).params[11] = MathUtil.readShort(array, j + 5);
+
+			((Actor) actor).timer = -1;
+			((Actor) actor).state = 0;
+
+			result = 17;
+			break;
+
+		case 47:
+			result = ((Actor) actor).start();
+			break;
+
+		case 48:
+			((Actor) actor).posX = 0;
+			((Actor) actor).posY = 0;
+
+			((Actor) actor).prevX = ((Actor) actor).posX;
+			((Actor) actor).prevY = ((Actor) actor).posY;
+
+			((Actor) actor).sprite2 = Game.sprites[array[(j + 9)]];
+			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY));
+
+			((Actor) actor).params = new int[7];
+			((Actor) actor).params[0] = Game.lookupIndex(array[(j + 7)]);
+			((Actor) actor).params[3] = MathUtil.readShort(array, j + 3);
+			((Actor) actor).params[4] = MathUtil.readShort(array, j + 5);
+
+			((Actor) actor).params[5] = array[(j + 10)];
+			((Actor) actor).params[6] = array[(j + 11)];
+
+			((Actor) actor).resetState();
+			result = 12;
+			break;
+
+		case 57:
+			((Actor) actor).posX = (MathUtil.readShort(array, j + 3) << 8);
+			((Actor) actor).posY = (MathUtil.readShort(array, j + 5) << 8);
+			((Actor) actor).prevX = ((Actor) actor).posX;
+			((Actor) actor).prevY = ((Actor) actor).posY;
+
+			((Actor) actor).sprite2 = Game.sprites[array[(j + 9)]];
+			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY));
+
+			((Actor) actor).params = new int[3];
+			((Actor) actor).params[0] = array[(j + 7)];
+
+			((Actor) actor).params[1] = array[(j + 10)];
+			((Actor) actor).params[2] = array[(j + 11)];
+
+			((Actor) actor).resetToStart();
+			result = 12;
+			break;
+
+		case 92:
+			if (((Actor) actor).duration < 1) {
+				result = 11;
+				break;
+			}
+
+			reset((Actor) actor);
+
+			((Actor) actor).requestAction(0);
+
+			((Actor) actor).posX = (MathUtil.readShort(array, j + 3) << 8);
+
+			((Actor) actor).posY = (MathUtil.readShort(array, j + 5) << 8);
+
+			((Actor) actor).velocityX = 0;
+			((Actor) actor).velocityY = 0;
+
+			((Actor) actor).prevX = ((Actor) actor).posX;
+			((Actor) actor).prevY = ((Actor) actor).posY;
+
+			((Actor) actor).sprite2 = Game.sprites[21];
+
+			((Actor) actor).params = new int[10];
+			((Actor) actor).params[4] = 0;
+			((Actor) actor).params[0] = (MathUtil.readShort(array, j + 7) << 8); // horizontal extent
+			((Actor) actor).params[1] = (MathUtil.readShort(array, j + 9) << 8); // vertical extent
+			((Actor) actor).params[2] = ((Actor) actor).posX;
+			((Actor) actor).params[3] = ((Actor) actor).posY;
+			((Actor) actor).params[6] = ((Actor) actor).params[3] + ((Actor) actor).params[1];
+			((Actor) actor).params[7] = ((Actor) actor).params[3];
+			((Actor) actor).params[9] = ((Actor) actor).params[2];
+			((Actor) actor).params[8] = ((Actor) actor).params[2] + ((Actor) actor).params[0];
+
+			((Actor) actor).facing = 0;
+			((Actor) actor).counter = 0;
+			
+			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+
+			((Actor) actor).duration = 3 * 60;
+			((Actor) actor).dropCount = 3 * 60;
+
+			((Actor) actor).setFlag(1);
+			((Actor) actor).setFlag(4);
+			((Actor) actor).setFlag(5);
+
+			defaultFrame = 10;
+
+			result = 11;
+			break;
+
+		default:
+			((Actor) actor).state2 = -1;
+			break;
+		}
+
+		if ((((Actor) actor).anchorX != -1) && (((Actor) actor).state2 != 46)
+				&& (((Actor) actor).state2 != 47)) {
+			Game.removeFromCell(frameTable, (Actor) actor);
+		}
+
+		if ((((Actor) actor).state2 != 46) && (((Actor) actor).state2 != 47)
+				&& (((Actor) actor).state2 != 48)) {
+			Game.updateActor(frameTable, (Actor) actor, Game.resolveCell(frameTable,
+					MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY)));
+		}
+
+		return result;
+	}
+
+    final void update3() {
+
+        Actor actor = this;
+        // Bit 23 of actionCounter suppresses all drawing and per-frame work for this actor.
+        if ((actor.actionCounter & 8388608) != 0x0) {
+            return;
+        }
+        switch (actor.state2) {
+            case 7: {
+                actor.draw();
+                break;
+            }
+            case 46: {
+                if (actor.params[2] == -1) {
+                    break;
+                }
+                // params[5] and params[6] are pixel offsets added to the converted position, not
+                // subtracted like the anchor offsets in the other cases.
+                actor.sprite.drawX = MathUtil.toPixels(actor.posX) + actor.params[5];
+                actor.sprite.drawY = MathUtil.toPixels(actor.posY) + actor.params[6];
+                actor.render();
+                break;
+            }
+            case 26: {
+                if (actor.blocked) {
+                    break;
+                }
+                actor.runState(2);
+                // Animations 2 to 5 switch sprite2 to mode 1 only on their first frame; every path
+                // through this case ends by setting mode 0 or 2 again after render.
+                if (actor.sprite.animation == 2 || actor.sprite.animation == 3 || actor.sprite.animation == 4 || actor.sprite.animation == 5) {
+                    if (actor.sprite.frame == 0) {
+                        actor.sprite2.setPalette(1);
+                    }
+                }
+                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.render();
+                // On level 50 sprite2 is left in mode 2 after drawing instead of being reset to 0.
+                if (Game.level == 50) {
+                    actor.sprite2.setPalette(2);
+                    break;
+                }
+                actor.sprite2.setPalette(0);
+                break;
+            }
+            case 9: {
+                actor.runAiState(2);
+                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.render();
+                actor.sprite2.setPalette(0);
+                break;
+            }
+            case 8: {
+                actor.sprite2.setPalette(0);
+                // The mode 1 switch needs all four conditions: type 5, state 2, animation 4, first
+                // frame.
+                if (actor.params[0] == 5 && actor.state == 2 && actor.sprite.animation == 4 && actor.sprite.frame == 0) {
+                    actor.sprite2.setPalette(1);
+                }
+                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.render();
+                if (actor.params[0] == 5) {
+                    actor.sprite2.setPalette(0);
+                }
+                // Unlike the neighbouring cases, the state tick runs after render, so the frame
+                // drawn reflects the previous tick.
+                actor.runStateTick(2);
+                break;
+            }
+            case 22: {
+                if (actor.params[0] == -1) {
+                    actor.sprite2.setPalette(0);
+                }
+                else {
+                    actor.sprite2.setPalette(1);
+                }
+                actor.updatePatrolState(2);
+                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.render();
+                actor.sprite2.setPalette(0);
+                break;
+            }
+            case 47: {
+                // While cooldown is positive the actor is drawn only when bit 6 of the clock is
+                // clear, giving a blink that toggles about every 64 ms.
+                if (Actor.cooldown <= 0 || (System.currentTimeMillis() & 0x40L) == 0x0L) {
+                    actor.sprite.drawX = MathUtil.toPixels(actor.posX);
+                    actor.sprite.drawY = MathUtil.toPixels(actor.posY);
+                    actor.render();
+                    break;
+                }
+                break;
+            }
+            case 40:
+            case 41:
+            case 42: {
+                actor.updateState(2);
+                if (actor.sprite.animation == 19 || actor.sprite.animation == 20 || actor.sprite.animation == 21 || actor.sprite.animation == 22 || actor.sprite.animation == 24 || actor.sprite.animation == 25 || actor.sprite.animation == 26 || actor.sprite.animation == 27 || actor.sprite.animation == 29 || actor.sprite.animation == 30 || actor.sprite.animation == 31 || actor.sprite.animation == 32) {
+                    if (actor.sprite.frame == 0) {
+                        actor.sprite2.setPalette(1);
+                    }
+                }
+                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.render();
+                actor.sprite2.setPalette(0);
+                break;
+            }
+            case 92: {
+                actor.handleState(2);
+                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.render();
+                actor.sprite2.setPalette(0);
+                // This case resets the view to the full viewBuffer after drawing, undoing any view
+                // change made while updating.
+                MathUtil.setView(0, 0, MathUtil.viewBuffer, MathUtil.viewSize);
+                break;
+            }
+            case 48: {
+                drawSprite(actor);
+                // bounds is shifted by the params[3]/params[4] offset so the visibility test
+                // matches where the sprite is drawn.
+                Actor.bounds[0] += actor.params[3];
+                Actor.bounds[1] += actor.params[4];
+                Actor.bounds[2] += actor.params[3];
+                Actor.bounds[3] += actor.params[4];
+                if (Game.intersects(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
+                    final int n3 = Animator.frameOffsets[0][12];
+                    final int offsetY = Animator.getOffsetY();
+                    actor.sprite.drawX = MathUtil.toPixels(actor.posX) + actor.params[3] - n3;
+                    actor.sprite.drawY = MathUtil.toPixels(actor.posY) + actor.params[4] - offsetY;
+                    actor.render();
+                    break;
+                }
+                break;
+            }
+            case 57: {
+                drawSprite(actor);
+                if (Game.intersects(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
+                    final int n4 = Animator.frameOffsets[0][12];
+                    final int offsetY2 = Animator.getOffsetY();
+                    actor.sprite.drawX = MathUtil.toPixels(actor.posX) - n4;
+                    actor.sprite.drawY = MathUtil.toPixels(actor.posY) - offsetY2;
+                    actor.render();
+                    break;
+                }
+                break;
+            }
+            default: {
+                actor.render();
+                break;
+            }
+        }
+    }
+
+    static void initPool() {
+        Actor.count = 0;
+        if (Actor.actors == null) {
+            Actor.actors = new Actor[150];
+        }
+        // The frame table is built once and kept across calls until releasePool clears it; only
+        // the actor slots are reset here.
+        if (Actor.frameTable == null) {
+            // Pool grid cells are 240 wide and 320 tall; the +1 covers a partial trailing cell,
+            // e.g. a width of 500 gives 500/240+1 = 3 columns.
+            Actor.gridCols = Animator.frameOffsets[0][4] / 240 + 1;
+            Actor.gridRows = Animator.frameOffsets[0][5] / 320 + 1;
+            Actor.frameTable = Game.createFrameTable(Actor.gridCols, Actor.gridRows, 240, 320);
+        }
+        // All 150 slots are cleared, not just the first count, so stale actors from an earlier
+        // level can't be reached.
+        for (int i = 0; i < 150; ++i) {
+            Actor.actors[i] = null;
+        }
+    }
+
+    static void releasePool() {
+        // Only the first count slots can hold actors, so clearing stops there before the array
+        // itself is dropped.
+        for (int i = 0; i < Actor.count; ++i) {
+            Actor.actors[i] = null;
+        }
+        Actor.actors = null;
+        Actor.frameTable = null;
+    }
+
+    static void updateVisible() {
+        final int toPixels = MathUtil.toPixels(Game.player.posX);
+        final int toPixels2 = MathUtil.toPixels(Game.player.posY);
+        // The query uses a zero-size box at the player's pixel position, so only actors in the
+        // player's cell(s) are returned.
+        final int queryCells = Game.queryCells(Actor.frameTable, toPixels, toPixels2, toPixels, toPixels2);
+        for (int i = 0; i < queryCells; ++i) {
+            Actor actor;
+            if ((actor = Game.activeActors[i]) == Game.player) {
+                continue;
+            }
+            actor.update();
+        }
+    }
+
+    static void updateFollowers() {
+        final int offsetY = Animator.getOffsetY();
+        for (int i = 0; i < Actor.count; ++i) {
+            Actor actor;
+            if ((actor = Actor.actors[i]) != Game.player) {
+                if (actor.state == 4) {
+                    continue;
+                }
+                if (actor.state2 != 46) {
+                    continue;
+                }
+                // A dormant follower (params[2] == -1) wakes when its row params[1] is the row at
+                // the top of the view and its offset params[11] within that row lies between
+                // offsetY and offsetY plus one scroll step.
+                if (actor.params[1] == offsetY / Game.tileSize && actor.params[2] == -1 && actor.params[11] + Game.tileSize * actor.params[1] >= offsetY && actor.params[11] + Game.tileSize * actor.params[1] <= offsetY + MathUtil.toPixels(Game.scale * MathUtil.speed / 1000)) {
+                    actor.params[2] = 0;
+                }
+                // Once woken, params[2] stays non-minus-one until resetActors sets it back.
+                if (actor.params[2] != -1) {
+                    actor.update();
+                }
+            }
+        }
+    }
+
+    static void resetActors() {
+        for (int i = 0; i < Actor.count; ++i) {
+            Actor actor;
+            if ((actor = Actor.actors[i]) != Game.player) {
+                switch (actor.state2) {
+                    case 57: {
+                        actor.resetToStart();
+                        break;
+                    }
+                    case 48: {
+                        actor.resetState();
+                        break;
+                    }
+                    case 47: {
+                        actor.setupLevel();
+                        break;
+                    }
+                    case 46: {
+                        // The sprite is rebuilt from sprite2 so the animation restarts from frame
+                        // 0.
+                        actor.sprite = new Animator(actor.sprite2, 0, 0);
+                        actor.params[2] = -1;
+                        actor.params[3] = Game.getFrameCount(actor.params[0]);
+                        // duration and dropCount both restart from the same stored value
+                        // params[8].
+                        actor.duration = actor.params[8];
+                        actor.dropCount = actor.params[8];
+                        actor.state = 0;
+                        actor.phase = -1;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    static void updateAll(final int n, final int i) {
+        int j = 0;
+        // activeActors is treated as null-terminated; iteration stops at the first null or the
+        // array end.
+        while (j < Game.activeActors.length && Game.activeActors[j] != null) {
+            final Actor actor;
+            if ((actor = Game.activeActors[j]) != Game.player && actor.state2 != -1) {
+                actor.update3();
+            }
+            ++j;
+        }
+    }
+
+    static void updateActive(final int n, final int n2) {
+        for (int i = 0; i < Actor.count; ++i) {
+            final Actor actor;
+            // The first pass draws only live, awake followers from the pool; the second pass draws
+            // every active actor, including the player.
+            if ((actor = Actor.actors[i]) != Game.player && actor.state2 != -1 && actor.state != 4 && actor.state2 == 46 && actor.params[2] != -1) {
+                actor.update3();
+            }
+        }
+        int j = 0;
+        while (j < Game.activeActors.length && Game.activeActors[j] != null) {
+            Game.activeActors[j].update3();
+            ++j;
+        }
+    }
+
+    static void loadLevel() {
+        // A set debugOn skips exactly one level load and is cleared so the next call loads
+        // normally.
+        if (Actor.debugOn) {
+            Actor.debugOn = false;
+            return;
+        }
+        MathUtil.loadResource("/13");
+        // keyMap maps the level number to a resource index; its contents come from elsewhere.
+        final byte[] readResource = MathUtil.readResource(Actor.keyMap[Game.level]);
+        boolean b;
+        if (!Game.isHardMode()) {
+            b = false;
+        }
+        else {
+            b = true;
+        }
+        MathUtil.reset();
+        // The counters are reset before decoding because decodeEntity and decodeCommand fill the
+        // pool from index 0.
+        Actor.count = 0;
+        Game.pendingSpawns = 0;
+        Game.deadCount = 0;
+        Game.lastIndex = 0;
+        int n3 = 0;
+        while (n3 < readResource.length) {
+            // records starting with 30 are handled by Game, all others describe an entity
+            if (readResource[n3] == 30) {
+                if (b) {
+                    // In hard mode each type-30 record is skipped as a fixed 6-byte block rather
+                    // than decoded.
+                    n3 += 6;
+                    continue;
+                }
+                n3 += Game.decodeCommand(readResource, n3, 0);
+                continue;
+            }
+            // Both decoders return the number of bytes consumed, which advances the read offset; a
+            // zero return would loop forever.
+            n3 += decodeEntity(readResource, n3);
+        }
+    }
+
+    /** Sets up the player after decodeEntity has placed it. */
+    private static void setupPlayer(Actor actor) {
+        // TODO #8
+    }
+
+    /** Keeps the player on the body it holds. */
+    private void followBody() {
+        // TODO #8
     }
 }
