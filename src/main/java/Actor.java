@@ -521,11 +521,11 @@ final class Actor
                             int unusedOffset = 0;
                             int half = height / 2;
                             if (this.carriedItem != -1) {
-                                half += 1 * Game.frameData[Game.frameMap[this.carriedItem + 11] + 3] + 12;
+                                half += 1 * Game.actorData[Game.actorKinds[this.carriedItem + 11] + 3] + 12;
                             }
                             this.cellY = this.cellX + half;
                         }
-                        if ((Game.overlaps(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3],
+                        if ((Game.intersects(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3],
                                 this.boundLeft, this.cellX, this.boundRight, this.cellY) || Game.touches(this))
                                 && (this.state != 2 && this.state != 2 || this.hp != animStep)) {
                             if (this.state != 4) {
@@ -795,7 +795,7 @@ final class Actor
                             }
                         }
                     } else {
-                        if (Game.collides(this.boundLeft - Animator.frameOffsets[0][12],
+                        if (Game.rectsOverlap(this.boundLeft - Animator.frameOffsets[0][12],
                                 this.cellX - Animator.getOffsetY(),
                                 this.boundRight - this.boundLeft,
                                 this.cellY - this.cellX,
@@ -1074,7 +1074,7 @@ final class Actor
                         && Game.paused == false) {
                     this.timer = 0;
                     this.hits++;
-                    int[] p2 = Game.findTargets(this.sprite, MathUtil.toTile(this.posX) + selX,
+                    int[] p2 = Game.findTarget(this.sprite, MathUtil.toTile(this.posX) + selX,
                             MathUtil.toTile(this.posY) + selY);
                     // p2 holds x,y pairs. Mode 1 fires only the first pair and mode 2 skips it.
                     if (p2 != null) {
@@ -1107,7 +1107,7 @@ final class Actor
                         // on-screen frame initialises it.
                         if (this.params[1] == -1) {
                             this.params[1] = 0;
-                            this.params[2] = Game.getStartIndex(this.params[0]);
+                            this.params[2] = Game.computeOffset(this.params[0]);
                         }
                     }
                     Actor self = this;
@@ -1137,7 +1137,7 @@ final class Actor
                         int sy = MathUtil.toTile(self.posY) + self.params[4] - offY;
                         int dx = MathUtil.toTile(Game.player.posX) - sx;
                         int dy = MathUtil.toTile(Game.player.posY) - sy;
-                        int angle = MathUtil.toTile(Game.lookupPosition(dx, dy));
+                        int angle = MathUtil.toTile(Game.atan2(dx, dy));
                         // The angle is split into sectors 32 wide to pick the facing sprite. Kinds
                         // 8 and up are the firing versions (dir + 8).
                         int dir = angle / 32;
@@ -1156,7 +1156,7 @@ final class Actor
                             self.sprite.play(dir + 8, 1);
                             int[] p2;
                             if ((p2 =
-                                    Game.findTargets(self.sprite, MathUtil.toTile(self.posX) + self.params[3],
+                                    Game.findTarget(self.sprite, MathUtil.toTile(self.posX) + self.params[3],
                                             MathUtil.toTile(self.posY) + self.params[4])) != null) {
                                 for (int k = 0; k < p2.length; k += 2) {
                                     Game.spawnBullet(Game.bulletTypes[4], 7, 0, p2[k] << 8, p2[k + 1] << 8,
@@ -1181,14 +1181,14 @@ final class Actor
             // Kinds 46 and 47 are never redrawn here. Kind 48 looks up its cells at its params[3]
             // and params[4] offset.
             if (this.state2 != 46 && this.state2 != 47) {
-                Game.redraw(frameTable, this);
+                Game.removeFromCell(frameTable, this);
                 if (this.state2 == 48) {
-                    Game.redrawWith(frameTable, this,
-                            Game.getCells(frameTable, MathUtil.toTile(this.posX) + this.params[3],
+                    Game.updateActor(frameTable, this,
+                            Game.resolveCell(frameTable, MathUtil.toTile(this.posX) + this.params[3],
                                     MathUtil.toTile(this.posY) + this.params[4]));
                 } else {
-                    Game.redrawWith(frameTable, this,
-                            Game.getCells(frameTable, MathUtil.toTile(this.posX), MathUtil.toTile(this.posY)));
+                    Game.updateActor(frameTable, this,
+                            Game.resolveCell(frameTable, MathUtil.toTile(this.posX), MathUtil.toTile(this.posY)));
                 }
             }
         }
@@ -1446,7 +1446,7 @@ final class Actor
     }
 
     /**
-     * Moves the actor to its entry in Game.frameData, offset by the tile origin shifted left by 8
+     * Moves the actor to its entry in Game.actorData, offset by the tile origin shifted left by 8
      * into the same fixed-point scale as posX and posY. The previous position is saved first so
      * the caller can see how far it moved.
      */
@@ -1455,16 +1455,16 @@ final class Actor
         if (blockIndex == -1) {
             return;
         }
-        int frame = Game.frameData[blockIndex];
-        short index = Game.blockTable[frame];
-        short tileX = Game.tileTable[index];
+        int frame = Game.actorData[blockIndex];
+        short index = Game.actorKinds[frame];
+        short tileX = Game.shapeOffsets[index];
         int offset = 0;
         int shiftX = tileX << 8;
-        int shiftY = Game.tileTable[index + 1] << 8;
+        int shiftY = Game.shapeOffsets[index + 1] << 8;
         prevX = posX;
         prevY = posY;
-        posX = Game.frameData[blockIndex + 4] + shiftX;
-        posY = Game.frameData[blockIndex + 5] + shiftY;
+        posX = Game.actorData[blockIndex + 4] + shiftX;
+        posY = Game.actorData[blockIndex + 5] + shiftY;
         // Uses the same 20 by 68 box as the default standing box, without copying it into the
         // actor.
         bounds[0] = MathUtil.toScreen(posX) - 10;
@@ -1993,7 +1993,7 @@ final class Actor
                     // (`grabIndex` set) is released, any other body is detached.
                     if (self.pendingState == 19 && self.blockIndex != -1) {
                         if (grabIndex != -1) {
-                            Game.releaseBody(Game.bodyData[self.blockIndex]);
+                            Game.releaseBody(Game.actorData[self.blockIndex]);
                         } else {
                             Game.detachBody(self.blockIndex);
                         }
@@ -2375,7 +2375,6 @@ final class Actor
                 // update is skipped, except while animation 31 plays.
                 air: {
                     if (i == 1) {
-                        self.updateMovement();
                         if (self.sprite.animation == 31 || !self.enterAirState()) {
                             countdown -= MathUtil.frameTime;
                             // Flag 12 forces state 15. The exception is arriving from 15 or 16
@@ -3303,12 +3302,12 @@ final class Actor
                 if (i == 0) {
                     Game.scriptedEvent = -1;
                     lastPickup = -1;
-                    // `blockIndex` indexes `Game.bodyData`; offsets 4 and 5 hold the position, 8
+                    // `blockIndex` indexes `Game.actorData`; offsets 4 and 5 hold the position, 8
                     // and 9 the velocity. The value at the index is the body's entry in
                     // `objectDefs`.
-                    int body = Game.bodyData[self.blockIndex];
+                    int body = Game.actorData[self.blockIndex];
                     short kind;
-                    if ((kind = Game.objectDefs[body + 3]) == 13) {
+                    if ((kind = Game.actorKinds[body + 3]) == 13) {
                         Game.setCameraMode(9, 0, 2, 1);
                     } else {
                         Game.setCameraMode(3, 0, 1, 1);
@@ -3316,7 +3315,7 @@ final class Actor
                     self.setFlag(7);
                     self.clearFlag(1);
                     self.sprite.play(37, 1);
-                    short shape = Game.objectDefs[body];
+                    short shape = Game.actorKinds[body];
                     short shapeX = Game.shapeOffsets[shape];
                     int gripX = shapeX << 8;
                     int gripY = Game.shapeOffsets[shape + 1] << 8;
@@ -3328,13 +3327,13 @@ final class Actor
                     if (-SIDE_STEP > self.velocityX) {
                         self.velocityX = -SIDE_STEP;
                     }
-                    Game.bodyData[self.blockIndex + 8] += self.velocityX;
-                    Game.bodyData[self.blockIndex + 9] += self.velocityY >> 1;
+                    Game.actorData[self.blockIndex + 8] += self.velocityX;
+                    Game.actorData[self.blockIndex + 9] += self.velocityY >> 1;
                     self.velocityX = 0;
                     self.velocityY = 0;
                     lastSide = self.facing;
-                    self.posX = Game.bodyData[self.blockIndex + 4] + gripX;
-                    self.posY = Game.bodyData[self.blockIndex + 5] + gripY;
+                    self.posX = Game.actorData[self.blockIndex + 4] + gripX;
+                    self.posY = Game.actorData[self.blockIndex + 5] + gripY;
                     if (kind == 0 || kind == 4) {
                         self.setFlag(23);
                     }
@@ -3356,15 +3355,15 @@ final class Actor
                         } else if (angle > 96) {
                             return;
                         }
-                        Game.bodyData[self.blockIndex + 8] += push;
-                        self.followBody();
+                        Game.actorData[self.blockIndex + 8] += push;
+                        self.updateMovement();
                     }
                     // For kind 13, facing comes from the x order of the start and end bodies, and
                     // `fallDist` is clamped into the `scaleMin`..`MAX_RAMP` range.
                     if (kind == 13) {
-                        short endBody = Game.objectDefs[body + 11];
-                        short startBody = Game.objectDefs[body + 10];
-                        if (Game.bodyData[startBody + 4] < Game.bodyData[endBody + 4]) {
+                        short endBody = Game.actorKinds[body + 11];
+                        short startBody = Game.actorKinds[body + 10];
+                        if (Game.actorData[startBody + 4] < Game.actorData[endBody + 4]) {
                             self.facing = 0;
                         } else {
                             self.facing = 1;
@@ -3374,7 +3373,7 @@ final class Actor
                     }
                 }
                 if (i == 1) {
-                    self.followBody();
+                    self.updateMovement();
                 }
                 // With no anchor or no body there is nothing to draw.
                 if (i == 2 && (grabIndex == -1 || self.blockIndex == -1)) {
@@ -3386,7 +3385,7 @@ final class Actor
                     // and the actor dropped 69 whole units.
                     if (grabIndex != -1) {
                         grabIndex = -1;
-                        Game.releaseBody(Game.bodyData[self.blockIndex]);
+                        Game.releaseBody(Game.actorData[self.blockIndex]);
                         self.blockIndex = -1;
                         self.posY += 17664;
                         return;
@@ -3398,7 +3397,7 @@ final class Actor
                         } else {
                             // Leaving for states 7, 10 or 12 remembers the body in `mark2`; those
                             // states except 12 reset it to -1 on entry.
-                            self.mark2 = Game.bodyData[self.blockIndex];
+                            self.mark2 = Game.actorData[self.blockIndex];
                             self.blockIndex = -1;
                             if (self.phase != 0 || !self.isSpecialKind()) {
                                 self.posY += 17664;
@@ -3478,7 +3477,7 @@ final class Actor
                         }
                     }
                     int[] hand;
-                    if ((hand = Game.getHandPoint(self.sprite, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
+                    if ((hand = Game.findTarget(self.sprite, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
                         int handX = hand[0];
                         int handY = hand[1];
                         int goalX;
@@ -3534,16 +3533,16 @@ final class Actor
                                 // offset 5. Its links are a sixth of the reach.
                                 if (self.sprite.isFinished() && reach >= Game.anchorData[grabIndex + 5]) {
                                     int rope = Game.createRope(4, goalX, goalY, 7, reach / 6);
-                                    short shape = Game.objectDefs[rope];
+                                    short shape = Game.actorKinds[rope];
                                     short shapeX = Game.shapeOffsets[shape];
                                     short shapeY = Game.shapeOffsets[shape + 1];
-                                    int link = Game.objectDefs[rope + 10];
-                                    short lastLink = Game.objectDefs[rope + 11];
+                                    int link = Game.actorKinds[rope + 10];
+                                    short lastLink = Game.actorKinds[rope + 11];
                                     int scale = 0;
                                     int dx = handX - goalX;
                                     int dy = handY - goalY;
                                     // lay the rope links out along the line from the anchor to the hand
-                                    for (; link != lastLink; link = Game.bodyData[link + 2]) {
+                                    for (; link != lastLink; link = Game.actorData[link + 2]) {
                                         Game.scaleVector(dx, dy, scale);
                                         // Each link is placed a further 36/256 of the way from the
                                         // anchor to the hand; the final link is then pinned to the
@@ -3556,19 +3555,19 @@ final class Actor
                                         // Current position (offsets 4 and 5) and previous position
                                         // (6 and 7) are set to the same value so the links start
                                         // at rest.
-                                        Game.bodyData[link + 6] = fixedX;
-                                        Game.bodyData[link + 7] = fixedY;
-                                        Game.bodyData[link + 4] = fixedX;
-                                        Game.bodyData[link + 5] = fixedY;
+                                        Game.actorData[link + 6] = fixedX;
+                                        Game.actorData[link + 7] = fixedY;
+                                        Game.actorData[link + 4] = fixedX;
+                                        Game.actorData[link + 5] = fixedY;
                                     }
                                     int endX = handX - shapeX << 8;
                                     int endY = handY - shapeY << 8;
-                                    Game.bodyData[link + 6] = endX;
-                                    Game.bodyData[link + 7] = endY;
-                                    Game.bodyData[link + 4] = endX;
-                                    Game.bodyData[link + 5] = endY;
-                                    self.blockIndex = Game.attachBody(rope, lastLink, Game.bodyData[lastLink + 4],
-                                            Game.bodyData[lastLink + 5], 2);
+                                    Game.actorData[link + 6] = endX;
+                                    Game.actorData[link + 7] = endY;
+                                    Game.actorData[link + 4] = endX;
+                                    Game.actorData[link + 5] = endY;
+                                    self.blockIndex = Game.attachBody(rope, lastLink, Game.actorData[lastLink + 4],
+                                            Game.actorData[lastLink + 5], 2);
                                     self.requestAction(19);
                                     self.applyPendingState();
                                     applyMode(self);
@@ -3650,7 +3649,7 @@ final class Actor
                     } else {
                         Game.scaleVector(lastOffsetX, lastOffsetY, MathUtil.fromFixed(self.progress));
                         int[] hand;
-                        if ((hand = Game.getHandPoint(self.sprite, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
+                        if ((hand = Game.findTarget(self.sprite, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
                             self.targetX = hand[0] - Game.vectorX;
                             self.targetY = hand[1] - Game.vectorY;
                             self.moving = true;
@@ -3801,7 +3800,7 @@ final class Actor
                             int muzzleX = startPosX + (offset << 8);
                             int muzzleY = (self.cellY + self.cellX >> 1 << 8) - 5120;
                             int angle = MathUtil.fromFixed(Game.atan2(aimX - muzzleX, 0));
-                            Game.spawnProjectile(self.sprite2, 1, 101, muzzleX, muzzleY, speedTable[2] * MathUtil.cos(angle),
+                            Game.spawnSprite(self.sprite2, 1, 101, muzzleX, muzzleY, speedTable[2] * MathUtil.cos(angle),
                                     speedTable[2] * MathUtil.cos(MathUtil.rightAngle - angle), lookupAngle(mode, 0));
                         }
                     }
@@ -4252,27 +4251,27 @@ final class Actor
                 }
                 if (i == 1) {
                     if (self.blockIndex != -1) {
-                        int body = Game.bodyData[self.blockIndex];
-                        short shape = Game.objectDefs[body];
+                        int body = Game.actorData[self.blockIndex];
+                        short shape = Game.actorKinds[body];
                         short shapeX = Game.shapeOffsets[shape];
                         int gripX = shapeX << 8;
                         int gripY = Game.shapeOffsets[shape + 1] << 8;
-                        Game.bodyData[self.blockIndex + 8] += self.velocityX;
-                        Game.bodyData[self.blockIndex + 9] += self.velocityY;
+                        Game.actorData[self.blockIndex + 8] += self.velocityX;
+                        Game.actorData[self.blockIndex + 9] += self.velocityY;
                         self.velocityX = 0;
                         self.velocityY = 0;
                         lastSide = self.facing;
-                        self.posX = Game.bodyData[self.blockIndex + 4] + gripX;
-                        self.posY = Game.bodyData[self.blockIndex + 5] + gripY;
+                        self.posX = Game.actorData[self.blockIndex + 4] + gripX;
+                        self.posY = Game.actorData[self.blockIndex + 5] + gripY;
                         if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
                             self.params[1]++;
                             // Each press shakes the held body by 4 whole units (1024), alternating
                             // direction on even and odd frames. A single press (`params[1] >= 1`)
                             // breaks free into a fall.
                             if ((MathUtil.frameCount & 1) == 0) {
-                                Game.bodyData[self.blockIndex + 4] += 1024;
+                                Game.actorData[self.blockIndex + 4] += 1024;
                             } else {
-                                Game.bodyData[self.blockIndex + 4] -= 1024;
+                                Game.actorData[self.blockIndex + 4] -= 1024;
                             }
                         }
                     }
@@ -4396,7 +4395,7 @@ final class Actor
         // are skipped.
         if (Game.paused) {
             advance();
-            pushState(this);
+            applyMode(this);
             handleStateEvent(1);
             applyPendingState();
             setBounds(this);
@@ -4495,7 +4494,7 @@ final class Actor
         if (state != 12 && actor1.state != 13 && actor1.state != 14 && actor1.state != 34 && actor1.state != 19 && (actor1.state != 20 && actor1.state != 21 || savedState != 12) && actor1.hasFlag(9) && !actor1.hasFlag(1) && actor1.sprite.animation != 31) {
             actor1.requestAction(12);
         }
-        pushState(this);
+        applyMode(this);
         advance();
         handleStateEvent(1);
         if (!hasFlag(7) && (velocityX != 0 || velocityY != 0)) {
@@ -4730,9 +4729,9 @@ final class Actor
         short kindIndex = Game.actorKinds[index + 11];
         if (Game.actorData[blockIndex + 2] == kindIndex && Game.actorData[kindIndex + 3] == 0) {
             short ownerKind = Game.actorKinds[index];
-            int tileX = MathUtil.toPixels(Game.actorData[kindIndex + 4]) + Game.kindOffset[ownerKind];
-            int tileY = MathUtil.toPixels(Game.actorData[kindIndex + 5]) + Game.kindOffset[ownerKind + 1];
-            if (Game.tileMap[Game.tileIndexAt(tileX, tileY)] != 25) {
+            int tileX = MathUtil.toPixels(Game.actorData[kindIndex + 4]) + Game.shapeOffsets[ownerKind];
+            int tileY = MathUtil.toPixels(Game.actorData[kindIndex + 5]) + Game.shapeOffsets[ownerKind + 1];
+            if (Game.tiles[Game.tileIndex(tileX, tileY)] != 25) {
                 return true;
             }
             return false;
@@ -4755,10 +4754,10 @@ final class Actor
             clearFlag(1);
             if (facing == 0) {
                 posX += 4096;
-                Game.pushRight(this);
+                Game.alignRight(this);
             } else {
                 posX -= 4096;
-                Game.pushLeft(this);
+                Game.alignLeft(this);
             }
             prevX = posX;
             requestAction(12);
@@ -4782,7 +4781,7 @@ final class Actor
                 computeVelocity();
                 sprite.play(28, -1);
                 applyPendingState();
-                pushState(this);
+                applyMode(this);
                 return;
             }
             velocityX = fallDist;
@@ -4792,7 +4791,7 @@ final class Actor
                 sprite.play(28, -1);
                 requestAction(10);
                 applyPendingState();
-                pushState(this);
+                applyMode(this);
                 return;
             }
             if (!MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
@@ -4816,7 +4815,7 @@ final class Actor
                         sprite.play(28, -1);
                         requestAction(10);
                         applyPendingState();
-                        pushState(this);
+                        applyMode(this);
                         return;
                     }
                 }
@@ -4888,7 +4887,7 @@ final class Actor
                 Game.actorData[Game.actorData[blockIndex + 2] + 8] -= velocityX << 1;
             }
             applyPendingState();
-            pushState(this);
+            applyMode(this);
             return;
         }
         if (hasFlag(23)) {
@@ -4907,7 +4906,7 @@ final class Actor
             int ownerIndex = Game.actorData[actor.blockIndex];
             short targetKind = Game.actorKinds[ownerIndex + 10];
             int angle;
-            int diff = (angle = Game.getAngle(Game.actorData[actor.blockIndex + 4] - Game.actorData[targetKind + 4], Game.actorData[actor.blockIndex + 5] - Game.actorData[targetKind + 5]) >> 8) - lastPickup;
+            int diff = (angle = Game.atan2(Game.actorData[actor.blockIndex + 4] - Game.actorData[targetKind + 4], Game.actorData[actor.blockIndex + 5] - Game.actorData[targetKind + 5]) >> 8) - lastPickup;
             // lastPickup is -1 before the first angle is sampled, so the first frame has no swing
             // direction.
             if (lastPickup == -1)
@@ -4964,7 +4963,7 @@ final class Actor
             int index = Game.actorData[blockIndex];
             short targetKind = Game.actorKinds[index + 10];
             short ownerKind = Game.actorKinds[index];
-            int offset = Game.kindOffset[ownerKind] << 8;
+            int offset = Game.shapeOffsets[ownerKind] << 8;
             result = Game.actorData[targetKind + 4] + offset;
         }
         return result;
@@ -4977,7 +4976,7 @@ final class Actor
         int frameOffset = Animator.frameOffsets[0][12];
         int offsetY = Animator.getOffsetY();
         int[] hit;
-        if ((hit = Game.findHit(sprite, MathUtil.toPixels(posX), MathUtil.toPixels(posY))) == null) {
+        if ((hit = Game.findTarget(sprite, MathUtil.toPixels(posX), MathUtil.toPixels(posY))) == null) {
             return;
         }
         Game.drawLine(4, hit[0] - frameOffset, hit[1] - offsetY, targetX - frameOffset, targetY - offsetY);
@@ -5145,12 +5144,12 @@ final class Actor
         int best = 268435455;
         int bestPriority = 0;
 
-        // The scan stops at the first null slot, so actors stored after a gap in Game.actorList
+        // The scan stops at the first null slot, so actors stored after a gap in Game.activeActors
         // are never considered.
-        for (int i = 0; i < Game.actorList.length && Game.actorList[i] != null; i++) {
+        for (int i = 0; i < Game.activeActors.length && Game.activeActors[i] != null; i++) {
 
             Actor d2;
-            if ((d2 = Game.actorList[i]) == this) {
+            if ((d2 = Game.activeActors[i]) == this) {
                 continue;
             }
 
@@ -5241,7 +5240,7 @@ final class Actor
 
         int d4 = this.posX - other.posX;
         int d5 = this.posY - targetY;
-        int dist = Game.computeDistance(d4, d5);
+        int dist = Game.distance(d4, d5);
 
         int priority;
         // The ranges are checked in order, so they are assumed to satisfy nearRange <= midRange <=
@@ -5445,7 +5444,7 @@ final class Actor
                                 coinTabY = spY + 1 * ld.params[5];
                             }
 
-                            int len = Game.computeDistance(coinTabX - spX, coinTabY - spY);
+                            int len = Game.distance(coinTabX - spX, coinTabY - spY);
                             // progress is advanced in 8-bit fixed-point by cellSpan per second
                             // divided by the path length, so longer paths take proportionally
                             // longer. It reaches 256 << 8 when the arm has covered the full
@@ -5455,9 +5454,9 @@ final class Actor
                                 // toUnits(progress) yields a fraction out of 256 for setAim, so
                                 // the drawn end point moves linearly from the hotspot to the
                                 // target.
-                                Game.setAim(coinTabX - spX, coinTabY - spY, MathUtil.toUnits(ld.progress));
-                                ld.targetX = spX + Game.aimX;
-                                ld.targetY = spY + Game.aimY;
+                                Game.scaleVector(coinTabX - spX, coinTabY - spY, MathUtil.toUnits(ld.progress));
+                                ld.targetX = spX + Game.vectorX;
+                                ld.targetY = spY + Game.vectorY;
                                 ld.moving = true;
                             } else if (ld.carriedItem != -1) {
                                 if (ld.params[10] == 6) {
@@ -5474,39 +5473,39 @@ final class Actor
                                 if (ld.params[0] == 4) {
                                     // For params[0] == 4 the spawned item stores the negated
                                     // coinCount + 1, so a count of 0 is kept as -1 and never as 0.
-                                    Game.itemData[ld.carriedItem + 8] = (short) -(ld.coinCount + 1);
+                                    Game.actorKinds[ld.carriedItem + 8] = (short) -(ld.coinCount + 1);
                                 }
 
                                 ld.moving = false;
-                                short icon = Game.itemData[ld.carriedItem];
-                                short offX = Game.offsetTable[icon];
-                                short offY = Game.offsetTable[icon + 1];
-                                int link = Game.itemData[ld.carriedItem + 10];
-                                short last = Game.itemData[ld.carriedItem + 11];
+                                short icon = Game.actorKinds[ld.carriedItem];
+                                short offX = Game.shapeOffsets[icon];
+                                short offY = Game.shapeOffsets[icon + 1];
+                                int link = Game.actorKinds[ld.carriedItem + 10];
+                                short last = Game.actorKinds[ld.carriedItem + 11];
                                 int step = 0;
                                 int dx = coinTabX - spX;
                                 int dy = coinTabY - spY;
 
                                 // Spread the linked segments along the path towards the target.
-                                for (; link != last; link = Game.itemLinks[link + 2]) {
-                                    Game.setAim(dx, dy, step);
+                                for (; link != last; link = Game.actorData[link + 2]) {
+                                    Game.scaleVector(dx, dy, step);
                                     step += 128;
-                                    int andPosX = spX + Game.aimX - offX << 8;
-                                    int andPosY = spY + Game.aimY - offY << 8;
-                                    Game.itemLinks[link + 6] = andPosX;
-                                    Game.itemLinks[link + 7] = andPosY;
-                                    Game.itemLinks[link + 4] = andPosX;
-                                    Game.itemLinks[link + 5] = andPosY;
+                                    int andPosX = spX + Game.vectorX - offX << 8;
+                                    int andPosY = spY + Game.vectorY - offY << 8;
+                                    Game.actorData[link + 6] = andPosX;
+                                    Game.actorData[link + 7] = andPosY;
+                                    Game.actorData[link + 4] = andPosX;
+                                    Game.actorData[link + 5] = andPosY;
                                 }
 
                                 // The last segment is pinned exactly on the target point rather
                                 // than on the stepped path.
                                 int andPosX = coinTabX - offX << 8;
                                 int andPosY = coinTabY - offY << 8;
-                                Game.itemLinks[link + 6] = andPosX;
-                                Game.itemLinks[link + 7] = andPosY;
-                                Game.itemLinks[link + 4] = andPosX;
-                                Game.itemLinks[link + 5] = andPosY;
+                                Game.actorData[link + 6] = andPosX;
+                                Game.actorData[link + 7] = andPosY;
+                                Game.actorData[link + 4] = andPosX;
+                                Game.actorData[link + 5] = andPosY;
                                 if (ld.params[0] != 4) {
                                     // The player is only attached when not in states 17 or 22 and
                                     // not playing animations 42 or 43.
@@ -5540,7 +5539,7 @@ final class Actor
                             tabObj = 12;
                         }
 
-                        Game.drawAt(tabObj, spX, spY, endX, endY);
+                        Game.drawLine(tabObj, spX, spY, endX, endY);
                         if (ld.params[0] == 4) {
                             ld.sprite2.drawFrame(MathUtil.graphics, 9, endX, endY, 0, 0, 0);
                             return;
@@ -5565,7 +5564,7 @@ final class Actor
 
                     if (ld.carriedItem != -1 && Game.isItemNear(ld.carriedItem, 256)) {
                         if (Game.player.state == 47 && Game.player.blockIndex != -1
-                                && Game.itemLinks[Game.player.blockIndex] == ld.carriedItem) {
+                                && Game.actorData[Game.player.blockIndex] == ld.carriedItem) {
                             Game.raiseEvent(16);
                             ld.requestAction(9);
                             Game.player.blockIndex = -1;
@@ -5625,7 +5624,7 @@ final class Actor
                             }
 
                             ld.carriedItem = Game.spawnItem(2, spX, spY, 2, p);
-                            Game.itemData[ld.carriedItem + 4] = (short) ld.params[5];
+                            Game.actorKinds[ld.carriedItem + 4] = (short) ld.params[5];
                         }
                     }
 
@@ -5648,10 +5647,10 @@ final class Actor
         // Any link the player already holds is released first, so the player holds at most one at
         // a time.
         if (Game.player.blockIndex != -1) {
-            Game.releaseItem(Game.player.blockIndex);
+            Game.detachBody(Game.player.blockIndex);
         }
 
-        short s2 = Game.itemData[carriedItem + 11];
+        short s2 = Game.actorKinds[carriedItem + 11];
         Game.player.blockIndex = s2;
         Game.player.requestAction(47);
         pushState(Game.player);
@@ -5788,11 +5787,11 @@ final class Actor
                     // A shot needs the animation finished, the cooldown in params[4] expired, and
                     // a hit point found by locateHit.
                     if (ld.sprite.isFinished() && ld.params[4] <= 0
-                            && (hit = Game.locateHit(ld.sprite, MathUtil.toUnits(ld.posX), MathUtil.toUnits(ld.posY))) != null) {
+                            && (hit = Game.findTarget(ld.sprite, MathUtil.toUnits(ld.posX), MathUtil.toUnits(ld.posY))) != null) {
                         int dir = ld.facing == 1 ? -1 : 1;
                         // The projectile speed is split as 0.6 of farLimit horizontally, in the
                         // facing direction, and -0.8 of farLimit vertically, which is upward.
-                        Game.spawnEffect(ld.sprite2, 0, 20, hit[0] << 8, hit[1] << 8, farLimit * dir * 6 / 10, (-farLimit << 3) / 10);
+                        Game.spawnSprite(ld.sprite2, 0, 20, hit[0] << 8, hit[1] << 8, farLimit * dir * 6 / 10, (-farLimit << 3) / 10);
                         ld.sprite.play(15, 1);
                         ld.params[4] = 1000;
                     }
@@ -5877,7 +5876,7 @@ final class Actor
                 if (state == 1) {
                     // The actor counts down its wait only while it is outside the bounds or
                     // already facing the target. Otherwise it turns around at once.
-                    if (!Game.isInsideBounds(this.boundLeft, this.cellX, this.boundRight, this.cellY) || isFacingTarget()) {
+                    if (!Game.inBounds(this.boundLeft, this.cellX, this.boundRight, this.cellY) || isFacingTarget()) {
                         this.params[4] -= MathUtil.frameTime;
                         if (this.params[4] >= 0) {
                             return;
@@ -6128,7 +6127,7 @@ final class Actor
                     } else if (this.sprite.isFinished()) {
                         // A retreat tile is looked up only after the lunge animation finishes
                         // without a hit. If none is found, the actor stays where it is.
-                        int[] gridLimit = Game.findRetreatTile(this.sprite, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
+                        int[] gridLimit = Game.findTarget(this.sprite, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
                         if (gridLimit != null) {
                             this.posX = gridLimit[0] << 8;
                             this.posY = gridLimit[1] << 8;
@@ -6180,7 +6179,7 @@ final class Actor
                         }
                         Game.player.clearFlag(15);
                         if (attackMode == 1) {
-                            Game.clearAll(16);
+                            Game.removeEffect(16);
                         }
                     }
                 }
@@ -6233,7 +6232,7 @@ final class Actor
                         // On leaving the range, the actor is pushed 25 pixels (6400 in fixed
                         // point) back inward if it still touches the player, so the two do not
                         // stay overlapped.
-                        if (Game.rectsTouch(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight, Game.player.cellY, this.boundLeft, this.cellX, this.boundRight, this.cellY)) {
+                        if (Game.intersects(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight, Game.player.cellY, this.boundLeft, this.cellX, this.boundRight, this.cellY)) {
                             if (outL2) {
                                 this.posX += 6400;
                             } else {
@@ -7003,7 +7002,7 @@ final class Actor
                 int i1 = actor.params[0];
                 int i2 = actor.params[1];
                 // params[0..3] hold a left, top, right and bottom box; width and height are taken
-                // as differences for Game.overlaps.
+                // as differences for Game.rectsOverlap.
                 int j2 = actor.params[2] - actor.params[0];
                 int k2 = actor.params[3] - actor.params[1];
                 int l2 = actor1.boundLeft;
@@ -7012,7 +7011,7 @@ final class Actor
                 int k3 = actor1.cellY - actor1.cellX;
                 // Repositions only when the boxes don't overlap and the squared horizontal gap
                 // exceeds 14400, which is more than 120 units apart.
-                boolean flag2 = !Game.overlaps(i1, i2, j2, k2, l2, i3, j3, k3) && (j - l) * (j - l) > 14400;
+                boolean flag2 = !Game.rectsOverlap(i1, i2, j2, k2, l2, i3, j3, k3) && (j - l) * (j - l) > 14400;
                 if (flag2) {
                     // Animations 1, 9 and 13 are the alert animations set by setAlertAnim, so an
                     // actor that is already moving is not restarted.
@@ -7211,7 +7210,7 @@ final class Actor
                         final int l = facing == 0 ? 1 : -1;
                         // Launch velocity is three fifths of farLimit horizontally and four fifths
                         // upward, toward the facing side.
-                        Game.spawnShot(sprite2, 4, 34, ai1[0] << 8, ai1[1] << 8, farLimit * l * 3 / 5, (-farLimit << 2) / 5);
+                        Game.spawnSprite(sprite2, 4, 34, ai1[0] << 8, ai1[1] << 8, farLimit * l * 3 / 5, (-farLimit << 2) / 5);
                         setFlag(8);
                     }
                 }
@@ -7464,7 +7463,7 @@ final class Actor
         if (!Game.inBounds(boundLeft, cellX, boundRight, cellY)) return false;
         // Sight extends the actor's box 100 units toward its facing side: to the left for facing
         // 1, to the right otherwise.
-        return Game.overlaps(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, facing == 1 ? boundLeft - 100 : boundLeft, cellX, boundRight - boundLeft + 100, cellY - cellX);
+        return Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, facing == 1 ? boundLeft - 100 : boundLeft, cellX, boundRight - boundLeft + 100, cellY - cellX);
     }
 
     private void fireAtPlayer() {
@@ -7548,7 +7547,7 @@ final class Actor
                     }
                     Game.player.sprite.play(10, 1);
                     Game.player.clearFlag(7);
-                    Game.applySide(1, 0, 1, 2);
+                    Game.setCameraMode(1, 0, 1, 2);
                 }
             }
             break;
@@ -7576,8 +7575,8 @@ final class Actor
                 Actor player = Game.player;
                 // The box is recomputed every frame from the current position into the shared
                 // static bounds array.
-                Game.fillBounds(sprite, MathUtil.toUnits(posX), MathUtil.toUnits(posY), 0, bounds);
-                boolean flag3 = Game.overlaps(player.boundLeft, player.cellX, player.boundRight - player.boundLeft, player.cellY - player.cellX, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                Game.computeHitBox(sprite, MathUtil.toUnits(posX), MathUtil.toUnits(posY), 0, bounds);
+                boolean flag3 = Game.rectsOverlap(player.boundLeft, player.cellX, player.boundRight - player.boundLeft, player.cellY - player.cellX, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                 if (flag3) {
                     // Triggers when the player comes down onto it from above, or touches it while
                     // in state 0 or 5.
@@ -7625,14 +7624,14 @@ final class Actor
 		int scaledWidth = Animator.frameOffsets[0][12];
 		int frameHeight = Animator.getOffsetY();
 		if (this.state2 == 48) {
-			hits = Game.collectHits(this.sprite, MathUtil.toCell(this.posX)
+			hits = Game.findTarget(this.sprite, MathUtil.toCell(this.posX)
 					+ this.params[3], MathUtil.toCell(this.posY)
 					+ this.params[4]);
 		} else if (this.state2 == 47) {
-			hits = Game.collectHits(this.sprite, MathUtil.toCell(this.posX)
+			hits = Game.findTarget(this.sprite, MathUtil.toCell(this.posX)
 					+ scaledWidth, MathUtil.toCell(this.posY) + frameHeight);
 		} else {
-			hits = Game.collectHits(this.sprite, MathUtil.toCell(this.posX)
+			hits = Game.findTarget(this.sprite, MathUtil.toCell(this.posX)
 					+ scaledWidth + this.params[5], MathUtil.toCell(this.posY)
 					+ frameHeight + this.params[6]);
 		}
@@ -7703,7 +7702,7 @@ final class Actor
 
 		mode = 1;
 
-		return 0;
+		return 7;
 	}
 
 	private void loadStartPosition() {
@@ -7777,7 +7776,7 @@ final class Actor
 			((Actor) actor).carriedItem = -1;
 		} else if ((((Actor) actor).state2 == 8)
 				&& (((Actor) actor).carriedItem != -1)) {
-			Game.releaseSlot(((Actor) actor).carriedItem);
+			Game.removeItem(((Actor) actor).carriedItem);
 			((Actor) actor).carriedItem = -1;
 		}
 
@@ -8406,7 +8405,7 @@ final class Actor
                 Actor.bounds[1] += actor.params[4];
                 Actor.bounds[2] += actor.params[3];
                 Actor.bounds[3] += actor.params[4];
-                if (Game.intersects(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
+                if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
                     final int n3 = Animator.frameOffsets[0][12];
                     final int offsetY = Animator.getOffsetY();
                     actor.sprite.drawX = MathUtil.toPixels(actor.posX) + actor.params[3] - n3;
@@ -8418,7 +8417,7 @@ final class Actor
             }
             case 57: {
                 drawSprite(actor);
-                if (Game.intersects(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
+                if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
                     final int n4 = Animator.frameOffsets[0][12];
                     final int offsetY2 = Animator.getOffsetY();
                     actor.sprite.drawX = MathUtil.toPixels(actor.posX) - n4;
@@ -8528,7 +8527,7 @@ final class Actor
                         // 0.
                         actor.sprite = new Animator(actor.sprite2, 0, 0);
                         actor.params[2] = -1;
-                        actor.params[3] = Game.getFrameCount(actor.params[0]);
+                        actor.params[3] = Game.computeOffset(actor.params[0]);
                         // duration and dropCount both restart from the same stored value
                         // params[8].
                         actor.duration = actor.params[8];
@@ -8614,13 +8613,16 @@ final class Actor
         }
     }
 
-    /** Sets up the player after decodeEntity has placed it. */
+    /**
+     * Sets up the player after decodeEntity has placed it: a unit step for computeVelocity, no
+     * blink or rope state left from before, facing right, and its box where it stands.
+     */
     private static void setupPlayer(Actor actor) {
-        // TODO #8
-    }
-
-    /** Keeps the player on the body it holds. */
-    private void followBody() {
-        // TODO #8
+        actor.baseSpeedX = 1;
+        cooldown = 0;
+        savedState = 0;
+        lastPickup = -1;
+        actor.sprite.setMirror(0);
+        setBounds(actor);
     }
 }

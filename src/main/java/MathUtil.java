@@ -299,8 +299,8 @@ final class MathUtil {
         lastTime = 0;
     }
 
-    /** Ends the level in play: the game goes back to its start. */
+    /** The level in play is over; the game leaves it once the ship has flown off the top. */
     static void quitLevel() {
-        Game.exitRequested = true; // TODO #7
+        Game.levelDone = true;
     }
 }
