@@ -21,10 +21,12 @@ final class Animator {
     // 0 as drawn, 2 mirrored (the MIDP transform code).
     private int mirror;
 
+    /** An animator at x, y that starts playing the sprite's first animation for ever. */
     Animator(Sprite sprite, int x, int y) {
         animator = sprite;
         drawX = x;
         drawY = y;
+        play(0, -1);
     }
 
     /** The view's top edge in pixels. */

@@ -266,9 +266,9 @@ final class Game extends Canvas implements Runnable {
         return isWallAt(x, y) || (y & 15) == 0 && tileAt(x, y) == LADDER && tileAt(x, y - 1) != LADDER;
     }
 
-    /** The surface that feet at x, y stand on, within 8 pixels up or down, or NONE. */
+    /** The surface that feet at x, y stand on, a step of up to 16 pixels up or 8 down, or NONE. */
     static int surfaceNear(int x, int y) {
-        for (int yy = y - 8; yy <= y + 8; ++yy) {
+        for (int yy = y - 16; yy <= y + 8; ++yy) {
             if (isGroundAt(x, yy) && !isGroundAt(x, yy - 1)) {
                 return yy;
             }
@@ -1138,7 +1138,7 @@ final class Game extends Canvas implements Runnable {
         int top = s == 17 || s == 22 ? y - 24 : y - 60;
         if (moved != 0) {
             int front = x + (moved > 0 ? 10 : -10);
-            for (int yy = top; yy < y - 8; yy += 4) {
+            for (int yy = top; yy < y - 16; yy += 4) {
                 if (isWallAt(front, yy)) {
                     int edge = moved > 0 ? front / tileSize * tileSize - 11 : front / tileSize * tileSize + tileSize + 10;
                     p.posX = edge << 8;
