@@ -268,7 +268,12 @@ final class Game extends Canvas implements Runnable {
 
     /** The surface that feet at x, y stand on, a step of up to 16 pixels up or 8 down, or NONE. */
     static int surfaceNear(int x, int y) {
-        for (int yy = y - 16; yy <= y + 8; ++yy) {
+        return surface(x, y, 8);
+    }
+
+    /** The surface under x, y from 16 pixels up to below pixels down, or NONE. */
+    private static int surface(int x, int y, int below) {
+        for (int yy = y - 16; yy <= y + below; ++yy) {
             if (isGroundAt(x, yy) && !isGroundAt(x, yy - 1)) {
                 return yy;
             }
@@ -327,7 +332,7 @@ final class Game extends Canvas implements Runnable {
             a.clearFlag(14);
             a.exitFlag = -1;
         }
-        return surfaceNear(px(a.posX), px(a.posY)) == NONE;
+        return surface(px(a.posX), px(a.posY), 2) == NONE;
     }
 
     /**

@@ -53,6 +53,7 @@ final class MathUtil {
 
     private static byte[] pack;
     private static int[] packOffsets;
+    private static String packName;
 
     // ---- keys ----
 
@@ -254,7 +255,7 @@ final class MathUtil {
      * from the start of the data that follows, then the entries.
      */
     static void loadResource(String name) {
-        if (pack != null) {
+        if (name.equals(packName)) {
             return;
         }
         try {
@@ -270,6 +271,7 @@ final class MathUtil {
             }
             in.close();
             openPack(data);
+            packName = name;
         } catch (Exception e) {
             throw new RuntimeException("cannot read " + name + ": " + e);
         }
@@ -284,6 +286,7 @@ final class MathUtil {
             packOffsets[i] = base + (data[p] & 255 | (data[p + 1] & 255) << 8 | (data[p + 2] & 255) << 16 | (data[p + 3] & 255) << 24);
         }
         pack = data;
+        packName = null;
     }
 
     /** Entry i of the open pack. */
