@@ -320,7 +320,7 @@ def soldier_sheet():
     markers = {2: (10, -30), 6: (10, -16), 10: (10, -36),
                14: (12, -30), 15: (12, -34), 16: (12, -38), 17: (12, -26), 18: (12, -22)}
     return actor_sheet(0xFFE03030, 40, (-9, -42, 18, 42), loops=loops, attacks={7, 11},
-                       attack_box=(4, -34, 24, 24), markers=markers,
+                       attack_box=(4, -40, 40, 30), markers=markers,
                        shapes={5: crouch, 6: crouch}, shots={34, 36})
 
 
