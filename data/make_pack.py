@@ -285,7 +285,7 @@ def player_sheet():
     crouch = (-12, -32, 24, 32)
     shapes = {42: crouch, 43: crouch, 45: crouch, 49: crouch}
     return actor_sheet(0xFF3060FF, 117, (-10, -68, 20, 68), loops=loops, attacks=attacks,
-                       attack_box=(4, -50, 30, 30), markers=markers, shapes=shapes,
+                       attack_box=(4, -64, 34, 64), markers=markers, shapes=shapes,
                        shots={101}, timings={55: (40, 100)})   # state 24 fires on frame 0 only
 
 
@@ -622,7 +622,7 @@ class TileMap:
 RECORD_LENGTHS = {7: 7, 8: 21, 9: 13, 22: 13, 26: 10, 40: 10, 41: 10, 42: 10,
                   46: 17, 47: 7, 48: 12, 57: 12, 92: 11, 30: 6}
 
-OBJ_ANCHOR, OBJ_ROPE, OBJ_PLATFORM_H, OBJ_PLATFORM_V, OBJ_CHECKPOINT, OBJ_WAKE_ROW = 1, 2, 3, 4, 5, 6
+OBJ_ANCHOR, OBJ_ROPE, OBJ_PLATFORM_H, OBJ_PLATFORM_V, OBJ_CHECKPOINT, OBJ_WAKE_ROW, OBJ_MOVE_DOWN = 1, 2, 3, 4, 5, 6, 7
 
 
 class Level:
@@ -726,6 +726,7 @@ class Level:
         self.w.u8(0)                            # p5
         self.w.u8(hp)                           # p6
         self._end()
+        self.obj(OBJ_MOVE_DOWN, 0, 0)           # files it in the actor grid where it is
 
     def prop(self, x, y, sprite, anim=0, death_anim=1, hp=16):
         self._start(57, 'prop kind 57', x, y, True)

@@ -894,7 +894,8 @@ final class Game extends Canvas implements Runnable {
     /**
      * Decodes a level object record: [30][type][a][b] with a, b little-endian shorts; returns its
      * length. Types: 1 anchor at a, b; 2 swing rope hanging from a, b; 3 and 4 platforms at a, b
-     * moving right or down; 5 checkpoint at a, b; 6 wake row a for the actor just decoded.
+     * moving right or down; 5 checkpoint at a, b; 6 wake row a for the actor just decoded; 7 the
+     * actor just decoded (a turret) moves down by a and is filed in the grid there.
      */
     static int decodeCommand(byte[] data, int offset, int mode) {
         int type = data[offset + 1];
@@ -931,6 +932,9 @@ final class Game extends Canvas implements Runnable {
                 break;
             case 6:
                 Actor.actors[Actor.count - 1].setPatrolTop(a);
+                break;
+            case 7:
+                Actor.actors[Actor.count - 1].moveVertical(a);
                 break;
             default:
                 break;

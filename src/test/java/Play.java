@@ -16,7 +16,7 @@ final class Play {
     private static DeviceDisplay display;
     private static final FontManager FONTS = new J2SEFontManager();
     private static final InputMethod INPUT = new J2SEInputMethod();
-    private static long clock = 1000;
+    private static long clock = 100000;
 
     /** Loads the game's data once and starts level 1 afresh, with the player standing. */
     static void start() throws Exception {
