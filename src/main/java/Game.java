@@ -1606,7 +1606,7 @@ final class Game extends Canvas implements Runnable {
 
     // ---- drawing, sound and hints ----
     private static boolean[] hintShown = new boolean[64];
-    private static String hintText;
+    static String hintText;
     private static int hintTime;
     private static Player sound;
 
