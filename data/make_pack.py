@@ -1,10 +1,24 @@
 #!/usr/bin/env python3
 """Writes the game's resource pack src/main/resources/13.
 
-The layout (container, entry numbers, tables, tile maps, level records) follows
-the pack spec; the sprite format is the one read by Sprite.load. All sprites are
-placeholders: coloured boxes, with marker points and attack boxes where Actor
-and Game ask for them.
+All numbers are little-endian. The pack: u16 count, (count + 1) u32 offsets from
+the end of the offset table, then the entries (an entry may be empty).
+
+    0        tables, each a u16 count and its elements: shapeOffsets (s16 x, y
+             pairs), palette (s32 colours), bulletTypes (s16 sprite numbers),
+             the font's glyph map (s16, Sprite.loadGlyphMap), paths (s16 records:
+             keyCount, then tick, x, y per key) and hints (u16 length + UTF-8)
+    1..7     level records; level n is entry keyMap[n] (Actor), so 1 and 2 here
+    8..14    tile map of level entry e at 7 + e: u16 cols, u16 rows, a byte per
+             16 x 16 tile (0 empty, 25 solid, 26 ladder, 27 and 28 slopes rising
+             right and left)
+    15..36   sprite i (Game.sprites[i]) at 15 + i, in the format of Sprite.load
+    37..68   sound s at 37 + s, WAV
+
+Level records are the ones Actor.decodeEntity reads (kind byte first, lengths in
+RECORD_LENGTHS) and 6-byte level objects [30][type][a s16][b s16] that
+Game.decodeCommand reads. All sprites are placeholders: coloured boxes, with
+marker points and attack boxes where Actor and Game ask for them.
 
 Run:  python3 data/make_pack.py      (writes the pack, then checks it)
 """
