@@ -1213,6 +1213,7 @@ final class Game extends Canvas implements Runnable {
             catchRope(p);
         }
         checkCheckpoints(p);
+        updateActor(Actor.frameTable, p, resolveCell(Actor.frameTable, px(p.posX), px(p.posY)));
     }
 
     /** Catches the top of a block beside the head as it falls past it: the player hangs there. */

@@ -92,6 +92,10 @@ public class WorldTest {
         assertEquals(5, p.state);
         assertTrue(Play.x(p) > x + 80);
         assertEquals(352, Play.y(p));
+        Play.put(300, 352);
+        Play.frames(50, 12);
+        assertTrue(Play.x(p) > 480);
+        assertEquals(Game.resolveCell(Actor.frameTable, Play.x(p), Play.y(p)), p.anchorX);
     }
 
     @Test
