@@ -2155,10 +2155,10 @@ final class Actor
                                     self.clearFlag(1);
                                     if (self.facing == 0) {
                                         self.posX += 4096;
-                                        Game.alignRight(self);
+                                        Game.centerOnLadder(self);
                                     } else {
                                         self.posX -= 4096;
-                                        Game.alignLeft(self);
+                                        Game.centerOnLadder(self);
                                     }
                                     self.prevX = self.posX;
                                     self.requestAction(12);
@@ -3948,10 +3948,10 @@ final class Actor
                     self.params[0] = 800;
                     if (self.facing == 1) {
                         self.posX += 4096;
-                        Game.alignRight(self);
+                        Game.centerOnLadder(self);
                     } else {
                         self.posX -= 4096;
-                        Game.alignLeft(self);
+                        Game.centerOnLadder(self);
                     }
                     self.prevX = self.posX;
                 }
@@ -4754,10 +4754,10 @@ final class Actor
             clearFlag(1);
             if (facing == 0) {
                 posX += 4096;
-                Game.alignRight(this);
+                Game.centerOnLadder(this);
             } else {
                 posX -= 4096;
-                Game.alignLeft(this);
+                Game.centerOnLadder(this);
             }
             prevX = posX;
             requestAction(12);

@@ -400,14 +400,6 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    static void alignLeft(Actor a) {
-        centerOnLadder(a);
-    }
-
-    static void alignRight(Actor a) {
-        centerOnLadder(a);
-    }
-
     /** Beside a hole in the floor with a ladder going down: the x to stand at before it, or -1. */
     static int findHatch(Actor a) {
         int y = px(a.posY);
@@ -1290,7 +1282,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static int targetTop() {
-        return px(player.posY) - (camFollow == 5 ? 120 : 200);
+        return px(player.posY) - (camFollow == 5 ? 120 : 200) + (player.hasFlag(1) ? 0 : fallLook);
     }
 
     /** Puts the view straight where the camera wants it. */
