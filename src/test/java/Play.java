@@ -57,12 +57,20 @@ final class Play {
         frames(10);
     }
 
-    /** Runs n frames of 40 ms with the game keys held down. */
+    /** Runs n frames of 40 ms with the game keys held down, then lets them go. */
     static void frames(int n, int... keys) {
-        for (int i = 0; i < n; ++i) {
-            for (int k : keys) {
-                MathUtil.keyEvent(k, true);
-            }
+        until(-2, n, keys);
+    }
+
+    /**
+     * Runs frames with the game keys held down until the player is in state, at most n, then
+     * lets the keys go; true if it got there.
+     */
+    static boolean until(int state, int n, int... keys) {
+        for (int k : keys) {
+            MathUtil.keyEvent(k, true);
+        }
+        for (int i = 0; i < n && Game.player.state != state; ++i) {
             clock += 40;
             MathUtil.tick(clock);
             MathUtil.updateKeys();
@@ -70,13 +78,6 @@ final class Play {
         }
         for (int k : keys) {
             MathUtil.keyEvent(k, false);
-        }
-    }
-
-    /** Runs frames until the player is in state, at most n; true if it got there. */
-    static boolean until(int state, int n, int... keys) {
-        for (int i = 0; i < n && Game.player.state != state; ++i) {
-            frames(1, keys);
         }
         return Game.player.state == state;
     }
