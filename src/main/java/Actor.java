@@ -178,7 +178,7 @@ final class Actor
     static int checkpoint;
     static int cooldown;
     private int attackTimer;
-    private static int keyMap[];
+    static int keyMap[];
     int coinCount;
     private int frameDelay;
     int kind;

@@ -201,8 +201,7 @@ final class Game extends Canvas implements Runnable {
 
     /** The pack entry of a level (Actor's keyMap), -1 for none. */
     static int levelEntry(int n) {
-        final int[] keyMap = {-1, 1, 2, 3, -1, 4, 5, 6, 7};
-        return n > 0 && n < keyMap.length ? keyMap[n] : -1;
+        return n > 0 && n < Actor.keyMap.length ? Actor.keyMap[n] : -1;
     }
 
     static boolean isHardMode() {
@@ -632,15 +631,14 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A chain object of a kind with nodes nodes, each segment length pixels, the first pinned at
-     * x, y (pixels) and the others hanging straight down from it; returns the object.
+     * A chain object of a kind, in shape 0, with nodes nodes, each segment length pixels, the
+     * first pinned at x, y (pixels) and the others hanging straight down from it; returns it.
      */
     private static int newChain(int kind, int x, int y, int nodes, int length) {
-        int shape = 0;
-        int o = newObject(kind, shape);
+        int o = newObject(kind, 0);
         int prev = -1;
         for (int i = 0; i < nodes; ++i) {
-            int n = newNode(o, x - shapeOffsets[shape] << 8, y + i * length - shapeOffsets[shape + 1] << 8);
+            int n = newNode(o, x - shapeOffsets[0] << 8, y + i * length - shapeOffsets[1] << 8);
             if (prev == -1) {
                 actorKinds[o + 10] = (short) n;
                 actorData[n + 10] = 1;
@@ -1075,7 +1073,7 @@ final class Game extends Canvas implements Runnable {
 
     /** The next level that the pack holds, or the first one again after the last. */
     static int followingLevel(int n) {
-        for (int next = n + 1; next < 9; ++next) {
+        for (int next = n + 1; next < Actor.keyMap.length; ++next) {
             int entry = levelEntry(next);
             if (entry != -1 && MathUtil.readResource(entry).length > 0) {
                 return next;
