@@ -580,7 +580,7 @@ final class Game extends Canvas implements Runnable {
 
     // ---- level objects: chains (ropes, held bodies, items), anchors, platforms, paths ----
 
-    /** Frees every level object: before a level is (re)loaded. */
+    /** Frees every level object, and the actors' hold on them: before a level is (re)loaded. */
     static void clearObjects() {
         for (int i = 0; i < actorData.length; ++i) {
             actorData[i] = 0;
@@ -593,7 +593,10 @@ final class Game extends Canvas implements Runnable {
         checkpoints = new int[0];
         for (int i = 0; i < Actor.count; ++i) {
             Actor.actors[i].carriedItem = -1;
+            Actor.actors[i].blockIndex = -1;
+            Actor.actors[i].exitFlag = -1;
         }
+        Actor.grabIndex = -1;
         clearEffects();
     }
 
