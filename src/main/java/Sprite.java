@@ -1218,7 +1218,7 @@ public final class Sprite {
                     ++unit;
                 }
                 wordWidth += unit;
-                if ((lineWidth += unit) > maxWidth) {
+                if ((lineWidth += unit) > maxWidth && !hasSpace) {
                     if (s.charAt(i) != '.' && s.charAt(i) != '?' && s.charAt(i) != '!' && s.charAt(i) != ',' && s.charAt(i) != '\u3002' && s.charAt(i) != '\uff0c' && s.charAt(i) != '\u2026' && s.charAt(i) != '\u2026' && s.charAt(i) != '\uff1b' && s.charAt(i) != '\uff01' && s.charAt(i) != '\uff1a' && s.charAt(i) != '\u201c' && s.charAt(i) != '\uff1f' && s.charAt(i) != '\u201d') {
                         Sprite.wrapBuffer[outIndex++] = (short)i;
                         Sprite.wrapBuffer[outIndex++] = (short)(lineWidth - unit);

@@ -50,12 +50,14 @@ public class ViewTest {
     }
 
     @Test
-    public void aHintIsWrappedToTheScreenAndShownOnce() throws Exception {
+    public void aHintIsWrappedToTheScreenAtASpaceAndShownOnce() throws Exception {
         Play.start();
         Game.showHint(16);
         assertNotNull(Game.hintText);
-        assertTrue(Game.hintText.indexOf('\n') > 0);
-        assertEquals(Game.hints[16].length(), Game.hintText.length() - 1);
+        int lineEnd = Game.hintText.indexOf('\n');
+        assertTrue(lineEnd > 0);
+        assertEquals(' ', Game.hintText.charAt(lineEnd - 1));
+        assertEquals(Game.hints[16], Game.hintText.replace("\n", ""));
         Game.hintText = null;
         Game.showHint(16);
         assertEquals(null, Game.hintText);
