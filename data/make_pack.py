@@ -8,7 +8,7 @@ the end of the offset table, then the entries (an entry may be empty).
              pairs), palette (s32 colours), bulletTypes (s16 sprite numbers),
              the font's glyph map (s16, Sprite.loadGlyphMap), paths (s16 records:
              keyCount, then tick, x, y per key) and hints (u16 length + UTF-8)
-    1..7     level records; level n is entry keyMap[n] (Actor), so 1 and 2 here
+    1..7     level records; level n is entry keyMap[n] (Actor), so 1, 2 and 3 here
     8..14    tile map of level entry e at 7 + e: u16 cols, u16 rows, a byte per
              16 x 16 tile (0 empty, 25 solid, 26 ladder, 27 and 28 slopes rising
              right and left)
@@ -300,7 +300,7 @@ def player_sheet():
     shapes = {42: crouch, 43: crouch, 45: crouch, 49: crouch}
     return actor_sheet(0xFF3060FF, 117, (-10, -68, 20, 68), loops=loops, attacks=attacks,
                        attack_box=(4, -64, 34, 64), markers=markers, shapes=shapes,
-                       shots={101}, timings={55: (40, 100)})   # state 24 fires on frame 0 only
+                       shots={101}, timings={55: (120, 100)})  # state 24 fires on frame 0 only: it outlasts a frame
 
 
 def grabber_sheet(colour):
@@ -636,7 +636,7 @@ class TileMap:
 RECORD_LENGTHS = {7: 7, 8: 21, 9: 13, 22: 13, 26: 10, 40: 10, 41: 10, 42: 10,
                   46: 17, 47: 7, 48: 12, 57: 12, 92: 11, 30: 6}
 
-OBJ_ANCHOR, OBJ_ROPE, OBJ_PLATFORM_H, OBJ_PLATFORM_V, OBJ_CHECKPOINT, OBJ_WAKE_ROW, OBJ_MOVE_DOWN = 1, 2, 3, 4, 5, 6, 7
+OBJ_ANCHOR, OBJ_ROPE, OBJ_PLATFORM_H, OBJ_PLATFORM_V, OBJ_CHECKPOINT, OBJ_WAKE_ROW, OBJ_MOVE_DOWN, OBJ_START_MODE = 1, 2, 3, 4, 5, 6, 7, 8
 
 
 class Level:
@@ -665,7 +665,7 @@ class Level:
         self.w.s16(y)
 
     def ship(self):
-        self._start(47, 'ship (inert)', 0, 0)
+        self._start(47, 'ship (the player: no kind 7)', 120, 240)
         self._xy(0, 0)
         self._end()
 
@@ -793,7 +793,6 @@ def level1():
     m.fill(86, 11, 86, 11, T_SOLID)                 # block the rope hangs from
 
     lv = Level()
-    lv.ship()                                       # before the player: sets the shared mode
     lv.player(72, 352)
     lv.grabber(560, 288, 0)                         # on the plateau
     lv.launcher(680, 336, 120, 420)                 # throws the player toward the higher floor
@@ -803,29 +802,49 @@ def level1():
     lv.prop(1000, 352, 10)
     lv.obj(OBJ_PLATFORM_V, 1032, 248, 'vertical platform (48 x 8, y 248..344)')
     lv.soldier(40, 1110, 352, 96)                   # under the floating block
-    lv.turret(1200, 150, 1, 9)                      # moves on path 1
     lv.obj(OBJ_ANCHOR, 1232, 200, 'anchor')
     lv.obj(OBJ_PLATFORM_H, 1296, 352, 'horizontal platform (48 x 8, x 1296..1392)')
     lv.obj(OBJ_ROPE, 1384, 192, 'swing rope (96 long)')
     lv.soldier(41, 1320, 416, 96)                   # in the lower area
-    lv.follower(0, 8, wake_row=10)
     lv.obj(OBJ_CHECKPOINT, 1520, 352, 'checkpoint')
-    lv.turret(1560, 260, -1, 9)                     # stationary, fires
     lv.soldier(42, 1600, 352, 64)
     lv.boss(1680, 352, 160, 0)                      # boss area x 1600..1903
     return m, lv
 
 
 def level2():
-    """60 x 20 tiles, floor surface row 17 (y = 272)."""
+    """60 x 20 tiles, floor surface row 17 (y = 272). The player has the gun; the gun fires
+    54 px above the feet, so the soldier stands on a block 32 px high where the shots reach it."""
     m = TileMap(60, 20)
     m.fill(0, 17, 59, 19, T_SOLID)
     m.fill(0, 0, 0, 19, T_SOLID)
     m.fill(59, 0, 59, 19, T_SOLID)
+    m.fill(22, 15, 31, 16, T_SOLID)                 # block y 240..271 (x 352..511)
     lv = Level()
+    lv.obj(OBJ_START_MODE, 1, 0, 'start mode 1: the player has the gun')
     lv.player(48, 272)
-    lv.soldier(40, 400, 272, 96)
+    lv.soldier(40, 432, 240, 64)
     lv.boss(700, 272, 160, 0)
+    return m, lv
+
+
+def level3():
+    """The shooter stage: 15 x 80 tiles (240 x 1280), one screen wide. The ship (kind 47) is the
+    player, in screen space; the view starts at the bottom and scrolls up. Turrets and the
+    followers' wake rows are in level pixels, the followers' paths in screen pixels."""
+    m = TileMap(15, 80)
+    for r in range(2, 80, 10):                      # blocks at the sides show the scrolling
+        m.fill(0, r, 0, r + 1, T_SOLID)
+        m.fill(14, r + 5, 14, r + 6, T_SOLID)
+    lv = Level()
+    lv.ship()
+    lv.follower(0, 8, wake_row=58)
+    lv.turret(60, 1100, -1, 9)                      # in view at the start
+    lv.turret(180, 980, -1, 9)
+    lv.turret(40, 760, 1, 9)                        # moves on path 1
+    lv.follower(0, 8, wake_row=40, p6=100)
+    lv.turret(60, 560, -1, 9)
+    lv.turret(200, 300, -1, 9)
     return m, lv
 
 
@@ -855,7 +874,7 @@ def container(entries):
 def build():
     entries = [b''] * ENTRY_COUNT
     entries[0] = tables_entry()
-    levels = {1: level1(), 2: level2()}
+    levels = {1: level1(), 2: level2(), 3: level3()}
     for n, (m, lv) in levels.items():
         entries[n] = lv.data()                       # keyMap[1] = 1, keyMap[2] = 2
         entries[7 + n] = m.data()
@@ -900,17 +919,18 @@ def stands_on_floor(mapdata, x, y):
 def check(pack):
     entries = read_container(pack)
     assert len(entries) == ENTRY_COUNT
-    for n in (1, 2):
+    for n in (1, 2, 3):
         kinds = walk_records(entries[n])
-        assert 7 in kinds and 92 in kinds
+        assert (7 in kinds and 92 in kinds) != (n == 3)
         if n == 1:
-            assert kinds[0] == 47 and kinds[1] == 7
-            for k in (8, 9, 22, 26, 40, 41, 42, 46, 48, 57, 92):
+            for k in (8, 9, 22, 26, 40, 41, 42, 57, 92):
                 assert k in kinds, k
+        if n == 3:
+            assert kinds[0] == 47 and kinds.count(48) >= 4 and 7 not in kinds
             i = kinds.index(46)
             assert kinds[i + 1] == 30 and entries[n][sum(RECORD_LENGTHS[k] for k in kinds[:i + 1]) + 1] == 6
         print('level %d: %d records, %d bytes: %s' % (n, len(kinds), len(entries[n]), kinds))
-    for n in range(3, 8):
+    for n in range(4, 8):
         assert not entries[n]
     for i in SPRITES:
         assert entries[SPRITE_BASE + i], 'sprite %d empty' % i

@@ -332,6 +332,7 @@ final class Actor
     static
     {
         TOP_SPEED = 750 << 8;
+        MAX_LAPS = -TOP_SPEED;
         baseHeight = 500 << 8;
         // Raw fixed-point constant: -30720 / 256 = -120.0 units.
         gravity = -30720;

@@ -221,6 +221,7 @@ final class Game extends Canvas implements Runnable {
         Actor.initPool();
         Actor.LEVEL_INDEX = -1;
         player = null;
+        startMode = 0;
         Actor.loadLevel();
         if (player == null) {
             for (int i = 0; i < Actor.count; ++i) {
@@ -230,6 +231,8 @@ final class Game extends Canvas implements Runnable {
             }
         }
         multiplayer = inGame;
+        // The shooter stage's view scrolls up at 25 pixels a second, a pixel a frame.
+        scale = player.state2 == 47 ? 25 << 8 : 0;
         snapCamera();
     }
 
@@ -888,7 +891,8 @@ final class Game extends Canvas implements Runnable {
      * Decodes a level object record: [30][type][a][b] with a, b little-endian shorts; returns its
      * length. Types: 1 anchor at a, b; 2 swing rope hanging from a, b; 3 and 4 platforms at a, b
      * moving right or down; 5 checkpoint at a, b; 6 wake row a for the actor just decoded; 7 the
-     * actor just decoded (a turret) moves down by a and is filed in the grid there.
+     * actor just decoded (a turret) moves down by a and is filed in the grid there; 8 the start
+     * mode a for the player's record that follows (1 or 2 the gun).
      */
     static int decodeCommand(byte[] data, int offset, int mode) {
         int type = data[offset + 1];
@@ -928,6 +932,9 @@ final class Game extends Canvas implements Runnable {
                 break;
             case 7:
                 Actor.actors[Actor.count - 1].moveVertical(a);
+                break;
+            case 8:
+                startMode = a;
                 break;
             default:
                 break;
@@ -1104,7 +1111,11 @@ final class Game extends Canvas implements Runnable {
         if (player.state2 == 47 && scale != 0) {
             moveView(Animator.frameOffsets[0][12], Animator.getOffsetY() - MathUtil.toPixels(scale * MathUtil.speed / 1000));
         }
-        Actor.updateVisible();
+        if (player.state2 == 47) {
+            updateStage();
+        } else {
+            Actor.updateVisible();
+        }
         Actor.updateFollowers();
         player.update();
         if (player.state2 == 7) {
@@ -1121,6 +1132,21 @@ final class Game extends Canvas implements Runnable {
             return;
         }
         updateCamera(ms);
+    }
+
+    /**
+     * The shooter stage's actors around the view act, but those destroyed; the ship is in screen
+     * space, they are in the level.
+     */
+    private static void updateStage() {
+        int top = Animator.getOffsetY();
+        queryCells(Actor.frameTable, 0, top, MathUtil.screenWidth, top + MathUtil.screenHeight);
+        for (int k = 0; activeActors[k] != null; ++k) {
+            if (activeActors[k].state != 4) {
+                activeActors[k].update();
+                Actor.setBounds(activeActors[k]);
+            }
+        }
     }
 
     /**
@@ -1440,6 +1466,9 @@ final class Game extends Canvas implements Runnable {
     private static Animator[] shots = new Animator[SHOTS];
     private static int[] shotX = new int[SHOTS];
     private static int[] shotY = new int[SHOTS];
+    // Where each shot was before its last step.
+    private static int[] shotFromX = new int[SHOTS];
+    private static int[] shotFromY = new int[SHOTS];
     private static int[] shotVX = new int[SHOTS];
     private static int[] shotVY = new int[SHOTS];
     private static int[] shotDamage = new int[SHOTS];
@@ -1452,8 +1481,8 @@ final class Game extends Canvas implements Runnable {
                 shots[i] = new Animator(sheet, 0, 0);
                 shots[i].play(anim, -1);
                 shots[i].setMirror(vx < 0 ? 2 : 0);
-                shotX[i] = x;
-                shotY[i] = y;
+                shotX[i] = shotFromX[i] = x;
+                shotY[i] = shotFromY[i] = y;
                 shotVX[i] = vx;
                 shotVY[i] = vy;
                 shotDamage[i] = damage;
@@ -1492,16 +1521,17 @@ final class Game extends Canvas implements Runnable {
                 && a.state != 4 && (a.state2 != 8 || a.params[0] == 5) && !a.hasFlag(6);
     }
 
-    private static boolean inBox(int x, int y, Actor a) {
+    /** Whether shot i crossed the actor's box on its last step; the ship's box is on the screen. */
+    private static boolean inBox(int i, Actor a) {
         int ox = a.state2 == 47 ? Animator.frameOffsets[0][12] : 0;
         int oy = a.state2 == 47 ? Animator.getOffsetY() : 0;
-        return x >= a.boundLeft + ox && x < a.boundRight + ox && y >= a.cellX + oy && y < a.cellY + oy;
+        return hitTest(a.boundLeft + ox, a.cellX + oy, a.boundRight + ox, a.cellY + oy, px(shotFromX[i]), px(shotFromY[i]), px(shotX[i]), px(shotY[i]));
     }
 
     /** Whether a shot of the player's hits the actor; the shot is used up. */
     static boolean touches(Actor a) {
         for (int i = 0; i < SHOTS; ++i) {
-            if (shots[i] != null && shotPlayer[i] && shotDamage[i] > 0 && inBox(px(shotX[i]), px(shotY[i]), a)) {
+            if (shots[i] != null && shotPlayer[i] && shotDamage[i] > 0 && inBox(i, a)) {
                 shots[i] = null;
                 return true;
             }
@@ -1520,6 +1550,8 @@ final class Game extends Canvas implements Runnable {
             if (shotGravity[i]) {
                 shotVY[i] += (400 << 8) * ms / 1000;
             }
+            shotFromX[i] = shotX[i];
+            shotFromY[i] = shotY[i];
             shotX[i] += shotVX[i] * ms / 1000;
             shotY[i] += shotVY[i] * ms / 1000;
             int x = px(shotX[i]);
@@ -1528,7 +1560,7 @@ final class Game extends Canvas implements Runnable {
                     || x < Animator.frameOffsets[0][12] - MathUtil.screenWidth || x > Animator.frameOffsets[0][12] + 2 * MathUtil.screenWidth) {
                 shots[i] = null;
             } else if (shotDamage[i] > 0 && !shotPlayer[i]) {
-                if (player.state != 4 && player.state != 34 && inBox(x, y, player)) {
+                if (player.state != 4 && player.state != 34 && inBox(i, player)) {
                     player.takeDamage(shotDamage[i]);
                     player.requestAction(2);
                     shots[i] = null;
@@ -1536,7 +1568,7 @@ final class Game extends Canvas implements Runnable {
             } else if (shotDamage[i] > 0 && player.state != 24) {
                 for (int k = 0; activeActors[k] != null; ++k) {
                     Actor a = activeActors[k];
-                    if (canBeShot(a) && inBox(x, y, a)) {
+                    if (canBeShot(a) && inBox(i, a)) {
                         a.takeDamage(shotDamage[i]);
                         a.requestAction(2);
                         shots[i] = null;

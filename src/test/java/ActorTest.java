@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Each kind of actor in level 1 acting through its own handler. */
+/** Each kind of actor of the platform levels acting through its own handler. */
 public class ActorTest {
     /** Runs frames until the actor is in state, at most n; true if it got there. */
     private static boolean until(Actor a, int state, int n) {
@@ -29,6 +29,21 @@ public class ActorTest {
         Play.frames(1, 11);
         Play.frames(2);
         assertEquals(79 - 8 - 10, enemy.duration);
+    }
+
+    @Test
+    public void inLevel2ThePlayersGunFiresAShotThatHurtsTheSoldier() throws Exception {
+        Play.start(2);
+        Actor soldier = Play.find(40);
+        Play.frames(40, 12);
+        Play.frames(10);
+        assertTrue(Play.x(Game.player) < 352);
+        assertTrue(Play.until(24, 3, 5));
+        for (int i = 0; i < 20 && soldier.duration == 79; ++i) {
+            Play.frames(1);
+        }
+        // A shot of mode 2 deals 8.
+        assertEquals(79 - 8, soldier.duration);
     }
 
     @Test
@@ -98,56 +113,6 @@ public class ActorTest {
         assertNotEquals(x, Play.x(thrower));
         Play.put(Play.x(sweeper) - 50, 352);
         assertTrue(until(sweeper, 9, 150));
-    }
-
-    @Test
-    public void aFollowerWakesAtItsRowFollowsItsPathAndSleeps() throws Exception {
-        Play.start();
-        Actor follower = Play.find(46);
-        assertEquals(-1, follower.params[2]);
-        Play.frames(5);
-        assertEquals(-1, follower.params[2]);
-        Game.moveView(Animator.frameOffsets[0][12], 160);
-        Actor.updateFollowers();
-        assertNotEquals(-1, follower.params[2]);
-        int x = follower.posX;
-        Actor.updateFollowers();
-        Actor.updateFollowers();
-        assertNotEquals(x, follower.posX);
-        for (int i = 0; i < 200 && follower.params[2] != -1; ++i) {
-            Game.moveView(Animator.frameOffsets[0][12], 0);
-            Actor.updateFollowers();
-        }
-        assertEquals(-1, follower.params[2]);
-    }
-
-    @Test
-    public void theShipFliesByTheKeys() throws Exception {
-        Play.start();
-        Actor ship = Play.find(47);
-        Game.player = ship;
-        int x = ship.posX;
-        Play.frames(10, 12);
-        assertTrue(ship.posX > x);
-        Play.start();
-    }
-
-    @Test
-    public void aTurretFiresAndAimsAgain() throws Exception {
-        Play.start();
-        Actor turret = Play.find(48);
-        while (turret.params[0] != -1) {
-            turret = Actor.actors[turret.coinCount + 1];
-        }
-        Play.put(turret.params[3] - 60, 352);
-        boolean fired = false;
-        for (int i = 0; i < 60 && !fired; ++i) {
-            Play.frames(1);
-            fired = turret.sprite.animation >= 8;
-        }
-        assertTrue(fired);
-        Play.frames(10);
-        assertTrue(turret.sprite.animation < 8);
     }
 
     @Test

@@ -7,13 +7,13 @@ import org.junit.Test;
 
 public class DataTest {
     @Test
-    public void level1DecodesIntoOneActorOfEachKind() throws Exception {
+    public void level1DecodesIntoOneActorOfEachPlatformKind() throws Exception {
         Play.start();
         int[] kinds = new int[Actor.count];
         for (int i = 0; i < Actor.count; ++i) {
             kinds[i] = Actor.actors[i].state2;
         }
-        assertArrayEquals(new int[] {47, 7, 8, 22, 8, 26, 9, 57, 40, 48, 41, 46, 48, 42, 92}, kinds);
+        assertArrayEquals(new int[] {7, 8, 22, 8, 26, 9, 57, 40, 41, 42, 92}, kinds);
         assertEquals(7, Game.player.state2);
         assertEquals(1920, Animator.frameOffsets[0][4]);
         assertEquals(480, Animator.frameOffsets[0][5]);

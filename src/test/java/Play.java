@@ -18,8 +18,12 @@ final class Play {
     private static final InputMethod INPUT = new J2SEInputMethod();
     private static long clock = 100000;
 
-    /** Loads the game's data once and starts level 1 afresh, with the player standing. */
     static void start() throws Exception {
+        start(1);
+    }
+
+    /** Loads the game's data once and starts a level afresh, as the game does, and runs 10 frames. */
+    static void start(int level) throws Exception {
         if (!loaded) {
             EmulatorContext context = new EmulatorContext() {
                 public DisplayComponent getDisplayComponent() {
@@ -51,7 +55,7 @@ final class Play {
             Game.loadSprites();
             loaded = true;
         }
-        Game.level = 1;
+        Game.level = level;
         Game.startLevel();
         MathUtil.reset();
         frames(10);

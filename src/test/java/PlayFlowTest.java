@@ -70,7 +70,8 @@ public class PlayFlowTest {
     public void afterTheLastLevelTheGameStartsAgain() throws Exception {
         Play.start();
         assertEquals(2, Game.followingLevel(1));
-        assertEquals(1, Game.followingLevel(2));
+        assertEquals(3, Game.followingLevel(2));
+        assertEquals(1, Game.followingLevel(3));
     }
 
     @Test

@@ -28,18 +28,6 @@ public class ViewTest {
     }
 
     @Test
-    public void aShotOfThePlayersHitsAnActorAndGoes() throws Exception {
-        Play.start();
-        Actor enemy = Play.find(40);
-        Play.put(Play.x(enemy) - 100, 352);
-        Game.spawnSprite(Game.sprites[0], 1, 101, enemy.posX - (30 << 8), enemy.posY - (20 << 8), 800 << 8, 0, 8);
-        assertTrue(Game.attackActive);
-        Play.frames(3);
-        assertEquals(79 - 8, enemy.duration);
-        assertTrue(!Game.attackActive);
-    }
-
-    @Test
     public void anEnemyShotHurtsThePlayer() throws Exception {
         Play.start();
         Actor p = Game.player;
