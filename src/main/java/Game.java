@@ -244,12 +244,12 @@ final class Game extends Canvas implements Runnable {
         return row * cols + col;
     }
 
-    /** The tile at a point: solid beyond the level's sides, empty above and below it. */
+    /** The tile at a point: solid beyond the level's sides and top, empty below it. */
     static int tileAt(int x, int y) {
-        if (x < 0 || x >= cols * tileSize) {
+        if (x < 0 || x >= cols * tileSize || y < 0) {
             return SOLID;
         }
-        if (y < 0 || y >= rows * tileSize) {
+        if (y >= rows * tileSize) {
             return 0;
         }
         return tiles[tileIndex(x, y)];
@@ -420,11 +420,15 @@ final class Game extends Canvas implements Runnable {
         return tileAt(px(a.posX), px(a.posY) + 8) == LADDER ? col : -1;
     }
 
-    /** Standing at the edge of the floor, with nothing under one side. */
+    /** Standing at the edge of the floor, with a drop of a body's height on one side. */
     static boolean canHangBelow(Actor a) {
         int x = px(a.posX);
         int y = px(a.posY);
-        return surfaceNear(x, y) != NONE && (!isGroundAt(x + 14, y) || !isGroundAt(x - 14, y));
+        return surfaceNear(x, y) != NONE && (isDropAt(x + 14, y) || isDropAt(x - 14, y));
+    }
+
+    private static boolean isDropAt(int x, int y) {
+        return !isGroundAt(x, y) && !isGroundAt(x, y + 34) && !isGroundAt(x, y + 68);
     }
 
     /** Room to stand on the ledge the actor hangs from. */
@@ -1156,7 +1160,7 @@ final class Game extends Canvas implements Runnable {
      */
     static void stepPlayer(Actor p) {
         int s = p.state;
-        if (s == 4 || s == 34 || s == 19 || s == 47 || s == 14 || s == 35 || s == 41 || s == 42 || s == 43 || s == 44) {
+        if (s == 34 || s == 19 || s == 47 || s == 14 || s == 35 || s == 41 || s == 42 || s == 43 || s == 44) {
             return;
         }
         runOnGround(p);
@@ -1165,16 +1169,20 @@ final class Game extends Canvas implements Runnable {
         int moved = p.posX - p.prevX;
         int top = s == 17 || s == 22 ? y - 24 : y - 60;
         if (moved != 0) {
-            int front = x + (moved > 0 ? 10 : -10);
-            for (int yy = top; yy < y - 16; yy += 4) {
-                if (isWallAt(front, yy)) {
-                    int edge = moved > 0 ? front / tileSize * tileSize - 11 : front / tileSize * tileSize + tileSize + 10;
-                    p.posX = edge << 8;
-                    if (p.velocityX != 1 && p.velocityX != -1) {
-                        p.velocityX = 0;
+            // The body's front edge sweeps from where it was to where it is; the first wall
+            // pixel on the way stops it.
+            int step = moved > 0 ? 1 : -1;
+            sweep:
+            for (int front = px(p.prevX) + step * 10; front != x + step * 11; front += step) {
+                for (int yy = top; yy < y - 16; yy += 4) {
+                    if (isWallAt(front, yy)) {
+                        x = front - step * 11;
+                        p.posX = x << 8;
+                        if (p.velocityX != 1 && p.velocityX != -1) {
+                            p.velocityX = 0;
+                        }
+                        break sweep;
                     }
-                    x = edge;
-                    break;
                 }
             }
         }
@@ -1212,8 +1220,10 @@ final class Game extends Canvas implements Runnable {
                 p.exitFlag = e;
                 Actor.counter2 = entityData[e + 5];
             } else {
-                for (int yy = prevY; yy <= y; ++yy) {
-                    if (isGroundAt(x, yy) && !isGroundAt(x, yy - 1)) {
+                // The feet land on the first surface they crossed, or, having gone into the
+                // ground sideways, on the surface just above them.
+                for (int yy = Math.min(prevY, y - 32); yy <= y; ++yy) {
+                    if (isGroundAt(x, yy) && !isGroundAt(x, yy - 1) && (yy >= prevY || yy >= y - 32 && isGroundAt(x, y))) {
                         p.posY = yy << 8;
                         p.velocityY = 0;
                         p.setFlag(1);

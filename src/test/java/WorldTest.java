@@ -18,11 +18,11 @@ public class WorldTest {
     }
 
     @Test
-    public void tilesAreSolidBeyondTheSidesAndEmptyAboveAndBelow() {
+    public void tilesAreSolidBeyondTheSidesAndTopAndEmptyBelow() {
         smallMap();
         assertEquals(Game.SOLID, Game.tileAt(-1, 20));
         assertEquals(Game.SOLID, Game.tileAt(64, 20));
-        assertEquals(0, Game.tileAt(20, -5));
+        assertEquals(Game.SOLID, Game.tileAt(20, -5));
         assertEquals(0, Game.tileAt(20, 48));
         assertEquals(Game.LADDER, Game.tileAt(50, 40));
     }
