@@ -340,8 +340,9 @@ def soldier_sheet():
 
 def boss_sheet():
     """Sprite 21: kind 92. Actor reads the beam hotspot of composed frame `sprite.frame`
-    (0 or 1), so the idle frames 0 and 1 carry it too; frame 42 is the body box."""
-    body = (-16, -48, 32, 48)
+    (0 or 1), so the idle frames 0 and 1 carry it too; frame 42 is the body box, tall enough
+    for the gun's shots (54 px above the shooter's feet)."""
+    body = (-16, -64, 32, 64)
     beam = (12, -30)
     s = actor_sheet(0xFFC00060, 20, body, loops={0, 1, 19},
                     markers={a: beam for a in (0, 5, 6, 7, 8, 9)})
