@@ -840,12 +840,12 @@ def level3():
     lv = Level()
     lv.ship()
     lv.follower(0, 8, wake_row=58)
-    lv.turret(60, 1100, -1, 9)                      # in view at the start
-    lv.turret(180, 980, -1, 9)
-    lv.turret(40, 760, 1, 9)                        # moves on path 1
+    lv.turret(60, 1060, -1, 9)                      # in view at the start; one at a time after it
+    lv.turret(180, 800, -1, 9)
     lv.follower(0, 8, wake_row=40, p6=100)
     lv.turret(60, 560, -1, 9)
-    lv.turret(200, 300, -1, 9)
+    lv.turret(40, 320, 1, 9)                        # moves on path 1
+    lv.turret(200, 120, -1, 9)
     return m, lv
 
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ShooterStageTest {
     /**
      * One frame of play: the ship steers under the live turret lowest in the view and fires at
-     * it; returns that turret, or null.
+     * it; returns that turret if a volley hit it, or null.
      */
     private static Actor attackTurret(int frame) {
         Actor turret = null;
@@ -19,11 +19,12 @@ public class ShooterStageTest {
                 turret = a;
             }
         }
-        int key = -1;
+        // Down-left (13) and down-right (15) keep the ship low; with no turret it waits at the left.
+        int key = 13;
         if (turret != null) {
             int x = turret.params[3] + Play.x(turret);
             int shipX = Play.x(Game.player);
-            key = shipX < x - 3 ? 12 : shipX > x + 3 ? 10 : frame % 10 == 0 ? 5 : -1;
+            key = shipX < x - 3 ? 15 : shipX > x + 3 ? 13 : frame % 10 == 0 ? 5 : -1;
         }
         int health = turret != null ? turret.duration : 0;
         Play.frames(1, key);
