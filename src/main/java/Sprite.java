@@ -478,16 +478,16 @@ public final class Sprite {
 
     final int getBoundsWidth(int frame) {
         if ((this.flags & 1024) == 0) {
-            return this.pieceBounds[2] & 255;
+            return this.pieceBounds[(frame << 2) + 2] & 255;
         }
-        return this.pieceBoundsWide[2] & 65535;
+        return this.pieceBoundsWide[(frame << 2) + 2] & 65535;
     }
 
     final int getBoundsHeight(int frame) {
         if ((this.flags & 1024) == 0) {
-            return this.pieceBounds[3] & 255;
+            return this.pieceBounds[(frame << 2) + 3] & 255;
         }
-        return this.pieceBoundsWide[3] & 65535;
+        return this.pieceBoundsWide[(frame << 2) + 3] & 65535;
     }
 
     final int getPieceOffsetX(int frame, int piece) {
@@ -898,11 +898,11 @@ public final class Sprite {
     }
 
     public static void resizeCache(int cacheId, int size) {
-        Sprite.cacheSizes[1] = size;
-        Sprite.cacheKeys[1] = new short[size];
-        Sprite.cacheOwners[1] = new Sprite[size];
-        for (int i = 0; i < Sprite.cacheKeys[1].length; ++i) {
-            Sprite.cacheKeys[1][i] = -1;
+        Sprite.cacheSizes[cacheId] = size;
+        Sprite.cacheKeys[cacheId] = new short[size];
+        Sprite.cacheOwners[cacheId] = new Sprite[size];
+        for (int i = 0; i < Sprite.cacheKeys[cacheId].length; ++i) {
+            Sprite.cacheKeys[cacheId][i] = -1;
         }
     }
 
@@ -1266,7 +1266,7 @@ public final class Sprite {
     final String wrapText(String s, int maxWidth) {
         String s2 = "";
         short start = 0;
-        final short[] lines = this.layoutText(s, 214);
+        final short[] lines = this.layoutText(s, maxWidth);
         int i = 0;
         while (i < lines[0]) {
             if (start != 0 && (start >= s.length() || s.charAt(start) != '\n')) {
@@ -1556,7 +1556,7 @@ public final class Sprite {
         for (int i = 0; i < lines; ++i) {
             Sprite.textStart = breaks[i] + 1;
             Sprite.textEnd = breaks[i + 1];
-            this.drawText(g2, s, 120, top + i * lineHeight, 3, false);
+            this.drawText(g2, s, x, top + i * lineHeight, 3, false);
         }
         Sprite.textStart = -1;
         Sprite.textEnd = -1;
