@@ -154,7 +154,7 @@ final class Actor
     private static int upDir;
     private static int downDir;
     private static boolean attackReady;
-    private static boolean isLooping;
+    private boolean isLooping;
     private static int alertLevel;
     private static int bobAmplitude;
     private static int tiltLeft;
@@ -437,7 +437,6 @@ final class Actor
         upDir = -1;
         downDir = -1;
         attackReady = false;
-        isLooping = false;
         alertLevel = 11520;
         bobAmplitude = 23040;
         tiltLeft = 180 * MathUtil.fullTurn / 360;
@@ -3768,10 +3767,10 @@ final class Actor
                 if (i == 1) {
                     int targetCount = self.findNearestTarget();
                     int aimX;
-                    // With auto-aim and no valid target, the shot aims halfway from the actor
+                    // With no target, or with auto-aim and no valid one, the shot aims halfway from the actor
                     // toward the edge of the screen it faces. Otherwise it aims at the centre of
                     // `current`'s bounds, turning the actor to face it.
-                    if (Game.autoAim && (current == null || targetCount == 0 || current.state2 == 26 && current.blocked)) {
+                    if (current == null || Game.autoAim && (targetCount == 0 || current.state2 == 26 && current.blocked)) {
                         if (self.facing == 0) {
                             aimX = self.posX + ((Animator.frameOffsets[0][12] + MathUtil.screenWidth << 8) - self.posX) / 2;
                         } else {
@@ -5165,11 +5164,11 @@ final class Actor
                 }
 
                 if ((out[1] < 0 ? -out[1] : out[1]) == (bestPriority < 0 ? -bestPriority : bestPriority)) {
-                    // For two candidates on the same side, the smaller signed distance wins. When
+                    // For two candidates on the same side, the nearer wins. When
                     // the signs differ, the larger signed value wins, so the candidate in front
                     // (positive) is preferred over one behind.
                     if ((out[0] < 0 ? -1 : 1) == (best < 0 ? -1 : 1)) {
-                        if (out[0] < best) {
+                        if (Math.abs(out[0]) < Math.abs(best)) {
                             Actor.current = d2;
                             bestPriority = out[1];
                             best = out[0];
@@ -5449,7 +5448,8 @@ final class Actor
                             // progress is advanced in 8-bit fixed-point by cellSpan per second
                             // divided by the path length, so longer paths take proportionally
                             // longer. It reaches 256 << 8 when the arm has covered the full
-                            // length. The division assumes len is nonzero.
+                            // length. A zero length counts as one, so the arm is there at once.
+                            len = Math.max(len, 1);
                             ld.progress += (cellSpan * MathUtil.deltaTime / 1000 << 8) / len;
                             if (ld.progress < (256 << 8)) {
                                 // toUnits(progress) yields a fraction out of 256 for setAim, so
@@ -6319,7 +6319,7 @@ final class Actor
                     boolean hitPlayer3 = Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, this.boundLeft, this.cellX, this.boundRight - this.boundLeft, this.cellY - this.cellX);
                     if (hitPlayer3) {
                         int tx2 = this.facing == 1 ? Game.player.boundRight - ((this.boundLeft - this.boundRight) >> 1) : Game.player.boundLeft + ((this.boundLeft - this.boundRight) >> 1);
-                        int ty2 = Game.player.cellX;
+                        int ty2 = Game.player.cellY;
                         this.posX = tx2 << 8;
                         this.posY = ty2 << 8;
                         Game.player.takeDamage(1);
@@ -6802,7 +6802,7 @@ final class Actor
                         // beam, in colour cueTable[w]. cueTable must be at least as long as
                         // paletteDelays.
                         for (int width = 0; width < paletteDelays.length; width++) {
-                            if (actor1.params[4] >= 250 - paletteDelays[width] || actor1.params[4] <= 250 + paletteDelays[width]) {
+                            if (actor1.params[4] >= 250 - paletteDelays[width] && actor1.params[4] <= 250 + paletteDelays[width]) {
                                 if (currentPhase == 0) {
                                     int color = cueTable[width];
                                     MathUtil.graphics.setColor(color);
@@ -7027,7 +7027,7 @@ final class Actor
                         computeVelocity();
                         requestAction(6);
                     }
-                    // isLooping is static, so the reposition-stop state is shared by all actors
+                    // isLooping is kept per actor, so the reposition-stop state is not shared by actors
                     // using this handler.
                     isLooping = true;
                     return;
@@ -7346,6 +7346,7 @@ final class Actor
 
         case 6:
             if (event == 0) {
+                params[5] = 0;
                 setAlertAnim();
                 updateSpriteFacing();
                 startMove(alertLevel);

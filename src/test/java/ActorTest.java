@@ -102,6 +102,22 @@ public class ActorTest {
     }
 
     @Test
+    public void aGrabbingEnemysChargeThatMeetsThePlayerEndsAtItsFeet() throws Exception {
+        // The charge is one of the enemy's attacks picked at random; a try that picks another
+        // starts over.
+        Actor grabber = null;
+        boolean hit = false;
+        for (int tries = 0; tries < 60 && !hit; ++tries) {
+            Play.start();
+            grabber = Play.find(26);
+            Play.put(985, 352);
+            hit = until(grabber, 12, 20) && until(grabber, 9, 10);
+        }
+        assertTrue(hit);
+        assertEquals(Play.y(Game.player), Play.y(grabber));
+    }
+
+    @Test
     public void soldiersPatrolAndAttack() throws Exception {
         Play.start();
         Actor thrower = Play.find(41);
