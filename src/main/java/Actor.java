@@ -3767,7 +3767,7 @@ final class Actor
                 if (i == 1) {
                     int targetCount = self.findNearestTarget();
                     int aimX;
-                    // With no target, or with auto-aim and no valid one, the shot aims halfway from the actor
+                    // No target, or auto-aim and none valid: the shot aims halfway from the actor
                     // toward the edge of the screen it faces. Otherwise it aims at the centre of
                     // `current`'s bounds, turning the actor to face it.
                     if (current == null || Game.autoAim && (targetCount == 0 || current.state2 == 26 && current.blocked)) {
@@ -7027,7 +7027,7 @@ final class Actor
                         computeVelocity();
                         requestAction(6);
                     }
-                    // isLooping is kept per actor, so the reposition-stop state is not shared by actors
+                    // isLooping is per actor, so the reposition-stop state is not shared by actors
                     // using this handler.
                     isLooping = true;
                     return;
