@@ -211,8 +211,8 @@ final class Actor
     int offsetX;
     int offsetY;
     int layer;
-    Sprite sprite2;
-    Animator sprite = null;
+    Sprite sprite;
+    Animator animator = null;
     static int actorCount;
     static Actor actors[];
     static short actorData[];
@@ -468,21 +468,21 @@ final class Actor
 
     /**
      * Draws this actor. A 3D model takes precedence. Otherwise the 2D sheet is drawn at the
-     * position relative to the view, converted from fixed-point with MathUtil.toScreen. When sprite
-     * is null, sprite2 must be non-null.
+     * position relative to the view, converted from fixed-point with MathUtil.toScreen. When animator
+     * is null, sprite must be non-null.
      */
     private void render()
     {
-        if (sprite != null)
+        if (animator != null)
         {
             // The animator mode is switched only for state2 7 on stage 50, and this happens before
             // the model is drawn. Nothing in this method resets the mode afterwards.
             if (state2 == 7 && Game.stage == 50)
-                sprite.animator.setPalette(2);
-            sprite.draw();
+                animator.sprite.setPalette(2);
+            animator.draw();
         } else
         {
-            sprite2.drawFrame(MathUtil.graphics, 0, MathUtil.toScreen(posX - Game.viewX), MathUtil.toScreen(posY - Game.viewY), 0, 0, 0);
+            sprite.drawFrame(MathUtil.graphics, 0, MathUtil.toScreen(posX - Game.viewX), MathUtil.toScreen(posY - Game.viewY), 0, 0, 0);
         }
     }
 
@@ -644,9 +644,9 @@ final class Actor
                     // The kill is counted once: play(-1, 1) switches the sprite away from kind
                     // params[1], so this branch does not fire again.
                     if (self.state == 4
-                            && self.sprite.animation == self.params[1]
-                            && self.sprite.isFinished() == true) {
-                        self.sprite.play(-1, 1);
+                            && self.animator.animation == self.params[1]
+                            && self.animator.isFinished() == true) {
+                        self.animator.play(-1, 1);
                         Game.kills++;
                     }
                 }
@@ -768,7 +768,7 @@ final class Actor
                         this.resetTarget();
                         Game.kills++;
                         // play(-1, -1) is applied on the kill frame, after the kill is counted.
-                        this.sprite.play(-1, -1);
+                        this.animator.play(-1, -1);
                         if (this.params[7] != -1) {
                             // The spawn point is the tile position plus the sprite offset plus the
                             // params[5] and params[6] displacement. params[7] gives the direction,
@@ -805,7 +805,7 @@ final class Actor
                             // active. The player takes 9999 damage unless its sprite kind is 7,
                             // and this actor always takes 30.
                             if (cooldown <= 0 && this.isActive() == false) {
-                                Animator tmpAnim = Game.player.sprite;
+                                Animator tmpAnim = Game.player.animator;
                                 Object object = null;
                                 if (tmpAnim.animation != 7) {
                                     Game.player.takeDamage(9999);
@@ -839,7 +839,7 @@ final class Actor
                     this.advance();
                     cooldown = 0;
                     if (this.state == 4) {
-                        this.sprite.play(-1, -1);
+                        this.animator.play(-1, -1);
                         // timer is 0 only on the first death frame, so the checkpoint is
                         // decremented once per death. Reaching 0 moves to the next level with mode
                         // 1.
@@ -859,7 +859,7 @@ final class Actor
                                 } else {
                                     mode = 1;
                                 }
-                                this.sprite.play(1, -1);
+                                this.animator.play(1, -1);
                                 cooldown = 1000;
                                 break;
                             }
@@ -872,7 +872,7 @@ final class Actor
                             Game.levelDone = false;
                             this.loadStartPosition();
                             Game.clearLevel();
-                            this.sprite.play(1, -1);
+                            this.animator.play(1, -1);
                             this.setupLevel();
                             this.state = 34;
                             Game.playSound(28);
@@ -899,16 +899,16 @@ final class Actor
                     if (Game.gameOver) {
                         if (act.timer > 2000) {
                             active = true;
-                            Animator tmpAnim = act.sprite;
+                            Animator tmpAnim = act.animator;
                             Object object = null;
                             if (tmpAnim.animation < 5) {
-                                act.sprite.play(5, 1);
+                                act.animator.play(5, 1);
                             }
                             MathUtil.quitLevel();
                         }
                     }
 
-                    Animator tmpAnim = act.sprite;
+                    Animator tmpAnim = act.animator;
                     Object object = null;
                     // Sprite kinds 5 and up form the scripted sequence 5, 6, 7, 9 and back to 1.
                     // During it only horizontal steering applies, and the vertical motion comes
@@ -926,42 +926,42 @@ final class Actor
                             act.posX += bodyRadius * MathUtil.frameMs / 1000;
                         }
                     }
-                    if (act.sprite.animation == 5) {
+                    if (act.animator.animation == 5) {
                         if (MathUtil.isKeyDown(11) == true
                                 || MathUtil.isKeyDown(5) == true) {
                             act.posY += gravity2 * MathUtil.frameMs / 1000;
                         }
-                        if (act.sprite.isFinished() == true) {
+                        if (act.animator.isFinished() == true) {
                             if (active == false) {
-                                act.sprite.play(1, -1);
+                                act.animator.play(1, -1);
                             } else {
-                                act.sprite.play(6, 1);
+                                act.animator.play(6, 1);
                             }
                         }
-                    } else if (act.sprite.animation == 6) {
+                    } else if (act.animator.animation == 6) {
                         act.posY += nudge * MathUtil.frameMs / 1000;
-                        if (act.sprite.isFinished() == true) {
-                            act.sprite.play(7, 1);
+                        if (act.animator.isFinished() == true) {
+                            act.animator.play(7, 1);
                         }
-                    } else if (act.sprite.animation == 7) {
+                    } else if (act.animator.animation == 7) {
                         act.posY += fallSpeed * MathUtil.frameMs / 1000;
-                        if (act.sprite.isFinished() == true) {
+                        if (act.animator.isFinished() == true) {
                             if (Game.gameOver && act.timer > 2000) {
-                                act.sprite.play(7, -1);
+                                act.animator.play(7, -1);
                             } else {
-                                act.sprite.play(9, 1);
+                                act.animator.play(9, 1);
                             }
                         }
-                    } else if (act.sprite.animation == 9) {
+                    } else if (act.animator.animation == 9) {
                         act.posY += decel * MathUtil.frameMs / 1000;
                         // maxFall2 caps posY during kind 9 and ends the sequence early by playing
                         // 1.
                         if (act.posY > maxFall2) {
                             act.posY = maxFall2;
-                            act.sprite.play(1, 1);
+                            act.animator.play(1, 1);
                         }
-                        if (act.sprite.isFinished() == true) {
-                            act.sprite.play(1, 1);
+                        if (act.animator.isFinished() == true) {
+                            act.animator.play(1, 1);
                         }
                     } else {
                         if (MathUtil.isKeyDown(10) == true
@@ -1001,16 +1001,16 @@ final class Actor
                         // Vertical direction takes priority over horizontal when choosing the
                         // sprite.
                         if (dy < 0) {
-                            act.sprite.play(0, -1);
+                            act.animator.play(0, -1);
                         } else {
                             if (dy > 0) {
-                                act.sprite.play(4, -1);
+                                act.animator.play(4, -1);
                             } else if (dx > 0) {
-                                act.sprite.play(3, -1);
+                                act.animator.play(3, -1);
                             } else if (dx < 0) {
-                                act.sprite.play(2, -1);
+                                act.animator.play(2, -1);
                             } else {
-                                act.sprite.play(1, -1);
+                                act.animator.play(1, -1);
                             }
                         }
                         // Downward movement uses accelXBoost instead of accelX2. Horizontal
@@ -1056,8 +1056,8 @@ final class Actor
                     // The shift binds after the subtraction, giving (320 - height/2) << 8.
                     // Example: height 20 gives 310 << 8.
                     this.posY = 320 - (this.cellY - this.cellX) / 2 << 8;
-                    if (this.sprite.animation == 4) {
-                        this.sprite.play(1, -1);
+                    if (this.animator.animation == 4) {
+                        this.animator.play(1, -1);
                     }
                 }
                 // The bounds are recomputed because the clamps above may have moved the actor.
@@ -1074,7 +1074,7 @@ final class Actor
                         && Game.paused == false) {
                     this.timer = 0;
                     this.hits++;
-                    int[] p2 = Game.findTarget(this.sprite, MathUtil.toTile(this.posX) + selX,
+                    int[] p2 = Game.findTarget(this.animator, MathUtil.toTile(this.posX) + selX,
                             MathUtil.toTile(this.posY) + selY);
                     // p2 holds x,y pairs. Mode 1 fires only the first pair and mode 2 skips it.
                     if (p2 != null) {
@@ -1113,10 +1113,10 @@ final class Actor
                     Actor self = this;
                     this.advance();
                     if (self.state == 4) {
-                        if (self.sprite2.sequenceFrames.length > 16) {
-                            self.sprite.play(16, -1);
+                        if (self.sprite.sequenceFrames.length > 16) {
+                            self.animator.play(16, -1);
                         } else {
-                            self.sprite.play(-1, -1);
+                            self.animator.play(-1, -1);
                         }
                         // Only the fourth such kill while lockCount is 0 ends the stage. The item
                         // and player reset happen only the first time gameOver is set.
@@ -1141,11 +1141,11 @@ final class Actor
                         // The angle is split into sectors 32 wide to pick the facing sprite. Kinds
                         // 8 and up are the firing versions (dir + 8).
                         int dir = angle / 32;
-                        Animator tmpAnim = self.sprite;
+                        Animator tmpAnim = self.animator;
                         Object object = null;
                         // A firing animation is not interrupted until it finishes.
-                        if (tmpAnim.animation < 8 || self.sprite.isFinished() == true) {
-                            self.sprite.play(dir, -1);
+                        if (tmpAnim.animation < 8 || self.animator.isFinished() == true) {
+                            self.animator.play(dir, -1);
                         }
                         self.timer += MathUtil.frameMs;
                         // Only stationary shooters (params[0] equal to -1) fire.
@@ -1153,10 +1153,10 @@ final class Actor
                             // Subtracting keeps the remainder, so the firing period stays at 1300
                             // on average.
                             self.timer -= 1300;
-                            self.sprite.play(dir + 8, 1);
+                            self.animator.play(dir + 8, 1);
                             int[] p2;
                             if ((p2 =
-                                    Game.findTarget(self.sprite, MathUtil.toTile(self.posX) + self.params[3],
+                                    Game.findTarget(self.animator, MathUtil.toTile(self.posX) + self.params[3],
                                             MathUtil.toTile(self.posY) + self.params[4])) != null) {
                                 for (int k = 0; k < p2.length; k += 2) {
                                     Game.spawnBullet(Game.bulletTypes[4], 7, 0, p2[k] << 8, p2[k + 1] << 8,
@@ -1254,7 +1254,7 @@ final class Actor
         if ((this.actionCounter & 0x20000000) != 0)
             return;
 
-        if (this.sprite != null) {
+        if (this.animator != null) {
             int interval = MathUtil.frameMs;
             switch (this.state2) {
                 case 46:
@@ -1267,7 +1267,7 @@ final class Actor
                 default:
                     break;
             }
-            this.sprite.advance(interval);
+            this.animator.advance(interval);
         }
         // An expired duration queues action 4 and commits it at once. State 4 is excluded so the
         // actor is not re-entered every frame.
@@ -1315,7 +1315,7 @@ final class Actor
                     bounds[3] = MathUtil.toScreen(actor1.posY);
                     break;
                 }
-                if (actor1.state == 17 || actor1.sprite.animation == 45 || actor1.sprite.animation == 42 || actor1.sprite.animation == 49 || actor1.sprite.animation == 43) {
+                if (actor1.state == 17 || actor1.animator.animation == 45 || actor1.animator.animation == 42 || actor1.animator.animation == 49 || actor1.animator.animation == 43) {
                     bounds[0] = MathUtil.toScreen(actor1.posX) - 10;
                     bounds[1] = MathUtil.toScreen(actor1.posY) - 16;
                     bounds[2] = MathUtil.toScreen(actor1.posX) + 10;
@@ -1351,7 +1351,7 @@ final class Actor
                 }
                 // Both branches produce the same 50 by 20 box, so the animation check does not
                 // change the result.
-                if (actor1.sprite.animation == 7 || actor1.sprite.animation == 8 || actor1.sprite.animation == 9) {
+                if (actor1.animator.animation == 7 || actor1.animator.animation == 8 || actor1.animator.animation == 9) {
                     bounds[0] = MathUtil.toScreen(actor1.posX) - 25;
                     bounds[1] = MathUtil.toScreen(actor1.posY) - 20;
                     bounds[2] = MathUtil.toScreen(actor1.posX) + 25;
@@ -1368,7 +1368,7 @@ final class Actor
             case 41:
             case 42: {
                 Actor actor1 = actor;
-                if (actor1.sprite.animation == 6 || actor1.sprite.animation == 5) {
+                if (actor1.animator.animation == 6 || actor1.animator.animation == 5) {
                     bounds[0] = MathUtil.toScreen(actor1.posX) - 9;
                     bounds[1] = MathUtil.toScreen(actor1.posY) - 24;
                     bounds[2] = MathUtil.toScreen(actor1.posX) + 9;
@@ -1394,7 +1394,7 @@ final class Actor
             }
             case 47: {
                 Actor actor1 = actor;
-                Game.computeHitBox(actor.sprite, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), 0, bounds);
+                Game.computeHitBox(actor.animator, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), 0, bounds);
                 break;
             }
             case 48: {
@@ -1408,17 +1408,17 @@ final class Actor
             }
             case 57: {
                 Actor actor1 = actor;
-                Game.computeHitBox(actor.sprite, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), 0, bounds);
+                Game.computeHitBox(actor.animator, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), 0, bounds);
                 break;
             }
             case 92: {
                 Actor actor1 = actor;
                 int flipped = 0;
                 // Sprite kind 2 draws mirrored, so the box is computed flipped.
-                if (actor1.sprite.getMirror() == 2) {
+                if (actor1.animator.getMirror() == 2) {
                     flipped = 1;
                 }
-                actor1.sprite2.measureBoundsSimple(bounds, 42, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), flipped);
+                actor1.sprite.measureBoundsSimple(bounds, 42, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), flipped);
                 break;
             }
             default:
@@ -1436,13 +1436,13 @@ final class Actor
         int flipped = 0;
         // With no animation playing the shared bounds keep the previous box, and the caller still
         // copies that into the actor.
-        if (actor.sprite.animation == -1) {
+        if (actor.animator.animation == -1) {
             return;
         }
-        if (actor.sprite.getMirror() == 2) {
+        if (actor.animator.getMirror() == 2) {
             flipped = 1;
         }
-        actor.sprite2.measureBoundsSimple(bounds, actor.sprite2.getPieceTile(actor.sprite.animation, actor.sprite.frame), MathUtil.toScreen(actor.posX), MathUtil.toScreen(actor.posY), flipped);
+        actor.sprite.measureBoundsSimple(bounds, actor.sprite.getPieceTile(actor.animator.animation, actor.animator.frame), MathUtil.toScreen(actor.posX), MathUtil.toScreen(actor.posY), flipped);
     }
 
     /**
@@ -1492,10 +1492,10 @@ final class Actor
     }
 
     final void setSpriteFrame(int value) {
-        if (sprite == null) {
+        if (animator == null) {
             return;
         }
-        sprite.play(value, -1);
+        animator.play(value, -1);
     }
 
     /**
@@ -1505,14 +1505,14 @@ final class Actor
     final void setStatus(int bits) {
         actionCounter |= bits;
         if ((actionCounter & 1) == 0) {
-            if (sprite != null) {
-                sprite.setMirror(0);
+            if (animator != null) {
+                animator.setMirror(0);
             }
             facing = 0;
             return;
         }
-        if (sprite != null) {
-            sprite.setMirror(2);
+        if (animator != null) {
+            animator.setMirror(2);
         }
         facing = 1;
     }
@@ -1520,14 +1520,14 @@ final class Actor
     final void clearStatus(int bits) {
         actionCounter &= ~bits;
         if ((actionCounter & 1) == 0) {
-            if (sprite != null) {
-                sprite.setMirror(0);
+            if (animator != null) {
+                animator.setMirror(0);
             }
             facing = 0;
             return;
         }
-        if (sprite != null) {
-            sprite.setMirror(2);
+        if (animator != null) {
+            animator.setMirror(2);
         }
         facing = 1;
     }
@@ -1578,10 +1578,10 @@ final class Actor
      */
     private void updateSpriteFacing() {
         if (facing == 0) {
-            sprite.setMirror(0);
+            animator.setMirror(0);
             return;
         }
-        sprite.setMirror(2);
+        animator.setMirror(2);
     }
 
     private void startMove(int speed) {
@@ -1704,7 +1704,7 @@ final class Actor
 
         // Type 40 to 42 actors whose pending state is 13 are removed (state2 -1). Type 26 is only
         // marked blocked once and is not removed. Other types except 7 are removed.
-        if (actor.sprite.isFinished()) {
+        if (actor.animator.isFinished()) {
             if (actor.state2 == 40 || actor.state2 == 41 || actor.state2 == 42) {
                 if (pendingState == 13) {
                     actor.state2 = -1;
@@ -1818,7 +1818,7 @@ final class Actor
                     }
                     // `0 + mode` is the idle animation for the current `mode`; the same expression
                     // is checked in states 2 and 30 to detect that idle was still playing.
-                    self.sprite.play(0 + mode, -1);
+                    self.animator.play(0 + mode, -1);
                     self.velocityX = 0;
                     self.velocityY = 0;
                     self.clearFlag(7);
@@ -1845,7 +1845,7 @@ final class Actor
                             self.requestAction(attack);
                             self.velocityX = 0;
                         } else {
-                            self.sprite.play(28, -1);
+                            self.animator.play(28, -1);
                             self.clearFlag(1);
                             driftDistance = 0;
                             self.requestAction(10);
@@ -1857,12 +1857,12 @@ final class Actor
                         if (MathUtil.isKeyPressed(13)) {
                             bombs = -1;
                             self.facing = 1;
-                            self.sprite.setMirror(2);
+                            self.animator.setMirror(2);
                             self.requestAction(22);
                         } else if (MathUtil.isKeyPressed(15)) {
                             bombs = -1;
                             self.facing = 0;
-                            self.sprite.setMirror(0);
+                            self.animator.setMirror(0);
                             self.requestAction(22);
                         } else if (!MathUtil.isKeyDown(14) && !MathUtil.isKeyDown(2)) {
                             if (!self.applyDirectionHint()) {
@@ -1885,9 +1885,9 @@ final class Actor
                                 } else {
                                     self.facing ^= 1;
                                     if (self.facing == 0) {
-                                        self.sprite.setMirror(0);
+                                        self.animator.setMirror(0);
                                     } else {
-                                        self.sprite.setMirror(2);
+                                        self.animator.setMirror(2);
                                     }
                                 }
                                 // The camera lead follows facing only when the game has not fixed
@@ -1921,12 +1921,12 @@ final class Actor
                                     }
                                 } else {
                                     self.facing = 0;
-                                    self.sprite.setMirror(0);
+                                    self.animator.setMirror(0);
                                     self.requestAction(22);
                                 }
                             } else {
                                 self.facing = 1;
-                                self.sprite.setMirror(2);
+                                self.animator.setMirror(2);
                                 self.requestAction(22);
                             }
                         }
@@ -1972,7 +1972,7 @@ final class Actor
                     self.clearFlag(9);
                     self.clearFlag(1);
                     self.clearFlag(7);
-                    self.sprite.play(46, 1);
+                    self.animator.play(46, 1);
                     // A scripted event holds the actor: flag 1 is set and both speed and velocity
                     // are zeroed.
                     if (Game.scriptedEvent != -1) {
@@ -1982,12 +1982,12 @@ final class Actor
                     }
                 }
                 if (i == 1) {
-                    if (self.sprite.animation != 0 + mode) {
-                        if (self.sprite.animation == 116) {
-                            self.sprite.play(46, 1);
+                    if (self.animator.animation != 0 + mode) {
+                        if (self.animator.animation == 116) {
+                            self.animator.play(46, 1);
                         }
                     } else {
-                        self.sprite.play(46, 1);
+                        self.animator.play(46, 1);
                     }
                     // Entering from state 19 while holding a body lets go of it. A rope grab
                     // (`grabIndex` set) is released, any other body is detached.
@@ -2009,7 +2009,7 @@ final class Actor
                     if (Game.isFalling(self)) {
                         self.clearFlag(1);
                     }
-                    if (self.sprite.isFinished()) {
+                    if (self.animator.isFinished()) {
                         self.requestAction(0);
                     }
                     // A valid next `phase` with flag 1 cleared is taken to mean the ground was
@@ -2017,7 +2017,7 @@ final class Actor
                     if (self.phase != -1 && !self.hasFlag(1)) {
                         self.velocityY = 0;
                         self.speed = 0;
-                        self.sprite.play(28, -1);
+                        self.animator.play(28, -1);
                         self.requestAction(10);
                     }
                 }
@@ -2025,7 +2025,7 @@ final class Actor
                     // Leaving restores the normal speed and takes `facing` from the sprite mirror,
                     // since the mirror is what this state changed. Mirror 2 means facing left.
                     self.speed = BASE_SPEED;
-                    if (self.sprite.getMirror() == 2) {
+                    if (self.animator.getMirror() == 2) {
                         self.facing = 1;
                     } else {
                         self.facing = 0;
@@ -2038,7 +2038,7 @@ final class Actor
             case 3: {
                 Actor self = this;
                 if (i == 0) {
-                    self.sprite.play(47, 1);
+                    self.animator.play(47, 1);
                     self.velocityX = 0;
                     self.velocityY = 0;
                     // `timer` is set to 1000 on entry for `tickTimer` to work from.
@@ -2055,11 +2055,11 @@ final class Actor
             case 4: {
                 Actor self = this;
                 if (i == 0) {
-                    if (self.sprite.animation != -1) {
+                    if (self.animator.animation != -1) {
                         if (!self.hasFlag(1)) {
-                            self.sprite.play(30, 1);
+                            self.animator.play(30, 1);
                         } else {
-                            self.sprite.play(48, 1);
+                            self.animator.play(48, 1);
                             self.stopMove();
                         }
                     }
@@ -2074,8 +2074,8 @@ final class Actor
                 if (i == 1) {
                     Game.shakeScreen(5, 0);
                     self.onAnimationEnd(self);
-                    if (self.hasFlag(1) && self.sprite.animation != 48) {
-                        self.sprite.play(48, 1);
+                    if (self.hasFlag(1) && self.animator.animation != 48) {
+                        self.animator.play(48, 1);
                         self.stopMove();
                     }
                     // This is reached only once `timer` reaches 1000; nothing shown here increases
@@ -2124,7 +2124,7 @@ final class Actor
                         self.updateSpriteFacing();
                         self.computeVelocity();
                     }
-                    self.sprite.play(7, 1);
+                    self.animator.play(7, 1);
                 }
                 // The labelled block lets each branch end the update with `break walk` while still
                 // falling through to the leave handling below.
@@ -2137,7 +2137,7 @@ final class Actor
                                 self.requestAction(attack);
                                 self.velocityX = 0;
                             } else {
-                                self.sprite.play(28, -1);
+                                self.animator.play(28, -1);
                                 self.clearFlag(1);
                                 self.requestAction(10);
                             }
@@ -2146,7 +2146,7 @@ final class Actor
                         } else if (self.handleTurn()) {
                             bombs = MathUtil.getHeldKey();
                         } else {
-                            if (self.sprite.animation == 7) {
+                            if (self.animator.animation == 7) {
                                 // Stepping onto a ladder moves the actor 16 whole units (4096)
                                 // toward its facing and snaps it to the ladder edge. `prevX` is
                                 // synced so the shift is not treated as motion.
@@ -2173,7 +2173,7 @@ final class Actor
                                             && !MathUtil.isKeyDown(12) && !MathUtil.isKeyReleased(12)
                                             || self.facing == 1 && !MathUtil.isKeyDown(3) && !MathUtil.isKeyReleased(3)
                                             && !MathUtil.isKeyDown(10) && !MathUtil.isKeyReleased(10)) {
-                                        self.sprite.play(8, 1);
+                                        self.animator.play(8, 1);
                                     }
                                 } else if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(3)
                                         && !MathUtil.isKeyDown(10)) {
@@ -2181,7 +2181,7 @@ final class Actor
                                     break walk;
                                 }
                             }
-                            if (self.sprite.animation != 43 && self.sprite.animation != 42
+                            if (self.animator.animation != 43 && self.animator.animation != 42
                                     && (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2))) {
                                 if (MathUtil.isKeyDown(14)) {
                                     bombs = 14;
@@ -2194,10 +2194,10 @@ final class Actor
                                 if (idleCounter < 400) {
                                     self.requestAction(22);
                                 } else {
-                                    self.sprite.play(42, 1);
+                                    self.animator.play(42, 1);
                                 }
                             } else {
-                                if (self.sprite.animation == 8) {
+                                if (self.animator.animation == 8) {
                                     // `drainRate` is per second and is scaled by the frame time in
                                     // milliseconds. Once speed is at or below a fifth of
                                     // `BASE_SPEED` it snaps to zero.
@@ -2212,11 +2212,11 @@ final class Actor
                                         // here; other states multiply it by a speed constant
                                         // before it is used as a real velocity.
                                         self.velocityX = 1;
-                                        self.sprite.play(7, 1);
+                                        self.animator.play(7, 1);
                                     }
                                 }
-                                if (self.sprite.isFinished()) {
-                                    if (self.sprite.animation == 43 || self.sprite.animation == 42) {
+                                if (self.animator.isFinished()) {
+                                    if (self.animator.animation == 43 || self.animator.animation == 42) {
                                         self.requestAction(17);
                                         break walk;
                                     }
@@ -2229,9 +2229,9 @@ final class Actor
                                         self.speed = BASE_SPEED;
                                         self.velocityX = 1;
                                     }
-                                    self.sprite.play(7, 1);
+                                    self.animator.play(7, 1);
                                 }
-                                if (self.sprite.animation == 7) {
+                                if (self.animator.animation == 7) {
                                     idleCounter += MathUtil.frameTime;
                                 }
                             }
@@ -2255,17 +2255,17 @@ final class Actor
                         Game.setCameraMode(0, 0, 1, 1);
                     }
                     self.speed = BASE_SPEED;
-                    if (self.sprite.animation == 8) {
+                    if (self.animator.animation == 8) {
                         self.facing ^= 1;
                         self.computeVelocity();
-                        self.sprite.play(6, 1);
-                    } else if (self.sprite.animation != 5) {
-                        self.sprite.play(5, 1);
+                        self.animator.play(6, 1);
+                    } else if (self.animator.animation != 5) {
+                        self.animator.play(5, 1);
                     }
                 }
                 if (i == 1) {
                     if (!self.handleTurn()) {
-                        if (self.sprite.animation == 5 || self.sprite.animation == 8) {
+                        if (self.animator.animation == 5 || self.animator.animation == 8) {
                             if (idleCounter < 400) {
                                 // Slows down at `roofLevel` per second during the first 400 ms of
                                 // a walk and at `ceilingLevel` after that, never below zero.
@@ -2277,18 +2277,18 @@ final class Actor
                                 self.speed = 0;
                             }
                         }
-                        if (self.sprite.isFinished()) {
+                        if (self.animator.isFinished()) {
                             // The turn happens only when the slide-out animation (5 or 8) ends
                             // with speed at zero. Otherwise, the end of the turn animation 6
                             // resumes walking.
-                            if (self.sprite.animation != 5 && self.sprite.animation != 8 || self.speed > 0) {
-                                if (self.sprite.animation == 6) {
+                            if (self.animator.animation != 5 && self.animator.animation != 8 || self.speed > 0) {
+                                if (self.animator.animation == 6) {
                                     self.requestAction(5);
                                 }
                             } else {
                                 self.facing ^= 1;
                                 self.startMove(BASE_SPEED);
-                                self.sprite.play(6, 1);
+                                self.animator.play(6, 1);
                             }
                         }
                     }
@@ -2322,7 +2322,7 @@ final class Actor
                     // Coming from state 21 without a rope anchor only plays animation 11 and keeps
                     // the current velocity.
                     if (grabIndex == -1 && self.pendingState == 21) {
-                        self.sprite.play(11, 1);
+                        self.animator.play(11, 1);
                         return;
                     }
                     // `countdown` (750 ms) limits how long flag 12 is ignored while arriving from
@@ -2336,12 +2336,12 @@ final class Actor
                     }
                     // Animations 31 and 80 keep their mirror and set flag 7; any other animation
                     // gets its mirror from facing.
-                    if (self.sprite.animation != 31) {
-                        if (self.sprite.animation != 80) {
+                    if (self.animator.animation != 31) {
+                        if (self.animator.animation != 80) {
                             if (self.facing == 1) {
-                                self.sprite.setMirror(2);
+                                self.animator.setMirror(2);
                             } else {
-                                self.sprite.setMirror(0);
+                                self.animator.setMirror(0);
                             }
                         } else {
                             self.setFlag(7);
@@ -2349,9 +2349,9 @@ final class Actor
                     } else {
                         self.setFlag(7);
                     }
-                    if (self.sprite.animation != 31 && self.sprite.animation != 15 && self.sprite.animation != 80) {
+                    if (self.animator.animation != 31 && self.animator.animation != 15 && self.animator.animation != 80) {
                         if (self.pendingState == 18) {
-                            self.sprite.play(10, 1);
+                            self.animator.play(10, 1);
                             // Key 14 or 2 still held from the start (recorded in `bombs`) gives
                             // the stronger launch `fieldHeightMin`; otherwise the launch uses
                             // `hurdleVelocity`.
@@ -2364,9 +2364,9 @@ final class Actor
                         } else {
                             self.setFlag(7);
                             if (self.velocityX == 0) {
-                                self.sprite.play(9, 1);
+                                self.animator.play(9, 1);
                             } else {
-                                self.sprite.play(14, 1);
+                                self.animator.play(14, 1);
                             }
                         }
                     }
@@ -2375,7 +2375,7 @@ final class Actor
                 // update is skipped, except while animation 31 plays.
                 air: {
                     if (i == 1) {
-                        if (self.sprite.animation == 31 || !self.enterAirState()) {
+                        if (self.animator.animation == 31 || !self.enterAirState()) {
                             countdown -= MathUtil.frameTime;
                             // Flag 12 forces state 15. The exception is arriving from 15 or 16
                             // while `countdown` is still positive, which stops an immediate
@@ -2383,49 +2383,49 @@ final class Actor
                             if (self.hasFlag(12) && (self.pendingState != 15 && self.pendingState != 16 || countdown <= 0)) {
                                 self.requestAction(15);
                             } else {
-                                if (self.sprite.animation == 16 && self.velocityY > 0) {
-                                    self.sprite.play(17, 1);
+                                if (self.animator.animation == 16 && self.velocityY > 0) {
+                                    self.animator.play(17, 1);
                                 }
-                                if (self.velocityY != 0 && self.sprite.animation != 31 && self.sprite.animation != 14
-                                        && self.sprite.animation != 17 && self.sprite.animation != 16
-                                        && self.sprite.animation != 15 && self.sprite.animation != 80) {
+                                if (self.velocityY != 0 && self.animator.animation != 31 && self.animator.animation != 14
+                                        && self.animator.animation != 17 && self.animator.animation != 16
+                                        && self.animator.animation != 15 && self.animator.animation != 80) {
                                     if (MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12) || MathUtil.isKeyDown(9)) {
                                         // `fullCircle` per second of air control, scaled by frame
                                         // milliseconds. It only applies while airborne in
                                         // animations that allow steering.
                                         self.velocityX += fullCircle * MathUtil.frameTime / 1000;
-                                        self.sprite.setMirror(0);
+                                        self.animator.setMirror(0);
                                         self.facing = 0;
                                     }
                                     if (MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(7)) {
                                         self.velocityX -= fullCircle * MathUtil.frameTime / 1000;
-                                        self.sprite.setMirror(2);
+                                        self.animator.setMirror(2);
                                         self.facing = 1;
                                     }
                                 }
-                                if (self.sprite.animation == 10 || self.sprite.animation == 11 || self.sprite.animation == 12
-                                        || self.sprite.animation == 81 || self.sprite.animation == 17) {
+                                if (self.animator.animation == 10 || self.animator.animation == 11 || self.animator.animation == 12
+                                        || self.animator.animation == 81 || self.animator.animation == 17) {
                                     // Falling from more than 150 whole units of `driftDistance`
                                     // switches to the hard-fall state 10.
                                     if (self.velocityY >= 0 && MathUtil.fromFixed(driftDistance) >= 150) {
-                                        self.sprite.play(28, -1);
+                                        self.animator.play(28, -1);
                                         self.requestAction(10);
                                         break air;
                                     }
                                 }
-                                if (self.sprite.isFinished()) {
-                                    switch (self.sprite.animation) {
+                                if (self.animator.isFinished()) {
+                                    switch (self.animator.animation) {
                                         case 9:
                                         case 14:
                                         case 31:
                                         case 80: {
                                             self.clearFlag(14);
                                             self.exitFlag = -1;
-                                            if (self.sprite.animation == 31 || self.sprite.animation == 80) {
+                                            if (self.animator.animation == 31 || self.animator.animation == 80) {
                                                 if (self.facing == 1) {
-                                                    self.sprite.setMirror(2);
+                                                    self.animator.setMirror(2);
                                                 } else {
-                                                    self.sprite.setMirror(0);
+                                                    self.animator.setMirror(0);
                                                 }
                                                 // Animations 31 and 80 launch from an offset of 14
                                                 // whole units (3584) ahead of the facing.
@@ -2448,7 +2448,7 @@ final class Actor
                                             }
                                             // -1 in `jumpTimer` marks the launch as done.
                                             self.jumpTimer = -1;
-                                            if (self.sprite.animation != 31 && self.sprite.animation != 80) {
+                                            if (self.animator.animation != 31 && self.animator.animation != 80) {
                                                 if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
                                                     self.velocityX *= dashSpeed;
                                                 } else {
@@ -2459,7 +2459,7 @@ final class Actor
                                                     }
                                                     self.setFlag(13);
                                                 }
-                                            } else if (self.sprite.animation == 80) {
+                                            } else if (self.animator.animation == 80) {
                                                 self.velocityX *= specialSpeedX;
                                             } else {
                                                 self.velocityX *= baseHeight;
@@ -2468,7 +2468,7 @@ final class Actor
                                             // launch values; a standing jump uses the vertical
                                             // values further below.
                                             if (self.velocityX != 0) {
-                                                if (self.sprite.animation != 31 && self.sprite.animation != 80) {
+                                                if (self.animator.animation != 31 && self.animator.animation != 80) {
                                                     if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
                                                         self.velocityY = fieldHeightMin;
                                                     } else {
@@ -2479,15 +2479,15 @@ final class Actor
                                                         }
                                                         self.setFlag(13);
                                                     }
-                                                } else if (self.sprite.animation == 80) {
+                                                } else if (self.animator.animation == 80) {
                                                     self.velocityY = knockback;
                                                 } else {
                                                     self.velocityY = dropSpeed;
                                                 }
-                                                if (self.sprite.animation == 80) {
-                                                    self.sprite.play(81, 1);
+                                                if (self.animator.animation == 80) {
+                                                    self.animator.play(81, 1);
                                                 } else {
-                                                    self.sprite.play(15, 1);
+                                                    self.animator.play(15, 1);
                                                 }
                                             } else {
                                                 if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
@@ -2500,7 +2500,7 @@ final class Actor
                                                     }
                                                     self.setFlag(13);
                                                 }
-                                                self.sprite.play(10, 1);
+                                                self.animator.play(10, 1);
                                             }
                                             // The recorded key is consumed once the launch is
                                             // applied, so it cannot boost a later jump.
@@ -2511,17 +2511,17 @@ final class Actor
                                             break;
                                         }
                                         case 15:
-                                            self.sprite.play(16, 1);
+                                            self.animator.play(16, 1);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                if (self.sprite.animation == 12 || self.sprite.animation == 10 || self.sprite.animation == 11
-                                        || self.sprite.animation == 16 || self.sprite.animation == 81
-                                        || self.sprite.animation == 17) {
-                                    if (self.sprite.animation == 10 && self.velocityY > 0) {
-                                        self.sprite.play(11, 1);
+                                if (self.animator.animation == 12 || self.animator.animation == 10 || self.animator.animation == 11
+                                        || self.animator.animation == 16 || self.animator.animation == 81
+                                        || self.animator.animation == 17) {
+                                    if (self.animator.animation == 10 && self.velocityY > 0) {
+                                        self.animator.play(11, 1);
                                     }
                                     if (self.hasFlag(1)) {
                                         if (Game.isOnSlope(self)) {
@@ -2573,16 +2573,16 @@ final class Actor
                     // Velocity opposite to facing plays turn animation 5 first; its end (case 5
                     // below) flips facing and then plays 14.
                     if (self.facing == 1 && self.velocityX > 0 || self.facing == 0 && self.velocityX < 0) {
-                        self.sprite.play(5, 1);
+                        self.animator.play(5, 1);
                         self.setFlag(7);
                     } else {
                         if (self.facing == 1) {
-                            self.sprite.setMirror(2);
+                            self.animator.setMirror(2);
                         } else {
-                            self.sprite.setMirror(0);
+                            self.animator.setMirror(0);
                         }
-                        if (self.sprite.animation != 18) {
-                            self.sprite.play(14, 1);
+                        if (self.animator.animation != 18) {
+                            self.animator.play(14, 1);
                         }
                     }
                     self.clearFlag(0);
@@ -2590,35 +2590,35 @@ final class Actor
                 if (i == 1) {
                     if (!self.enterAirState()) {
                         countdown -= MathUtil.frameTime;
-                        if (self.sprite.animation == 17 || self.sprite.animation == 16 || self.sprite.animation == 15) {
+                        if (self.animator.animation == 17 || self.animator.animation == 16 || self.animator.animation == 15) {
                             if (self.hasFlag(12) && (self.pendingState != 15 && self.pendingState != 16 || countdown <= 0)) {
                                 self.requestAction(15);
                                 return;
                             }
-                            if (self.sprite.animation != 15 && MathUtil.fromFixed(driftDistance) >= 150) {
-                                self.sprite.play(29, -1);
+                            if (self.animator.animation != 15 && MathUtil.fromFixed(driftDistance) >= 150) {
+                                self.animator.play(29, -1);
                                 self.requestAction(10);
                                 return;
                             }
                         }
-                        if (self.sprite.isFinished()) {
-                            switch (self.sprite.animation) {
+                        if (self.animator.isFinished()) {
+                            switch (self.animator.animation) {
                                 case 5:
                                     // `facing + 1 & 1` toggles between 0 and 1, because `+` binds
                                     // tighter than `&`.
                                     self.facing = self.facing + 1 & 1;
                                     if (self.facing == 1) {
-                                        self.sprite.setMirror(2);
+                                        self.animator.setMirror(2);
                                     } else {
-                                        self.sprite.setMirror(0);
+                                        self.animator.setMirror(0);
                                     }
-                                    self.sprite.play(14, 1);
+                                    self.animator.play(14, 1);
                                     self.clearFlag(7);
                                     break;
                                 case 14:
                                     self.clearFlag(14);
                                     self.exitFlag = -1;
-                                    self.sprite.play(15, 1);
+                                    self.animator.play(15, 1);
                                     self.velocityX = self.facing == 0 ? dashSpeed : -dashSpeed;
                                     self.velocityY = fieldHeightMin;
                                     // `lastAction` stores twice the launch velocity, so
@@ -2628,7 +2628,7 @@ final class Actor
                                     self.clearFlag(1);
                                     break;
                                 case 15:
-                                    self.sprite.play(16, 1);
+                                    self.animator.play(16, 1);
                                     break;
                                 case 16:
                                 case 17:
@@ -2637,8 +2637,8 @@ final class Actor
                                     }
                                     // Animation 16 gives way to 17 once upward speed is less than
                                     // at launch. Both values are negative while rising.
-                                    if (self.sprite.animation == 16 && self.velocityY > self.lastAction / 2) {
-                                        self.sprite.play(17, 1);
+                                    if (self.animator.animation == 16 && self.velocityY > self.lastAction / 2) {
+                                        self.animator.play(17, 1);
                                     }
                                     if (self.hasFlag(1)) {
                                         if (Game.isOnSlope(self)) {
@@ -2665,7 +2665,7 @@ final class Actor
                                     break;
                             }
                         }
-                        if (self.sprite.animation != 14 && self.sprite.animation != 5) {
+                        if (self.animator.animation != 14 && self.animator.animation != 5) {
                             self.clearFlag(7);
                             self.setFlag(0);
                         }
@@ -2686,8 +2686,8 @@ final class Actor
                     if (self.pendingState != 7 && self.pendingState != 9) {
                         driftDistance = 0;
                     }
-                    if (self.sprite.animation == -1) {
-                        self.sprite.play(28, -1);
+                    if (self.animator.animation == -1) {
+                        self.animator.play(28, -1);
                     }
                     bombs = -1;
                     if (self.pendingState == 41) {
@@ -2725,8 +2725,8 @@ final class Actor
                                 }
                             }
                         }
-                        if (self.hasFlag(1) && (self.sprite.animation == 28 || self.sprite.animation == 29
-                                || self.sprite.animation == 50)) {
+                        if (self.hasFlag(1) && (self.animator.animation == 28 || self.animator.animation == 29
+                                || self.animator.animation == 50)) {
                             // `fromFixed(driftDistance) - 150 <= 120` accepts any fall up to 270
                             // whole units onto a slope, which goes to sliding (state 18).
                             if (MathUtil.fromFixed(driftDistance) - 150 <= 120 && Game.isOnSlope(self)) {
@@ -2766,42 +2766,42 @@ final class Actor
                         driftDistance = MathUtil.fromFixed(driftDistance) - 150;
                         int damage = 0;
                         if (driftDistance <= 0) {
-                            self.sprite.play(50, 1);
+                            self.animator.play(50, 1);
                         } else if (driftDistance <= 120) {
-                            self.sprite.play(51, 1);
+                            self.animator.play(51, 1);
                         } else if (driftDistance <= 200) {
                             damage = 1;
-                            self.sprite.play(52, 1);
+                            self.animator.play(52, 1);
                             Game.shakeScreen(0, 5);
                         } else {
-                            self.sprite.play(53, 1);
+                            self.animator.play(53, 1);
                         }
                         // Landing on a slope cancels anything up to the damaging band (200 past
                         // the threshold) and plays the soft landing 50.
                         if (Game.isOnSlope(self) && driftDistance <= 200) {
-                            self.sprite.play(50, 1);
+                            self.animator.play(50, 1);
                             driftDistance = 0;
                         }
-                        if (self.sprite.animation != 53) {
+                        if (self.animator.animation != 53) {
                             if (damage > 0) {
                                 // Damage that would bring `duration` to zero or below is not
                                 // applied. It plays the fatal animation 53 instead, unless the
                                 // game is invincible.
                                 if (self.duration - damage <= 0) {
                                     if (!Game.invincible) {
-                                        self.sprite.play(53, 1);
+                                        self.animator.play(53, 1);
                                     }
                                 } else {
                                     self.takeDamage(damage);
                                 }
                             }
                         } else if (Game.isOnSlope(self)) {
-                            self.sprite.play(50, 1);
+                            self.animator.play(50, 1);
                         }
                     } else if (!self.hasFlag(13)) {
-                        self.sprite.play(13, 1);
+                        self.animator.play(13, 1);
                     } else {
-                        self.sprite.play(50, 1);
+                        self.animator.play(50, 1);
                     }
                     self.velocityX = 0;
                     self.velocityY = 0;
@@ -2812,12 +2812,12 @@ final class Actor
                 if (i == 1) {
                     bombs = MathUtil.getHeldKey();
                     // `applyDirectionHint` is not consulted while the fatal animation plays.
-                    if (self.sprite.animation != 53 && self.applyDirectionHint()) {
+                    if (self.animator.animation != 53 && self.applyDirectionHint()) {
                         self.clearFlag(1);
-                    } else if (self.sprite.isFinished()) {
+                    } else if (self.animator.isFinished()) {
                         // When the fatal animation ends, `duration` is forced to 0 and state 4 is
                         // requested.
-                        if (self.sprite.animation == 53) {
+                        if (self.animator.animation == 53) {
                             self.duration = 0;
                             self.requestAction(4);
                             pushState(self);
@@ -2829,10 +2829,10 @@ final class Actor
                             self.clearFlag(7);
                             if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12)) {
                                 self.facing = 1;
-                                self.sprite.setMirror(2);
+                                self.animator.setMirror(2);
                             } else {
                                 self.facing = 0;
-                                self.sprite.setMirror(0);
+                                self.animator.setMirror(0);
                             }
                             self.computeVelocity();
                             self.requestAction(5);
@@ -2864,9 +2864,9 @@ final class Actor
                     // Animation 23 is the ladder entry. Returning from states 13 or 35, or from
                     // state 21 when the saved state was 12, resumes the idle climb animation 20.
                     if (self.pendingState != 13 && self.pendingState != 35 && (self.pendingState != 21 || savedState != 12)) {
-                        self.sprite.play(23, 1);
+                        self.animator.play(23, 1);
                     } else {
-                        self.sprite.play(20, -1);
+                        self.animator.play(20, -1);
                     }
                     // When not already on the ladder, the actor is raised 16 whole units and
                     // `prevY` is synced so the step is not counted as motion.
@@ -2879,7 +2879,7 @@ final class Actor
                     self.clearFlag(1);
                 }
                 if (i == 1) {
-                    if (self.sprite.animation == 23) {
+                    if (self.animator.animation == 23) {
                         self.velocityY = 0;
                         if (Game.onLadder(self)) {
                             self.velocityY = jumpDecel;
@@ -2887,11 +2887,11 @@ final class Actor
                     } else {
                         self.velocityY = 0;
                     }
-                    if (self.sprite.animation == 23 && self.sprite.isFinished() && Game.onLadder(self)) {
-                        self.sprite.play(20, -1);
+                    if (self.animator.animation == 23 && self.animator.isFinished() && Game.onLadder(self)) {
+                        self.animator.play(20, -1);
                         self.velocityY = 0;
                     }
-                    if (self.sprite.animation == 23 || !self.enterAirState()) {
+                    if (self.animator.animation == 23 || !self.enterAirState()) {
                         // A buffered down key (2 or 14) sets flag 11 before entering state 13, so
                         // the climb starts at `climbVelocity`.
                         if (getHeldKey(2) != -1 || getHeldKey(14) != -1) {
@@ -2907,7 +2907,7 @@ final class Actor
                             // away from facing and into state 10.
                             if (self.hasFlag(10) && (MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14))) {
                                 self.velocityY = 0;
-                                self.sprite.play(28, -1);
+                                self.animator.play(28, -1);
                                 self.posX += (self.facing == 1 ? 1 : -1) * 3584;
                                 self.prevX = self.posX;
                                 self.clearFlag(9);
@@ -2949,15 +2949,15 @@ final class Actor
                             // Climbing up uses `gravity` as the climb speed. Flag 8, when set,
                             // ends the climb at the top through state 14.
                             self.velocityY = gravity;
-                            self.sprite.play(21, -1);
+                            self.animator.play(21, -1);
                         }
                         if (MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14)) {
                             self.velocityY = gripVelocity;
                             if (self.hasFlag(11)) {
-                                self.sprite.play(20, -1);
+                                self.animator.play(20, -1);
                                 self.velocityY = climbVelocity;
                             } else {
-                                self.sprite.play(22, -1);
+                                self.animator.play(22, -1);
                             }
                             if (self.hasFlag(10)) {
                                 self.velocityY = 0;
@@ -2967,10 +2967,10 @@ final class Actor
                             if (self.hasFlag(1)) {
                                 self.facing = self.facing + 1 & 1;
                                 if (self.facing == 1) {
-                                    self.sprite.setMirror(2);
+                                    self.animator.setMirror(2);
                                     self.posX -= 256;
                                 } else {
-                                    self.sprite.setMirror(0);
+                                    self.animator.setMirror(0);
                                     self.posX += 256;
                                 }
                                 self.clearFlag(9);
@@ -2979,7 +2979,7 @@ final class Actor
                             }
                             if (self.hasFlag(10)) {
                                 self.velocityY = 0;
-                                self.sprite.play(28, -1);
+                                self.animator.play(28, -1);
                                 self.posX += (self.facing == 1 ? 1 : -1) * 3584;
                                 self.prevX = self.posX;
                                 self.clearFlag(9);
@@ -3004,7 +3004,7 @@ final class Actor
                     if (self.pendingState != 35) {
                         Game.setCameraMode(0, 0, 1, 1);
                     }
-                    self.sprite.play(24, 1);
+                    self.animator.play(24, 1);
                     self.velocityY = 0;
                     self.velocityX = 0;
                     self.clearFlag(8);
@@ -3012,8 +3012,8 @@ final class Actor
                 }
                 if (i == 1) {
                     self.setFlag(1);
-                    if (self.sprite.isFinished()) {
-                        switch (self.sprite.animation) {
+                    if (self.animator.isFinished()) {
+                        switch (self.animator.animation) {
                             case 24:
                                 // The climb-over moves 28 whole units (7168) forward and 69
                                 // (17664) up at once, then syncs `prevX`/`prevY` so the jump is
@@ -3022,7 +3022,7 @@ final class Actor
                                 self.posY -= 17664;
                                 self.prevX = self.posX;
                                 self.prevY = self.posY;
-                                self.sprite.play(25, 1);
+                                self.animator.play(25, 1);
                                 break;
                             case 25:
                                 self.requestAction(0);
@@ -3044,7 +3044,7 @@ final class Actor
                     self.clampToBounds();
                     self.velocityX = 0;
                     self.velocityY = 0;
-                    self.sprite.play(32, -1);
+                    self.animator.play(32, -1);
                     self.clearFlag(11);
                 }
                 if (i == 1) {
@@ -3085,7 +3085,7 @@ final class Actor
             case 16: {
                 Actor self = this;
                 if (i == 0) {
-                    self.sprite.play(34, -1);
+                    self.animator.play(34, -1);
                     self.clampToBounds();
                 }
                 if (i == 1) {
@@ -3167,7 +3167,7 @@ final class Actor
                         self.velocityX *= frictionX;
                     }
                     if (self.hasFlag(11)) {
-                        self.sprite.play(33, 1);
+                        self.animator.play(33, 1);
                     }
                     if (!self.hasFlag(12) || self.hasFlag(1)) {
                         self.requestAction(0);
@@ -3178,12 +3178,12 @@ final class Actor
             case 17: {
                 Actor self = this;
                 if (i == 0) {
-                    if (self.sprite.animation != 43 && self.sprite.animation != 42) {
-                        self.sprite.play(43, 1);
+                    if (self.animator.animation != 43 && self.animator.animation != 42) {
+                        self.animator.play(43, 1);
                         if (self.pendingState == 22) {
                             // Arriving from state 22 jumps the crouch-down animation to its last
                             // frame, skipping the transition.
-                            self.sprite.setFrame(self.sprite.frameCount() - 1);
+                            self.animator.setFrame(self.animator.frameCount() - 1);
                         }
                     }
                     self.velocityX = 0;
@@ -3200,8 +3200,8 @@ final class Actor
                             Game.setCameraMode(0, 0, 8, 5);
                         }
                     }
-                    if (self.sprite.animation == 42 && self.sprite.isFinished()) {
-                        self.sprite.play(43, 1);
+                    if (self.animator.animation == 42 && self.animator.isFinished()) {
+                        self.animator.play(43, 1);
                     }
                     int hatchX;
                     if ((hatchX = Game.findHatch(self)) != -1) {
@@ -3219,7 +3219,7 @@ final class Actor
                         return;
                     }
                     if (Game.isFalling(self)) {
-                        self.sprite.play(28, -1);
+                        self.animator.play(28, -1);
                         self.clearFlag(1);
                         self.requestAction(10);
                         return;
@@ -3233,13 +3233,13 @@ final class Actor
                     }
                     if (MathUtil.isKeyDown(13) || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(3)) {
                         self.facing = 1;
-                        self.sprite.setMirror(2);
+                        self.animator.setMirror(2);
                         self.requestAction(22);
                         return;
                     }
                     if (MathUtil.isKeyDown(15) || MathUtil.isKeyDown(12) || MathUtil.isKeyDown(4)) {
                         self.facing = 0;
-                        self.sprite.setMirror(0);
+                        self.animator.setMirror(0);
                         self.requestAction(22);
                     }
                 }
@@ -3260,11 +3260,11 @@ final class Actor
                     self.facing = Game.slopeFacesLeft(self) ? 1 : 0;
                     self.updateSpriteFacing();
                     self.computeVelocity();
-                    self.sprite.play(44, -1);
+                    self.animator.play(44, -1);
                 }
                 if (i == 1) {
                     if (Game.isFalling(self)) {
-                        self.sprite.play(28, -1);
+                        self.animator.play(28, -1);
                         self.clearFlag(1);
                         self.requestAction(10);
                     } else if (!Game.isOnSlope(self)) {
@@ -3282,9 +3282,9 @@ final class Actor
                             }
                             waitTimer = Game.clamp(waitTimer += MathUtil.frameTime, 1000, soundDelay);
                             if (!MathUtil.isKeyDown(14) && !MathUtil.isKeyDown(2)) {
-                                self.sprite.play(44, -1);
+                                self.animator.play(44, -1);
                             } else {
-                                self.sprite.play(45, -1);
+                                self.animator.play(45, -1);
                             }
                         } else {
                             self.clearFlag(9);
@@ -3314,7 +3314,7 @@ final class Actor
                     }
                     self.setFlag(7);
                     self.clearFlag(1);
-                    self.sprite.play(37, 1);
+                    self.animator.play(37, 1);
                     short shape = Game.actorKinds[body];
                     short shapeX = Game.shapeOffsets[shape];
                     int gripX = shapeX << 8;
@@ -3427,16 +3427,16 @@ final class Actor
                     if (grabIndex != -1) {
                         if (Game.anchorData[grabIndex + 3] < MathUtil.fromFixed(self.posX)) {
                             self.facing = 1;
-                            self.sprite.setMirror(2);
+                            self.animator.setMirror(2);
                         } else if (Game.anchorData[grabIndex + 3] > MathUtil.fromFixed(self.posX)) {
                             self.facing = 0;
-                            self.sprite.setMirror(0);
+                            self.animator.setMirror(0);
                         }
                     }
                     // The current animation and frame are saved so that state 21 can restore them
                     // when the hand returns.
-                    savedAnim = self.sprite.animation;
-                    savedFrame = self.sprite.frame;
+                    savedAnim = self.animator.animation;
+                    savedFrame = self.animator.frame;
                     int swingAnim = 66;
                     if (self.pendingState != 7 && self.pendingState != 9 && self.pendingState != 10) {
                         if (savedState == 12) {
@@ -3446,7 +3446,7 @@ final class Actor
                     } else {
                         swingAnim = 70;
                     }
-                    self.sprite.play(swingAnim, 1);
+                    self.animator.play(swingAnim, 1);
                 }
                 if (i == 1) {
                     if (driftDistance > 0) {
@@ -3457,27 +3457,27 @@ final class Actor
                         // variant (70) as the actor starts or stops falling. `savedState` is
                         // rewritten so the return goes to the matching state.
                         boolean falling = Game.isFalling(self);
-                        if (self.sprite.animation != 70 && falling) {
+                        if (self.animator.animation != 70 && falling) {
                             self.clearFlag(1);
                             self.clearFlag(7);
                             self.setFlag(0);
-                            self.sprite.play(70, 1);
+                            self.animator.play(70, 1);
                             // The new animation is advanced by one frame time so that it starts in
                             // step with the old one.
-                            self.sprite.advance(MathUtil.frameTime);
+                            self.animator.advance(MathUtil.frameTime);
                             savedState = 10;
                             savedAnim = 28;
                             savedFrame = 0;
-                        } else if (self.sprite.animation == 70 && !falling) {
+                        } else if (self.animator.animation == 70 && !falling) {
                             self.setFlag(1);
                             self.clearFlag(0);
-                            self.sprite.play(66, 1);
-                            self.sprite.advance(MathUtil.frameTime);
+                            self.animator.play(66, 1);
+                            self.animator.advance(MathUtil.frameTime);
                             savedState = 0;
                         }
                     }
                     int[] hand;
-                    if ((hand = Game.findTarget(self.sprite, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
+                    if ((hand = Game.findTarget(self.animator, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
                         int handX = hand[0];
                         int handY = hand[1];
                         int goalX;
@@ -3518,7 +3518,7 @@ final class Actor
                             self.targetY = goalY;
                             self.moving = true;
                             if (grabIndex == -1) {
-                                if (self.sprite.isFinished()) {
+                                if (self.animator.isFinished()) {
                                     self.requestAction(21);
                                     self.applyPendingState();
                                     applyMode(self);
@@ -3531,7 +3531,7 @@ final class Actor
                                 // The rope is only created after the animation ends and only when
                                 // the reach is at least the anchor's minimum length stored at
                                 // offset 5. Its links are a sixth of the reach.
-                                if (self.sprite.isFinished() && reach >= Game.anchorData[grabIndex + 5]) {
+                                if (self.animator.isFinished() && reach >= Game.anchorData[grabIndex + 5]) {
                                     int rope = Game.createRope(4, goalX, goalY, 7, reach / 6);
                                     short shape = Game.actorKinds[rope];
                                     short shapeX = Game.shapeOffsets[shape];
@@ -3599,24 +3599,24 @@ final class Actor
                         boolean falling = Game.isFalling(self);
                         // A fall during the return switches to the air variant, except when the
                         // saved state is a jump (7).
-                        if (self.sprite.animation != 71 && falling && savedState != 7) {
+                        if (self.animator.animation != 71 && falling && savedState != 7) {
                             self.clearFlag(1);
                             self.clearFlag(7);
                             self.setFlag(0);
-                            self.sprite.play(71, 1);
-                            self.sprite.advance(MathUtil.frameTime);
+                            self.animator.play(71, 1);
+                            self.animator.advance(MathUtil.frameTime);
                             savedState = 10;
                             savedAnim = 28;
                             savedFrame = 0;
-                        } else if (self.sprite.animation == 71 && !falling) {
+                        } else if (self.animator.animation == 71 && !falling) {
                             self.setFlag(1);
                             self.clearFlag(0);
-                            self.sprite.play(67, 1);
-                            self.sprite.advance(MathUtil.frameTime);
+                            self.animator.play(67, 1);
+                            self.animator.advance(MathUtil.frameTime);
                             savedState = 0;
                         }
                     }
-                    if (self.sprite.animation != 67 && self.sprite.animation != 71 && self.sprite.animation != 69) {
+                    if (self.animator.animation != 67 && self.animator.animation != 71 && self.animator.animation != 69) {
                         int returnAnim = 67;
                         if (savedState != 7 && savedState != 9 && savedState != 10) {
                             if (savedState == 12 || savedState == 13) {
@@ -3625,7 +3625,7 @@ final class Actor
                         } else {
                             returnAnim = 71;
                         }
-                        self.sprite.play(returnAnim, 1);
+                        self.animator.play(returnAnim, 1);
                     }
                     int reach = Game.distance(lastOffsetX, lastOffsetY);
                     // Retracts at `cellSpanMax` per second relative to the last reach. Once
@@ -3635,8 +3635,8 @@ final class Actor
                         // A rope-less grab started in the air puts back the exact animation and
                         // frame that were interrupted.
                         if (grabIndex == -1 && (savedState == 7 || savedState == 9 || savedState == 10)) {
-                            self.sprite.play(savedAnim, 1);
-                            self.sprite.setFrame(savedFrame);
+                            self.animator.play(savedAnim, 1);
+                            self.animator.setFrame(savedFrame);
                         }
                         grabIndex = -1;
                         // When a rope grab has already requested state 19, that request is not
@@ -3649,7 +3649,7 @@ final class Actor
                     } else {
                         Game.scaleVector(lastOffsetX, lastOffsetY, MathUtil.fromFixed(self.progress));
                         int[] hand;
-                        if ((hand = Game.findTarget(self.sprite, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
+                        if ((hand = Game.findTarget(self.animator, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
                             self.targetX = hand[0] - Game.vectorX;
                             self.targetY = hand[1] - Game.vectorY;
                             self.moving = true;
@@ -3670,7 +3670,7 @@ final class Actor
                 Actor self = this;
                 if (i == 0) {
                     Game.setCameraMode(0, 0, 2, 1);
-                    self.sprite.play(49, 1);
+                    self.animator.play(49, 1);
                     self.updateSpriteFacing();
                     self.computeVelocity();
                 }
@@ -3678,7 +3678,7 @@ final class Actor
                     // `maxFall` is used as this state's speed every update.
                     self.speed = maxFall;
                     if (Game.isFalling(self)) {
-                        self.sprite.play(28, -1);
+                        self.animator.play(28, -1);
                         self.clearFlag(1);
                         self.requestAction(10);
                         return;
@@ -3701,7 +3701,7 @@ final class Actor
                         if (!MathUtil.isKeyDown(10) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(13)) {
                             if (MathUtil.isKeyDown(12) || MathUtil.isKeyDown(4) || MathUtil.isKeyDown(15)) {
                                 self.facing = 0;
-                                self.sprite.setMirror(0);
+                                self.animator.setMirror(0);
                                 // `fallDist` and `brakeFlag` are the step values for this state;
                                 // moving left negates both.
                                 self.velocityX = self.fallDist;
@@ -3709,11 +3709,11 @@ final class Actor
                             }
                         } else {
                             self.facing = 1;
-                            self.sprite.setMirror(2);
+                            self.animator.setMirror(2);
                             self.velocityX = -self.fallDist;
                             self.velocityY = -self.brakeFlag;
                         }
-                        self.sprite.play(49, 1);
+                        self.animator.play(49, 1);
                         return;
                     }
                     self.requestAction(0);
@@ -3724,12 +3724,12 @@ final class Actor
                 Actor self = this;
                 if (i == 0) {
                     mode = 4;
-                    self.sprite.play(58, 1);
+                    self.animator.play(58, 1);
                     self.stopMove();
                 }
                 if (i == 1) {
-                    if (self.sprite.frame + 1 < self.sprite.frameCount()) {
-                        computeFacing(self, self.sprite.frame + 1, self.sprite.animation);
+                    if (self.animator.frame + 1 < self.animator.frameCount()) {
+                        computeFacing(self, self.animator.frame + 1, self.animator.animation);
                         // `computeFacing` fills `bounds` for the next frame, and a positive value
                         // at index 2 or 3 makes the attack lunge forward at `chargeRate`.
                         if (bounds[2] > 0 || bounds[3] > 0) {
@@ -3745,7 +3745,7 @@ final class Actor
                         self.speed = 0;
                         self.velocityX = 0;
                     }
-                    if (self.sprite.isFinished()) {
+                    if (self.animator.isFinished()) {
                         self.requestAction(0);
                     }
                 }
@@ -3759,7 +3759,7 @@ final class Actor
                 Actor self = this;
                 if (i == 0) {
                     mode = 2;
-                    self.sprite.play(55, 1);
+                    self.animator.play(55, 1);
                     self.velocityX = 0;
                     self.velocityY = 0;
                     self.setFlag(1);
@@ -3791,20 +3791,20 @@ final class Actor
                     }
                     // The projectile is spawned only on frame 0, at the sprite hotspot, 20 whole
                     // units (5120) above the midpoint of `cellY` and `cellX`.
-                    if (self.sprite.frame == 0) {
-                        int frameIdx = self.sprite2.getPieceTile(self.sprite.animation, self.sprite.frame);
+                    if (self.animator.frame == 0) {
+                        int frameIdx = self.sprite.getPieceTile(self.animator.animation, self.animator.frame);
                         int[] hotspot;
-                        if ((hotspot = self.sprite2.getAnchorPoints(frameIdx)) != null) {
+                        if ((hotspot = self.sprite.getAnchorPoints(frameIdx)) != null) {
                             int startPosX = self.posX;
-                            int offset = hotspot[0] + self.sprite2.getTileOffsetX(self.sprite.animation, self.sprite.frame);
+                            int offset = hotspot[0] + self.sprite.getTileOffsetX(self.animator.animation, self.animator.frame);
                             int muzzleX = startPosX + (offset << 8);
                             int muzzleY = (self.cellY + self.cellX >> 1 << 8) - 5120;
                             int angle = MathUtil.fromFixed(Game.atan2(aimX - muzzleX, 0));
-                            Game.spawnSprite(self.sprite2, 1, 101, muzzleX, muzzleY, speedTable[2] * MathUtil.cos(angle),
+                            Game.spawnSprite(self.sprite, 1, 101, muzzleX, muzzleY, speedTable[2] * MathUtil.cos(angle),
                                     speedTable[2] * MathUtil.cos(MathUtil.rightAngle - angle), lookupAngle(mode, 0));
                         }
                     }
-                    if (self.sprite.isFinished()) {
+                    if (self.animator.isFinished()) {
                         self.requestAction(0);
                     }
                 }
@@ -3817,17 +3817,17 @@ final class Actor
                     Game.setCameraMode(0, 0, 2, 1);
                     self.stopMove();
                     // `comboSequence` holds up to three animations, and -1 ends the combo early.
-                    self.sprite.play(comboSequence[animStep], 1);
+                    self.animator.play(comboSequence[animStep], 1);
                     hasFlagSet = false;
                     self.setFlag(1);
                 }
                 if (i == 1) {
-                    if (self.sprite.animation == 0 + mode || self.sprite.animation == 116) {
-                        self.sprite.play(comboSequence[animStep], 1);
+                    if (self.animator.animation == 0 + mode || self.animator.animation == 116) {
+                        self.animator.play(comboSequence[animStep], 1);
                     }
                     if (animStep == 0) {
-                        if (self.sprite.frame + 1 < self.sprite.frameCount()) {
-                            computeFacing(self, self.sprite.frame + 1, self.sprite.animation);
+                        if (self.animator.frame + 1 < self.animator.frameCount()) {
+                            computeFacing(self, self.animator.frame + 1, self.animator.animation);
                             if (bounds[2] > 0 || bounds[3] > 0) {
                                 self.speed = chargeRate;
                                 self.velocityX = 1;
@@ -3847,11 +3847,11 @@ final class Actor
                     }
                     // A press of 11 or 5 in the second half of the current animation queues the
                     // next combo step. Without one, the combo ends when the animation finishes.
-                    if (self.sprite.frame >= self.sprite.frameCount() / 2
+                    if (self.animator.frame >= self.animator.frameCount() / 2
                             && (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5))) {
                         hasFlagSet = true;
                     }
-                    if (self.sprite.isFinished()) {
+                    if (self.animator.isFinished()) {
                         if (hasFlagSet) {
                             self.speed = 0;
                             if (++animStep >= 3) {
@@ -3859,7 +3859,7 @@ final class Actor
                             } else {
                                 byte next;
                                 if ((next = comboSequence[animStep]) != -1) {
-                                    self.sprite.play(next, 1);
+                                    self.animator.play(next, 1);
                                 } else {
                                     self.requestAction(0);
                                 }
@@ -3882,10 +3882,10 @@ final class Actor
                 Actor self = this;
                 if (i == 0) {
                     self.stopMove();
-                    self.sprite.play(61 + mode, 1);
+                    self.animator.play(61 + mode, 1);
                 }
                 if (i == 1) {
-                    if (self.sprite.isFinished()) {
+                    if (self.animator.isFinished()) {
                         self.toggleFacing();
                         self.requestAction(0);
                     }
@@ -3906,9 +3906,9 @@ final class Actor
                     self.posY = self.prevY = LEVEL_INDEX;
                     self.facing = flagState;
                     if (self.facing == 0) {
-                        self.sprite.setMirror(0);
+                        self.animator.setMirror(0);
                     } else {
-                        self.sprite.setMirror(2);
+                        self.animator.setMirror(2);
                     }
                     setBounds(self);
                     Game.setCameraMode(0, 0, 1, 1);
@@ -3924,7 +3924,7 @@ final class Actor
                     self.clearFlag(12);
                     self.clearFlag(13);
                     updateSpeedScale();
-                    self.sprite.play(0 + mode, -1);
+                    self.animator.play(0 + mode, -1);
                     Game.onRespawn();
                 }
                 if (i == 1) {
@@ -3939,7 +3939,7 @@ final class Actor
                 Actor self = this;
                 if (i == 0) {
                     Game.setCameraMode(0, 0, 0, 0);
-                    self.sprite.play(26, 1);
+                    self.animator.play(26, 1);
                     self.clearFlag(0);
                     self.clearFlag(1);
                     self.stopMove();
@@ -3956,10 +3956,10 @@ final class Actor
                     self.prevX = self.posX;
                 }
                 if (i == 1) {
-                    if (self.sprite.animation == 26) {
-                        if (self.sprite.isFinished()) {
+                    if (self.animator.animation == 26) {
+                        if (self.animator.isFinished()) {
                             self.toggleFacing();
-                            self.sprite.play(27, -1);
+                            self.animator.play(27, -1);
                             // After the turn animation the actor is moved 69 whole units down onto
                             // the ladder. If a ladder is below, it switches to climbing.
                             self.posY += 17664;
@@ -3969,13 +3969,13 @@ final class Actor
                                 self.requestAction(12);
                             }
                         }
-                    } else if (self.sprite.animation == 27) {
+                    } else if (self.animator.animation == 27) {
                         if (!MathUtil.isKeyPressed(1) && !MathUtil.isKeyPressed(8)) {
                             if (!MathUtil.isKeyPressed(2) && !MathUtil.isKeyPressed(14)) {
                                 self.tryFlipDirection();
                             } else {
                                 self.velocityY = 0;
-                                self.sprite.play(28, -1);
+                                self.animator.play(28, -1);
                                 self.posX += (self.facing == 1 ? 1 : -1) * 3584;
                                 self.prevX = self.posX;
                                 self.clearFlag(9);
@@ -4005,13 +4005,13 @@ final class Actor
                 if (i == 0) {
                     Game.setCameraMode(0, 0, 4, 1);
                     self.stopMove();
-                    self.sprite.play(46, -1);
+                    self.animator.play(46, -1);
                     if (self.hasFlag(17)) {
                         self.facing = 0;
-                        self.sprite.setMirror(0);
+                        self.animator.setMirror(0);
                     } else if (self.hasFlag(16)) {
                         self.facing = 1;
-                        self.sprite.setMirror(2);
+                        self.animator.setMirror(2);
                     }
                     // Facing is flipped for the push-back and flipped again on leave, so the actor
                     // ends up facing the way flags 16 or 17 set.
@@ -4043,18 +4043,18 @@ final class Actor
             case 41: {
                 Actor self = this;
                 if (i == 0) {
-                    self.sprite.setMirror(0);
+                    self.animator.setMirror(0);
                     // The hang animation depends on which side is open: free on the right, then
                     // free on the left, otherwise the centred one.
                     if (!Game.isSolidAt(self.boundRight + 1, self.cellY)) {
-                        self.sprite.play(74, -1);
+                        self.animator.play(74, -1);
                         Game.setCameraMode(9, 0, 7, 5);
                     } else if (!Game.isSolidAt(self.boundLeft - 1, self.cellY)) {
-                        self.sprite.play(75, -1);
+                        self.animator.play(75, -1);
                         Game.setCameraMode(9, 0, 8, 5);
                     } else {
                         Game.setCameraMode(9, 0, 0, 5);
-                        self.sprite.play(72, -1);
+                        self.animator.play(72, -1);
                     }
                     self.velocityX = 0;
                     self.velocityY = 0;
@@ -4081,22 +4081,22 @@ final class Actor
                                         && !Game.isWallAt(self.boundLeft - 1, self.cellY)) {
                                     self.facing = 1;
                                     self.velocityX = -1;
-                                    self.sprite.setMirror(2);
-                                    self.sprite.play(80, 1);
+                                    self.animator.setMirror(2);
+                                    self.animator.play(80, 1);
                                     self.requestAction(7);
                                 } else if (MathUtil.isKeyPressed(9) && !Game.isLedgeAt(self.boundRight + 1, self.cellY)
                                         && !Game.isWallAt(self.boundRight + 1, self.cellY)) {
                                     self.facing = 0;
                                     self.velocityX = 1;
-                                    self.sprite.setMirror(0);
-                                    self.sprite.play(80, 1);
+                                    self.animator.setMirror(0);
+                                    self.animator.play(80, 1);
                                     self.requestAction(7);
                                 }
                             } else {
                                 self.requestAction(42);
                             }
                         } else {
-                            self.sprite.play(28, -1);
+                            self.animator.play(28, -1);
                             self.clearFlag(1);
                             // Letting go drops 104 whole units (26624) before falling, with
                             // `prevY` synced.
@@ -4109,9 +4109,9 @@ final class Actor
                 }
                 if (i == 3) {
                     if (self.facing == 1) {
-                        self.sprite.setMirror(2);
+                        self.animator.setMirror(2);
                     } else {
-                        self.sprite.setMirror(0);
+                        self.animator.setMirror(0);
                     }
                     self.setFlag(4);
                 }
@@ -4133,7 +4133,7 @@ final class Actor
                         Game.setCameraMode(9, 0, 7, 5);
                         self.velocityX = lateralPush;
                     }
-                    self.sprite.play(73, -1);
+                    self.animator.play(73, -1);
                     self.clearFlag(4);
                 }
                 if (i == 1) {
@@ -4173,12 +4173,12 @@ final class Actor
                 Actor self = this;
                 if (i == 0) {
                     Game.setCameraMode(9, 0, 1, 1);
-                    self.sprite.play(79, 1);
+                    self.animator.play(79, 1);
                     self.velocityY = 0;
                     self.velocityX = 0;
                     self.clearFlag(4);
                 }
-                if (i == 1 && self.sprite.isFinished()) {
+                if (i == 1 && self.animator.isFinished()) {
                     self.requestAction(0);
                 }
                 if (i == 3) {
@@ -4193,11 +4193,11 @@ final class Actor
                 Actor self = this;
                 if (i == 0) {
                     Game.setCameraMode(9, 0, 1, 1);
-                    self.sprite.play(78, 1);
+                    self.animator.play(78, 1);
                     self.velocityY = 0;
                     self.velocityX = 0;
                 }
-                if (i == 1 && self.sprite.isFinished()) {
+                if (i == 1 && self.animator.isFinished()) {
                     self.requestAction(41);
                 }
                 if (i == 3) {
@@ -4211,11 +4211,11 @@ final class Actor
                 if (i == 0) {
                     Game.setCameraMode(9, 0, 0, 5);
                     if (self.facing == 1) {
-                        self.sprite.setMirror(2);
+                        self.animator.setMirror(2);
                     } else {
-                        self.sprite.setMirror(0);
+                        self.animator.setMirror(0);
                     }
-                    self.sprite.play(76, 1);
+                    self.animator.play(76, 1);
                     self.velocityY = 0;
                     self.velocityX = 0;
                     self.clearFlag(1);
@@ -4224,8 +4224,8 @@ final class Actor
                 if (i == 1) {
                     if (self.phase != -1) {
                         self.velocityX = 0;
-                    } else if (self.sprite.animation == 76 && self.sprite.isFinished()) {
-                        self.sprite.play(77, -1);
+                    } else if (self.animator.animation == 76 && self.animator.isFinished()) {
+                        self.animator.play(77, -1);
                         self.velocityY = -hurtHeight;
                     }
                 }
@@ -4240,7 +4240,7 @@ final class Actor
                 if (i == 0) {
                     self.velocityX = 0;
                     self.velocityY = 0;
-                    self.sprite.play(82, 1);
+                    self.animator.play(82, 1);
                     self.clearFlag(1);
                     self.clearFlag(0);
                     self.setFlag(7);
@@ -4276,7 +4276,7 @@ final class Actor
                         }
                     }
                     if (self.params[1] >= 1) {
-                        self.sprite.play(28, -1);
+                        self.animator.play(28, -1);
                         self.requestAction(10);
                     }
                     // The effect is positioned in screen space: world whole units minus the
@@ -4298,7 +4298,7 @@ final class Actor
             case 48: {
                 Actor self = this;
                 if (i == 0) {
-                    self.sprite.play(98, 1);
+                    self.animator.play(98, 1);
                     self.velocityX = 0;
                     self.velocityY = 0;
                     self.speed = 0;
@@ -4309,8 +4309,8 @@ final class Actor
                 }
                 if (i == 1) {
                     if (!MathUtil.isKeyReleased(11) && !MathUtil.isKeyReleased(5) && self.hasFlag(25)) {
-                        if (self.sprite.animation == 98 && self.sprite.isFinished()) {
-                            self.sprite.play(99, -1);
+                        if (self.animator.animation == 98 && self.animator.isFinished()) {
+                            self.animator.play(99, -1);
                         }
                         self.timer += MathUtil.frameTime;
                         // Every full 200 ms held adds one to `Game.restTicks`; the remainder
@@ -4367,11 +4367,11 @@ final class Actor
         prevX = posX;
         prevY = posY;
         if (hasFlag(15) && state != 4) {
-            Animator sprite = this.sprite;
+            Animator animator = this.animator;
             Object unusedValue = null;
-            if (sprite.animation == 116) {
+            if (animator.animation == 116) {
                 int delta = MathUtil.deltaTime;
-                this.sprite.advance(delta);
+                this.animator.advance(delta);
             }
             return;
         }
@@ -4423,9 +4423,9 @@ final class Actor
             if (state != 0 && actor.state != 5) {
                 if (actor.state != 11)
                     break checkTarget;
-                Animator sprite = actor.sprite;
+                Animator animator = actor.animator;
                 Object unusedValue = null;
-                if (sprite.animation == 53 || actor.sprite.animation == 28)
+                if (animator.animation == 53 || actor.animator.animation == 28)
                     break checkTarget;
             }
             int nearest = actor.findNearestTarget();
@@ -4491,7 +4491,7 @@ final class Actor
         Actor actor1 = this;
         // Enters state 12 when flag 9 is set and the actor is not flag 1, unless it is already in
         // 12, 13, 14, 19 or 34, or in 20 or 21 entered from 12.
-        if (state != 12 && actor1.state != 13 && actor1.state != 14 && actor1.state != 34 && actor1.state != 19 && (actor1.state != 20 && actor1.state != 21 || savedState != 12) && actor1.hasFlag(9) && !actor1.hasFlag(1) && actor1.sprite.animation != 31) {
+        if (state != 12 && actor1.state != 13 && actor1.state != 14 && actor1.state != 34 && actor1.state != 19 && (actor1.state != 20 && actor1.state != 21 || savedState != 12) && actor1.hasFlag(9) && !actor1.hasFlag(1) && actor1.animator.animation != 31) {
             actor1.requestAction(12);
         }
         applyMode(this);
@@ -4543,14 +4543,14 @@ final class Actor
         if (cooldown > 0 && (System.currentTimeMillis() & 64L) != 0L && state != 4 || pendingState == 47 && state == 4 || state == 34)
             return;
         handleStateEvent(2);
-        Animator sprite = this.sprite;
+        Animator animator = this.animator;
         int drawX = MathUtil.toPixels(posX) - Animator.frameOffsets[0][12];
         int drawY = MathUtil.toPixels(posY) - Animator.getOffsetY();
         int drawXCopy = drawX;
-        Animator spriteRef = sprite;
-        sprite.drawX = drawXCopy;
+        Animator spriteRef = animator;
+        animator.drawX = drawXCopy;
         spriteRef.drawY = drawY;
-        this.sprite.animator.setPalette(0);
+        this.animator.sprite.setPalette(0);
         render();
         // In mode 2 this draws a red 16x16 box with a 24-pixel cross at the focus point, offset by
         // the same frame origin as the sprite.
@@ -4588,13 +4588,13 @@ final class Actor
     public final void snapToGrid(int row) {
         // Only states 10, 7, 9 and 46 with no active phase snap, and not while a landing-type
         // animation is already playing.
-        if ((state == 10 || state == 7 || state == 9 || state == 46) && sprite.animation != 76 && sprite.animation != 72 && sprite.animation != 74 && sprite.animation != 75 && sprite.animation != 80 && phase == -1) {
+        if ((state == 10 || state == 7 || state == 9 || state == 46) && animator.animation != 76 && animator.animation != 72 && animator.animation != 74 && animator.animation != 75 && animator.animation != 80 && phase == -1) {
             velocityX = 0;
             velocityY = 0;
             posY = (row << 4) - 1 << 8;
             new StringBuffer().append("F2I(m_y): ").append(MathUtil.toPixels(posY));
             prevY = posY;
-            sprite.play(72, -1);
+            animator.play(72, -1);
             requestAction(41);
             pushState(this);
         }
@@ -4706,18 +4706,18 @@ final class Actor
             adjusted = 128 - angle;
         }
         if (adjusted >= 80) {
-            sprite.play(38, 1);
+            animator.play(38, 1);
             return;
         }
         if (adjusted >= 78) {
-            sprite.play(39, 1);
+            animator.play(39, 1);
             return;
         }
         if (adjusted >= 48) {
-            sprite.play(40, 1);
+            animator.play(40, 1);
             return;
         }
-        sprite.play(41, 1);
+        animator.play(41, 1);
     }
 
     /**
@@ -4779,7 +4779,7 @@ final class Actor
                 clearFlag(1);
                 clearFlag(7);
                 computeVelocity();
-                sprite.play(28, -1);
+                animator.play(28, -1);
                 applyPendingState();
                 applyMode(this);
                 return;
@@ -4788,7 +4788,7 @@ final class Actor
         } else if (kind == 0 || kind == 4 || kind == 10) {
             short sub;
             if ((sub = Game.actorKinds[index + 8]) == 3 || sub == 4) {
-                sprite.play(28, -1);
+                animator.play(28, -1);
                 requestAction(10);
                 applyPendingState();
                 applyMode(this);
@@ -4800,7 +4800,7 @@ final class Actor
                         // On kind 10 with flag 1, pressing down snaps to the cell position and
                         // returns to idle.
                         prevY = posY = cellX << 8;
-                        sprite.play(0 + mode, -1);
+                        animator.play(0 + mode, -1);
                         requestAction(0);
                         return;
                     }
@@ -4812,7 +4812,7 @@ final class Actor
                     if (isBlocked() && kind == 4 && (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2))) {
                         clearFlag(1);
                         clearFlag(7);
-                        sprite.play(28, -1);
+                        animator.play(28, -1);
                         requestAction(10);
                         applyPendingState();
                         applyMode(this);
@@ -4828,10 +4828,10 @@ final class Actor
                     advanceTail(STEER_RIGHT);
                     rotateBonds();
                 }
-                sprite.play(83, -1);
+                animator.play(83, -1);
             }
             if (kind == 10 && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
-                sprite.play(40, 1);
+                animator.play(40, 1);
             }
         }
         if (kind == 0 || kind == 4) {
@@ -4874,7 +4874,7 @@ final class Actor
                 velocityX += (velocityX < 0 ? -1 : 1) * ACCEL;
             }
             velocityY = (dy << 3) + GRAVITY;
-            sprite.play(15, 1);
+            animator.play(15, 1);
             clearFlag(1);
             clearFlag(7);
             requestAction(7);
@@ -4920,17 +4920,17 @@ final class Actor
                 // frame.
                 if ((diff == 0 ? 0 : diff < 0 ? -1 : 1) != (lastRowOffset == 0 ? 0 : lastRowOffset < 0 ? -1 : 1)) {
                     if (lastSide != actor.facing && (angle < 40 || angle > 88)) {
-                        actor.sprite.play(36, 1);
-                    } else if (actor.sprite.animation == 35) {
+                        actor.animator.play(36, 1);
+                    } else if (actor.animator.animation == 35) {
                         actor.chooseTurnAnim(angle);
                     }
                 }
-                if (actor.sprite.animation == 36) {
-                    if (actor.sprite.isFinished()) {
+                if (actor.animator.animation == 36) {
+                    if (actor.animator.isFinished()) {
                         actor.toggleFacing();
-                        actor.sprite.play(35, 1);
+                        actor.animator.play(35, 1);
                     }
-                } else if (actor.sprite.animation != 35) {
+                } else if (actor.animator.animation != 35) {
                     actor.chooseTurnAnim(angle);
                 }
             }
@@ -4976,7 +4976,7 @@ final class Actor
         int frameOffset = Animator.frameOffsets[0][12];
         int offsetY = Animator.getOffsetY();
         int[] hit;
-        if ((hit = Game.findTarget(sprite, MathUtil.toPixels(posX), MathUtil.toPixels(posY))) == null) {
+        if ((hit = Game.findTarget(animator, MathUtil.toPixels(posX), MathUtil.toPixels(posY))) == null) {
             return;
         }
         Game.drawLine(4, hit[0] - frameOffset, hit[1] - offsetY, targetX - frameOffset, targetY - offsetY);
@@ -5020,7 +5020,7 @@ final class Actor
                 || MathUtil.isKeyPressed(9) && facing == 0
                 || MathUtil.isKeyPressed(7) && facing == 1) {
             clearFlag(9);
-            if (sprite.animation == 8) {
+            if (animator.animation == 8) {
                 velocityX = 0;
                 if (MathUtil.isKeyPressed(8)) {
                     velocityX = 0;
@@ -5096,7 +5096,7 @@ final class Actor
             setFlag(7);
             clearFlag(1);
             clearFlag(0);
-            sprite.play(31, 1);
+            animator.play(31, 1);
             requestAction(7);
             return true;
         }
@@ -5261,7 +5261,7 @@ final class Actor
     }
 
     private static void updateAim(Actor ld) {
-        computeFacing(ld, ld.sprite.frame, ld.sprite.animation);
+        computeFacing(ld, ld.animator.frame, ld.animator.animation);
     }
 
     private static void computeFacing(Actor ld, int frame, int anim) {
@@ -5272,13 +5272,13 @@ final class Actor
         bounds[3] = -1;
         // Transform 2 is treated as a horizontal mirror. The frame's x offset is therefore
         // subtracted, and flip = 1 is passed to fillBounds.
-        int flip = ld.sprite.getMirror() == 2 ? 1 : 0;
-        int left = MathUtil.toUnits(ld.posX) + ld.sprite2.getTileOffsetX(anim, frame);
-        int top = MathUtil.toUnits(ld.posY) + ld.sprite2.getTileOffsetY(anim, frame);
-        if (ld.sprite.getMirror() == 2) {
-            left = MathUtil.toUnits(ld.posX) - ld.sprite2.getTileOffsetX(anim, frame);
+        int flip = ld.animator.getMirror() == 2 ? 1 : 0;
+        int left = MathUtil.toUnits(ld.posX) + ld.sprite.getTileOffsetX(anim, frame);
+        int top = MathUtil.toUnits(ld.posY) + ld.sprite.getTileOffsetY(anim, frame);
+        if (ld.animator.getMirror() == 2) {
+            left = MathUtil.toUnits(ld.posX) - ld.sprite.getTileOffsetX(anim, frame);
         }
-        ld.sprite2.getTileBounds(anim, frame, 0, bounds, flip);
+        ld.sprite.getTileBounds(anim, frame, 0, bounds, flip);
         // Only slots 0 and 1 are shifted to screen position. Slots 2 and 3 are left as fillBounds
         // wrote them.
         bounds[0] += left;
@@ -5305,8 +5305,8 @@ final class Actor
             case 0: {
                 Actor ld = this;
                 if (event == 0 && ld.carriedItem == -1) {
-                    if (ld.sprite.animation != 3) {
-                        ld.sprite.play(0, -1);
+                    if (ld.animator.animation != 3) {
+                        ld.animator.play(0, -1);
                     }
                 }
 
@@ -5324,17 +5324,17 @@ final class Actor
                         } else if (Game.isItemNear(ld.carriedItem, 32 * MathUtil.deltaTime)) {
                             Game.removeItem(ld.carriedItem);
                             ld.carriedItem = -1;
-                            ld.sprite.play(0, -1);
+                            ld.animator.play(0, -1);
                         }
                         return;
                     }
 
-                    if (ld.sprite.animation != 7 && ld.sprite.animation != 3) {
+                    if (ld.animator.animation != 7 && ld.animator.animation != 3) {
                         return;
                     }
 
-                    if (ld.sprite.isFinished()) {
-                        ld.sprite.play(0, -1);
+                    if (ld.animator.isFinished()) {
+                        ld.animator.play(0, -1);
                     }
                 }
                 return;
@@ -5357,7 +5357,7 @@ final class Actor
             case 2: {
                 Actor ld = this;
                 if (event == 0) {
-                    ld.sprite.play(4, 1);
+                    ld.animator.play(4, 1);
                     Game.playSfx(2, 0);
                     ld.duration = ld.dropCount;
                     Game.player.setFlag(6);
@@ -5367,10 +5367,10 @@ final class Actor
                     if (ld.pendingState == 3) {
                         // When the next state is 3, the death animation jumps to its last frame,
                         // so the check below fires on this same tick.
-                        ld.sprite.setFrame(ld.sprite.frameCount() - 1);
+                        ld.animator.setFrame(ld.animator.frameCount() - 1);
                     }
 
-                    if (ld.sprite.frame == ld.sprite.frameCount() - 1) {
+                    if (ld.animator.frame == ld.animator.frameCount() - 1) {
                         ld.requestAction(3);
                     }
                 }
@@ -5390,7 +5390,7 @@ final class Actor
                         ld.carriedItem = -1;
                         ld.blockIndex = -1;
                         if (ld.params[0] == 5) {
-                            ld.sprite.play(4, -1);
+                            ld.animator.play(4, -1);
                         }
                         return;
                     }
@@ -5411,7 +5411,7 @@ final class Actor
             case 4: {
                 Actor ld = this;
                 if (event == 0) {
-                    ld.sprite.play(5, 1);
+                    ld.animator.play(5, 1);
                     destroy(ld);
                 }
 
@@ -5423,7 +5423,7 @@ final class Actor
             case 7: {
                 Actor ld = this;
                 if (event == 0) {
-                    ld.sprite.play(2, 1);
+                    ld.animator.play(2, 1);
                     ld.carriedItem = -1;
                     ld.progress = 0;
                     ld.moving = false;
@@ -5431,12 +5431,12 @@ final class Actor
 
                 if (event == 1) {
                     // The grab arm only extends once the throw animation sits on its last frame.
-                    if (ld.sprite.frame >= ld.sprite2.getSequenceFrame(ld.sprite.animation) - 1) {
-                        int data = ld.sprite2.getPieceTile(ld.sprite.animation, ld.sprite.frame);
+                    if (ld.animator.frame >= ld.sprite.getSequenceFrame(ld.animator.animation) - 1) {
+                        int data = ld.sprite.getPieceTile(ld.animator.animation, ld.animator.frame);
                         int[] boxes;
-                        if ((boxes = ld.sprite2.getAnchorPoints(data)) != null) {
-                            int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite2.getTileOffsetX(ld.sprite.animation, ld.sprite.frame);
-                            int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite2.getTileOffsetY(ld.sprite.animation, ld.sprite.frame);
+                        if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
+                            int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
+                            int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
                             int coinTabX = MathUtil.toUnits(Game.player.posX);
                             int coinTabY = MathUtil.toUnits(Game.player.posY);
                             if (ld.params[0] == 4) {
@@ -5511,7 +5511,7 @@ final class Actor
                                     // The player is only attached when not in states 17 or 22 and
                                     // not playing animations 42 or 43.
                                     if (Game.player.state != 17 && Game.player.state != 22) {
-                                        if (Game.player.sprite.animation != 43 && Game.player.sprite.animation != 42) {
+                                        if (Game.player.animator.animation != 43 && Game.player.animator.animation != 42) {
                                             ld.attachToPlayer();
                                         }
                                     }
@@ -5528,11 +5528,11 @@ final class Actor
                     // screen coordinates rather than world units.
                     int grabX = Animator.frameOffsets[0][12];
                     int grabY = Animator.getOffsetY();
-                    int data = ld.sprite2.getPieceTile(ld.sprite.animation, ld.sprite.frame);
+                    int data = ld.sprite.getPieceTile(ld.animator.animation, ld.animator.frame);
                     int[] boxes;
-                    if ((boxes = ld.sprite2.getAnchorPoints(data)) != null) {
-                        int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite2.getTileOffsetX(ld.sprite.animation, ld.sprite.frame) - grabX;
-                        int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite2.getTileOffsetY(ld.sprite.animation, ld.sprite.frame) - grabY;
+                    if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
+                        int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame) - grabX;
+                        int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame) - grabY;
                         int endX = ld.targetX - grabX;
                         int endY = ld.targetY - grabY;
                         int tabObj = 11;
@@ -5542,7 +5542,7 @@ final class Actor
 
                         Game.drawLine(tabObj, spX, spY, endX, endY);
                         if (ld.params[0] == 4) {
-                            ld.sprite2.drawFrame(MathUtil.graphics, 9, endX, endY, 0, 0, 0);
+                            ld.sprite.drawFrame(MathUtil.graphics, 9, endX, endY, 0, 0, 0);
                             return;
                         }
 
@@ -5556,8 +5556,8 @@ final class Actor
             case 8: {
                 Actor ld = this;
                 if (event == 1) {
-                    if (ld.sprite.animation == 7) {
-                        if (ld.sprite.isFinished() && ld.params[10] == 6) {
+                    if (ld.animator.animation == 7) {
+                        if (ld.animator.isFinished() && ld.params[10] == 6) {
                             ld.requestAction(0);
                         }
                         return;
@@ -5570,7 +5570,7 @@ final class Actor
                             ld.requestAction(9);
                             Game.player.blockIndex = -1;
                         } else {
-                            ld.sprite.play(7, 1);
+                            ld.animator.play(7, 1);
                             ld.requestAction(0);
                         }
 
@@ -5585,14 +5585,14 @@ final class Actor
             case 9: {
                 Actor ld = this;
                 if (event == 0) {
-                    ld.sprite.play(6, 2);
-                    Game.player.sprite.play(-1, 1);
+                    ld.animator.play(6, 2);
+                    Game.player.animator.play(-1, 1);
                     Game.player.blockIndex = -1;
                     Game.player.setFlag(15);
                 }
 
                 if (event == 1) {
-                    if (ld.sprite.isFinished()) {
+                    if (ld.animator.isFinished()) {
                         Game.player.clearFlag(15);
                         Game.player.requestAction(4);
                         if (ld.params[10] == 6) {
@@ -5605,18 +5605,18 @@ final class Actor
             case 10: {
                 Actor ld = this;
                 if (event == 0) {
-                    ld.sprite.play(2, 1);
+                    ld.animator.play(2, 1);
                     ld.carriedItem = -1;
                 }
 
                 if (event == 1) {
                     Game.player.clearFlag(6);
-                    if (ld.sprite.frame == ld.sprite2.getSequenceFrame(ld.sprite.animation) - 1 && ld.carriedItem == -1) {
-                        int data = ld.sprite2.getPieceTile(ld.sprite.animation, ld.sprite.frame);
+                    if (ld.animator.frame == ld.sprite.getSequenceFrame(ld.animator.animation) - 1 && ld.carriedItem == -1) {
+                        int data = ld.sprite.getPieceTile(ld.animator.animation, ld.animator.frame);
                         int[] boxes;
-                        if ((boxes = ld.sprite2.getAnchorPoints(data)) != null) {
-                            int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite2.getTileOffsetX(ld.sprite.animation, ld.sprite.frame);
-                            int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite2.getTileOffsetY(ld.sprite.animation, ld.sprite.frame);
+                        if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
+                            int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
+                            int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
                             int p = ld.params[5];
                             if (ld.params[0] == 5) {
                                 // For params[0] == 5 the spawned item gets 0 instead of params[5],
@@ -5671,7 +5671,7 @@ final class Actor
                 Actor ld = this;
                 if (event == 0) {
                     ld.stopMove();
-                    ld.sprite.play(15, -1);
+                    ld.animator.play(15, -1);
                     // The idle wait is random, between 1 and 4 seconds, before patrolling in state
                     // 5.
                     ld.params[4] = MathUtil.randomRange(1000, 4000);
@@ -5711,10 +5711,10 @@ final class Actor
                 Actor ld = this;
                 if (event == 0) {
                     ld.stopMove();
-                    ld.sprite.play(18, 1);
+                    ld.animator.play(18, 1);
                 }
 
-                if (event == 1 && ld.sprite.isFinished()) {
+                if (event == 1 && ld.animator.isFinished()) {
                     ld.requestAction(0);
                 }
                 return;
@@ -5737,7 +5737,7 @@ final class Actor
             case 4: {
                 Actor ld = this;
                 if (event == 0) {
-                    ld.sprite.play(19, 1);
+                    ld.animator.play(19, 1);
                     destroy(ld);
                 }
 
@@ -5750,7 +5750,7 @@ final class Actor
                 Actor ld = this;
                 if (event == 0) {
                     ld.startMove(bounceSpeed);
-                    ld.sprite.play(16, -1);
+                    ld.animator.play(16, -1);
                     ld.setFlag(1);
                 }
 
@@ -5775,7 +5775,7 @@ final class Actor
                 Actor ld = this;
                 if (event == 0) {
                     ld.stopMove();
-                    ld.sprite.play(17, 1);
+                    ld.animator.play(17, 1);
                 }
 
                 if (event == 1) {
@@ -5787,19 +5787,19 @@ final class Actor
                     int[] hit;
                     // A shot needs the animation finished, the cooldown in params[4] expired, and
                     // a hit point found by locateHit.
-                    if (ld.sprite.isFinished() && ld.params[4] <= 0
-                            && (hit = Game.findTarget(ld.sprite, MathUtil.toUnits(ld.posX), MathUtil.toUnits(ld.posY))) != null) {
+                    if (ld.animator.isFinished() && ld.params[4] <= 0
+                            && (hit = Game.findTarget(ld.animator, MathUtil.toUnits(ld.posX), MathUtil.toUnits(ld.posY))) != null) {
                         int dir = ld.facing == 1 ? -1 : 1;
                         // The projectile speed is split as 0.6 of farLimit horizontally, in the
                         // facing direction, and -0.8 of farLimit vertically, which is upward.
-                        Game.spawnSprite(ld.sprite2, 0, 20, hit[0] << 8, hit[1] << 8, farLimit * dir * 6 / 10, (-farLimit << 3) / 10);
-                        ld.sprite.play(15, 1);
+                        Game.spawnSprite(ld.sprite, 0, 20, hit[0] << 8, hit[1] << 8, farLimit * dir * 6 / 10, (-farLimit << 3) / 10);
+                        ld.animator.play(15, 1);
                         ld.params[4] = 1000;
                     }
 
-                    if (ld.params[4] <= 0 && ld.sprite.animation == 15) {
+                    if (ld.params[4] <= 0 && ld.animator.animation == 15) {
                         if (ld.isNearPlayer()) {
-                            ld.sprite.play(17, 1);
+                            ld.animator.play(17, 1);
                             return;
                         }
 
@@ -5865,7 +5865,7 @@ final class Actor
                     stopMove();
                     clearFlag(0);
                     int anim = MathUtil.randomRange(0, 2);
-                    this.sprite.playReverse(anim, -1);
+                    this.animator.playReverse(anim, -1);
                     setFlag(4);
                     if (hasFlag(9)) {
                         clearFlag(9);
@@ -5911,9 +5911,9 @@ final class Actor
             case 2: {
                 if (state == 0) {
                     if (this.landed != 0) {
-                        this.sprite.playReverse(16, -1);
+                        this.animator.playReverse(16, -1);
                     } else {
-                        this.sprite.playReverse(2 + moveToggle, 1);
+                        this.animator.playReverse(2 + moveToggle, 1);
                     }
                     stopMove();
                     if (!hasFlag(1) || this.landed != 0) {
@@ -5926,8 +5926,8 @@ final class Actor
                 }
                 if (state == 1) {
                     if (!hasFlag(8)) {
-                        if (!this.sprite.isFinished()) {
-                            Animator animator = this.sprite;
+                        if (!this.animator.isFinished()) {
+                            Animator animator = this.animator;
                             // A landed actor that is still playing animation 16 returns to idle
                             // without waiting for the animation to end.
                             if (animator.animation == 16 && this.landed == 0) {
@@ -5972,7 +5972,7 @@ final class Actor
             }
             case 4: {
                 if (state == 0) {
-                    this.sprite.playReverse(6, 1);
+                    this.animator.playReverse(6, 1);
                     if (!isFacingTarget()) {
                         finish();
                     }
@@ -5993,7 +5993,7 @@ final class Actor
             }
             case 5: {
                 if (state == 0) {
-                    this.sprite.playReverse(1, -1);
+                    this.animator.playReverse(1, -1);
                     computeVelocity();
                     startMove(bounceBase);
                     this.params[4] = MathUtil.randomRange(4000, 6000);
@@ -6049,7 +6049,7 @@ final class Actor
                 if (state == 0) {
                     this.speed = scrollSpeed;
                     this.moving = true;
-                    this.sprite.playReverse(8, -1);
+                    this.animator.playReverse(8, -1);
                     if (this.pendingState == 10 && !isFacingTarget()) {
                         finish();
                     }
@@ -6060,7 +6060,7 @@ final class Actor
                     if (!overlapsPlayer()) {
                         requestAction(0);
                     }
-                    Animator animator2 = this.sprite;
+                    Animator animator2 = this.animator;
                     if (animator2.animation == 7) {
                         this.params[4] -= MathUtil.frameTime;
                         if (this.params[4] < 0) {
@@ -6085,12 +6085,12 @@ final class Actor
             case 7: {
                 if (state == 0) {
                     stopMove();
-                    this.sprite.playReverse(9, 1);
+                    this.animator.playReverse(9, 1);
                     clearFlag(4);
                 }
                 if (state == 1) {
                     boolean hitPlayer = Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, this.boundLeft, this.cellX, this.boundRight - this.boundLeft, this.cellY - this.cellX);
-                    Animator animator3 = this.sprite;
+                    Animator animator3 = this.animator;
                     if (animator3.animation != 9) {
                         // The actor is moving toward the player, so a touch from behind does not
                         // count as a hit.
@@ -6106,7 +6106,7 @@ final class Actor
                             // Mode 1 turns the hit into a grab (state 8). Other modes deal one
                             // damage at once and back off (state 9).
                             if (attackMode == 1) {
-                                this.sprite.playReverse(11, 1);
+                                this.animator.playReverse(11, 1);
                                 requestAction(8);
                                 clearFlag(0);
                             } else {
@@ -6125,14 +6125,14 @@ final class Actor
                         }
                         requestAction(8);
                         stopMove();
-                    } else if (this.sprite.isFinished()) {
+                    } else if (this.animator.isFinished()) {
                         // A retreat tile is looked up only after the lunge animation finishes
                         // without a hit. If none is found, the actor stays where it is.
-                        int[] gridLimit = Game.findTarget(this.sprite, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
+                        int[] gridLimit = Game.findTarget(this.animator, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
                         if (gridLimit != null) {
                             this.posX = gridLimit[0] << 8;
                             this.posY = gridLimit[1] << 8;
-                            this.sprite.playReverse(10, 1);
+                            this.animator.playReverse(10, 1);
                             setVelocityAngle(this.facing == 1 ? angleA : angleB, nearLimit);
                         }
                     }
@@ -6145,7 +6145,7 @@ final class Actor
                     // The grab marker (actor type 16) spawns 88 pixels above the player only when
                     // there is no cooldown. The clearAll(16) call below removes it again.
                     if (attackMode == 1 && cooldown <= 0) {
-                        Animator animator4 = this.sprite;
+                        Animator animator4 = this.animator;
                         if (animator4.animation != 53) {
                             Game.spawnActor(16, -1, MathUtil.fromFixed(Game.player.posX), MathUtil.fromFixed(Game.player.posY) - 88, false);
                             Game.player.setSpriteFrame(116);
@@ -6160,8 +6160,8 @@ final class Actor
                     }
                     // Keep holding while the player still plays the grabbed animation.
                     boolean holding = false;
-                    if (!this.sprite.isFinished()) {
-                        Animator playerSprite = Game.player.sprite;
+                    if (!this.animator.isFinished()) {
+                        Animator playerSprite = Game.player.animator;
                         // The grab lasts only while the actor's animation runs, the player shows
                         // sprite frame 116 and there is no cooldown.
                         holding = playerSprite.animation == 116 && cooldown <= 0;
@@ -6195,9 +6195,9 @@ final class Actor
                     // This uses the waitCount from the grab, so it must be read before it is reset
                     // below.
                     if (this.waitCount >= 1 && this.pendingState == 8) {
-                        this.sprite.playReverse(16, -1);
+                        this.animator.playReverse(16, -1);
                     } else {
-                        this.sprite.playReverse(0, 1);
+                        this.animator.playReverse(0, 1);
                     }
                     if (this.waitCount != 0) {
                         this.waitCount = 0;
@@ -6220,7 +6220,7 @@ final class Actor
             case 10: {
                 if (state == 0) {
                     setFlag(4);
-                    this.sprite.playReverse(14, -1);
+                    this.animator.playReverse(14, -1);
                     computeVelocity();
                     startMove(brakeTicks);
                 }
@@ -6243,7 +6243,7 @@ final class Actor
                         requestAction(5);
                         return;
                     }
-                    Animator animator5 = this.sprite;
+                    Animator animator5 = this.animator;
                     if (animator5.animation == 14) {
                         // decelRate is per second, scaled by the frame time in milliseconds. For
                         // example, a rate of 300 over a 50 ms frame takes 15 off the speed.
@@ -6252,9 +6252,9 @@ final class Actor
                         // because the sprite id then changes away from 14.
                         if (this.speed < 0) {
                             this.speed = 0;
-                            this.sprite.playReverse(15, 1);
+                            this.animator.playReverse(15, 1);
                         }
-                    } else if (this.sprite.isFinished()) {
+                    } else if (this.animator.isFinished()) {
                         requestAction(0);
                     }
                 }
@@ -6264,16 +6264,16 @@ final class Actor
                 if (state == 0) {
                     this.params[4] = 800;
                     stopMove();
-                    this.sprite.playReverse(12, 1);
+                    this.animator.playReverse(12, 1);
                 }
                 if (state == 1) {
-                    Animator animator6 = this.sprite;
+                    Animator animator6 = this.animator;
                     // The boost starts only after windup animation 12 finishes. Until then the
                     // range and hit checks below still run.
-                    if (animator6.animation == 12 && this.sprite.isFinished()) {
+                    if (animator6.animation == 12 && this.animator.isFinished()) {
                         this.speed = boostSpeed;
                         this.moving = true;
-                        this.sprite.playReverse(13, -1);
+                        this.animator.playReverse(13, -1);
                         computeVelocity();
                         updateSpriteFacing();
                     }
@@ -6299,7 +6299,7 @@ final class Actor
             case 12: {
                 if (state == 0) {
                     stopMove();
-                    this.sprite.playReverse(10, 1);
+                    this.animator.playReverse(10, 1);
                 }
                 if (state != 1) {
                     // The exit pass sets up the retreat velocity only when phase is 2.
@@ -6311,10 +6311,10 @@ final class Actor
                     }
                     return;
                 }
-                Animator animator7 = this.sprite;
+                Animator animator7 = this.animator;
                 // The outcome is decided only after animation 10 completes. A hit does one damage
                 // and backs off, and a miss turns the actor and resumes patrol.
-                if (animator7.animation == 10 && this.sprite.isFinished()) {
+                if (animator7.animation == 10 && this.animator.isFinished()) {
                     stopMove();
                     boolean hitPlayer3 = Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, this.boundLeft, this.cellX, this.boundRight - this.boundLeft, this.cellY - this.cellX);
                     if (hitPlayer3) {
@@ -6379,13 +6379,13 @@ final class Actor
         if (attackMode == 3) {
             this.params[4] = 800;
             stopMove();
-            this.sprite.playReverse(11, -1);
+            this.animator.playReverse(11, -1);
             requestAction(8);
             return;
         }
         this.params[4] = 800;
         stopMove();
-        this.sprite.playReverse(7, -1);
+        this.animator.playReverse(7, -1);
     }
 
     /**
@@ -6407,7 +6407,7 @@ final class Actor
                         actor.stopMove();
                     }
 
-                    actor.sprite.play(0, -1);
+                    actor.animator.play(0, -1);
                     // params[4] is a countdown in ms, reduced by frameTime each update and reused
                     // by several states.
                     actor.params[4] = 1000;
@@ -6452,11 +6452,11 @@ final class Actor
             case 2: {
                 Actor actor = this;
                 if (event == 0) {
-                    actor.sprite.play(17, 1);
+                    actor.animator.play(17, 1);
                     actor.stopMove();
                 }
 
-                if (event == 1 && actor.sprite.isFinished()) {
+                if (event == 1 && actor.animator.isFinished()) {
                     // hasFlagSet picks the next action: 8 when false, 0 when true.
                     if (!hasFlagSet) {
                         actor.requestAction(8);
@@ -6471,17 +6471,17 @@ final class Actor
             case 3: {
                 Actor actor = this;
                 if (event == 0) {
-                    actor.sprite.play(2, 1);
+                    actor.animator.play(2, 1);
                     actor.stopMove();
                     actor.timer = 1000;
                 }
 
                 if (event == 1) {
-                    Animator anim = actor.sprite;
+                    Animator anim = actor.animator;
                     // Wind-up 2 is replaced by the idle loop when it ends, while tickTimer keeps
                     // counting the 1000 ms timer.
-                    if (anim.animation == 2 && actor.sprite.isFinished()) {
-                        actor.sprite.play(0, -1);
+                    if (anim.animation == 2 && actor.animator.isFinished()) {
+                        actor.animator.play(0, -1);
                     }
 
                     tickTimer(actor);
@@ -6500,7 +6500,7 @@ final class Actor
             case 4: {
                 Actor actor = this;
                 if (event == 0) {
-                    actor.sprite.play(18, 1);
+                    actor.animator.play(18, 1);
                     actor.stopMove();
                     Game.player.clearFlag(20);
                     // The actor unregisters itself and destroy runs at once. The death animation
@@ -6511,7 +6511,7 @@ final class Actor
 
                 if (event == 1) {
                     actor.onAnimationEnd(actor);
-                    if (actor.sprite.isFinished()) {
+                    if (actor.animator.isFinished()) {
                         Game.finishLevel();
                         Game.setState(23);
                     }
@@ -6523,7 +6523,7 @@ final class Actor
                 Actor actor = this;
                 if (event == 0) {
                     actor.stopMove();
-                    actor.sprite.play(3, 1);
+                    actor.animator.play(3, 1);
                     // The charge speed is quartered and handed to the player as knockback, unless
                     // the player has flag 1; then the player is stopped.
                     actor.velocityX /= 4;
@@ -6545,7 +6545,7 @@ final class Actor
                     actor.clearFlag(8);
                 }
 
-                if (event == 1 && actor.sprite.isFinished()) {
+                if (event == 1 && actor.animator.isFinished()) {
                     if (finished) {
                         Game.player.takeDamage(1);
                     }
@@ -6565,16 +6565,16 @@ final class Actor
                 Actor actor = this;
                 if (event == 0) {
                     actor.stopMove();
-                    actor.sprite.play(2, 1);
+                    actor.animator.play(2, 1);
                     actor.clearFlag(8);
                     finished = false;
                 }
 
                 if (event == 1) {
-                    if (actor.sprite.isFinished()) {
-                        Animator anim = actor.sprite;
+                    if (actor.animator.isFinished()) {
+                        Animator anim = actor.animator;
                         if (anim.animation == 2) {
-                            actor.sprite.play(1, -1);
+                            actor.animator.play(1, -1);
                             // The charge starts only after the wind-up animation 2 finishes. Flag
                             // 8 then means contact, and a 3000 ms limit ends a charge that misses.
                             actor.startMove(alertRange);
@@ -6583,7 +6583,7 @@ final class Actor
                         }
                     }
 
-                    Animator anim = actor.sprite;
+                    Animator anim = actor.animator;
                     if (anim.animation == 1) {
                         if (actor.hasFlag(8)) {
                             actor.requestAction(5);
@@ -6621,7 +6621,7 @@ final class Actor
                         actor.setSpriteMode(corner);
                     }
 
-                    actor.sprite.play(19, -1);
+                    actor.animator.play(19, -1);
                     // The teleport target is stored as the previous position too, so movement code
                     // sees no step from the old place.
                     actor.prevX = actor.posX;
@@ -6629,16 +6629,16 @@ final class Actor
                 }
 
                 if (event == 1) {
-                    Animator anim = actor.sprite;
+                    Animator anim = actor.animator;
                     if (anim.animation == 19) {
                         actor.params[4] -= MathUtil.frameTime;
                         if (actor.params[4] <= 0) {
                             // Flag 21 on the player is cleared when the 2000 ms wait at the new
                             // corner runs out, before the reappear animation 16.
                             Game.player.clearFlag(21);
-                            actor.sprite.play(16, 1);
+                            actor.animator.play(16, 1);
                         }
-                    } else if (actor.sprite.isFinished()) {
+                    } else if (actor.animator.isFinished()) {
                         actor.requestAction(0);
                     }
                 }
@@ -6652,11 +6652,11 @@ final class Actor
             case 8: {
                 Actor actor = this;
                 if (event == 0) {
-                    actor.sprite.play(15, 1);
+                    actor.animator.play(15, 1);
                     actor.setFlag(6);
                 }
 
-                if (event == 1 && actor.sprite.isFinished()) {
+                if (event == 1 && actor.animator.isFinished()) {
                     actor.requestAction(7);
                 }
 
@@ -6666,7 +6666,7 @@ final class Actor
                 Actor actor = this;
                 if (event == 0) {
                     actor.stopMove();
-                    actor.sprite.play(4, 1);
+                    actor.animator.play(4, 1);
                     currentPhase = 0;
                     actor.clearFlag(8);
                     attackReady = false;
@@ -6682,10 +6682,10 @@ final class Actor
                         return;
                     }
 
-                    Animator anim = actor.sprite;
+                    Animator anim = actor.animator;
                     if (anim.animation == 4) {
-                        if (actor.sprite.isFinished()) {
-                            actor.sprite.play(5, 1);
+                        if (actor.animator.isFinished()) {
+                            actor.animator.play(5, 1);
                             // The 500 ms wait after the wind-up delays the first attack animation.
                             actor.params[4] = 500;
                         }
@@ -6693,18 +6693,18 @@ final class Actor
                         return;
                     }
 
-                    Animator phaseAnim = actor.sprite;
+                    Animator phaseAnim = actor.animator;
                     if (phaseAnim.animation >= 5) {
-                        Animator loopAnim = actor.sprite;
-                        if (loopAnim.animation <= 9 && actor.sprite.isFinished()) {
+                        Animator loopAnim = actor.animator;
+                        if (loopAnim.animation <= 9 && actor.animator.isFinished()) {
                             actor.params[4] -= MathUtil.frameTime;
                             if (actor.params[4] <= 0) {
-                                if (actor.sprite.animation == 5) {
-                                    actor.sprite.play(10, 1);
+                                if (actor.animator.animation == 5) {
+                                    actor.animator.play(10, 1);
                                 } else {
                                     // The first attack after wind-up 5 is always 10. Later ones
                                     // add the phase and the +2 offset for the params[7] row.
-                                    actor.sprite.play(10 + currentPhase + (hurt ? 0 : 2), 1);
+                                    actor.animator.play(10 + currentPhase + (hurt ? 0 : 2), 1);
                                 }
 
                                 // -1 marks "no beam drawn yet". The hit test below stays off until
@@ -6722,8 +6722,8 @@ final class Actor
                     // Attack animations 10 to 14 each end one beam. With hurt set the sequence is
                     // 10, 11, 12; without it 10, 13, 14. So 12 or 14 marks the third beam
                     // (horizontal, diagonal, vertical) and ends the attack.
-                    if (actor.sprite.animation >= 10 && actor.sprite.animation <= 14 && actor.sprite.isFinished()) {
-                        if (actor.sprite.animation == 14 || actor.sprite.animation == 12) {
+                    if (actor.animator.animation >= 10 && actor.animator.animation <= 14 && actor.animator.isFinished()) {
+                        if (actor.animator.animation == 14 || actor.animator.animation == 12) {
                             actor.requestAction(8);
                             return;
                         }
@@ -6732,7 +6732,7 @@ final class Actor
                         // pair with attacks 11/12 or 13/14.
                         ++currentPhase;
                         actor.params[4] = 500;
-                        actor.sprite.play(5 + currentPhase + (hurt ? 0 : 2), 1);
+                        actor.animator.play(5 + currentPhase + (hurt ? 0 : 2), 1);
                     }
 
                     // Uses beam ends stored by the last draw pass (event 2), so hits lag drawing
@@ -6747,11 +6747,11 @@ final class Actor
 
                 if (event == 2) {
                     Actor actor1 = actor;
-                    Animator anim = actor.sprite;
+                    Animator anim = actor.animator;
                     int[] hotspot;
                     // The beam is drawn only once a wind-up animation (5 to 9) has finished, while
                     // its countdown is still non-negative, and only when the frame has a hotspot.
-                    if (anim.animation >= 5 && actor1.sprite.animation <= 9 && actor1.sprite.isFinished() && actor1.params[4] >= 0 && (hotspot = actor1.sprite2.getAnchorPoints(actor1.sprite.frame)) != null) {
+                    if (anim.animation >= 5 && actor1.animator.animation <= 9 && actor1.animator.isFinished() && actor1.params[4] >= 0 && (hotspot = actor1.sprite.getAnchorPoints(actor1.animator.frame)) != null) {
                         // The hotspot x is mirrored when facing is 1, so the beam starts on the
                         // turned side.
                         if (actor1.facing == 1) {
@@ -6969,7 +6969,7 @@ final class Actor
         case 11:
             if (event == 0) {
                 stopMove();
-                sprite.play(0, -1);
+                animator.play(0, -1);
                 params[5] = 0;
                 params[7] = -1;
                 params[6] = -1;
@@ -7016,7 +7016,7 @@ final class Actor
                 if (flag2) {
                     // Animations 1, 9 and 13 are the alert animations set by setAlertAnim, so an
                     // actor that is already moving is not restarted.
-                    if (sprite.animation != 1 && sprite.animation != 9 && sprite.animation != 13) {
+                    if (animator.animation != 1 && animator.animation != 9 && animator.animation != 13) {
                         startMove(bobAmplitude);
                         setAlertAnim();
                     }
@@ -7033,30 +7033,30 @@ final class Actor
                     return;
                 }
                 if (isLooping) {
-                    sprite.play(0, -1);
+                    animator.play(0, -1);
                     stopMove();
                     isLooping = false;
                 }
                 // Animations 0 and 5 mean ready for the next shot, 2 and 6 are shots in progress,
                 // and any other animation waits this frame.
-                if (sprite.animation != 0 && sprite.animation != 5) {
-                    if (sprite.animation == 2) {
+                if (animator.animation != 0 && animator.animation != 5) {
+                    if (animator.animation == 2) {
                         // Flag 8 limits each shot animation to one projectile and is cleared when
                         // the next shot is chosen.
                         if (!hasFlag(8)) {
                             fireAtPlayer();
                         }
-                        if (sprite.isFinished()) {
-                            sprite.play(0, -1);
+                        if (animator.isFinished()) {
+                            animator.play(0, -1);
                             params[5] = 500;
                             params[7]++;
                         }
-                    } else if (sprite.animation == 6) {
+                    } else if (animator.animation == 6) {
                         if (!hasFlag(8)) {
                             fireAtPlayer();
                         }
-                        if (sprite.isFinished()) {
-                            sprite.play(5, -1);
+                        if (animator.isFinished()) {
+                            animator.play(5, -1);
                             params[5] = 500;
                             params[7]++;
                         }
@@ -7069,9 +7069,9 @@ final class Actor
                         byte0 = 1;
                     }
                     if (byte0 == 0) {
-                        sprite.play(2, 1);
+                        animator.play(2, 1);
                     } else if (byte0 == 1) {
-                        sprite.play(6, 1);
+                        animator.play(6, 1);
                     } else if (byte0 == 2) {
                         params[5] = 1000;
                         params[7]++;
@@ -7093,7 +7093,7 @@ final class Actor
         case 9:
             if (event == 0) {
                 stopMove();
-                sprite.play(14, -1);
+                animator.play(14, -1);
                 params[5] = 200;
                 params[9] = 0;
                 params[8] = 0;
@@ -7135,15 +7135,15 @@ final class Actor
                 // Thresholds of 10 and 30 degrees, converted to MathUtil angle units, choose one
                 // of five tilt animations.
                 if (angle > 30 * MathUtil.fullTurn / 360) {
-                    sprite.play(16, -1);
+                    animator.play(16, -1);
                 } else if (angle > 10 * MathUtil.fullTurn / 360) {
-                    sprite.play(15, -1);
+                    animator.play(15, -1);
                 } else if (angle < -(30 * MathUtil.fullTurn / 360)) {
-                    sprite.play(18, -1);
+                    animator.play(18, -1);
                 } else if (angle < -(10 * MathUtil.fullTurn / 360)) {
-                    sprite.play(17, -1);
+                    animator.play(17, -1);
                 } else {
-                    sprite.play(14, -1);
+                    animator.play(14, -1);
                 }
                 while (angle < 0) angle += MathUtil.fullTurn;
                 params[5] -= MathUtil.frameMs;
@@ -7151,10 +7151,10 @@ final class Actor
                     // Adding 200 rather than assigning keeps the 200 ms firing rhythm even when a
                     // frame overshoots.
                     params[5] += 200;
-                    int ai[] = Game.findTarget(sprite, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
+                    int ai[] = Game.findTarget(animator, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
                     if (ai != null) {
                         // A mirrored sprite mode of 2 flips the horizontal launch direction.
-                        int dir = sprite.getMirror() == 2 ? -1 : 1;
+                        int dir = animator.getMirror() == 2 ? -1 : 1;
                         Sprite sprite = Game.sprites[15];
                         int l1 = ai[0];
                         int j2 = ai[1];
@@ -7171,11 +7171,11 @@ final class Actor
         case 4:
             if (event == 0) {
                 if (state2 == 40) {
-                    sprite.play(23, 1);
+                    animator.play(23, 1);
                 } else if (state2 == 41) {
-                    sprite.play(28, 1);
+                    animator.play(28, 1);
                 } else if (state2 == 42) {
-                    sprite.play(33, 1);
+                    animator.play(33, 1);
                 }
                 stopMove();
                 setFlag(0);
@@ -7189,7 +7189,7 @@ final class Actor
         case 10:
             if (event == 0) {
                 stopMove();
-                sprite.play(10, 1);
+                animator.play(10, 1);
                 clearFlag(8);
             }
             if (event == 1) {
@@ -7201,17 +7201,17 @@ final class Actor
                     requestAction(8);
                     return;
                 }
-                if (sprite.isFinished() && params[4] != 2) {
+                if (animator.isFinished() && params[4] != 2) {
                     requestAction(0);
                     return;
                 }
                 if (!hasFlag(8)) {
-                    int ai1[] = Game.findTarget(sprite, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
+                    int ai1[] = Game.findTarget(animator, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
                     if (ai1 != null) {
                         final int l = facing == 0 ? 1 : -1;
                         // Launch velocity is three fifths of farLimit horizontally and four fifths
                         // upward, toward the facing side.
-                        Game.spawnSprite(sprite2, 4, 34, ai1[0] << 8, ai1[1] << 8, farLimit * l * 3 / 5, (-farLimit << 2) / 5);
+                        Game.spawnSprite(sprite, 4, 34, ai1[0] << 8, ai1[1] << 8, farLimit * l * 3 / 5, (-farLimit << 2) / 5);
                         setFlag(8);
                     }
                 }
@@ -7221,11 +7221,11 @@ final class Actor
         case 5:
             if (event == 0) {
                 if (state2 == 40) {
-                    sprite.play(0, 1);
+                    animator.play(0, 1);
                 } else if (state2 == 41) {
-                    sprite.play(8, 1);
+                    animator.play(8, 1);
                 } else if (state2 == 42) {
-                    sprite.play(12, 1);
+                    animator.play(12, 1);
                 }
             }
             if (event == 1) {
@@ -7267,11 +7267,11 @@ final class Actor
             if (event == 0) {
                 stopMove();
                 if (state2 == 40) {
-                    sprite.play(37, 1);
+                    animator.play(37, 1);
                 } else if (state2 == 41) {
-                    sprite.play(38, 1);
+                    animator.play(38, 1);
                 } else if (state2 == 42) {
-                    sprite.play(39, 1);
+                    animator.play(39, 1);
                 }
                 params[5] = 3000;
             }
@@ -7279,7 +7279,7 @@ final class Actor
                 // Animations 37 to 39 are the per-kind entry animations for state 12; once one
                 // finishes and the player is seen the actor attacks again, and after 3000 ms it
                 // returns to idle in any case.
-                if ((sprite.animation == 37 || sprite.animation == 39 || sprite.animation == 38) && sprite.isFinished()) {
+                if ((animator.animation == 37 || animator.animation == 39 || animator.animation == 38) && animator.isFinished()) {
                     if (isPlayerVisible()) {
                         if (isTargetInRange()) {
                             requestAction(8);
@@ -7315,9 +7315,9 @@ final class Actor
                     }
                     if (params[5] <= 0) {
                         if (state2 == 40) {
-                            sprite.play(7, 1);
+                            animator.play(7, 1);
                         } else if (state2 == 41) {
-                            sprite.play(11, 1);
+                            animator.play(11, 1);
                         } else {
                             // State2 42 has no melee animation and switches to the sweeping attack
                             // of state 9 instead.
@@ -7326,7 +7326,7 @@ final class Actor
                     }
                     return;
                 }
-                if (sprite.isFinished()) {
+                if (animator.isFinished()) {
                     requestAction(0);
                     return;
                 }
@@ -7392,11 +7392,11 @@ final class Actor
         case 2:
             if (event == 0) {
                 if (state2 == 40) {
-                    sprite.play(19 + animStep, 1);
+                    animator.play(19 + animStep, 1);
                 } else if (state2 == 41) {
-                    sprite.play(24 + animStep, 1);
+                    animator.play(24 + animStep, 1);
                 } else if (state2 == 42) {
-                    sprite.play(29 + animStep, 1);
+                    animator.play(29 + animStep, 1);
                 }
                 if (!isFacingTarget()) {
                     toggleFacing();
@@ -7404,7 +7404,7 @@ final class Actor
                 stopMove();
             }
             if (event == 1) {
-                if (sprite.isFinished()) {
+                if (animator.isFinished()) {
                     requestAction(0);
                 }
             }
@@ -7434,21 +7434,21 @@ final class Actor
 
     private void setIdleAnim() {
         if (state2 == 40) {
-            sprite.play(0, -1);
+            animator.play(0, -1);
         } else if (state2 == 41) {
-            sprite.play(8, -1);
+            animator.play(8, -1);
         } else if (state2 == 42) {
-            sprite.play(12, -1);
+            animator.play(12, -1);
         }
     }
 
     private void setAlertAnim() {
         if (state2 == 40) {
-            sprite.play(1, -1);
+            animator.play(1, -1);
         } else if (state2 == 41) {
-            sprite.play(9, -1);
+            animator.play(9, -1);
         } else if (state2 == 42) {
-            sprite.play(13, -1);
+            animator.play(13, -1);
         }
     }
 
@@ -7469,16 +7469,16 @@ final class Actor
     }
 
     private void fireAtPlayer() {
-        int ai[] = Game.findTarget(sprite, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
+        int ai[] = Game.findTarget(animator, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
         if (ai != null) {
             final int angle = facing == 0 ? tiltNeutral : tiltLeft;
             int distance = horizontalDistance();
             // launch strength grows with the distance, clamped to 50..240
             int j = (((distance < 50 ? 50 : distance > 240 ? 240 : distance) - 50) << 6) / 190 + 64;
-            Sprite sprite = sprite2;
+            Sprite sheet = sprite;
             int l = ai[0] << 8;
             int i1 = ai[1];
-            Game.spawnSprite(sprite, 3, 36, l, i1 << 8, j * MathUtil.cos(angle), j * MathUtil.cos(MathUtil.rightAngle - angle), 1);
+            Game.spawnSprite(sheet, 3, 36, l, i1 << 8, j * MathUtil.cos(angle), j * MathUtil.cos(MathUtil.rightAngle - angle), 1);
             setFlag(8);
         }
     }
@@ -7496,7 +7496,7 @@ final class Actor
         case 6:
             if (event == 0) {
                 timer = 0;
-                sprite.play(5, 1);
+                animator.play(5, 1);
             }
             if (event == 1) {
                 timer += MathUtil.frameMs;
@@ -7508,10 +7508,10 @@ final class Actor
 
         case 7:
             if (event == 0) {
-                sprite.play(6, 1);
+                animator.play(6, 1);
             }
             if (event == 1) {
-                if (sprite.isFinished()) {
+                if (animator.isFinished()) {
                     requestAction(0);
                 }
             }
@@ -7523,7 +7523,7 @@ final class Actor
                 Game.player.setFlag(15);
             }
             if (event == 1) {
-                if (sprite.isFinished()) {
+                if (animator.isFinished()) {
                     if (params[0] == -1) {
                         requestAction(0);
                     } else {
@@ -7542,12 +7542,12 @@ final class Actor
                     // A velocityX of 0 keeps the player's current facing.
                     if (Game.player.velocityX > 0) {
                         Game.player.facing = 0;
-                        Game.player.sprite.setMirror(0);
+                        Game.player.animator.setMirror(0);
                     } else if (Game.player.velocityX < 0) {
                         Game.player.facing = 1;
-                        Game.player.sprite.setMirror(2);
+                        Game.player.animator.setMirror(2);
                     }
-                    Game.player.sprite.play(10, 1);
+                    Game.player.animator.play(10, 1);
                     Game.player.clearFlag(7);
                     Game.setCameraMode(1, 0, 1, 2);
                 }
@@ -7558,35 +7558,35 @@ final class Actor
             if (event == 0) {
                 if (pendingState != 5) {
                     if (params[0] == -1) {
-                        sprite.play(0, -1);
+                        animator.play(0, -1);
                     } else {
-                        sprite.play(3, -1);
+                        animator.play(3, -1);
                     }
                 } else {
-                    sprite.play(2, 1);
+                    animator.play(2, 1);
                 }
             }
             if (event == 1) {
-                if (sprite.isFinished()) {
+                if (animator.isFinished()) {
                     if (params[0] == -1) {
-                        sprite.play(0, -1);
+                        animator.play(0, -1);
                     } else {
-                        sprite.play(3, -1);
+                        animator.play(3, -1);
                     }
                 }
                 Actor player = Game.player;
                 // The box is recomputed every frame from the current position into the shared
                 // static bounds array.
-                Game.computeHitBox(sprite, MathUtil.toUnits(posX), MathUtil.toUnits(posY), 0, bounds);
+                Game.computeHitBox(animator, MathUtil.toUnits(posX), MathUtil.toUnits(posY), 0, bounds);
                 boolean flag3 = Game.rectsOverlap(player.boundLeft, player.cellX, player.boundRight - player.boundLeft, player.cellY - player.cellX, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                 if (flag3) {
                     // Triggers when the player comes down onto it from above, or touches it while
                     // in state 0 or 5.
                     if (Game.player.prevY <= posY && Game.player.velocityY >= 0 || Game.player.state == 0 || Game.player.state == 5) {
                         if (params[0] == -1) {
-                            sprite.play(1, 1);
+                            animator.play(1, 1);
                         } else {
-                            sprite.play(4, 1);
+                            animator.play(4, 1);
                         }
                         requestAction(5);
                     }
@@ -7626,14 +7626,14 @@ final class Actor
 		int scaledWidth = Animator.frameOffsets[0][12];
 		int frameHeight = Animator.getOffsetY();
 		if (this.state2 == 48) {
-			hits = Game.findTarget(this.sprite, MathUtil.toCell(this.posX)
+			hits = Game.findTarget(this.animator, MathUtil.toCell(this.posX)
 					+ this.params[3], MathUtil.toCell(this.posY)
 					+ this.params[4]);
 		} else if (this.state2 == 47) {
-			hits = Game.findTarget(this.sprite, MathUtil.toCell(this.posX)
+			hits = Game.findTarget(this.animator, MathUtil.toCell(this.posX)
 					+ scaledWidth, MathUtil.toCell(this.posY) + frameHeight);
 		} else {
-			hits = Game.findTarget(this.sprite, MathUtil.toCell(this.posX)
+			hits = Game.findTarget(this.animator, MathUtil.toCell(this.posX)
 					+ scaledWidth + this.params[5], MathUtil.toCell(this.posY)
 					+ frameHeight + this.params[6]);
 		}
@@ -7670,7 +7670,7 @@ final class Actor
 	}
 
 	private void resetState() {
-		this.sprite.play(0, -1);
+		this.animator.play(0, -1);
 		this.duration = this.params[6];
 		this.dropCount = this.params[6];
 		this.timer = 0;
@@ -7695,10 +7695,10 @@ final class Actor
 	final int start() {
 		loadStartPosition();
 
-		this.sprite2 = Game.sprites[0];
-		this.sprite = new Animator(this.sprite2, 120, 160);
+		this.sprite = Game.sprites[0];
+		this.animator = new Animator(this.sprite, 120, 160);
 
-		this.sprite.play(0, -1);
+		this.animator.play(0, -1);
 
 		setupLevel();
 
@@ -7732,7 +7732,7 @@ final class Actor
 	}
 
 	final boolean isActive() {
-		if (this.sprite.animation >= 5) {
+		if (this.animator.animation >= 5) {
 			return true;
 		}
 
@@ -7740,7 +7740,7 @@ final class Actor
 	}
 
 	final boolean isFinished() {
-		if (this.sprite.animation == 7) {
+		if (this.animator.animation == 7) {
 			return true;
 		}
 
@@ -7748,7 +7748,7 @@ final class Actor
 	}
 
 	private void resetToStart() {
-		this.sprite.play(this.params[0], -1);
+		this.animator.play(this.params[0], -1);
 		this.duration = this.params[2];
 		this.dropCount = this.params[2];
 		this.timer = 0;
@@ -7758,7 +7758,7 @@ final class Actor
 	}
 
 	final void startAttack2() {
-		this.sprite.play(this.params[1], 1);
+		this.animator.play(this.params[1], 1);
 
 		this.state = 4;
 	}
@@ -7824,8 +7824,8 @@ final class Actor
 				((Actor) actor).params[0] = 0;
 				((Actor) actor).params[1] = 0;
 
-				((Actor) actor).sprite2 = Game.sprites[0];
-				((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+				((Actor) actor).sprite = Game.sprites[0];
+				((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
 
 				setupPlayer((Actor) actor);
 
@@ -7883,9 +7883,9 @@ final class Actor
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
 			if (array[(j + 7)] == 5) {
-				((Actor) actor).sprite2 = Game.sprites[1];
+				((Actor) actor).sprite = Game.sprites[1];
 			} else {
-				((Actor) actor).sprite2 = Game.sprites[13];
+				((Actor) actor).sprite = Game.sprites[13];
 			}
 
 			if (array[(j + 7)] == 5) {
@@ -7893,7 +7893,7 @@ final class Actor
 			} else {
 				((Actor) actor).requestAction(0);
 			}
-			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
 
 			((Actor) actor).params = new int[11];
 			((Actor) actor).params[0] = array[(j + 7)];
@@ -7936,7 +7936,7 @@ final class Actor
 			((Actor) actor).prevX = ((Actor) actor).posX;
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
-			((Actor) actor).sprite2 = Game.sprites[2];
+			((Actor) actor).sprite = Game.sprites[2];
 
 			int boundLeft1 = ((Actor) actor).posX;
 			int boundRight1 = ((Actor) actor).posX + (MathUtil.readShort(array, j + 7) << 8);
@@ -7963,7 +7963,7 @@ final class Actor
 			((Actor) actor).params[4] = 0;
 			((Actor) actor).params[5] = 1;
 			((Actor) actor).counter = 0;
-			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
 
 			((Actor) actor).duration = 6;
 			((Actor) actor).dropCount = 6;
@@ -7997,8 +7997,8 @@ final class Actor
 			((Actor) actor).prevX = ((Actor) actor).posX;
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
-			((Actor) actor).sprite2 = Game.sprites[4];
-			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, MathUtil.toCell(((Actor) actor).posX) - Animator.frameOffsets[0][12], MathUtil.toCell(((Actor) actor).posY) - Animator.getOffsetY());
+			((Actor) actor).sprite = Game.sprites[4];
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.toCell(((Actor) actor).posX) - Animator.frameOffsets[0][12], MathUtil.toCell(((Actor) actor).posY) - Animator.getOffsetY());
 
 			((Actor) actor).duration = 6;
 			((Actor) actor).dropCount = 6;
@@ -8027,10 +8027,10 @@ final class Actor
 			((Actor) actor).prevX = ((Actor) actor).posX;
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
-			((Actor) actor).sprite2 = Game.sprites[3];
+			((Actor) actor).sprite = Game.sprites[3];
 
 			int[] hits = new int[4];
-			((Actor) actor).sprite2.measureBounds(hits, 0, 0, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY), 0);
+			((Actor) actor).sprite.measureBounds(hits, 0, 0, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY), 0);
 
 			int boundLeft = MathUtil.toCell(((Actor) actor).posX);
 			int boundRight = MathUtil.toCell(((Actor) actor).posX) + MathUtil.readShort(array, i + 7);
@@ -8051,7 +8051,7 @@ final class Actor
 			((Actor) actor).facing = 0;
 			((Actor) actor).counter = 0;
 
-			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
 
 			((Actor) actor).duration = 19;
 			((Actor) actor).dropCount = 19;
@@ -8084,10 +8084,10 @@ final class Actor
 			((Actor) actor).prevX = ((Actor) actor).posX;
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
-			((Actor) actor).sprite2 = Game.sprites[14];
+			((Actor) actor).sprite = Game.sprites[14];
 
 			int[] hits3 = new int[4];
-			((Actor) actor).sprite2.measureBounds(hits3, 0, 0, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY), 0);
+			((Actor) actor).sprite.measureBounds(hits3, 0, 0, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY), 0);
 
 			int moveOffset = MathUtil.readShort(array, j + 7) < 0 ? -1 : 1;
 			int boundLeft3 = MathUtil.toCell(((Actor) actor).posX);
@@ -8108,7 +8108,7 @@ final class Actor
 			((Actor) actor).facing = (moveOffset > 0 ? 0 : 1);
 			((Actor) actor).counter = 0;
 
-			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
 
 			((Actor) actor).duration = 79;
 			((Actor) actor).dropCount = 79;
@@ -8129,8 +8129,8 @@ final class Actor
 			((Actor) actor).prevX = ((Actor) actor).posX;
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
-			((Actor) actor).sprite2 = Game.sprites[array[(j + 13)]];
-			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, 0, 0);
+			((Actor) actor).sprite = Game.sprites[array[(j + 13)]];
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, 0, 0);
 
 			((Actor) actor).duration = 10;
 			((Actor) actor).dropCount = 10;
@@ -8173,8 +8173,8 @@ final class Actor
 			((Actor) actor).prevX = ((Actor) actor).posX;
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
-			((Actor) actor).sprite2 = Game.sprites[array[(j + 9)]];
-			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY));
+			((Actor) actor).sprite = Game.sprites[array[(j + 9)]];
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY));
 
 			((Actor) actor).params = new int[7];
 			((Actor) actor).params[0] = Game.lookupIndex(array[(j + 7)]);
@@ -8194,8 +8194,8 @@ final class Actor
 			((Actor) actor).prevX = ((Actor) actor).posX;
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
-			((Actor) actor).sprite2 = Game.sprites[array[(j + 9)]];
-			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY));
+			((Actor) actor).sprite = Game.sprites[array[(j + 9)]];
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY));
 
 			((Actor) actor).params = new int[3];
 			((Actor) actor).params[0] = array[(j + 7)];
@@ -8227,7 +8227,7 @@ final class Actor
 			((Actor) actor).prevX = ((Actor) actor).posX;
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
-			((Actor) actor).sprite2 = Game.sprites[21];
+			((Actor) actor).sprite = Game.sprites[21];
 
 			((Actor) actor).params = new int[10];
 			((Actor) actor).params[4] = 0;
@@ -8243,7 +8243,7 @@ final class Actor
 			((Actor) actor).facing = 0;
 			((Actor) actor).counter = 0;
 			
-			((Actor) actor).sprite = new Animator(((Actor) actor).sprite2, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
 
 			((Actor) actor).duration = 3 * 60;
 			((Actor) actor).dropCount = 3 * 60;
@@ -8294,8 +8294,8 @@ final class Actor
                 }
                 // params[5] and params[6] are pixel offsets added to the converted position, not
                 // subtracted like the anchor offsets in the other cases.
-                actor.sprite.drawX = MathUtil.toPixels(actor.posX) + actor.params[5];
-                actor.sprite.drawY = MathUtil.toPixels(actor.posY) + actor.params[6];
+                actor.animator.drawX = MathUtil.toPixels(actor.posX) + actor.params[5];
+                actor.animator.drawY = MathUtil.toPixels(actor.posY) + actor.params[6];
                 actor.render();
                 break;
             }
@@ -8304,44 +8304,44 @@ final class Actor
                     break;
                 }
                 actor.runState(2);
-                // Animations 2 to 5 switch sprite2 to mode 1 only on their first frame; every path
+                // Animations 2 to 5 switch sprite to mode 1 only on their first frame; every path
                 // through this case ends by setting mode 0 or 2 again after render.
-                if (actor.sprite.animation == 2 || actor.sprite.animation == 3 || actor.sprite.animation == 4 || actor.sprite.animation == 5) {
-                    if (actor.sprite.frame == 0) {
-                        actor.sprite2.setPalette(1);
+                if (actor.animator.animation == 2 || actor.animator.animation == 3 || actor.animator.animation == 4 || actor.animator.animation == 5) {
+                    if (actor.animator.frame == 0) {
+                        actor.sprite.setPalette(1);
                     }
                 }
-                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
                 actor.render();
-                // On level 50 sprite2 is left in mode 2 after drawing instead of being reset to 0.
+                // On level 50 sprite is left in mode 2 after drawing instead of being reset to 0.
                 if (Game.level == 50) {
-                    actor.sprite2.setPalette(2);
+                    actor.sprite.setPalette(2);
                     break;
                 }
-                actor.sprite2.setPalette(0);
+                actor.sprite.setPalette(0);
                 break;
             }
             case 9: {
                 actor.runAiState(2);
-                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
                 actor.render();
-                actor.sprite2.setPalette(0);
+                actor.sprite.setPalette(0);
                 break;
             }
             case 8: {
-                actor.sprite2.setPalette(0);
+                actor.sprite.setPalette(0);
                 // The mode 1 switch needs all four conditions: type 5, state 2, animation 4, first
                 // frame.
-                if (actor.params[0] == 5 && actor.state == 2 && actor.sprite.animation == 4 && actor.sprite.frame == 0) {
-                    actor.sprite2.setPalette(1);
+                if (actor.params[0] == 5 && actor.state == 2 && actor.animator.animation == 4 && actor.animator.frame == 0) {
+                    actor.sprite.setPalette(1);
                 }
-                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 if (actor.params[0] == 5) {
-                    actor.sprite2.setPalette(0);
+                    actor.sprite.setPalette(0);
                 }
                 // Unlike the neighbouring cases, the state tick runs after render, so the frame
                 // drawn reflects the previous tick.
@@ -8350,24 +8350,24 @@ final class Actor
             }
             case 22: {
                 if (actor.params[0] == -1) {
-                    actor.sprite2.setPalette(0);
+                    actor.sprite.setPalette(0);
                 }
                 else {
-                    actor.sprite2.setPalette(1);
+                    actor.sprite.setPalette(1);
                 }
                 actor.updatePatrolState(2);
-                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
                 actor.render();
-                actor.sprite2.setPalette(0);
+                actor.sprite.setPalette(0);
                 break;
             }
             case 47: {
                 // While cooldown is positive the actor is drawn only when bit 6 of the clock is
                 // clear, giving a blink that toggles about every 64 ms.
                 if (Actor.cooldown <= 0 || (System.currentTimeMillis() & 0x40L) == 0x0L) {
-                    actor.sprite.drawX = MathUtil.toPixels(actor.posX);
-                    actor.sprite.drawY = MathUtil.toPixels(actor.posY);
+                    actor.animator.drawX = MathUtil.toPixels(actor.posX);
+                    actor.animator.drawY = MathUtil.toPixels(actor.posY);
                     actor.render();
                     break;
                 }
@@ -8377,23 +8377,23 @@ final class Actor
             case 41:
             case 42: {
                 actor.updateState(2);
-                if (actor.sprite.animation == 19 || actor.sprite.animation == 20 || actor.sprite.animation == 21 || actor.sprite.animation == 22 || actor.sprite.animation == 24 || actor.sprite.animation == 25 || actor.sprite.animation == 26 || actor.sprite.animation == 27 || actor.sprite.animation == 29 || actor.sprite.animation == 30 || actor.sprite.animation == 31 || actor.sprite.animation == 32) {
-                    if (actor.sprite.frame == 0) {
-                        actor.sprite2.setPalette(1);
+                if (actor.animator.animation == 19 || actor.animator.animation == 20 || actor.animator.animation == 21 || actor.animator.animation == 22 || actor.animator.animation == 24 || actor.animator.animation == 25 || actor.animator.animation == 26 || actor.animator.animation == 27 || actor.animator.animation == 29 || actor.animator.animation == 30 || actor.animator.animation == 31 || actor.animator.animation == 32) {
+                    if (actor.animator.frame == 0) {
+                        actor.sprite.setPalette(1);
                     }
                 }
-                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
                 actor.render();
-                actor.sprite2.setPalette(0);
+                actor.sprite.setPalette(0);
                 break;
             }
             case 92: {
                 actor.handleState(2);
-                actor.sprite.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.sprite.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
                 actor.render();
-                actor.sprite2.setPalette(0);
+                actor.sprite.setPalette(0);
                 // This case resets the view to the full viewBuffer after drawing, undoing any view
                 // change made while updating.
                 MathUtil.setView(0, 0, MathUtil.viewBuffer, MathUtil.viewSize);
@@ -8410,8 +8410,8 @@ final class Actor
                 if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
                     final int n3 = Animator.frameOffsets[0][12];
                     final int offsetY = Animator.getOffsetY();
-                    actor.sprite.drawX = MathUtil.toPixels(actor.posX) + actor.params[3] - n3;
-                    actor.sprite.drawY = MathUtil.toPixels(actor.posY) + actor.params[4] - offsetY;
+                    actor.animator.drawX = MathUtil.toPixels(actor.posX) + actor.params[3] - n3;
+                    actor.animator.drawY = MathUtil.toPixels(actor.posY) + actor.params[4] - offsetY;
                     actor.render();
                     break;
                 }
@@ -8422,8 +8422,8 @@ final class Actor
                 if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
                     final int n4 = Animator.frameOffsets[0][12];
                     final int offsetY2 = Animator.getOffsetY();
-                    actor.sprite.drawX = MathUtil.toPixels(actor.posX) - n4;
-                    actor.sprite.drawY = MathUtil.toPixels(actor.posY) - offsetY2;
+                    actor.animator.drawX = MathUtil.toPixels(actor.posX) - n4;
+                    actor.animator.drawY = MathUtil.toPixels(actor.posY) - offsetY2;
                     actor.render();
                     break;
                 }
@@ -8525,9 +8525,9 @@ final class Actor
                         break;
                     }
                     case 46: {
-                        // The sprite is rebuilt from sprite2 so the animation restarts from frame
+                        // The animator is rebuilt from sprite so the animation restarts from frame
                         // 0.
-                        actor.sprite = new Animator(actor.sprite2, 0, 0);
+                        actor.animator = new Animator(actor.sprite, 0, 0);
                         actor.params[2] = -1;
                         actor.params[3] = Game.computeOffset(actor.params[0]);
                         // duration and dropCount both restart from the same stored value
@@ -8624,7 +8624,7 @@ final class Actor
         cooldown = 0;
         savedState = 0;
         lastPickup = -1;
-        actor.sprite.setMirror(0);
+        actor.animator.setMirror(0);
         setBounds(actor);
     }
 }

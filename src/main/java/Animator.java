@@ -9,7 +9,7 @@ final class Animator {
      */
     static int[][] frameOffsets = new int[1][14];
 
-    Sprite animator;
+    Sprite sprite;
     int animation = -1;
     int frame;
     int drawX;
@@ -22,8 +22,8 @@ final class Animator {
     private int mirror;
 
     /** An animator at x, y that starts playing the sprite's first animation for ever. */
-    Animator(Sprite sprite, int x, int y) {
-        animator = sprite;
+    Animator(Sprite sheet, int x, int y) {
+        sprite = sheet;
         drawX = x;
         drawY = y;
         play(0, -1);
@@ -65,7 +65,7 @@ final class Animator {
         }
         elapsed += ms;
         int time;
-        while (!finished && elapsed >= (time = Math.max(1, animator.getTileSource(animation, frame)))) {
+        while (!finished && elapsed >= (time = Math.max(1, sprite.getTileSource(animation, frame)))) {
             elapsed -= time;
             int next = reverse ? frame - 1 : frame + 1;
             if (next < 0 || next >= frameCount()) {
@@ -90,7 +90,7 @@ final class Animator {
     }
 
     int frameCount() {
-        return animation < 0 ? 0 : animator.getSequenceFrame(animation);
+        return animation < 0 ? 0 : sprite.getSequenceFrame(animation);
     }
 
     void setMirror(int m) {
@@ -106,6 +106,6 @@ final class Animator {
         if (animation < 0 || frameCount() == 0) {
             return;
         }
-        animator.drawPieceFlipped(MathUtil.graphics, animation, frame, drawX, drawY, mirror >> 1 & 1, 0, 0);
+        sprite.drawPieceFlipped(MathUtil.graphics, animation, frame, drawX, drawY, mirror >> 1 & 1, 0, 0);
     }
 }

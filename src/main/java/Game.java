@@ -1600,7 +1600,7 @@ final class Game extends Canvas implements Runnable {
         if (s == null || s.animation < 0 || s.frameCount() == 0) {
             return null;
         }
-        Sprite sheet = s.animator;
+        Sprite sheet = s.sprite;
         int a = s.animation;
         int f = s.frame;
         int[] p = sheet.getAnchorPoints(sheet.getPieceTile(a, f));
@@ -1624,7 +1624,7 @@ final class Game extends Canvas implements Runnable {
             out[1] = out[3] = y;
             return;
         }
-        s.animator.measureBounds(out, s.animation, s.frame, x, y, s.getMirror() >> 1 & 1);
+        s.sprite.measureBounds(out, s.animation, s.frame, x, y, s.getMirror() >> 1 & 1);
     }
 
     /** Whether the line from x1, y1 to x2, y2 crosses the box (corners), grown by 2 pixels. */

@@ -71,10 +71,10 @@ public class ActorTest {
         Actor thrower = Play.find(9);
         Play.put(Play.x(thrower) - 40, Play.y(thrower));
         assertTrue(until(thrower, 7, 5));
-        for (int i = 0; i < 30 && thrower.sprite.animation != 17; ++i) {
+        for (int i = 0; i < 30 && thrower.animator.animation != 17; ++i) {
             Play.frames(1);
         }
-        assertEquals(17, thrower.sprite.animation);
+        assertEquals(17, thrower.animator.animation);
     }
 
     @Test
@@ -139,9 +139,9 @@ public class ActorTest {
         int kills = Game.kills;
         prop.takeDamage(prop.duration);
         assertTrue(until(prop, 4, 3));
-        assertEquals(prop.params[1], prop.sprite.animation);
+        assertEquals(prop.params[1], prop.animator.animation);
         Play.frames(20);
-        assertEquals(-1, prop.sprite.animation);
+        assertEquals(-1, prop.animator.animation);
         assertEquals(kills + 1, Game.kills);
     }
 

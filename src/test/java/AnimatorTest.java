@@ -84,10 +84,10 @@ public class AnimatorTest {
         Animator.frameOffsets[0][12] = Play.x(prop) - 100;
         Animator.frameOffsets[0][13] = Play.y(prop) - 200;
         prop.update3();
-        assertEquals(100, prop.sprite.drawX);
-        assertEquals(200, prop.sprite.drawY);
+        assertEquals(100, prop.animator.drawX);
+        assertEquals(200, prop.animator.drawY);
         int[] box = new int[4];
-        prop.sprite2.measureBounds(box, prop.sprite.animation, prop.sprite.frame, 100, 200, 0);
+        prop.sprite.measureBounds(box, prop.animator.animation, prop.animator.frame, 100, 200, 0);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, (box[0] + box[2]) / 2, (box[1] + box[3]) / 2, 1, 1);
         assertTrue((pixel[0] & 0xFFFFFF) != 0xFFFFFF);

@@ -62,7 +62,7 @@ public class ShooterStageTest {
         boolean fired = false;
         for (int i = 0; i < 60 && !fired; ++i) {
             Play.frames(1);
-            fired = turret.sprite.animation >= 8;
+            fired = turret.animator.animation >= 8;
         }
         assertTrue(fired);
         for (int i = 0; i < 80 && Actor.checkpoint == 3; ++i) {
@@ -70,7 +70,7 @@ public class ShooterStageTest {
         }
         assertEquals(2, Actor.checkpoint);
         assertTrue(Actor.cooldown > 0);
-        assertTrue(turret.sprite.animation < 8);
+        assertTrue(turret.animator.animation < 8);
         for (int i = 0; i < 2000 && Game.level == 3; ++i) {
             Play.frames(1);
         }
