@@ -181,10 +181,9 @@ final class Actor
     static int keyMap[];
     int coinCount;
     private int frameDelay;
-    int kind;
     int subKind;
     int targetState;
-    int state2;
+    int kind;
     int frame;
     int frameCount;
     int direction;
@@ -475,9 +474,9 @@ final class Actor
     {
         if (animator != null)
         {
-            // The animator mode is switched only for state2 7 on stage 50, and this happens before
+            // The animator mode is switched only for kind 7 on stage 50, and this happens before
             // the model is drawn. Nothing in this method resets the mode afterwards.
-            if (state2 == 7 && Game.stage == 50)
+            if (kind == 7 && Game.stage == 50)
                 animator.sprite.setPalette(2);
             animator.draw();
         } else
@@ -491,12 +490,12 @@ final class Actor
         int oldY = this.posY;
         // While the player is in state 34, only actors of kind 7 and 47 keep updating. Every other
         // kind stops here for the frame, before any hit test, movement or redraw.
-        if (Game.player.state == 34 && this.state2 != 7 && this.state2 != 47) {
+        if (Game.player.state == 34 && this.kind != 7 && this.kind != 47) {
             return;
         }
         // check whether the player's attack hits this actor
-        if (this.state2 != 7 && this.state2 != 47 && this.state2 != 22 && this.state2 != 30
-                && (this.state2 != 8 || this.params[0] == 5)) {
+        if (this.kind != 7 && this.kind != 47 && this.kind != 22 && this.kind != 30
+                && (this.kind != 8 || this.params[0] == 5)) {
             if (this.state != 4) {
                 Actor player = Game.player;
                 // Player states 23, 24, 26, 30 and 33 count as attacking. Any other player state
@@ -512,7 +511,7 @@ final class Actor
                     // exempts this actor either way.
                     if ((bounds[2] > 0 && bounds[3] > 0 || player.state == 24 && Game.attackActive)
                             && !this.hasFlag(6)) {
-                        if (this.state2 == 8) {
+                        if (this.kind == 8) {
                             // For kind 8, the bottom edge cellY is pulled up to the top edge plus
                             // half the height, so only the upper half can be struck. A carried
                             // item pushes that edge down by its frame value plus 12. Example: top
@@ -531,7 +530,7 @@ final class Actor
                             if (this.state != 4) {
                                 this.phase = -1;
                             }
-                            if (this.state2 == 8) {
+                            if (this.kind == 8) {
                                 if (this.state == 10 && this.carriedItem != -1) {
                                     this.requestAction(2);
                                     pushState(this);
@@ -561,7 +560,7 @@ final class Actor
                 }
             }
         }
-        if (this.state2 == 26) {
+        if (this.kind == 26) {
             // A kind 26 actor stays inert for 10000 time units after blockedSince. The blocked
             // flag is cleared only once that wait has passed.
             if (MathUtil.currentTime - this.blockedSince < 10000L) {
@@ -572,7 +571,7 @@ final class Actor
             }
         }
 
-        switch (this.state2) {
+        switch (this.kind) {
             case 7:
                 update2();
                 break;
@@ -1180,9 +1179,9 @@ final class Actor
         if (oldX != this.posX || oldY != this.posY) {
             // Kinds 46 and 47 are never redrawn here. Kind 48 looks up its cells at its params[3]
             // and params[4] offset.
-            if (this.state2 != 46 && this.state2 != 47) {
+            if (this.kind != 46 && this.kind != 47) {
                 Game.removeFromCell(frameTable, this);
-                if (this.state2 == 48) {
+                if (this.kind == 48) {
                     Game.updateActor(frameTable, this,
                             Game.resolveCell(frameTable, MathUtil.toTile(this.posX) + this.params[3],
                                     MathUtil.toTile(this.posY) + this.params[4]));
@@ -1218,7 +1217,7 @@ final class Actor
             if (self.state == 0) {
                 self.hp = -1;
             }
-            switch (self.state2) {
+            switch (self.kind) {
                 case 7:
                     self.handleStateEvent(0);
                     return;
@@ -1256,7 +1255,7 @@ final class Actor
 
         if (this.animator != null) {
             int interval = MathUtil.frameMs;
-            switch (this.state2) {
+            switch (this.kind) {
                 case 46:
                     // Kind 46 steps a fixed 40 per tick, so its path speed does not depend on
                     // frame time, and it stops while frozen.
@@ -1276,7 +1275,7 @@ final class Actor
             this.timer = 0;
             this.requestAction(4);
             pushState(this);
-            if (this.state2 == 57) {
+            if (this.kind == 57) {
                 this.startAttack2();
             }
         }
@@ -1284,11 +1283,11 @@ final class Actor
 
     /**
      * Fills the shared bounds array as screen-space left, top, right, bottom for the actor's type
-     * (state2), then copies it into the actor. The array is static, so each call overwrites the
+     * (kind), then copies it into the actor. The array is static, so each call overwrites the
      * last result.
      */
     public static void setBounds(Actor actor) {
-        switch (actor.state2) {
+        switch (actor.kind) {
             case 7: {
                 Actor actor1 = actor;
                 // State 47 gives a zero-size box at the actor's own point.
@@ -1540,7 +1539,7 @@ final class Actor
         for (int index = 0; index < count; ++index) {
 
             Actor actor;
-            if (!((actor = actors[index]).state2 == 7 || actor.state2 == 47 || actor.state2 == 8 || actor.state2 == 9 || actor.state2 == 26 || actor.state2 == 92) && actor.state2 != 40 && actor.state2 != 41 && actor.state2 != 42) {
+            if (!((actor = actors[index]).kind == 7 || actor.kind == 47 || actor.kind == 8 || actor.kind == 9 || actor.kind == 26 || actor.kind == 92) && actor.kind != 40 && actor.kind != 41 && actor.kind != 42) {
                 continue;
             }
 
@@ -1645,7 +1644,7 @@ final class Actor
         if (state == 4) {
             return;
         }
-        if (state2 == 7) {
+        if (kind == 7) {
             Game.sharedDuration = duration;
             if (Game.paused) {
                 return;
@@ -1655,8 +1654,8 @@ final class Actor
                 duration = 0;
                 return;
             }
-        } else if (state2 != 8) {
-            if (state2 == 47 && Game.paused) {
+        } else if (kind != 8) {
+            if (kind == 47 && Game.paused) {
                 return;
             }
             duration -= amount;
@@ -1675,7 +1674,7 @@ final class Actor
         int screenY = MathUtil.toScreen(actor.posY);
         int drawX = screenX - Animator.frameOffsets[0][12];
         int drawY = screenY - Animator.getOffsetY();
-        if (actor.state2 == 7) {
+        if (actor.kind == 7) {
             // The frame advances every 66 ms of timer, divided by the frame count, then wraps
             // through the animation's frames.
             int frame = actor.timer / (Game.sprites[0].getSequenceFrame(84) * 66);
@@ -1687,7 +1686,7 @@ final class Actor
 
     private static void destroy(Actor actor) {
         // The player and type 92 actors are cleared without the hit count or effect.
-        if (actor == Game.player || actor.state2 == 92) {
+        if (actor == Game.player || actor.kind == 92) {
 
         } else {
             Game.hitCount++;
@@ -1702,17 +1701,17 @@ final class Actor
     private void onAnimationEnd(Actor actor) {
         actor.timer += MathUtil.frameDelta;
 
-        // Type 40 to 42 actors whose pending state is 13 are removed (state2 -1). Type 26 is only
+        // Type 40 to 42 actors whose pending state is 13 are removed (kind -1). Type 26 is only
         // marked blocked once and is not removed. Other types except 7 are removed.
         if (actor.animator.isFinished()) {
-            if (actor.state2 == 40 || actor.state2 == 41 || actor.state2 == 42) {
+            if (actor.kind == 40 || actor.kind == 41 || actor.kind == 42) {
                 if (pendingState == 13) {
-                    actor.state2 = -1;
+                    actor.kind = -1;
                 }
             }
 
-            if (actor.state2 != 7) {
-                if (actor.state2 == 26) {
+            if (actor.kind != 7) {
+                if (actor.kind == 26) {
                     if (!blocked) {
                         blockedSince = MathUtil.currentTime;
                         blocked = true;
@@ -1721,7 +1720,7 @@ final class Actor
                         dropCount = 19;
                     }
                 } else {
-                    actor.state2 = -1;
+                    actor.kind = -1;
                 }
             }
             // Game is told the actor is done only while an action is pending.
@@ -1734,7 +1733,7 @@ final class Actor
     public static void triggerAll() {
         for (int index = 0; index < count; ++index) {
             Actor actor;
-            if (!((actor = actors[index]).state2 == 7 || actor.state2 == 9 || actor.state2 == 26 || actor.state2 == 92) && actor.state2 != 40 && actor.state2 != 41 && actor.state2 != 42) {
+            if (!((actor = actors[index]).kind == 7 || actor.kind == 9 || actor.kind == 26 || actor.kind == 92) && actor.kind != 40 && actor.kind != 41 && actor.kind != 42) {
                 continue;
             }
             actor.requestAction(1);
@@ -1770,15 +1769,15 @@ final class Actor
     final void requestAction(int newPhase)
     {
         // While cooldown is positive, a type 7 actor ignores requests for phase 2.
-        if (cooldown > 0 && state2 == 7 && newPhase == 2) {
+        if (cooldown > 0 && kind == 7 && newPhase == 2) {
             return;
         }
         // A change is taken only when none of these hold: phase 2 requested while state is 4 or
         // 34, phase is 2 and the request is not 1, phase is 4 or 1, or state is 4 unless the
         // request is 34 or the type is 26 or 40. Phases 1 and 4 are never left through this
         // method.
-        if ((newPhase != 2 || state != 4 && state != 34) && (phase != 2 || newPhase == 1) && phase != 4 && (state != 4 || newPhase == 34 || state2 == 26 || state2 == 40) && phase != 1) {
-            if (state2 == 7) {
+        if ((newPhase != 2 || state != 4 && state != 34) && (phase != 2 || newPhase == 1) && phase != 4 && (state != 4 || newPhase == 34 || kind == 26 || kind == 40) && phase != 1) {
+            if (kind == 7) {
                 // For type 7, phases 36, 37 and 38 can only be left by a request for phase 1.
                 if ((phase == 37 || phase == 38 || phase == 36) && newPhase != 1) {
                     return;
@@ -1828,9 +1827,9 @@ final class Actor
                 }
                 if (i == 1) {
                     // The camera focus tracks the midpoint of the current target's `cellX`/`cellY`
-                    // span, converted to fixed point. Only mode 2 with a target in `state2` 26
+                    // span, converted to fixed point. Only mode 2 with a target of kind 26
                     // does this.
-                    if (mode == 2 && current != null && current.state2 == 26) {
+                    if (mode == 2 && current != null && current.kind == 26) {
                         focusX = current.posX;
                         int midY = (current.cellX + current.cellY) / 2;
                         focusY = midY << 8;
@@ -3306,8 +3305,8 @@ final class Actor
                     // and 9 the velocity. The value at the index is the body's entry in
                     // `objectDefs`.
                     int body = Game.actorData[self.blockIndex];
-                    short kind;
-                    if ((kind = Game.actorKinds[body + 3]) == 13) {
+                    short objectKind;
+                    if ((objectKind = Game.actorKinds[body + 3]) == 13) {
                         Game.setCameraMode(9, 0, 2, 1);
                     } else {
                         Game.setCameraMode(3, 0, 1, 1);
@@ -3334,7 +3333,7 @@ final class Actor
                     lastSide = self.facing;
                     self.posX = Game.actorData[self.blockIndex + 4] + gripX;
                     self.posY = Game.actorData[self.blockIndex + 5] + gripY;
-                    if (kind == 0 || kind == 4) {
+                    if (objectKind == 0 || objectKind == 4) {
                         self.setFlag(23);
                     }
                     // The kick only applies when grabbing from a jump or fall through state 20
@@ -3360,7 +3359,7 @@ final class Actor
                     }
                     // For kind 13, facing comes from the x order of the start and end bodies, and
                     // `fallDist` is clamped into the `scaleMin`..`MAX_RAMP` range.
-                    if (kind == 13) {
+                    if (objectKind == 13) {
                         short endBody = Game.actorKinds[body + 11];
                         short startBody = Game.actorKinds[body + 10];
                         if (Game.actorData[startBody + 4] < Game.actorData[endBody + 4]) {
@@ -3770,7 +3769,7 @@ final class Actor
                     // No target, or auto-aim and none valid: the shot aims halfway from the actor
                     // toward the edge of the screen it faces. Otherwise it aims at the centre of
                     // `current`'s bounds, turning the actor to face it.
-                    if (current == null || Game.autoAim && (targetCount == 0 || current.state2 == 26 && current.blocked)) {
+                    if (current == null || Game.autoAim && (targetCount == 0 || current.kind == 26 && current.blocked)) {
                         if (self.facing == 0) {
                             aimX = self.posX + ((Animator.frameOffsets[0][12] + MathUtil.screenWidth << 8) - self.posX) / 2;
                         } else {
@@ -3784,7 +3783,7 @@ final class Actor
                             self.toggleFacing();
                         }
                     }
-                    if (current != null && current.state2 == 26) {
+                    if (current != null && current.kind == 26) {
                         focusX = current.posX;
                         int midY = (current.cellX + current.cellY) / 2;
                         focusY = midY << 8;
@@ -4431,11 +4430,11 @@ final class Actor
             int nearest = actor.findNearestTarget();
             // In mode 2 a target of type 26 that is idle with pending state 4 is treated as having
             // nothing nearby.
-            if (mode == 2 && current != null && current.state2 == 26 && current.state == 0 && current.pendingState == 4)
+            if (mode == 2 && current != null && current.kind == 26 && current.state == 0 && current.pendingState == 4)
                 nearest = 0;
             if (current != null && mode == 0 && nearest >= 2) {
                 updateSpeedScale();
-                new StringBuffer().append("s_targetEntity.m_type: ").append(current.state2);
+                new StringBuffer().append("s_targetEntity.m_type: ").append(current.kind);
             }
             if (mode != 0) {
                 handleKey: {
@@ -4447,13 +4446,13 @@ final class Actor
                         // nearest encodes the target's side in its sign. Negative values flip
                         // facing first, and ±3 maps to separate actions outside mode 2.
                         if (nearest != 0) {
-                            int kind = nearest;
+                            int band = nearest;
                             Actor other = actor;
-                            switch (kind) {
+                            switch (band) {
                                 case -3:
                                 case 3:
                                     if (mode != 2) {
-                                        if (kind < 0) {
+                                        if (band < 0) {
                                             other.requestAction(33);
                                             break handleKey;
                                         }
@@ -4469,7 +4468,7 @@ final class Actor
                                 default:
                                     break handleKey;
                             }
-                            if (kind < 0)
+                            if (band < 0)
                                 other.toggleFacing();
                             if (mode == 2)
                                 other.requestAction(24);
@@ -4554,7 +4553,7 @@ final class Actor
         render();
         // In mode 2 this draws a red 16x16 box with a 24-pixel cross at the focus point, offset by
         // the same frame origin as the sprite.
-        if (mode == 2 && current != null && current.state2 == 26 && current.state != 4 && (current.state != 0 || current.pendingState != 4) && current.cellX < cellY && current.cellY > cellX && (state == 0 || state == 24)) {
+        if (mode == 2 && current != null && current.kind == 26 && current.state != 4 && (current.state != 0 || current.pendingState != 4) && current.cellX < cellY && current.cellY > cellX && (state == 0 || state == 24)) {
             int frameOffset = Animator.frameOffsets[0][12];
             int offsetY = Animator.getOffsetY();
             MathUtil.graphics.setColor(16711680);
@@ -4746,7 +4745,7 @@ final class Actor
      */
     private void updateMovement() {
         int index = Game.actorData[blockIndex];
-        short kind = Game.actorKinds[index + 3];
+        short objectKind = Game.actorKinds[index + 3];
         // At a boundary the actor is pushed 16 pixels away from the wall it faces and switched to
         // state 12.
         if (Game.isAtBoundary(this)) {
@@ -4764,7 +4763,7 @@ final class Actor
             return;
         }
         updateFrame();
-        if (kind == 13) {
+        if (objectKind == 13) {
             clearFlag(23);
             // Kind 13 ramps fall speed by RAMP_STEP per frame, capped at MAX_RAMP.
             fallDist += RAMP_STEP;
@@ -4785,7 +4784,7 @@ final class Actor
                 return;
             }
             velocityX = fallDist;
-        } else if (kind == 0 || kind == 4 || kind == 10) {
+        } else if (objectKind == 0 || objectKind == 4 || objectKind == 10) {
             short sub;
             if ((sub = Game.actorKinds[index + 8]) == 3 || sub == 4) {
                 animator.play(28, -1);
@@ -4796,7 +4795,7 @@ final class Actor
             }
             if (!MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
                 if (MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14)) {
-                    if (kind == 10 && hasFlag(1)) {
+                    if (objectKind == 10 && hasFlag(1)) {
                         // On kind 10 with flag 1, pressing down snaps to the cell position and
                         // returns to idle.
                         prevY = posY = cellX << 8;
@@ -4807,9 +4806,9 @@ final class Actor
                     clearFlag(1);
                     clearFlag(23);
                     retreatTail(BRAKE_FORCE);
-                    if (kind == 10)
+                    if (objectKind == 10)
                         rotateBonds();
-                    if (isBlocked() && kind == 4 && (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2))) {
+                    if (isBlocked() && objectKind == 4 && (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2))) {
                         clearFlag(1);
                         clearFlag(7);
                         animator.play(28, -1);
@@ -4822,7 +4821,7 @@ final class Actor
             } else {
                 clearFlag(1);
                 clearFlag(23);
-                if (kind != 10)
+                if (objectKind != 10)
                     advanceTail(STEER_LEFT);
                 else {
                     advanceTail(STEER_RIGHT);
@@ -4830,11 +4829,11 @@ final class Actor
                 }
                 animator.play(83, -1);
             }
-            if (kind == 10 && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
+            if (objectKind == 10 && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
                 animator.play(40, 1);
             }
         }
-        if (kind == 0 || kind == 4) {
+        if (objectKind == 0 || objectKind == 4) {
             // Sideways input nudges the link only when it agrees with the current swing side, or
             // when the swing is slow (row offset under 2).
             if (lastSide != 1 && (lastRowOffset < 0 ? -lastRowOffset : lastRowOffset) >= 2 || !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)) {
@@ -4869,7 +4868,7 @@ final class Actor
             } else {
                 velocityX = -ACCEL;
             }
-            if (kind == 13) {
+            if (objectKind == 13) {
                 computeVelocity();
                 velocityX += (velocityX < 0 ? -1 : 1) * ACCEL;
             }
@@ -4881,7 +4880,7 @@ final class Actor
             short targetKind = Game.actorKinds[index + 10];
             lastOffsetX = MathUtil.toPixels(Game.actorData[targetKind + 4] - Game.actorData[blockIndex + 4]);
             lastOffsetY = MathUtil.toPixels(Game.actorData[targetKind + 5] - Game.actorData[blockIndex + 5]);
-            if (kind == 10) {
+            if (objectKind == 10) {
                 // Kind 10 pushes both neighbours back by twice the launch speed.
                 Game.actorData[Game.actorData[blockIndex + 1] + 8] -= velocityX << 1;
                 Game.actorData[Game.actorData[blockIndex + 2] + 8] -= velocityX << 1;
@@ -4895,13 +4894,13 @@ final class Actor
             int totalLen = Game.getDistance(ownerKind = Game.actorKinds[index + 10], Game.actorKinds[index + 11]);
             // The slide stops once the block is past 85% of the total length, for example 90 of
             // 100, except on kind 13.
-            if (Game.getDistance(ownerKind, blockIndex) * 100 / totalLen > 85 && kind != 13) {
+            if (Game.getDistance(ownerKind, blockIndex) * 100 / totalLen > 85 && objectKind != 13) {
                 clearFlag(23);
             } else {
                 retreatTail(SLIDE_FORCE);
             }
         }
-        if ((kind == 0 || kind == 4) && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
+        if ((objectKind == 0 || objectKind == 4) && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
             Actor actor = this;
             int ownerIndex = Game.actorData[actor.blockIndex];
             short targetKind = Game.actorKinds[ownerIndex + 10];
@@ -4937,7 +4936,7 @@ final class Actor
             lastPickup = angle;
             lastRowOffset = diff;
         }
-        if (kind == 10) {
+        if (objectKind == 10) {
             prevX = posX;
         }
     }
@@ -5213,8 +5212,8 @@ final class Actor
 
         // Candidates of type 22, 30 or -1 are skipped, as are those with delay of 0 or less. Type
         // 8 qualifies only with params[0] == 5 and a state other than 3.
-        if (!(other.state2 != 22 && other.state2 != 30 && (other.state2 != 8 || other.params[0] == 5 && other.state != 3)
-                && other.state2 != -1 && other.duration > 0)) {
+        if (!(other.kind != 22 && other.kind != 30 && (other.kind != 8 || other.params[0] == 5 && other.state != 3)
+                && other.kind != -1 && other.duration > 0)) {
             return false;
         }
 
@@ -5226,7 +5225,7 @@ final class Actor
         }
 
         int targetY = other.posY;
-        if (other.state2 == 8) {
+        if (other.kind == 8) {
             // Type 8 targets are aimed at a vertical offset of params[5] units. The shift by 8
             // converts units into the 8-bit fixed-point used for positions.
             targetY += (1 * other.params[5] << 8);
@@ -7170,11 +7169,11 @@ final class Actor
         // waits on onAnimationEnd.
         case 4:
             if (event == 0) {
-                if (state2 == 40) {
+                if (kind == 40) {
                     animator.play(23, 1);
-                } else if (state2 == 41) {
+                } else if (kind == 41) {
                     animator.play(28, 1);
-                } else if (state2 == 42) {
+                } else if (kind == 42) {
                     animator.play(33, 1);
                 }
                 stopMove();
@@ -7220,11 +7219,11 @@ final class Actor
 
         case 5:
             if (event == 0) {
-                if (state2 == 40) {
+                if (kind == 40) {
                     animator.play(0, 1);
-                } else if (state2 == 41) {
+                } else if (kind == 41) {
                     animator.play(8, 1);
-                } else if (state2 == 42) {
+                } else if (kind == 42) {
                     animator.play(12, 1);
                 }
             }
@@ -7266,11 +7265,11 @@ final class Actor
         case 12:
             if (event == 0) {
                 stopMove();
-                if (state2 == 40) {
+                if (kind == 40) {
                     animator.play(37, 1);
-                } else if (state2 == 41) {
+                } else if (kind == 41) {
                     animator.play(38, 1);
-                } else if (state2 == 42) {
+                } else if (kind == 42) {
                     animator.play(39, 1);
                 }
                 params[5] = 3000;
@@ -7314,12 +7313,12 @@ final class Actor
                         return;
                     }
                     if (params[5] <= 0) {
-                        if (state2 == 40) {
+                        if (kind == 40) {
                             animator.play(7, 1);
-                        } else if (state2 == 41) {
+                        } else if (kind == 41) {
                             animator.play(11, 1);
                         } else {
-                            // State2 42 has no melee animation and switches to the sweeping attack
+                            // Kind 42 has no melee animation and switches to the sweeping attack
                             // of state 9 instead.
                             requestAction(9);
                         }
@@ -7391,11 +7390,11 @@ final class Actor
 
         case 2:
             if (event == 0) {
-                if (state2 == 40) {
+                if (kind == 40) {
                     animator.play(19 + animStep, 1);
-                } else if (state2 == 41) {
+                } else if (kind == 41) {
                     animator.play(24 + animStep, 1);
-                } else if (state2 == 42) {
+                } else if (kind == 42) {
                     animator.play(29 + animStep, 1);
                 }
                 if (!isFacingTarget()) {
@@ -7423,31 +7422,31 @@ final class Actor
     }
 
     private void enterAttackState() {
-        if (state2 == 40) {
+        if (kind == 40) {
             requestAction(11);
-        } else if (state2 == 41) {
+        } else if (kind == 41) {
             requestAction(10);
-        } else if (state2 == 42) {
+        } else if (kind == 42) {
             requestAction(9);
         }
     }
 
     private void setIdleAnim() {
-        if (state2 == 40) {
+        if (kind == 40) {
             animator.play(0, -1);
-        } else if (state2 == 41) {
+        } else if (kind == 41) {
             animator.play(8, -1);
-        } else if (state2 == 42) {
+        } else if (kind == 42) {
             animator.play(12, -1);
         }
     }
 
     private void setAlertAnim() {
-        if (state2 == 40) {
+        if (kind == 40) {
             animator.play(1, -1);
-        } else if (state2 == 41) {
+        } else if (kind == 41) {
             animator.play(9, -1);
-        } else if (state2 == 42) {
+        } else if (kind == 42) {
             animator.play(13, -1);
         }
     }
@@ -7625,11 +7624,11 @@ final class Actor
 		int[] hits;
 		int scaledWidth = Animator.frameOffsets[0][12];
 		int frameHeight = Animator.getOffsetY();
-		if (this.state2 == 48) {
+		if (this.kind == 48) {
 			hits = Game.findTarget(this.animator, MathUtil.toCell(this.posX)
 					+ this.params[3], MathUtil.toCell(this.posY)
 					+ this.params[4]);
-		} else if (this.state2 == 47) {
+		} else if (this.kind == 47) {
 			hits = Game.findTarget(this.animator, MathUtil.toCell(this.posX)
 					+ scaledWidth, MathUtil.toCell(this.posY) + frameHeight);
 		} else {
@@ -7776,7 +7775,7 @@ final class Actor
 			((Actor) actor).anchorX = -1;
 			((Actor) actor).duration = 1;
 			((Actor) actor).carriedItem = -1;
-		} else if ((((Actor) actor).state2 == 8)
+		} else if ((((Actor) actor).kind == 8)
 				&& (((Actor) actor).carriedItem != -1)) {
 			Game.removeItem(((Actor) actor).carriedItem);
 			((Actor) actor).carriedItem = -1;
@@ -7790,12 +7789,12 @@ final class Actor
 		int j;
 		int result = 0;
 
-		((Actor) actor).state2 = array[(j = i)];
+		((Actor) actor).kind = array[(j = i)];
 		((Actor) actor).groupId = MathUtil.readShort(array, j + 1);
 		((Actor) actor).jumpTimer = -1;
 		((Actor) actor).hp = -1;
 
-		switch (((Actor) actor).state2) {
+		switch (((Actor) actor).kind) {
 		case 7:
 			if (originX != -1 && LEVEL_INDEX != -1) {
 				result = 7;
@@ -8258,17 +8257,17 @@ final class Actor
 			break;
 
 		default:
-			((Actor) actor).state2 = -1;
+			((Actor) actor).kind = -1;
 			break;
 		}
 
-		if ((((Actor) actor).anchorX != -1) && (((Actor) actor).state2 != 46)
-				&& (((Actor) actor).state2 != 47)) {
+		if ((((Actor) actor).anchorX != -1) && (((Actor) actor).kind != 46)
+				&& (((Actor) actor).kind != 47)) {
 			Game.removeFromCell(frameTable, (Actor) actor);
 		}
 
-		if ((((Actor) actor).state2 != 46) && (((Actor) actor).state2 != 47)
-				&& (((Actor) actor).state2 != 48)) {
+		if ((((Actor) actor).kind != 46) && (((Actor) actor).kind != 47)
+				&& (((Actor) actor).kind != 48)) {
 			Game.updateActor(frameTable, (Actor) actor, Game.resolveCell(frameTable,
 					MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY)));
 		}
@@ -8283,7 +8282,7 @@ final class Actor
         if ((actor.actionCounter & 8388608) != 0x0) {
             return;
         }
-        switch (actor.state2) {
+        switch (actor.kind) {
             case 7: {
                 actor.draw();
                 break;
@@ -8490,7 +8489,7 @@ final class Actor
                 if (actor.state == 4) {
                     continue;
                 }
-                if (actor.state2 != 46) {
+                if (actor.kind != 46) {
                     continue;
                 }
                 // A dormant follower (params[2] == -1) wakes when its row params[1] is the row at
@@ -8511,7 +8510,7 @@ final class Actor
         for (int i = 0; i < Actor.count; ++i) {
             Actor actor;
             if ((actor = Actor.actors[i]) != Game.player) {
-                switch (actor.state2) {
+                switch (actor.kind) {
                     case 57: {
                         actor.resetToStart();
                         break;
@@ -8549,7 +8548,7 @@ final class Actor
         // array end.
         while (j < Game.activeActors.length && Game.activeActors[j] != null) {
             final Actor actor;
-            if ((actor = Game.activeActors[j]) != Game.player && actor.state2 != -1) {
+            if ((actor = Game.activeActors[j]) != Game.player && actor.kind != -1) {
                 actor.update3();
             }
             ++j;
@@ -8561,7 +8560,7 @@ final class Actor
             final Actor actor;
             // The first pass draws only live, awake followers from the pool; the second pass draws
             // every active actor, including the player.
-            if ((actor = Actor.actors[i]) != Game.player && actor.state2 != -1 && actor.state != 4 && actor.state2 == 46 && actor.params[2] != -1) {
+            if ((actor = Actor.actors[i]) != Game.player && actor.kind != -1 && actor.state != 4 && actor.kind == 46 && actor.params[2] != -1) {
                 actor.update3();
             }
         }

@@ -225,14 +225,14 @@ final class Game extends Canvas implements Runnable {
         Actor.loadLevel();
         if (player == null) {
             for (int i = 0; i < Actor.count; ++i) {
-                if (Actor.actors[i].state2 == 47) {
+                if (Actor.actors[i].kind == 47) {
                     player = Actor.actors[i];
                 }
             }
         }
         multiplayer = inGame;
         // The shooter stage's view scrolls up at 25 pixels a second, a pixel a frame.
-        scale = player.state2 == 47 ? 25 << 8 : 0;
+        scale = player.kind == 47 ? 25 << 8 : 0;
         snapCamera();
     }
 
@@ -576,7 +576,7 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < Actor.count; ++i) {
             Actor a = Actor.actors[i];
             int cell = a.anchorX;
-            if (cell >= 0 && a.state2 != -1 && cell % table[0] >= colLow && cell % table[0] <= colHigh
+            if (cell >= 0 && a.kind != -1 && cell % table[0] >= colLow && cell % table[0] <= colHigh
                     && cell / table[0] >= rowLow && cell / table[0] <= rowHigh) {
                 activeActors[n++] = a;
             }
@@ -998,7 +998,7 @@ final class Game extends Canvas implements Runnable {
         if (cursor + 3 >= end) {
             a.posX = paths[cursor + 1] << 8;
             a.posY = paths[cursor + 2] << 8;
-            if (a.state2 == 46) {
+            if (a.kind == 46) {
                 a.resetTarget();
                 return computeOffset(path);
             }
@@ -1044,7 +1044,7 @@ final class Game extends Canvas implements Runnable {
 
     /** The boss charging into the player: its flag 8 tells it so. */
     static void onPlayerHit(Actor a) {
-        if (a.state2 == 92 && player.state != 4 && player.state != 34
+        if (a.kind == 92 && player.state != 4 && player.state != 34
                 && intersects(a.boundLeft, a.cellX, a.boundRight, a.cellY, player.boundLeft, player.cellX, player.boundRight, player.cellY)) {
             a.setFlag(8);
         }
@@ -1112,17 +1112,17 @@ final class Game extends Canvas implements Runnable {
         }
         stepPlatforms(ms);
         stepRopes(ms);
-        if (player.state2 == 47 && scale != 0) {
+        if (player.kind == 47 && scale != 0) {
             moveView(Animator.frameOffsets[0][12], Animator.getOffsetY() - MathUtil.toPixels(scale * MathUtil.speed / 1000));
         }
-        if (player.state2 == 47) {
+        if (player.kind == 47) {
             updateStage();
         } else {
             Actor.updateVisible();
         }
         Actor.updateFollowers();
         player.update();
-        if (player.state2 == 7) {
+        if (player.kind == 7) {
             stepPlayer(player);
         }
         stepShots(ms);
@@ -1324,7 +1324,7 @@ final class Game extends Canvas implements Runnable {
 
     /** Puts the view straight where the camera wants it. */
     static void snapCamera() {
-        if (player.state2 == 47) {
+        if (player.kind == 47) {
             moveView(0, Animator.frameOffsets[0][5]);
             return;
         }
@@ -1336,7 +1336,7 @@ final class Game extends Canvas implements Runnable {
         if (shakeTime > 0) {
             shakeTime -= ms;
         }
-        if (player.state2 == 47) {
+        if (player.kind == 47) {
             return;
         }
         if (camDelay > 0) {
@@ -1527,14 +1527,14 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static boolean canBeShot(Actor a) {
-        return a != player && a.state2 != 7 && a.state2 != 47 && a.state2 != 22 && a.state2 != 30 && a.state2 != -1
-                && a.state != 4 && (a.state2 != 8 || a.params[0] == 5) && !a.hasFlag(6);
+        return a != player && a.kind != 7 && a.kind != 47 && a.kind != 22 && a.kind != 30 && a.kind != -1
+                && a.state != 4 && (a.kind != 8 || a.params[0] == 5) && !a.hasFlag(6);
     }
 
     /** Whether shot i crossed the actor's box on its last step; the ship's box is on the screen. */
     private static boolean inBox(int i, Actor a) {
-        int ox = a.state2 == 47 ? Animator.frameOffsets[0][12] : 0;
-        int oy = a.state2 == 47 ? Animator.getOffsetY() : 0;
+        int ox = a.kind == 47 ? Animator.frameOffsets[0][12] : 0;
+        int oy = a.kind == 47 ? Animator.getOffsetY() : 0;
         return hitTest(a.boundLeft + ox, a.cellX + oy, a.boundRight + ox, a.cellY + oy, px(shotFromX[i]), px(shotFromY[i]), px(shotX[i]), px(shotY[i]));
     }
 
@@ -1712,7 +1712,7 @@ final class Game extends Canvas implements Runnable {
         } else {
             Actor.updateActive(0, 0);
         }
-        if (player.state2 == 47) {
+        if (player.kind == 47) {
             player.update3();
         }
         for (int i = 0; i < SHOTS; ++i) {
@@ -1730,7 +1730,7 @@ final class Game extends Canvas implements Runnable {
             }
         }
         g.setColor(0xE02020);
-        for (int i = 0; player.state2 == 7 && i < player.duration; ++i) {
+        for (int i = 0; player.kind == 7 && i < player.duration; ++i) {
             g.fillRect(4 + i * 8, 4, 6, 6);
         }
         if (hintText != null && hintTime > 0) {

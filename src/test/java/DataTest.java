@@ -11,10 +11,10 @@ public class DataTest {
         Play.start();
         int[] kinds = new int[Actor.count];
         for (int i = 0; i < Actor.count; ++i) {
-            kinds[i] = Actor.actors[i].state2;
+            kinds[i] = Actor.actors[i].kind;
         }
         assertArrayEquals(new int[] {7, 8, 22, 8, 26, 9, 57, 40, 41, 42, 92}, kinds);
-        assertEquals(7, Game.player.state2);
+        assertEquals(7, Game.player.kind);
         assertEquals(1920, Animator.frameOffsets[0][4]);
         assertEquals(480, Animator.frameOffsets[0][5]);
     }
@@ -41,7 +41,7 @@ public class DataTest {
         Game.level = 2;
         Game.startLevel();
         assertEquals(3, Actor.count);
-        assertEquals(7, Game.player.state2);
+        assertEquals(7, Game.player.kind);
         assertEquals(960, Animator.frameOffsets[0][4]);
     }
 }

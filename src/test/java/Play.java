@@ -99,7 +99,7 @@ final class Play {
     /** The first actor of a kind in the pool. */
     static Actor find(int kind) {
         for (int i = 0; i < Actor.count; ++i) {
-            if (Actor.actors[i].state2 == kind) {
+            if (Actor.actors[i].kind == kind) {
                 return Actor.actors[i];
             }
         }

@@ -42,7 +42,7 @@ public class PlayFlowTest {
         Play.put(Play.x(thrower) - 40, Play.y(thrower));
         thrower.takeDamage(100);
         Play.frames(40);
-        assertEquals(-1, thrower.state2);
+        assertEquals(-1, thrower.kind);
         Game.player.takeDamage(10);
         assertTrue(Play.until(34, 60));
         Play.frames(2);
@@ -62,7 +62,7 @@ public class PlayFlowTest {
         Play.frames(40);
         assertEquals(2, Game.level);
         assertEquals(0, Game.screenId);
-        assertEquals(7, Game.player.state2);
+        assertEquals(7, Game.player.kind);
         assertEquals(48, Play.x(Game.player));
     }
 

@@ -14,7 +14,7 @@ public class ShooterStageTest {
         Actor turret = null;
         for (int i = 0; i < Actor.count; ++i) {
             Actor a = Actor.actors[i];
-            int y = a.state2 == 48 ? a.params[4] - Animator.getOffsetY() : -1;
+            int y = a.kind == 48 ? a.params[4] - Animator.getOffsetY() : -1;
             if (a.state != 4 && y > 0 && y < 200 && (turret == null || a.params[4] > turret.params[4])) {
                 turret = a;
             }
@@ -35,7 +35,7 @@ public class ShooterStageTest {
     public void theViewScrollsTheShipsVolleysDestroyTurretsAndTheFourthEndsTheStage() throws Exception {
         Play.start(3);
         Actor ship = Game.player;
-        assertEquals(47, ship.state2);
+        assertEquals(47, ship.kind);
         int top = Animator.getOffsetY();
         Play.frames(10);
         assertEquals(top - 10, Animator.getOffsetY());
@@ -52,7 +52,7 @@ public class ShooterStageTest {
         // The ship flew off the top and the game went on to level 1.
         assertTrue(highest < 0);
         assertEquals(1, Game.level);
-        assertEquals(7, Game.player.state2);
+        assertEquals(7, Game.player.kind);
     }
 
     @Test

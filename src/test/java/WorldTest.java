@@ -64,7 +64,7 @@ public class WorldTest {
         Actor.count = 3;
         for (int i = 0; i < 3; ++i) {
             Actor.actors[i] = new Actor();
-            Actor.actors[i].state2 = 9;
+            Actor.actors[i].kind = 9;
         }
         Game.updateActor(table, Actor.actors[0], Game.resolveCell(table, 100, 100));
         Game.updateActor(table, Actor.actors[1], Game.resolveCell(table, 300, 400));
