@@ -80,11 +80,11 @@ final class Actor
     private static int stageTimer;
     // Body extents sampled from the current sprite frame.
     static int bounds[];
-    private int pendingState;
+    private int previousState;
     public int state;
     public int phase;
     private boolean dirty;
-    private boolean alive;
+    private boolean entryPending;
     private static int comboCount;
     private static int comboTimer;
     private static boolean comboActive;
@@ -179,7 +179,7 @@ final class Actor
     static int cooldown;
     private int attackTimer;
     static int keyMap[];
-    int coinCount;
+    int slot;
     private int frameDelay;
     int subKind;
     int targetState;
@@ -241,29 +241,29 @@ final class Actor
     int facing;
     int prevX;
     int prevY;
-    int duration;
-    int counter;
-    private int hp;
-    private int actionCounter;
+    int hitPoints;
+    int flagBits;
+    private int lastHitStep;
+    private int statusBits;
     int fallDist;
     int level;
     int carriedItem;
     int boundLeft;
-    int cellX;
+    int boundTop;
     int boundRight;
-    int cellY;
+    int boundBottom;
     int speed;
     static int LEVEL_INDEX;
     private static int flagState;
     static int counter2;
     public static Actor current2;
-    int anchorX;
+    int gridCell;
     int anchorY;
     int startX;
-    int dropCount;
+    int maxHitPoints;
     int baseSpeedX;
     int baseSpeedY;
-    int blockIndex;
+    int heldNode;
     /**
      * The static initialisers run in text order. `threeQuarterY`, `elevenFourteenthsZ` and
      * `brakeSpeed` below read `dashSpeed`, `fieldHeightMin` and `GRAVITY`, so those must stay
@@ -288,15 +288,15 @@ final class Actor
     private static int[] cueTable;
     int brakeFlag;
     int jumpTimer;
-    int exitFlag;
-    int mark2;
+    int platform;
+    int releasedRope;
     private int lastAction;
     static boolean debugOn;
     private static int ACCEL = 200 << 8;
     private static int SLOW_SPEED;
     private static int heldKey;
     private static int heldTicks;
-    private static int[] angleTable;
+    private static int[] damageTable;
    public int subState;
    private boolean hidden;
    private static int idleDuration;
@@ -393,7 +393,7 @@ final class Actor
         // units). farRange = 40960 + 7680 = 48640 (190.0 units), so nearRange < midRange <
         // farRange.
         farRange = (midRange = 28160 + 12800) + 7680;
-        angleTable = new int[] {
+        damageTable = new int[] {
             0, 0, 0, 0, 8, 0, 0, 4, 8, 0, 0, 3, 8, 0, 0, 3, 8, 2, 0, 3
         };
         // This is a local array. It is not stored in any field, so it does not outlive the
@@ -505,47 +505,47 @@ final class Actor
                 int unusedIndex = 0;
                 if (attacking != 0) {
                     setBounds(this);
-                    updateAim(player);
+                    measureAttackBox(player);
                     // A hit needs a non-empty attack box. Player state 24 is the exception: it
                     // passes whenever Game.attackActive is set, even with an empty box. Flag 6
                     // exempts this actor either way.
                     if ((bounds[2] > 0 && bounds[3] > 0 || player.state == 24 && Game.attackActive)
                             && !this.hasFlag(6)) {
                         if (this.kind == 8) {
-                            // For kind 8, the bottom edge cellY is pulled up to the top edge plus
+                            // For kind 8, the bottom edge boundBottom is pulled up to the top edge plus
                             // half the height, so only the upper half can be struck. A carried
                             // item pushes that edge down by its frame value plus 12. Example: top
                             // 100, bottom 140 and no item give a new bottom of 120.
-                            int height = this.cellY - this.cellX;
+                            int height = this.boundBottom - this.boundTop;
                             int unusedOffset = 0;
                             int half = height / 2;
                             if (this.carriedItem != -1) {
                                 half += 1 * Game.actorData[Game.actorKinds[this.carriedItem + 11] + 3] + 12;
                             }
-                            this.cellY = this.cellX + half;
+                            this.boundBottom = this.boundTop + half;
                         }
                         if ((Game.intersects(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3],
-                                this.boundLeft, this.cellX, this.boundRight, this.cellY) || Game.touches(this))
-                                && (this.state != 2 && this.state != 2 || this.hp != animStep)) {
+                                this.boundLeft, this.boundTop, this.boundRight, this.boundBottom) || Game.touches(this))
+                                && (this.state != 2 && this.state != 2 || this.lastHitStep != animStep)) {
                             if (this.state != 4) {
                                 this.phase = -1;
                             }
                             if (this.kind == 8) {
                                 if (this.state == 10 && this.carriedItem != -1) {
                                     this.requestAction(2);
-                                    pushState(this);
-                                    applyMode(this);
+                                    commitState(this);
+                                    runEntryHook(this);
                                 }
                             } else {
                                 // Recording comboCount here blocks this actor from being hit again
                                 // until the combo advances or the actor returns to state 0.
-                                this.hp = animStep;
+                                this.lastHitStep = animStep;
                                 this.requestAction(2);
-                                int damage = lookupAngle(mode, 0);
+                                int damage = lookupDamage(mode, 0);
                                 int unusedExtra = 0;
                                 // Damage grows linearly with the combo. Example: base 10 with 4
                                 // per combo step gives 10 + 2 * 4 = 18 at comboCount 2.
-                                this.takeDamage(damage + animStep * lookupAngle(mode, 1));
+                                this.takeDamage(damage + animStep * lookupDamage(mode, 1));
                                 // The effect plays only for the first three combo steps (0, 1 and
                                 // 2).
                                 if (animStep < 3) {
@@ -573,7 +573,7 @@ final class Actor
 
         switch (this.kind) {
             case 7:
-                update2();
+                updatePlayer();
                 break;
 
             case 8:
@@ -595,29 +595,29 @@ final class Actor
                 }
                 this.prevX = this.posX;
                 this.prevY = this.posY;
-                applyMode(this);
+                runEntryHook(this);
                 this.advance();
-                this.runStateTick(1);
+                this.runCarrierState(1);
                 // phase equal to -1 means no transition is queued. The exit hook (argument 3) runs
                 // only when one is queued and the state has been marked dirty.
                 if (this.phase != -1 && this.dirty) {
-                    this.runStateTick(3);
-                    pushState(this);
+                    this.runCarrierState(3);
+                    commitState(this);
                 }
                 break;
 
             case 9:
                 this.prevX = this.posX;
                 this.prevY = this.posY;
-                applyMode(this);
+                runEntryHook(this);
                 this.advance();
-                this.runAiState(1);
+                this.runThrowerState(1);
                 if (Game.paused == false) {
                     this.move();
                 }
                 if (this.dirty == true) {
-                    this.runAiState(3);
-                    pushState(this);
+                    this.runThrowerState(3);
+                    commitState(this);
                 }
                 setBounds(this);
                 break;
@@ -625,18 +625,18 @@ final class Actor
             case 22:
                 this.prevX = this.posX;
                 this.prevY = this.posY;
-                applyMode(this);
+                runEntryHook(this);
                 this.advance();
-                this.updatePatrolState(1);
+                this.runLauncherState(1);
                 if (this.dirty) {
-                    this.updatePatrolState(3);
-                    pushState(this);
+                    this.runLauncherState(3);
+                    commitState(this);
                 }
                 break;
 
             case 57:
-                // drawSprite fills bounds, and the on-screen test below uses those fresh values.
-                drawSprite(this);
+                // measureFrameBounds fills bounds, and the on-screen test below uses those fresh values.
+                measureFrameBounds(this);
                 if (Game.inBounds(bounds[0], bounds[1], bounds[2], bounds[3])) {
                     Actor self = this;
                     this.advance();
@@ -664,13 +664,13 @@ final class Actor
                     // skipped.
                     if (Game.paused) {
                         this.advance();
-                        applyMode(this);
-                        this.runState(1);
+                        runEntryHook(this);
+                        this.runGrabberState(1);
                         this.exitIfPending();
                     } else {
-                        applyMode(this);
+                        runEntryHook(this);
                         this.advance();
-                        this.runState(1);
+                        this.runGrabberState(1);
                         if (Game.player.hasFlag(15) == false
                                 && Game.player.state != 47) {
                             Game.showHint(16);
@@ -696,13 +696,13 @@ final class Actor
                 this.prevY = this.posY;
                 if (Game.paused) {
                     this.advance();
-                    applyMode(this);
-                    this.updateState(1);
+                    runEntryHook(this);
+                    this.runSoldierState(1);
                     this.flushPending();
                 } else {
-                    applyMode(this);
+                    runEntryHook(this);
                     this.advance();
-                    this.updateState(1);
+                    this.runSoldierState(1);
                     if (this.state != 4) {
                         this.move();
                     }
@@ -735,13 +735,13 @@ final class Actor
                 }
                 if (Game.paused) {
                     this.advance();
-                    applyMode(this);
-                    this.handleState(1);
+                    runEntryHook(this);
+                    this.runBossState(1);
                     this.processDirty();
                 } else {
-                    applyMode(this);
+                    runEntryHook(this);
                     this.advance();
-                    this.handleState(1);
+                    this.runBossState(1);
                     this.move();
                     if (this.hasFlag(0) == true) {
                         this.applyGravity(FULL_SPEED);
@@ -795,11 +795,11 @@ final class Actor
                         }
                     } else {
                         if (Game.rectsOverlap(this.boundLeft - Animator.frameOffsets[0][12],
-                                this.cellX - Animator.getOffsetY(),
+                                this.boundTop - Animator.getOffsetY(),
                                 this.boundRight - this.boundLeft,
-                                this.cellY - this.cellX,
-                                Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft,
-                                Game.player.cellY - Game.player.cellX) == true) {
+                                this.boundBottom - this.boundTop,
+                                Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft,
+                                Game.player.boundBottom - Game.player.boundTop) == true) {
                             // Contact only counts when cooldown has expired and the actor is not
                             // active. The player takes 9999 damage unless its sprite kind is 7,
                             // and this actor always takes 30.
@@ -1036,12 +1036,12 @@ final class Actor
                     // edge is pushed back by edge << 8. Example: boundLeft -3 adds 768.
                     this.posX -= this.boundLeft << 8;
                 }
-                if (this.cellX < 0 && Game.gameOver == false) {
-                    this.posY -= this.cellX << 8;
+                if (this.boundTop < 0 && Game.gameOver == false) {
+                    this.posY -= this.boundTop << 8;
                 }
                 // While the game is over, leaving through the top requests an exit instead of
                 // clamping.
-                if (this.cellY < 0 && Game.gameOver == true) {
+                if (this.boundBottom < 0 && Game.gameOver == true) {
                     Game.exitRequested = true;
                 }
                 if (this.boundRight > 240) {
@@ -1051,10 +1051,10 @@ final class Actor
                     int dy = 0;
                     this.posX = dx << 8;
                 }
-                if (this.cellY > 320) {
+                if (this.boundBottom > 320) {
                     // The shift binds after the subtraction, giving (320 - height/2) << 8.
                     // Example: height 20 gives 310 << 8.
-                    this.posY = 320 - (this.cellY - this.cellX) / 2 << 8;
+                    this.posY = 320 - (this.boundBottom - this.boundTop) / 2 << 8;
                     if (this.animator.animation == 4) {
                         this.animator.play(1, -1);
                     }
@@ -1093,7 +1093,7 @@ final class Actor
                 break;
 
             case 48: { // aims at the player and fires
-                drawSprite(this);
+                measureFrameBounds(this);
                 // bounds are shifted by params[3] and params[4], the same offset used as the
                 // firing origin below.
                 bounds[0] += this.params[3];
@@ -1194,52 +1194,52 @@ final class Actor
     }
 
     /**
-     * Commits the queued phase as the new state and keeps the old state in pendingState. It sets
-     * alive so that the next applyMode runs the entry hook once, and clears phase back to -1.
+     * Commits the queued phase as the new state and keeps the old state in previousState. It sets
+     * entryPending so that the next runEntryHook runs the entry hook once, and clears phase back to -1.
      */
-    static void pushState(Actor act) {
+    static void commitState(Actor act) {
         act.dirty = false;
-        act.alive = true;
-        act.pendingState = act.state;
+        act.entryPending = true;
+        act.previousState = act.state;
         act.state = act.phase;
         act.phase = -1;
     }
 
     /**
-     * Runs the entry hook (argument 0) exactly once after each pushState, because alive is cleared
+     * Runs the entry hook (argument 0) exactly once after each commitState, because entryPending is cleared
      * first.
      */
-    static void applyMode(Actor self) {
-        if (self.alive == true) {
-            self.alive = false;
-            // Entering state 0 sets hp to -1 so the combo guard in update lets a hit through
+    static void runEntryHook(Actor self) {
+        if (self.entryPending == true) {
+            self.entryPending = false;
+            // Entering state 0 sets lastHitStep to -1 so the combo guard in update lets a hit through
             // again.
             if (self.state == 0) {
-                self.hp = -1;
+                self.lastHitStep = -1;
             }
             switch (self.kind) {
                 case 7:
-                    self.handleStateEvent(0);
+                    self.runPlayerState(0);
                     return;
                 case 8:
-                    self.runStateTick(0);
+                    self.runCarrierState(0);
                     return;
                 case 9:
-                    self.runAiState(0);
+                    self.runThrowerState(0);
                     return;
                 case 22:
-                    self.updatePatrolState(0);
+                    self.runLauncherState(0);
                     return;
                 case 26:
-                    self.runState(0);
+                    self.runGrabberState(0);
                     return;
                 case 40:
                 case 41:
                 case 42:
-                    self.updateState(0);
+                    self.runSoldierState(0);
                     break;
                 case 92:
-                    self.handleState(0);
+                    self.runBossState(0);
                     return;
                 default:
                     break;
@@ -1248,9 +1248,9 @@ final class Actor
     }
 
     private void advance() {
-        // With bit 0x20000000 of actionCounter set, the animation freezes and the duration check
+        // With bit 0x20000000 of statusBits set, the animation freezes and the hit points check
         // that ends a state is also skipped.
-        if ((this.actionCounter & 0x20000000) != 0)
+        if ((this.statusBits & 0x20000000) != 0)
             return;
 
         if (this.animator != null) {
@@ -1268,15 +1268,15 @@ final class Actor
             }
             this.animator.advance(interval);
         }
-        // An expired duration queues action 4 and commits it at once. State 4 is excluded so the
+        // Hit points run out: that queues action 4 and commits it at once. State 4 is excluded so the
         // actor is not re-entered every frame.
-        if (this.duration <= 0
+        if (this.hitPoints <= 0
                 && this.state != 4) {
             this.timer = 0;
             this.requestAction(4);
-            pushState(this);
+            commitState(this);
             if (this.kind == 57) {
-                this.startAttack2();
+                this.startDying();
             }
         }
     }
@@ -1422,16 +1422,15 @@ final class Actor
             }
             default:
                 // Any other type takes its box from the current animation frame.
-                drawSprite(actor);
+                measureFrameBounds(actor);
         }
-        // cellX and cellY receive the top and bottom edges, not cell coordinates.
         actor.boundLeft = bounds[0];
-        actor.cellX = bounds[1];
+        actor.boundTop = bounds[1];
         actor.boundRight = bounds[2];
-        actor.cellY = bounds[3];
+        actor.boundBottom = bounds[3];
     }
 
-    private static void drawSprite(Actor actor) {
+    private static void measureFrameBounds(Actor actor) {
         int flipped = 0;
         // With no animation playing the shared bounds keep the previous box, and the caller still
         // copies that into the actor.
@@ -1451,10 +1450,10 @@ final class Actor
      */
     final void updateFrame() {
         // A blockIndex of -1 means the actor has no data entry.
-        if (blockIndex == -1) {
+        if (heldNode == -1) {
             return;
         }
-        int frame = Game.actorData[blockIndex];
+        int frame = Game.actorData[heldNode];
         short index = Game.actorKinds[frame];
         short tileX = Game.shapeOffsets[index];
         int offset = 0;
@@ -1462,8 +1461,8 @@ final class Actor
         int shiftY = Game.shapeOffsets[index + 1] << 8;
         prevX = posX;
         prevY = posY;
-        posX = Game.actorData[blockIndex + 4] + shiftX;
-        posY = Game.actorData[blockIndex + 5] + shiftY;
+        posX = Game.actorData[heldNode + 4] + shiftX;
+        posY = Game.actorData[heldNode + 5] + shiftY;
         // Uses the same 20 by 68 box as the default standing box, without copying it into the
         // actor.
         bounds[0] = MathUtil.toScreen(posX) - 10;
@@ -1473,37 +1472,37 @@ final class Actor
     }
 
     /**
-     * Flag bits live in counter; bit must be 0 to 31.
+     * Flag bits live in flagBits; bit must be 0 to 31.
      */
     final void setFlag(int bit) {
-        counter |= 1 << bit;
+        flagBits |= 1 << bit;
     }
 
     final void clearFlag(int bit) {
-        counter &= ~(1 << bit);
+        flagBits &= ~(1 << bit);
     }
 
     final boolean hasFlag(int bit) {
-        if ((counter & 1 << bit) != 0) {
+        if ((flagBits & 1 << bit) != 0) {
             return true;
         }
         return false;
     }
 
-    final void setSpriteFrame(int value) {
+    final void playLooped(int anim) {
         if (animator == null) {
             return;
         }
-        animator.play(value, -1);
+        animator.play(anim, -1);
     }
 
     /**
-     * Bit 0 of actionCounter decides facing: clear faces 0 with loop mode 0, set faces 1 with loop
+     * Bit 0 of statusBits decides facing: clear faces 0 with loop mode 0, set faces 1 with loop
      * mode 2.
      */
     final void setStatus(int bits) {
-        actionCounter |= bits;
-        if ((actionCounter & 1) == 0) {
+        statusBits |= bits;
+        if ((statusBits & 1) == 0) {
             if (animator != null) {
                 animator.setMirror(0);
             }
@@ -1517,8 +1516,8 @@ final class Actor
     }
 
     final void clearStatus(int bits) {
-        actionCounter &= ~bits;
-        if ((actionCounter & 1) == 0) {
+        statusBits &= ~bits;
+        if ((statusBits & 1) == 0) {
             if (animator != null) {
                 animator.setMirror(0);
             }
@@ -1645,20 +1644,20 @@ final class Actor
             return;
         }
         if (kind == 7) {
-            Game.sharedDuration = duration;
+            Game.sharedDuration = hitPoints;
             if (Game.paused) {
                 return;
             }
-            duration -= amount;
-            if (duration < 0) {
-                duration = 0;
+            hitPoints -= amount;
+            if (hitPoints < 0) {
+                hitPoints = 0;
                 return;
             }
         } else if (kind != 8) {
             if (kind == 47 && Game.paused) {
                 return;
             }
-            duration -= amount;
+            hitPoints -= amount;
         }
     }
 
@@ -1695,7 +1694,7 @@ final class Actor
         actor.timer = 0;
         actor.velocityX = 0;
         actor.velocityY = 0;
-        actor.duration = 0;
+        actor.hitPoints = 0;
     }
 
     private void onAnimationEnd(Actor actor) {
@@ -1705,7 +1704,7 @@ final class Actor
         // marked blocked once and is not removed. Other types except 7 are removed.
         if (actor.animator.isFinished()) {
             if (actor.kind == 40 || actor.kind == 41 || actor.kind == 42) {
-                if (pendingState == 13) {
+                if (previousState == 13) {
                     actor.kind = -1;
                 }
             }
@@ -1716,8 +1715,8 @@ final class Actor
                         blockedSince = MathUtil.currentTime;
                         blocked = true;
                         requestAction(0);
-                        duration = 19;
-                        dropCount = 19;
+                        hitPoints = 19;
+                        maxHitPoints = 19;
                     }
                 } else {
                     actor.kind = -1;
@@ -1759,10 +1758,10 @@ final class Actor
     }
 
     private static void reset(Actor actor) {
-        actor.pendingState = -1;
+        actor.previousState = -1;
         actor.phase = -1;
         actor.dirty = false;
-        actor.alive = true;
+        actor.entryPending = true;
         actor.state = -1;
     }
 
@@ -1792,25 +1791,25 @@ final class Actor
     }
 
     // event: 0 = enter, 1 = update, 2 = draw, 3 = leave
-    private void handleStateEvent(int i) {
+    private void runPlayerState(int event) {
         int activeState = this.state;
-        // While `alive` is set, drawing uses `pendingState` instead of `state`, so a requested
+        // While `entryPending` is set, drawing uses `previousState` instead of `state`, so a requested
         // state draws before it has been applied.
-        if (i == 2 && alive) {
-            activeState = pendingState;
+        if (event == 2 && entryPending) {
+            activeState = previousState;
         }
         switch (activeState) {
             case 0: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     // `waitTimer` is static and shared by the states that use it. Zeroing it here
                     // means a later slide entry (state 18) always starts it at 1000.
                     waitTimer = 0;
-                    if (self.hasFlag(14) && self.exitFlag != -1) {
-                        self.drawHighlight();
-                    } else if (self.pendingState == 11) {
+                    if (self.hasFlag(14) && self.platform != -1) {
+                        self.setPlatformCamera();
+                    } else if (self.previousState == 11) {
                         Game.setCameraMode(0, 0, 0, 1);
-                    } else if (self.pendingState == 14) {
+                    } else if (self.previousState == 14) {
                         Game.setCameraMode(0, 0, 0, 1);
                     } else {
                         Game.setCameraMode(0, 2000, 0, 1);
@@ -1825,13 +1824,13 @@ final class Actor
                     idleCounter = 0;
                     driftDistance = 0;
                 }
-                if (i == 1) {
-                    // The camera focus tracks the midpoint of the current target's `cellX`/`cellY`
+                if (event == 1) {
+                    // The camera focus tracks the midpoint of the current target's `boundTop`/`boundBottom`
                     // span, converted to fixed point. Only mode 2 with a target of kind 26
                     // does this.
                     if (mode == 2 && current != null && current.kind == 26) {
                         focusX = current.posX;
-                        int midY = (current.cellX + current.cellY) / 2;
+                        int midY = (current.boundTop + current.boundBottom) / 2;
                         focusY = midY << 8;
                     }
                     // Pressing key 11 or 5 while flag 25 is set has priority over falling and
@@ -1840,7 +1839,7 @@ final class Actor
                         self.requestAction(48);
                     } else if (Game.isFalling(self)) {
                         int attack;
-                        if ((attack = self.getAttackAnim()) != -1) {
+                        if ((attack = self.getLadderEntryState()) != -1) {
                             self.requestAction(attack);
                             self.velocityX = 0;
                         } else {
@@ -1913,7 +1912,7 @@ final class Actor
                                     // Hanging below (state 44) is not offered when coming from
                                     // state 11 or 41, so a landing or a hang does not immediately
                                     // loop back into a hang.
-                                    if (Game.canHangBelow(self) && self.pendingState != 11 && self.pendingState != 41) {
+                                    if (Game.canHangBelow(self) && self.previousState != 11 && self.previousState != 41) {
                                         self.requestAction(44);
                                     } else {
                                         self.requestAction(17);
@@ -1933,28 +1932,28 @@ final class Actor
                 }
                 // Flag 1 stays set when leaving for states 22, 5 or 2, because those states expect
                 // it on entry.
-                if (i == 3 && self.phase != 22 && self.phase != 5 && self.phase != 2) {
+                if (event == 3 && self.phase != 22 && self.phase != 5 && self.phase != 2) {
                     self.clearFlag(1);
                 }
                 return;
             }
             case 1: {
                 Actor self = this;
-                if (i == 0) {
-                    self.actionCounter = 0;
+                if (event == 0) {
+                    self.statusBits = 0;
                 }
-                if (i == 1) {
+                if (event == 1) {
                     resetIfIdle(self);
                 }
-                if (i == 3) {
-                    self.actionCounter = 0;
+                if (event == 3) {
+                    self.statusBits = 0;
                 }
                 return;
             }
             case 2: {
                 Actor self = this;
-                if (i == 0) {
-                    if (self.duration > 0) {
+                if (event == 0) {
+                    if (self.hitPoints > 0) {
                         Game.shakeScreen(0, 5);
                     }
                     Game.setCameraMode(0, 0, 1, 1);
@@ -1980,7 +1979,7 @@ final class Actor
                         self.velocityX = 0;
                     }
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (self.animator.animation != 0 + mode) {
                         if (self.animator.animation == 116) {
                             self.animator.play(46, 1);
@@ -1990,11 +1989,11 @@ final class Actor
                     }
                     // Entering from state 19 while holding a body lets go of it. A rope grab
                     // (`grabIndex` set) is released, any other body is detached.
-                    if (self.pendingState == 19 && self.blockIndex != -1) {
+                    if (self.previousState == 19 && self.heldNode != -1) {
                         if (grabIndex != -1) {
-                            Game.releaseBody(Game.actorData[self.blockIndex]);
+                            Game.releaseBody(Game.actorData[self.heldNode]);
                         } else {
-                            Game.detachBody(self.blockIndex);
+                            Game.detachBody(self.heldNode);
                         }
                     }
                     // Drops speed by a quarter each update: 100, 75, 57, 43 and so on. Once speed
@@ -2020,7 +2019,7 @@ final class Actor
                         self.requestAction(10);
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     // Leaving restores the normal speed and takes `facing` from the sprite mirror,
                     // since the mirror is what this state changed. Mirror 2 means facing left.
                     self.speed = BASE_SPEED;
@@ -2036,24 +2035,24 @@ final class Actor
             }
             case 3: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     self.animator.play(47, 1);
                     self.velocityX = 0;
                     self.velocityY = 0;
                     // `timer` is set to 1000 on entry for `tickTimer` to work from.
                     self.timer = 1000;
                 }
-                if (i == 1) {
+                if (event == 1) {
                     tickTimer(self);
                 }
-                if (i == 2) {
+                if (event == 2) {
                     drawAnimation(self);
                 }
                 return;
             }
             case 4: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     if (self.animator.animation != -1) {
                         if (!self.hasFlag(1)) {
                             self.animator.play(30, 1);
@@ -2070,7 +2069,7 @@ final class Actor
                     // Clearing `current` drops any target selection while this state runs.
                     current = null;
                 }
-                if (i == 1) {
+                if (event == 1) {
                     Game.shakeScreen(5, 0);
                     self.onAnimationEnd(self);
                     if (self.hasFlag(1) && self.animator.animation != 48) {
@@ -2079,10 +2078,10 @@ final class Actor
                     }
                     // This is reached only once `timer` reaches 1000; nothing shown here increases
                     // it, so it depends on the calls made each update. The actor then restores
-                    // `duration` from `dropCount`, flags a respawn, requests state 34 and resets
+                    // `hitPoints` from `maxHitPoints`, flags a respawn, requests state 34 and resets
                     // the level.
                     if (self.timer >= 1000) {
-                        self.duration = self.dropCount;
+                        self.hitPoints = self.maxHitPoints;
                         Game.pendingTrigger = -1;
                         Game.respawnPending = true;
                         self.phase = -1;
@@ -2092,7 +2091,7 @@ final class Actor
                         self.clearFlag(7);
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.clearFlag(14);
                     self.clearFlag(7);
                 }
@@ -2100,9 +2099,9 @@ final class Actor
             }
             case 5: {
                 Actor self = this;
-                if (i == 0) {
-                    if (self.hasFlag(14) && self.exitFlag != -1) {
-                        self.drawHighlight();
+                if (event == 0) {
+                    if (self.hasFlag(14) && self.platform != -1) {
+                        self.setPlatformCamera();
                     } else {
                         Game.setCameraMode(0, 0, 2, 1);
                     }
@@ -2116,8 +2115,8 @@ final class Actor
                     self.fallDist = self.speed;
                     // Facing and velocity are recomputed only when coming from states 0, 7 or 6.
                     // State 6 is excluded from the push test because it has already reversed.
-                    if (self.pendingState == 0 || self.pendingState == 7 || self.pendingState == 6) {
-                        if (self.pendingState != 6 && self.isPushingTowardRow()) {
+                    if (self.previousState == 0 || self.previousState == 7 || self.previousState == 6) {
+                        if (self.previousState != 6 && self.isPushingTowardRow()) {
                             self.facing ^= 1;
                         }
                         self.updateSpriteFacing();
@@ -2128,11 +2127,11 @@ final class Actor
                 // The labelled block lets each branch end the update with `break walk` while still
                 // falling through to the leave handling below.
                 walk: {
-                    if (i == 1) {
+                    if (event == 1) {
                         self.clearFlag(8);
                         if (Game.isFalling(self)) {
                             int attack;
-                            if ((attack = self.getAttackAnim()) != -1) {
+                            if ((attack = self.getLadderEntryState()) != -1) {
                                 self.requestAction(attack);
                                 self.velocityX = 0;
                             } else {
@@ -2237,7 +2236,7 @@ final class Actor
                         }
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.speed = BASE_SPEED;
                     if (self.phase != 0 && self.phase != 6) {
                         self.clearFlag(1);
@@ -2247,9 +2246,9 @@ final class Actor
             }
             case 6: {
                 Actor self = this;
-                if (i == 0) {
-                    if (self.hasFlag(14) && self.exitFlag != -1) {
-                        self.drawHighlight();
+                if (event == 0) {
+                    if (self.hasFlag(14) && self.platform != -1) {
+                        self.setPlatformCamera();
                     } else {
                         Game.setCameraMode(0, 0, 1, 1);
                     }
@@ -2262,7 +2261,7 @@ final class Actor
                         self.animator.play(5, 1);
                     }
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (!self.handleTurn()) {
                         if (self.animator.animation == 5 || self.animator.animation == 8) {
                             if (idleCounter < 400) {
@@ -2292,21 +2291,21 @@ final class Actor
                         }
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.speed = BASE_SPEED;
                 }
                 return;
             }
             case 7: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     // Re-entering while the next `phase` is 41 skips all setup.
                     if (self.phase == 41) {
                         return;
                     }
-                    if (self.pendingState == 41) {
+                    if (self.previousState == 41) {
                         Game.setFallEffect(-1, 0);
-                    } else if (self.pendingState != 0 && self.pendingState != 5) {
+                    } else if (self.previousState != 0 && self.previousState != 5) {
                         if (Game.scriptedEvent != -1) {
                             Game.setCameraMode(4, 0, 2, 0);
                         } else {
@@ -2320,7 +2319,7 @@ final class Actor
                     self.setFlag(0);
                     // Coming from state 21 without a rope anchor only plays animation 11 and keeps
                     // the current velocity.
-                    if (grabIndex == -1 && self.pendingState == 21) {
+                    if (grabIndex == -1 && self.previousState == 21) {
                         self.animator.play(11, 1);
                         return;
                     }
@@ -2349,7 +2348,7 @@ final class Actor
                         self.setFlag(7);
                     }
                     if (self.animator.animation != 31 && self.animator.animation != 15 && self.animator.animation != 80) {
-                        if (self.pendingState == 18) {
+                        if (self.previousState == 18) {
                             self.animator.play(10, 1);
                             // Key 14 or 2 still held from the start (recorded in `bombs`) gives
                             // the stronger launch `fieldHeightMin`; otherwise the launch uses
@@ -2373,13 +2372,13 @@ final class Actor
                 // `enterAirState` returning true means another state took over, so the rest of the
                 // update is skipped, except while animation 31 plays.
                 air: {
-                    if (i == 1) {
+                    if (event == 1) {
                         if (self.animator.animation == 31 || !self.enterAirState()) {
                             countdown -= MathUtil.frameTime;
                             // Flag 12 forces state 15. The exception is arriving from 15 or 16
                             // while `countdown` is still positive, which stops an immediate
                             // re-entry.
-                            if (self.hasFlag(12) && (self.pendingState != 15 && self.pendingState != 16 || countdown <= 0)) {
+                            if (self.hasFlag(12) && (self.previousState != 15 && self.previousState != 16 || countdown <= 0)) {
                                 self.requestAction(15);
                             } else {
                                 if (self.animator.animation == 16 && self.velocityY > 0) {
@@ -2419,7 +2418,7 @@ final class Actor
                                         case 31:
                                         case 80: {
                                             self.clearFlag(14);
-                                            self.exitFlag = -1;
+                                            self.platform = -1;
                                             if (self.animator.animation == 31 || self.animator.animation == 80) {
                                                 if (self.facing == 1) {
                                                     self.animator.setMirror(2);
@@ -2451,7 +2450,7 @@ final class Actor
                                                 if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
                                                     self.velocityX *= dashSpeed;
                                                 } else {
-                                                    if (self.pendingState != 18) {
+                                                    if (self.previousState != 18) {
                                                         self.velocityX *= threeQuarterY;
                                                     } else {
                                                         self.velocityX *= sprintSpeed;
@@ -2471,7 +2470,7 @@ final class Actor
                                                     if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
                                                         self.velocityY = fieldHeightMin;
                                                     } else {
-                                                        if (self.pendingState != 18) {
+                                                        if (self.previousState != 18) {
                                                             self.velocityY = elevenFourteenthsZ;
                                                         } else {
                                                             self.velocityY = hurdleVelocity;
@@ -2492,7 +2491,7 @@ final class Actor
                                                 if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
                                                     self.velocityY = GRAVITY;
                                                 } else {
-                                                    if (self.pendingState != 18) {
+                                                    if (self.previousState != 18) {
                                                         self.velocityY = brakeSpeed;
                                                     } else {
                                                         self.velocityY = depthHalf;
@@ -2544,14 +2543,14 @@ final class Actor
                                 }
                                 // `driftDistance` greater than 0 means a fall is being measured,
                                 // which triggers the fall effect. A hang state (41) suppresses it.
-                                if (driftDistance > 0 && self.pendingState != 41) {
+                                if (driftDistance > 0 && self.previousState != 41) {
                                     Game.setFallEffect(1, 2);
                                 }
                             }
                         }
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.clearFlag(7);
                     self.speed = BASE_SPEED;
                 }
@@ -2559,12 +2558,12 @@ final class Actor
             }
             case 9: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.setCameraMode(0, 0, 2, 0);
                     self.clearFlag(8);
                     self.clearFlag(9);
                     // Coming from state 21 keeps the current motion and skips the launch setup.
-                    if (self.pendingState == 21) {
+                    if (self.previousState == 21) {
                         return;
                     }
                     driftDistance = 0;
@@ -2586,11 +2585,11 @@ final class Actor
                     }
                     self.clearFlag(0);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (!self.enterAirState()) {
                         countdown -= MathUtil.frameTime;
                         if (self.animator.animation == 17 || self.animator.animation == 16 || self.animator.animation == 15) {
-                            if (self.hasFlag(12) && (self.pendingState != 15 && self.pendingState != 16 || countdown <= 0)) {
+                            if (self.hasFlag(12) && (self.previousState != 15 && self.previousState != 16 || countdown <= 0)) {
                                 self.requestAction(15);
                                 return;
                             }
@@ -2616,7 +2615,7 @@ final class Actor
                                     break;
                                 case 14:
                                     self.clearFlag(14);
-                                    self.exitFlag = -1;
+                                    self.platform = -1;
                                     self.animator.play(15, 1);
                                     self.velocityX = self.facing == 0 ? dashSpeed : -dashSpeed;
                                     self.velocityY = fieldHeightMin;
@@ -2674,28 +2673,28 @@ final class Actor
             }
             case 10: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     self.clearFlag(1);
                     self.clearFlag(14);
                     self.setFlag(0);
-                    self.exitFlag = -1;
+                    self.platform = -1;
                     waitTimer = 0;
                     // Only a fall that continues from a jump (states 7 or 9) keeps its accumulated
                     // `driftDistance`.
-                    if (self.pendingState != 7 && self.pendingState != 9) {
+                    if (self.previousState != 7 && self.previousState != 9) {
                         driftDistance = 0;
                     }
                     if (self.animator.animation == -1) {
                         self.animator.play(28, -1);
                     }
                     bombs = -1;
-                    if (self.pendingState == 41) {
+                    if (self.previousState == 41) {
                         Game.setCameraMode(9, 0, 0, 2);
                     } else {
                         Game.setCameraMode(6, 0, 1, 2);
                     }
                 }
-                if (i == 1) {
+                if (event == 1) {
                     // The death line is read in whole units from the first viewport; falling below
                     // it starts state 4.
                     int deathLine = Animator.frameOffsets[0][5];
@@ -2755,10 +2754,10 @@ final class Actor
             }
             case 11: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.setCameraMode(0, 0, 0, 1);
                     bombs = -1;
-                    if (self.pendingState == 10) {
+                    if (self.previousState == 10) {
                         // From this point `driftDistance` holds whole units past the 150
                         // threshold, not a fixed-point value. For example, a fall of 300 units
                         // gives 150, which plays animation 52 and deals 1 damage.
@@ -2783,10 +2782,10 @@ final class Actor
                         }
                         if (self.animator.animation != 53) {
                             if (damage > 0) {
-                                // Damage that would bring `duration` to zero or below is not
+                                // Damage that would bring `hitPoints` to zero or below is not
                                 // applied. It plays the fatal animation 53 instead, unless the
                                 // game is invincible.
-                                if (self.duration - damage <= 0) {
+                                if (self.hitPoints - damage <= 0) {
                                     if (!Game.invincible) {
                                         self.animator.play(53, 1);
                                     }
@@ -2808,18 +2807,18 @@ final class Actor
                     self.setFlag(7);
                     self.clearFlag(13);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     bombs = MathUtil.getHeldKey();
                     // `applyDirectionHint` is not consulted while the fatal animation plays.
                     if (self.animator.animation != 53 && self.applyDirectionHint()) {
                         self.clearFlag(1);
                     } else if (self.animator.isFinished()) {
-                        // When the fatal animation ends, `duration` is forced to 0 and state 4 is
+                        // When the fatal animation ends, `hitPoints` is forced to 0 and state 4 is
                         // requested.
                         if (self.animator.animation == 53) {
-                            self.duration = 0;
+                            self.hitPoints = 0;
                             self.requestAction(4);
-                            pushState(self);
+                            commitState(self);
                         } else if (!MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10) && !MathUtil.isKeyDown(4)
                                 && !MathUtil.isKeyDown(12)) {
                             self.clearFlag(7);
@@ -2838,7 +2837,7 @@ final class Actor
                         }
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     // `driftDistance` is now in whole units, so it has to be reset on leave or a
                     // later fixed-point read would misuse it.
                     driftDistance = 0;
@@ -2847,9 +2846,9 @@ final class Actor
             }
             case 12: {
                 Actor self = this;
-                if (i == 0) {
-                    self.mark2 = -1;
-                    if (self.pendingState == 19) {
+                if (event == 0) {
+                    self.releasedRope = -1;
+                    if (self.previousState == 19) {
                         // Arriving from a rope or body (state 19) drops the actor 69 whole units
                         // (17664), the same amount state 19 adds when it releases a rope grab.
                         self.posY += 17664;
@@ -2862,7 +2861,7 @@ final class Actor
                     self.velocityY = 0;
                     // Animation 23 is the ladder entry. Returning from states 13 or 35, or from
                     // state 21 when the saved state was 12, resumes the idle climb animation 20.
-                    if (self.pendingState != 13 && self.pendingState != 35 && (self.pendingState != 21 || savedState != 12)) {
+                    if (self.previousState != 13 && self.previousState != 35 && (self.previousState != 21 || savedState != 12)) {
                         self.animator.play(23, 1);
                     } else {
                         self.animator.play(20, -1);
@@ -2877,7 +2876,7 @@ final class Actor
                     Game.centerOnLadder(self);
                     self.clearFlag(1);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (self.animator.animation == 23) {
                         self.velocityY = 0;
                         if (Game.onLadder(self)) {
@@ -2893,7 +2892,7 @@ final class Actor
                     if (self.animator.animation == 23 || !self.enterAirState()) {
                         // A buffered down key (2 or 14) sets flag 11 before entering state 13, so
                         // the climb starts at `climbVelocity`.
-                        if (getHeldKey(2) != -1 || getHeldKey(14) != -1) {
+                        if (doubleTappedKey(2) != -1 || doubleTappedKey(14) != -1) {
                             self.setFlag(11);
                             self.requestAction(13);
                             return;
@@ -2923,11 +2922,11 @@ final class Actor
             }
             case 13: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     self.clearFlag(7);
                     Game.setCameraMode(7, 0, 1, 1);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (!self.tryFlipDirection() && !self.enterAirState()) {
                         if (self.hasFlag(10)) {
                             self.velocityY = 0;
@@ -2999,8 +2998,8 @@ final class Actor
             }
             case 14: {
                 Actor self = this;
-                if (i == 0) {
-                    if (self.pendingState != 35) {
+                if (event == 0) {
+                    if (self.previousState != 35) {
                         Game.setCameraMode(0, 0, 1, 1);
                     }
                     self.animator.play(24, 1);
@@ -3009,7 +3008,7 @@ final class Actor
                     self.clearFlag(8);
                     self.setFlag(1);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     self.setFlag(1);
                     if (self.animator.isFinished()) {
                         switch (self.animator.animation) {
@@ -3031,27 +3030,27 @@ final class Actor
                         }
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.clearFlag(8);
                 }
                 return;
             }
             case 15: {
                 Actor self = this;
-                if (i == 0) {
-                    self.mark2 = -1;
-                    self.clampToBounds();
+                if (event == 0) {
+                    self.releasedRope = -1;
+                    self.showEdgeIcons();
                     self.velocityX = 0;
                     self.velocityY = 0;
                     self.animator.play(32, -1);
                     self.clearFlag(11);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (MathUtil.isKeyDown(9) || MathUtil.isKeyDown(7) || MathUtil.isKeyDown(15) || MathUtil.isKeyDown(13)
                             || MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12) || MathUtil.isKeyDown(3)
                             || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(1) || MathUtil.isKeyDown(8)
                             || MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14)) {
-                        if (getHeldKey(2) != -1 || getHeldKey(14) != -1) {
+                        if (doubleTappedKey(2) != -1 || doubleTappedKey(14) != -1) {
                             self.setFlag(11);
                         }
                         // Shift binds looser than addition, so this is `(SCORE + 34) << 8`. It
@@ -3083,12 +3082,12 @@ final class Actor
             }
             case 16: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     self.animator.play(34, -1);
-                    self.clampToBounds();
+                    self.showEdgeIcons();
                 }
-                if (i == 1) {
-                    self.clampToBounds();
+                if (event == 1) {
+                    self.showEdgeIcons();
                     self.velocityX = 0;
                     self.velocityY = 0;
                     if (MathUtil.isKeyDown(9)) {
@@ -3176,10 +3175,10 @@ final class Actor
             }
             case 17: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     if (self.animator.animation != 43 && self.animator.animation != 42) {
                         self.animator.play(43, 1);
-                        if (self.pendingState == 22) {
+                        if (self.previousState == 22) {
                             // Arriving from state 22 jumps the crouch-down animation to its last
                             // frame, skipping the transition.
                             self.animator.setFrame(self.animator.frameCount() - 1);
@@ -3191,7 +3190,7 @@ final class Actor
                     self.setFlag(1);
                     idleCounter = 0;
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (!Game.cameraFixed) {
                         if (self.facing == 0) {
                             Game.setCameraMode(6, 0, 7, 5);
@@ -3223,10 +3222,10 @@ final class Actor
                         self.requestAction(10);
                         return;
                     }
-                    // Tile value 25 one row (16 units) above `cellX` keeps the actor crouched even
+                    // Tile value 25 one row (16 units) above `boundTop` keeps the actor crouched even
                     // after down is released.
                     if (!MathUtil.isKeyDown(2) && !MathUtil.isKeyDown(14)
-                            && Game.tiles[Game.tileIndex(self.boundLeft + self.boundRight >> 1, self.cellX - 16)] != 25) {
+                            && Game.tiles[Game.tileIndex(self.boundLeft + self.boundRight >> 1, self.boundTop - 16)] != 25) {
                         self.requestAction(0);
                         return;
                     }
@@ -3246,14 +3245,14 @@ final class Actor
             }
             case 18: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.setCameraMode(5, 0, 2, 2);
                     self.clearFlag(7);
                     self.setFlag(1);
                     self.speed = BASE_SPEED;
                     // `waitTimer` starts at 1000 unless a slide continues from state 7 with more
                     // than that already built up.
-                    if (waitTimer < 1000 || self.pendingState != 7) {
+                    if (waitTimer < 1000 || self.previousState != 7) {
                         waitTimer = 1000;
                     }
                     self.facing = Game.slopeFacesLeft(self) ? 1 : 0;
@@ -3261,7 +3260,7 @@ final class Actor
                     self.computeVelocity();
                     self.animator.play(44, -1);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (Game.isFalling(self)) {
                         self.animator.play(28, -1);
                         self.clearFlag(1);
@@ -3291,20 +3290,20 @@ final class Actor
                         }
                     }
                 }
-                if (i == 3 && self.phase != 0) {
+                if (event == 3 && self.phase != 0) {
                     self.clearFlag(1);
                 }
                 return;
             }
             case 19: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.scriptedEvent = -1;
                     lastPickup = -1;
-                    // `blockIndex` indexes `Game.actorData`; offsets 4 and 5 hold the position, 8
+                    // `heldNode` indexes `Game.actorData`; offsets 4 and 5 hold the position, 8
                     // and 9 the velocity. The value at the index is the body's entry in
                     // `objectDefs`.
-                    int body = Game.actorData[self.blockIndex];
+                    int body = Game.actorData[self.heldNode];
                     short objectKind;
                     if ((objectKind = Game.actorKinds[body + 3]) == 13) {
                         Game.setCameraMode(9, 0, 2, 1);
@@ -3326,13 +3325,13 @@ final class Actor
                     if (-SIDE_STEP > self.velocityX) {
                         self.velocityX = -SIDE_STEP;
                     }
-                    Game.actorData[self.blockIndex + 8] += self.velocityX;
-                    Game.actorData[self.blockIndex + 9] += self.velocityY >> 1;
+                    Game.actorData[self.heldNode + 8] += self.velocityX;
+                    Game.actorData[self.heldNode + 9] += self.velocityY >> 1;
                     self.velocityX = 0;
                     self.velocityY = 0;
                     lastSide = self.facing;
-                    self.posX = Game.actorData[self.blockIndex + 4] + gripX;
-                    self.posY = Game.actorData[self.blockIndex + 5] + gripY;
+                    self.posX = Game.actorData[self.heldNode + 4] + gripX;
+                    self.posY = Game.actorData[self.heldNode + 5] + gripY;
                     if (objectKind == 0 || objectKind == 4) {
                         self.setFlag(23);
                     }
@@ -3340,7 +3339,7 @@ final class Actor
                     // with a rope anchor. Its direction depends on the hand's angle around the
                     // pivot, and angles outside the allowed window skip the rest of entry,
                     // including the kind 13 setup.
-                    if (self.pendingState == 20 && (savedState == 7 || savedState == 9 || savedState == 10) && grabIndex != -1) {
+                    if (self.previousState == 20 && (savedState == 7 || savedState == 9 || savedState == 10) && grabIndex != -1) {
                         int push = kickBoost;
                         short pivotX = Game.anchorData[grabIndex + 3];
                         short pivotY = Game.anchorData[grabIndex + 4];
@@ -3354,7 +3353,7 @@ final class Actor
                         } else if (angle > 96) {
                             return;
                         }
-                        Game.actorData[self.blockIndex + 8] += push;
+                        Game.actorData[self.heldNode + 8] += push;
                         self.updateMovement();
                     }
                     // For kind 13, facing comes from the x order of the start and end bodies, and
@@ -3371,33 +3370,33 @@ final class Actor
                         self.fallDist = Game.clamp(self.velocityX, scaleMin, MAX_RAMP);
                     }
                 }
-                if (i == 1) {
+                if (event == 1) {
                     self.updateMovement();
                 }
                 // With no anchor or no body there is nothing to draw.
-                if (i == 2 && (grabIndex == -1 || self.blockIndex == -1)) {
+                if (event == 2 && (grabIndex == -1 || self.heldNode == -1)) {
                     return;
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.clearFlag(23);
                     // A rope grab always ends here: the rope body is released, the handle cleared
                     // and the actor dropped 69 whole units.
                     if (grabIndex != -1) {
                         grabIndex = -1;
-                        Game.releaseBody(Game.actorData[self.blockIndex]);
-                        self.blockIndex = -1;
+                        Game.releaseBody(Game.actorData[self.heldNode]);
+                        self.heldNode = -1;
                         self.posY += 17664;
                         return;
                     }
                     if (self.phase != 0 || self.isSpecialKind()) {
-                        Game.detachBody(self.blockIndex);
+                        Game.detachBody(self.heldNode);
                         if (self.phase != 7 && self.phase != 10 && self.phase != 12 && (self.phase != 0 || !self.isSpecialKind())) {
-                            self.blockIndex = -1;
+                            self.heldNode = -1;
                         } else {
-                            // Leaving for states 7, 10 or 12 remembers the body in `mark2`; those
+                            // Leaving for states 7, 10 or 12 remembers the body in `releasedRope`; those
                             // states except 12 reset it to -1 on entry.
-                            self.mark2 = Game.actorData[self.blockIndex];
-                            self.blockIndex = -1;
+                            self.releasedRope = Game.actorData[self.heldNode];
+                            self.heldNode = -1;
                             if (self.phase != 0 || !self.isSpecialKind()) {
                                 self.posY += 17664;
                                 self.prevY += 17664;
@@ -3410,15 +3409,15 @@ final class Actor
             }
             case 20: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     self.progress = 0;
-                    if (self.pendingState != 5) {
+                    if (self.previousState != 5) {
                         self.speed = 0;
                     }
                     // An anchor found while leaving a ladder (states 12 or 13) is dropped when it
                     // is 240 units or more away.
                     if ((grabIndex = Game.findAnchor(MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != -1
-                            && (self.pendingState == 12 || self.pendingState == 13)
+                            && (self.previousState == 12 || self.previousState == 13)
                             && Game.distance(Game.anchorData[grabIndex + 3] - MathUtil.fromFixed(self.posX),
                                     Game.anchorData[grabIndex + 4] - MathUtil.fromFixed(self.posY)) >= 240) {
                         grabIndex = -1;
@@ -3437,7 +3436,7 @@ final class Actor
                     savedAnim = self.animator.animation;
                     savedFrame = self.animator.frame;
                     int swingAnim = 66;
-                    if (self.pendingState != 7 && self.pendingState != 9 && self.pendingState != 10) {
+                    if (self.previousState != 7 && self.previousState != 9 && self.previousState != 10) {
                         if (savedState == 12) {
                             swingAnim = 68;
                         }
@@ -3447,7 +3446,7 @@ final class Actor
                     }
                     self.animator.play(swingAnim, 1);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (driftDistance > 0) {
                         Game.setFallEffect(1, 2);
                     }
@@ -3520,7 +3519,7 @@ final class Actor
                                 if (self.animator.isFinished()) {
                                     self.requestAction(21);
                                     self.applyPendingState();
-                                    applyMode(self);
+                                    runEntryHook(self);
                                 }
                             } else {
                                 self.clearFlag(7);
@@ -3565,20 +3564,20 @@ final class Actor
                                     Game.actorData[link + 7] = endY;
                                     Game.actorData[link + 4] = endX;
                                     Game.actorData[link + 5] = endY;
-                                    self.blockIndex = Game.attachBody(rope, lastLink, Game.actorData[lastLink + 4],
+                                    self.heldNode = Game.attachBody(rope, lastLink, Game.actorData[lastLink + 4],
                                             Game.actorData[lastLink + 5], 2);
                                     self.requestAction(19);
                                     self.applyPendingState();
-                                    applyMode(self);
+                                    runEntryHook(self);
                                 }
                             }
                         }
                     }
                 }
-                if (i == 2) {
+                if (event == 2) {
                     self.drawPath();
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.speed = BASE_SPEED;
                     // `moving` stays set when going into the return state 21, so the hand path
                     // keeps being drawn.
@@ -3590,7 +3589,7 @@ final class Actor
             }
             case 21: {
                 Actor self = this;
-                if (i == 1) {
+                if (event == 1) {
                     if (driftDistance > 0) {
                         Game.setFallEffect(1, 2);
                     }
@@ -3640,10 +3639,10 @@ final class Actor
                         grabIndex = -1;
                         // When a rope grab has already requested state 19, that request is not
                         // overwritten.
-                        if (self.pendingState != 19) {
+                        if (self.previousState != 19) {
                             self.requestAction(savedState);
                             self.applyPendingState();
-                            applyMode(self);
+                            runEntryHook(self);
                         }
                     } else {
                         Game.scaleVector(lastOffsetX, lastOffsetY, MathUtil.fromFixed(self.progress));
@@ -3655,10 +3654,10 @@ final class Actor
                         }
                     }
                 }
-                if (i == 2) {
+                if (event == 2) {
                     self.drawPath();
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.speed = BASE_SPEED;
                     self.moving = false;
                     grabIndex = -1;
@@ -3667,13 +3666,13 @@ final class Actor
             }
             case 22: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.setCameraMode(0, 0, 2, 1);
                     self.animator.play(49, 1);
                     self.updateSpriteFacing();
                     self.computeVelocity();
                 }
-                if (i == 1) {
+                if (event == 1) {
                     // `maxFall` is used as this state's speed every update.
                     self.speed = maxFall;
                     if (Game.isFalling(self)) {
@@ -3685,8 +3684,8 @@ final class Actor
                     // Tile value 25 above either side bound keeps the actor low even with no down
                     // key held.
                     if (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2) || MathUtil.isKeyDown(13) || MathUtil.isKeyDown(15)
-                            || Game.tiles[Game.tileIndex(self.boundLeft, self.cellX - 16)] == 25
-                            || Game.tiles[Game.tileIndex(self.boundRight, self.cellX - 16)] == 25) {
+                            || Game.tiles[Game.tileIndex(self.boundLeft, self.boundTop - 16)] == 25
+                            || Game.tiles[Game.tileIndex(self.boundRight, self.boundTop - 16)] == 25) {
                         if (!MathUtil.isKeyDown(10) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(13)
                                 && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(15)) {
                             if (MathUtil.isKeyDown(14)) {
@@ -3721,15 +3720,15 @@ final class Actor
             }
             case 23: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     mode = 4;
                     self.animator.play(58, 1);
                     self.stopMove();
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (self.animator.frame + 1 < self.animator.frameCount()) {
-                        computeFacing(self, self.animator.frame + 1, self.animator.animation);
-                        // `computeFacing` fills `bounds` for the next frame, and a positive value
+                        measureAttackBoxAt(self, self.animator.frame + 1, self.animator.animation);
+                        // `measureAttackBoxAt` fills `bounds` for the next frame, and a positive value
                         // at index 2 or 3 makes the attack lunge forward at `chargeRate`.
                         if (bounds[2] > 0 || bounds[3] > 0) {
                             Game.setCameraMode(0, 0, 2, 1);
@@ -3748,7 +3747,7 @@ final class Actor
                         self.requestAction(0);
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.speed = BASE_SPEED;
                     self.velocityX = 1;
                 }
@@ -3756,14 +3755,14 @@ final class Actor
             }
             case 24: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     mode = 2;
                     self.animator.play(55, 1);
                     self.velocityX = 0;
                     self.velocityY = 0;
                     self.setFlag(1);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     int targetCount = self.findNearestTarget();
                     int aimX;
                     // No target, or auto-aim and none valid: the shot aims halfway from the actor
@@ -3785,11 +3784,11 @@ final class Actor
                     }
                     if (current != null && current.kind == 26) {
                         focusX = current.posX;
-                        int midY = (current.cellX + current.cellY) / 2;
+                        int midY = (current.boundTop + current.boundBottom) / 2;
                         focusY = midY << 8;
                     }
                     // The projectile is spawned only on frame 0, at the sprite hotspot, 20 whole
-                    // units (5120) above the midpoint of `cellY` and `cellX`.
+                    // units (5120) above the midpoint of `boundBottom` and `boundTop`.
                     if (self.animator.frame == 0) {
                         int frameIdx = self.sprite.getPieceTile(self.animator.animation, self.animator.frame);
                         int[] hotspot;
@@ -3797,10 +3796,10 @@ final class Actor
                             int startPosX = self.posX;
                             int offset = hotspot[0] + self.sprite.getTileOffsetX(self.animator.animation, self.animator.frame);
                             int muzzleX = startPosX + (offset << 8);
-                            int muzzleY = (self.cellY + self.cellX >> 1 << 8) - 5120;
+                            int muzzleY = (self.boundBottom + self.boundTop >> 1 << 8) - 5120;
                             int angle = MathUtil.fromFixed(Game.atan2(aimX - muzzleX, 0));
                             Game.spawnSprite(self.sprite, 1, 101, muzzleX, muzzleY, speedTable[2] * MathUtil.cos(angle),
-                                    speedTable[2] * MathUtil.cos(MathUtil.rightAngle - angle), lookupAngle(mode, 0));
+                                    speedTable[2] * MathUtil.cos(MathUtil.rightAngle - angle), lookupDamage(mode, 0));
                         }
                     }
                     if (self.animator.isFinished()) {
@@ -3811,7 +3810,7 @@ final class Actor
             }
             case 30: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     animStep = 0;
                     Game.setCameraMode(0, 0, 2, 1);
                     self.stopMove();
@@ -3820,13 +3819,13 @@ final class Actor
                     hasFlagSet = false;
                     self.setFlag(1);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (self.animator.animation == 0 + mode || self.animator.animation == 116) {
                         self.animator.play(comboSequence[animStep], 1);
                     }
                     if (animStep == 0) {
                         if (self.animator.frame + 1 < self.animator.frameCount()) {
-                            computeFacing(self, self.animator.frame + 1, self.animator.animation);
+                            measureAttackBoxAt(self, self.animator.frame + 1, self.animator.animation);
                             if (bounds[2] > 0 || bounds[3] > 0) {
                                 self.speed = chargeRate;
                                 self.velocityX = 1;
@@ -3870,7 +3869,7 @@ final class Actor
                         }
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.speed = BASE_SPEED;
                     self.velocityX = 1;
                     animStep = 0;
@@ -3879,24 +3878,24 @@ final class Actor
             }
             case 33: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     self.stopMove();
                     self.animator.play(61 + mode, 1);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (self.animator.isFinished()) {
                         self.toggleFacing();
                         self.requestAction(0);
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.speed = BASE_SPEED;
                 }
                 return;
             }
             case 34: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.respawnCount++;
                     // Respawn places the actor at the saved point (`originX`, `LEVEL_INDEX`) with
                     // the saved facing. Setting `prev*` to the same point keeps the teleport from
@@ -3926,17 +3925,17 @@ final class Actor
                     self.animator.play(0 + mode, -1);
                     Game.onRespawn();
                 }
-                if (i == 1) {
+                if (event == 1) {
                     self.requestAction(0);
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.speed = BASE_SPEED;
                 }
                 return;
             }
             case 35: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.setCameraMode(0, 0, 0, 0);
                     self.animator.play(26, 1);
                     self.clearFlag(0);
@@ -3954,7 +3953,7 @@ final class Actor
                     }
                     self.prevX = self.posX;
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (self.animator.animation == 26) {
                         if (self.animator.isFinished()) {
                             self.toggleFacing();
@@ -3993,7 +3992,7 @@ final class Actor
                         Game.setCameraMode(0, 0, 0, 1);
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.setFlag(0);
                     self.speed = BASE_SPEED;
                 }
@@ -4001,7 +4000,7 @@ final class Actor
             }
             case 36: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.setCameraMode(0, 0, 4, 1);
                     self.stopMove();
                     self.animator.play(46, -1);
@@ -4021,7 +4020,7 @@ final class Actor
                     self.clearFlag(16);
                     self.clearFlag(17);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (Game.isFalling(self)) {
                         self.clearFlag(1);
                     }
@@ -4031,7 +4030,7 @@ final class Actor
                         self.requestAction(0);
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.velocityX = 0;
                     self.velocityY = 0;
                     self.speed = BASE_SPEED;
@@ -4041,14 +4040,14 @@ final class Actor
             }
             case 41: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     self.animator.setMirror(0);
                     // The hang animation depends on which side is open: free on the right, then
                     // free on the left, otherwise the centred one.
-                    if (!Game.isSolidAt(self.boundRight + 1, self.cellY)) {
+                    if (!Game.isSolidAt(self.boundRight + 1, self.boundBottom)) {
                         self.animator.play(74, -1);
                         Game.setCameraMode(9, 0, 7, 5);
-                    } else if (!Game.isSolidAt(self.boundLeft - 1, self.cellY)) {
+                    } else if (!Game.isSolidAt(self.boundLeft - 1, self.boundBottom)) {
                         self.animator.play(75, -1);
                         Game.setCameraMode(9, 0, 8, 5);
                     } else {
@@ -4062,7 +4061,7 @@ final class Actor
                     self.clearFlag(4);
                 }
                 hang: {
-                    if (i == 1) {
+                    if (event == 1) {
                         if (!MathUtil.isKeyPressed(2) && !MathUtil.isKeyPressed(14)) {
                             if (MathUtil.isKeyPressed(1) || MathUtil.isKeyPressed(8)) {
                                 if (Game.findClimbTarget(self) != -1) {
@@ -4076,15 +4075,15 @@ final class Actor
                             }
                             if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(3)
                                     && !MathUtil.isKeyDown(10)) {
-                                if (MathUtil.isKeyPressed(7) && !Game.isLedgeAt(self.boundLeft - 1, self.cellY)
-                                        && !Game.isWallAt(self.boundLeft - 1, self.cellY)) {
+                                if (MathUtil.isKeyPressed(7) && !Game.isLedgeAt(self.boundLeft - 1, self.boundBottom)
+                                        && !Game.isWallAt(self.boundLeft - 1, self.boundBottom)) {
                                     self.facing = 1;
                                     self.velocityX = -1;
                                     self.animator.setMirror(2);
                                     self.animator.play(80, 1);
                                     self.requestAction(7);
-                                } else if (MathUtil.isKeyPressed(9) && !Game.isLedgeAt(self.boundRight + 1, self.cellY)
-                                        && !Game.isWallAt(self.boundRight + 1, self.cellY)) {
+                                } else if (MathUtil.isKeyPressed(9) && !Game.isLedgeAt(self.boundRight + 1, self.boundBottom)
+                                        && !Game.isWallAt(self.boundRight + 1, self.boundBottom)) {
                                     self.facing = 0;
                                     self.velocityX = 1;
                                     self.animator.setMirror(0);
@@ -4106,7 +4105,7 @@ final class Actor
                         }
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     if (self.facing == 1) {
                         self.animator.setMirror(2);
                     } else {
@@ -4118,7 +4117,7 @@ final class Actor
             }
             case 42: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)) {
                         self.velocityX = 0;
                         return;
@@ -4135,7 +4134,7 @@ final class Actor
                     self.animator.play(73, -1);
                     self.clearFlag(4);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)) {
                         self.velocityX = 0;
                         self.requestAction(41);
@@ -4155,32 +4154,32 @@ final class Actor
                         if (self.velocityX > 0) {
                             // Shuffling stops when neither the cell next to the bound nor the one
                             // 16 units beyond it has a ledge.
-                            if (!Game.isLedgeAt(self.boundRight + 1, self.cellY) && !Game.isLedgeAt(self.boundRight + 16, self.cellY)) {
+                            if (!Game.isLedgeAt(self.boundRight + 1, self.boundBottom) && !Game.isLedgeAt(self.boundRight + 16, self.boundBottom)) {
                                 self.velocityX = 0;
                             }
-                        } else if (!Game.isLedgeAt(self.boundLeft - 1, self.cellY) && !Game.isLedgeAt(self.boundLeft - 16, self.cellY)) {
+                        } else if (!Game.isLedgeAt(self.boundLeft - 1, self.boundBottom) && !Game.isLedgeAt(self.boundLeft - 16, self.boundBottom)) {
                             self.velocityX = 0;
                         }
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.setFlag(4);
                 }
                 return;
             }
             case 43: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.setCameraMode(9, 0, 1, 1);
                     self.animator.play(79, 1);
                     self.velocityY = 0;
                     self.velocityX = 0;
                     self.clearFlag(4);
                 }
-                if (i == 1 && self.animator.isFinished()) {
+                if (event == 1 && self.animator.isFinished()) {
                     self.requestAction(0);
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.setFlag(0);
                     self.setFlag(1);
                     self.setFlag(4);
@@ -4190,16 +4189,16 @@ final class Actor
             }
             case 44: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.setCameraMode(9, 0, 1, 1);
                     self.animator.play(78, 1);
                     self.velocityY = 0;
                     self.velocityX = 0;
                 }
-                if (i == 1 && self.animator.isFinished()) {
+                if (event == 1 && self.animator.isFinished()) {
                     self.requestAction(41);
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.clearFlag(0);
                     self.clearFlag(1);
                 }
@@ -4207,7 +4206,7 @@ final class Actor
             }
             case 46: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     Game.setCameraMode(9, 0, 0, 5);
                     if (self.facing == 1) {
                         self.animator.setMirror(2);
@@ -4220,7 +4219,7 @@ final class Actor
                     self.clearFlag(1);
                     self.clearFlag(4);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (self.phase != -1) {
                         self.velocityX = 0;
                     } else if (self.animator.animation == 76 && self.animator.isFinished()) {
@@ -4228,7 +4227,7 @@ final class Actor
                         self.velocityY = -hurtHeight;
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.velocityY = 0;
                     self.setFlag(4);
                 }
@@ -4236,7 +4235,7 @@ final class Actor
             }
             case 47: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     self.velocityX = 0;
                     self.velocityY = 0;
                     self.animator.play(82, 1);
@@ -4248,29 +4247,29 @@ final class Actor
                     Game.addEffect(16, MathUtil.fromFixed(self.posX) - Animator.frameOffsets[0][12] - 20,
                             MathUtil.fromFixed(self.posY) - Animator.getOffsetY() - 20);
                 }
-                if (i == 1) {
-                    if (self.blockIndex != -1) {
-                        int body = Game.actorData[self.blockIndex];
+                if (event == 1) {
+                    if (self.heldNode != -1) {
+                        int body = Game.actorData[self.heldNode];
                         short shape = Game.actorKinds[body];
                         short shapeX = Game.shapeOffsets[shape];
                         int gripX = shapeX << 8;
                         int gripY = Game.shapeOffsets[shape + 1] << 8;
-                        Game.actorData[self.blockIndex + 8] += self.velocityX;
-                        Game.actorData[self.blockIndex + 9] += self.velocityY;
+                        Game.actorData[self.heldNode + 8] += self.velocityX;
+                        Game.actorData[self.heldNode + 9] += self.velocityY;
                         self.velocityX = 0;
                         self.velocityY = 0;
                         lastSide = self.facing;
-                        self.posX = Game.actorData[self.blockIndex + 4] + gripX;
-                        self.posY = Game.actorData[self.blockIndex + 5] + gripY;
+                        self.posX = Game.actorData[self.heldNode + 4] + gripX;
+                        self.posY = Game.actorData[self.heldNode + 5] + gripY;
                         if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
                             self.params[1]++;
                             // Each press shakes the held body by 4 whole units (1024), alternating
                             // direction on even and odd frames. A single press (`params[1] >= 1`)
                             // breaks free into a fall.
                             if ((MathUtil.frameCount & 1) == 0) {
-                                Game.actorData[self.blockIndex + 4] += 1024;
+                                Game.actorData[self.heldNode + 4] += 1024;
                             } else {
-                                Game.actorData[self.blockIndex + 4] -= 1024;
+                                Game.actorData[self.heldNode + 4] -= 1024;
                             }
                         }
                     }
@@ -4283,20 +4282,20 @@ final class Actor
                     Game.moveEffect(MathUtil.fromFixed(self.posX) - Animator.frameOffsets[0][12] - 20,
                             MathUtil.fromFixed(self.posY) - Animator.getOffsetY() - 20);
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.setFlag(0);
                     self.clearFlag(7);
                     Game.removeEffect(16);
-                    if (self.blockIndex != -1) {
-                        Game.detachBody(self.blockIndex);
-                        self.blockIndex = -1;
+                    if (self.heldNode != -1) {
+                        Game.detachBody(self.heldNode);
+                        self.heldNode = -1;
                     }
                 }
                 return;
             }
             case 48: {
                 Actor self = this;
-                if (i == 0) {
+                if (event == 0) {
                     self.animator.play(98, 1);
                     self.velocityX = 0;
                     self.velocityY = 0;
@@ -4306,7 +4305,7 @@ final class Actor
                     Game.restTicks = 0;
                     Game.setCameraMode(0, 0, 1, 1);
                 }
-                if (i == 1) {
+                if (event == 1) {
                     if (!MathUtil.isKeyReleased(11) && !MathUtil.isKeyReleased(5) && self.hasFlag(25)) {
                         if (self.animator.animation == 98 && self.animator.isFinished()) {
                             self.animator.play(99, -1);
@@ -4322,7 +4321,7 @@ final class Actor
                         self.requestAction(0);
                     }
                 }
-                if (i == 3) {
+                if (event == 3) {
                     self.speed = BASE_SPEED;
                 }
                 break;
@@ -4336,7 +4335,7 @@ final class Actor
      * Per-frame update. The order is previous position, input, state push, animation, movement,
      * gravity, pending state and bounds, so each step reads what the step before it wrote.
      */
-    final void update2() {
+    final void updatePlayer() {
         // Test mode moves the actor by 16 pixels per held key and skips physics entirely. prevX
         // and prevY are synced afterwards so no swept movement is replayed.
         if (Game.testMode && Game.running) {
@@ -4380,22 +4379,22 @@ final class Actor
         // While riding an entity, the actor follows the change in its x value since the last frame
         // (counter2) and sits one pixel above its y value. For example, x moving from 40 to 43
         // shifts posX by 3 << 8.
-        if (hasFlag(14) && exitFlag != -1) {
+        if (hasFlag(14) && platform != -1) {
             int oldX = posX;
-            int dx = Game.entityData[exitFlag + 5] - counter2;
+            int dx = Game.entityData[platform + 5] - counter2;
             int zero = 0;
             posX = oldX + (dx << 8);
-            counter2 = Game.entityData[exitFlag + 5];
+            counter2 = Game.entityData[platform + 5];
             // The shift binds looser than the minus, so this is (value - 1) << 8: a value of 20
             // gives 19 pixels, which is 4864.
-            posY = Game.entityData[exitFlag + 6] - 1 << 8;
+            posY = Game.entityData[platform + 6] - 1 << 8;
         }
         // While paused, animation and pending state still advance, but input, movement and gravity
         // are skipped.
         if (Game.paused) {
             advance();
-            applyMode(this);
-            handleStateEvent(1);
+            runEntryHook(this);
+            runPlayerState(1);
             applyPendingState();
             setBounds(this);
             return;
@@ -4430,7 +4429,7 @@ final class Actor
             int nearest = actor.findNearestTarget();
             // In mode 2 a target of type 26 that is idle with pending state 4 is treated as having
             // nothing nearby.
-            if (mode == 2 && current != null && current.kind == 26 && current.state == 0 && current.pendingState == 4)
+            if (mode == 2 && current != null && current.kind == 26 && current.state == 0 && current.previousState == 4)
                 nearest = 0;
             if (current != null && mode == 0 && nearest >= 2) {
                 updateSpeedScale();
@@ -4493,9 +4492,9 @@ final class Actor
         if (state != 12 && actor1.state != 13 && actor1.state != 14 && actor1.state != 34 && actor1.state != 19 && (actor1.state != 20 && actor1.state != 21 || savedState != 12) && actor1.hasFlag(9) && !actor1.hasFlag(1) && actor1.animator.animation != 31) {
             actor1.requestAction(12);
         }
-        applyMode(this);
+        runEntryHook(this);
         advance();
-        handleStateEvent(1);
+        runPlayerState(1);
         if (!hasFlag(7) && (velocityX != 0 || velocityY != 0)) {
             move();
             if (!hasFlag(1)) {
@@ -4531,17 +4530,17 @@ final class Actor
 
     final void applyPendingState() {
         if (dirty) {
-            handleStateEvent(3);
-            pushState(this);
+            runPlayerState(3);
+            commitState(this);
         }
     }
 
-    final void draw() {
+    final void drawPlayer() {
         // During cooldown the actor blinks: bit 64 of the clock toggles every 64 ms, hiding every
         // other interval. State 4 is exempt from the blink.
-        if (cooldown > 0 && (System.currentTimeMillis() & 64L) != 0L && state != 4 || pendingState == 47 && state == 4 || state == 34)
+        if (cooldown > 0 && (System.currentTimeMillis() & 64L) != 0L && state != 4 || previousState == 47 && state == 4 || state == 34)
             return;
-        handleStateEvent(2);
+        runPlayerState(2);
         Animator animator = this.animator;
         int drawX = MathUtil.toPixels(posX) - Animator.frameOffsets[0][12];
         int drawY = MathUtil.toPixels(posY) - Animator.getOffsetY();
@@ -4553,7 +4552,7 @@ final class Actor
         render();
         // In mode 2 this draws a red 16x16 box with a 24-pixel cross at the focus point, offset by
         // the same frame origin as the sprite.
-        if (mode == 2 && current != null && current.kind == 26 && current.state != 4 && (current.state != 0 || current.pendingState != 4) && current.cellX < cellY && current.cellY > cellX && (state == 0 || state == 24)) {
+        if (mode == 2 && current != null && current.kind == 26 && current.state != 4 && (current.state != 0 || current.previousState != 4) && current.boundTop < boundBottom && current.boundBottom > boundTop && (state == 0 || state == 24)) {
             int frameOffset = Animator.frameOffsets[0][12];
             int offsetY = Animator.getOffsetY();
             MathUtil.graphics.setColor(16711680);
@@ -4567,16 +4566,16 @@ final class Actor
     /**
      * Returns the key only when it was double tapped within the 520 ms window, and -1 otherwise.
      */
-    private static int getHeldKey(int key) {
+    private static int doubleTappedKey(int key) {
         if (hasTarget && heldKey == key) {
             return heldKey;
         }
         return -1;
     }
 
-    private void drawHighlight() {
-        if (hasFlag(14) && exitFlag != -1) {
-            Game.setCameraMode(8, 0, Game.entityData[exitFlag + 12] != 0 ? 7 : 8, 1);
+    private void setPlatformCamera() {
+        if (hasFlag(14) && platform != -1) {
+            Game.setCameraMode(8, 0, Game.entityData[platform + 12] != 0 ? 7 : 8, 1);
         }
     }
 
@@ -4595,7 +4594,7 @@ final class Actor
             prevY = posY;
             animator.play(72, -1);
             requestAction(41);
-            pushState(this);
+            commitState(this);
         }
     }
 
@@ -4604,15 +4603,15 @@ final class Actor
      * adds -6 and +3. Kind 10 and unlinked blocks are left alone.
      */
     private void nudgeLink(int amount) {
-        int index = Game.actorData[blockIndex];
+        int index = Game.actorData[heldNode];
         if (Game.actorKinds[index + 3] == 10) {
             return;
         }
-        if (Game.actorData[blockIndex + 1] == -1) {
+        if (Game.actorData[heldNode + 1] == -1) {
             return;
         }
-        Game.actorData[blockIndex + 8] += amount;
-        Game.actorData[blockIndex + 9] += (amount < 0 ? -amount : amount) / 2;
+        Game.actorData[heldNode + 8] += amount;
+        Game.actorData[heldNode + 9] += (amount < 0 ? -amount : amount) / 2;
     }
 
     /**
@@ -4620,12 +4619,12 @@ final class Actor
      * shift, so the push is ±10 << 8 = ±2560, given to this node and taken from both neighbours.
      */
     private void rotateBonds() {
-        int first = Game.actorData[blockIndex + 1];
-        int second = Game.actorData[blockIndex + 2];
+        int first = Game.actorData[heldNode + 1];
+        int second = Game.actorData[heldNode + 2];
         int dir = (MathUtil.deltaTime & 1) == 0 ? 1 : -1;
         int zero = 0;
         int push = dir * 10 << 8;
-        Game.actorData[blockIndex + 8] += push;
+        Game.actorData[heldNode + 8] += push;
         Game.actorData[first + 8] -= push;
         Game.actorData[second + 8] -= push;
     }
@@ -4633,12 +4632,12 @@ final class Actor
     // Moves this block forward along its linked segment list in Game.actorData.
     private void advanceTail(int rate) {
         int step = rate * MathUtil.deltaTime / 1000;
-        int lenIndex = blockIndex + 3;
+        int lenIndex = heldNode + 3;
         if (step > Game.actorData[lenIndex]) {
-            int prevIndex = Game.actorData[blockIndex + 2];
+            int prevIndex = Game.actorData[heldNode + 2];
             int rest = step - Game.actorData[lenIndex];
             Game.actorData[prevIndex + 3] += Game.actorData[lenIndex];
-            int nextIndex = Game.actorData[blockIndex + 1];
+            int nextIndex = Game.actorData[heldNode + 1];
             int afterIndex;
             // At the end of the list (next of next is -1) the block stops with length 0 instead of
             // swapping.
@@ -4652,13 +4651,13 @@ final class Actor
             // All six links are rewritten so that the order becomes prev, next, this, after.
             Game.actorData[prevIndex + 1] = nextIndex;
             Game.actorData[nextIndex + 2] = prevIndex;
-            Game.actorData[blockIndex + 1] = afterIndex;
-            Game.actorData[blockIndex + 2] = nextIndex;
-            Game.actorData[nextIndex + 1] = blockIndex;
-            Game.actorData[afterIndex + 2] = blockIndex;
+            Game.actorData[heldNode + 1] = afterIndex;
+            Game.actorData[heldNode + 2] = nextIndex;
+            Game.actorData[nextIndex + 1] = heldNode;
+            Game.actorData[afterIndex + 2] = heldNode;
             return;
         }
-        int prevIndex = Game.actorData[blockIndex + 2];
+        int prevIndex = Game.actorData[heldNode + 2];
         Game.actorData[prevIndex + 3] += step;
         Game.actorData[lenIndex] -= step;
     }
@@ -4667,31 +4666,31 @@ final class Actor
     private void retreatTail(int rate) {
         int step = rate * MathUtil.deltaTime / 1000;
         int headIndex;
-        int lenIndex = (headIndex = Game.actorData[blockIndex + 2]) + 3;
+        int lenIndex = (headIndex = Game.actorData[heldNode + 2]) + 3;
         if (step > Game.actorData[lenIndex]) {
             int rest = step - Game.actorData[lenIndex];
             int backIndex;
             if ((backIndex = Game.actorData[headIndex + 2]) == -1) {
-                Game.actorData[blockIndex + 3] += Game.actorData[lenIndex];
+                Game.actorData[heldNode + 3] += Game.actorData[lenIndex];
                 Game.actorData[lenIndex] = 0;
                 return;
             }
-            int gainIndex = blockIndex + 3;
+            int gainIndex = heldNode + 3;
             Game.actorData[lenIndex] += Game.actorData[gainIndex];
             int backLen = backIndex + 3;
-            int restIndex = blockIndex + 3;
+            int restIndex = heldNode + 3;
             Game.actorData[restIndex] = rest;
             Game.actorData[backLen] -= rest;
-            int linkIndex = Game.actorData[blockIndex + 1];
+            int linkIndex = Game.actorData[heldNode + 1];
             Game.actorData[linkIndex + 2] = headIndex;
             Game.actorData[headIndex + 1] = linkIndex;
-            Game.actorData[blockIndex + 1] = headIndex;
-            Game.actorData[blockIndex + 2] = backIndex;
-            Game.actorData[headIndex + 2] = blockIndex;
-            Game.actorData[backIndex + 1] = blockIndex;
+            Game.actorData[heldNode + 1] = headIndex;
+            Game.actorData[heldNode + 2] = backIndex;
+            Game.actorData[headIndex + 2] = heldNode;
+            Game.actorData[backIndex + 1] = heldNode;
             return;
         }
-        Game.actorData[blockIndex + 3] += step;
+        Game.actorData[heldNode + 3] += step;
         Game.actorData[lenIndex] -= step;
     }
 
@@ -4724,9 +4723,9 @@ final class Actor
      * not type 25.
      */
     private boolean isBlocked() {
-        int index = Game.actorData[blockIndex];
+        int index = Game.actorData[heldNode];
         short kindIndex = Game.actorKinds[index + 11];
-        if (Game.actorData[blockIndex + 2] == kindIndex && Game.actorData[kindIndex + 3] == 0) {
+        if (Game.actorData[heldNode + 2] == kindIndex && Game.actorData[kindIndex + 3] == 0) {
             short ownerKind = Game.actorKinds[index];
             int tileX = MathUtil.toPixels(Game.actorData[kindIndex + 4]) + Game.shapeOffsets[ownerKind];
             int tileY = MathUtil.toPixels(Game.actorData[kindIndex + 5]) + Game.shapeOffsets[ownerKind + 1];
@@ -4744,7 +4743,7 @@ final class Actor
      * on a stale state.
      */
     private void updateMovement() {
-        int index = Game.actorData[blockIndex];
+        int index = Game.actorData[heldNode];
         short objectKind = Game.actorKinds[index + 3];
         // At a boundary the actor is pushed 16 pixels away from the wall it faces and switched to
         // state 12.
@@ -4769,7 +4768,7 @@ final class Actor
             fallDist += RAMP_STEP;
             if (fallDist > MAX_RAMP)
                 fallDist = MAX_RAMP;
-            Game.actorData[blockIndex + 9] += FULL_SPEED / 4;
+            Game.actorData[heldNode + 9] += FULL_SPEED / 4;
             retreatTail(fallDist);
             if (isBlocked() || MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2)) {
                 if (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2))
@@ -4780,7 +4779,7 @@ final class Actor
                 computeVelocity();
                 animator.play(28, -1);
                 applyPendingState();
-                applyMode(this);
+                runEntryHook(this);
                 return;
             }
             velocityX = fallDist;
@@ -4790,7 +4789,7 @@ final class Actor
                 animator.play(28, -1);
                 requestAction(10);
                 applyPendingState();
-                applyMode(this);
+                runEntryHook(this);
                 return;
             }
             if (!MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
@@ -4798,7 +4797,7 @@ final class Actor
                     if (objectKind == 10 && hasFlag(1)) {
                         // On kind 10 with flag 1, pressing down snaps to the cell position and
                         // returns to idle.
-                        prevY = posY = cellX << 8;
+                        prevY = posY = boundTop << 8;
                         animator.play(0 + mode, -1);
                         requestAction(0);
                         return;
@@ -4814,7 +4813,7 @@ final class Actor
                         animator.play(28, -1);
                         requestAction(10);
                         applyPendingState();
-                        applyMode(this);
+                        runEntryHook(this);
                         return;
                     }
                 }
@@ -4846,10 +4845,10 @@ final class Actor
         // A jump launches with speed scaled from the segment's delta: |dx| << 3 plus ACCEL. For
         // example, dx = 512 gives 4096 + 51200 = 55296.
         if (MathUtil.isKeyPressed(9) || MathUtil.isKeyPressed(7) || MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
-            int headX = Game.actorData[blockIndex + 4];
-            int headY = Game.actorData[blockIndex + 5];
-            int dx = headX - Game.actorData[blockIndex + 6];
-            int dy = headY - Game.actorData[blockIndex + 7];
+            int headX = Game.actorData[heldNode + 4];
+            int headY = Game.actorData[heldNode + 5];
+            int dx = headX - Game.actorData[heldNode + 6];
+            int dy = headY - Game.actorData[heldNode + 7];
             int side = lastSide;
             if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
                 if (side == 0) {
@@ -4878,15 +4877,15 @@ final class Actor
             clearFlag(7);
             requestAction(7);
             short targetKind = Game.actorKinds[index + 10];
-            lastOffsetX = MathUtil.toPixels(Game.actorData[targetKind + 4] - Game.actorData[blockIndex + 4]);
-            lastOffsetY = MathUtil.toPixels(Game.actorData[targetKind + 5] - Game.actorData[blockIndex + 5]);
+            lastOffsetX = MathUtil.toPixels(Game.actorData[targetKind + 4] - Game.actorData[heldNode + 4]);
+            lastOffsetY = MathUtil.toPixels(Game.actorData[targetKind + 5] - Game.actorData[heldNode + 5]);
             if (objectKind == 10) {
                 // Kind 10 pushes both neighbours back by twice the launch speed.
-                Game.actorData[Game.actorData[blockIndex + 1] + 8] -= velocityX << 1;
-                Game.actorData[Game.actorData[blockIndex + 2] + 8] -= velocityX << 1;
+                Game.actorData[Game.actorData[heldNode + 1] + 8] -= velocityX << 1;
+                Game.actorData[Game.actorData[heldNode + 2] + 8] -= velocityX << 1;
             }
             applyPendingState();
-            applyMode(this);
+            runEntryHook(this);
             return;
         }
         if (hasFlag(23)) {
@@ -4894,7 +4893,7 @@ final class Actor
             int totalLen = Game.getDistance(ownerKind = Game.actorKinds[index + 10], Game.actorKinds[index + 11]);
             // The slide stops once the block is past 85% of the total length, for example 90 of
             // 100, except on kind 13.
-            if (Game.getDistance(ownerKind, blockIndex) * 100 / totalLen > 85 && objectKind != 13) {
+            if (Game.getDistance(ownerKind, heldNode) * 100 / totalLen > 85 && objectKind != 13) {
                 clearFlag(23);
             } else {
                 retreatTail(SLIDE_FORCE);
@@ -4902,10 +4901,10 @@ final class Actor
         }
         if ((objectKind == 0 || objectKind == 4) && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
             Actor actor = this;
-            int ownerIndex = Game.actorData[actor.blockIndex];
+            int ownerIndex = Game.actorData[actor.heldNode];
             short targetKind = Game.actorKinds[ownerIndex + 10];
             int angle;
-            int diff = (angle = Game.atan2(Game.actorData[actor.blockIndex + 4] - Game.actorData[targetKind + 4], Game.actorData[actor.blockIndex + 5] - Game.actorData[targetKind + 5]) >> 8) - lastPickup;
+            int diff = (angle = Game.atan2(Game.actorData[actor.heldNode + 4] - Game.actorData[targetKind + 4], Game.actorData[actor.heldNode + 5] - Game.actorData[targetKind + 5]) >> 8) - lastPickup;
             // lastPickup is -1 before the first angle is sampled, so the first frame has no swing
             // direction.
             if (lastPickup == -1)
@@ -4942,10 +4941,10 @@ final class Actor
     }
 
     public final boolean isSpecialKind() {
-        if (blockIndex == -1) {
+        if (heldNode == -1) {
             return false;
         }
-        int index = Game.actorData[blockIndex];
+        int index = Game.actorData[heldNode];
         if (Game.actorKinds[index + 3] == 10) {
             return true;
         }
@@ -4958,8 +4957,8 @@ final class Actor
      */
     public final int getPosition() {
         int result = posX;
-        if (blockIndex != -1) {
-            int index = Game.actorData[blockIndex];
+        if (heldNode != -1) {
+            int index = Game.actorData[heldNode];
             short targetKind = Game.actorKinds[index + 10];
             short ownerKind = Game.actorKinds[index];
             int offset = Game.shapeOffsets[ownerKind] << 8;
@@ -4982,7 +4981,7 @@ final class Actor
     }
 
     private boolean enterAirState() {
-        if (pendingState == 47) {
+        if (previousState == 47) {
             return false;
         }
         if (mode != 0) {
@@ -5102,7 +5101,7 @@ final class Actor
         return false;
     }
 
-    private void clampToBounds() {
+    private void showEdgeIcons() {
         Game.queueEffect(2, 0, 3, 3);
         if (this.posX <= (SCORE + 14 << 8)) {
             Game.queueEffect(2, 0, 8, 3);
@@ -5113,7 +5112,7 @@ final class Actor
         }
     }
 
-    private int getAttackAnim() {
+    private int getLadderEntryState() {
         if (Game.findTargetIndex(this) != -1) {
             return 35;
         }
@@ -5121,8 +5120,8 @@ final class Actor
         return -1;
     }
 
-    private static int lookupAngle(int row, int col) {
-        return angleTable[(row << 2) + col];
+    private static int lookupDamage(int row, int col) {
+        return damageTable[(row << 2) + col];
     }
 
     // Prefers the higher priority band, then the nearer target on the same side.
@@ -5187,7 +5186,7 @@ final class Actor
         // previous selection and current2 is left as it was.
         if (Actor.current != null) {
             // current2 follows current only while the target has flag 5 and positive delay.
-            if (Actor.current.hasFlag(5) && Actor.current.duration > 0 && Actor.current != Actor.current2) {
+            if (Actor.current.hasFlag(5) && Actor.current.hitPoints > 0 && Actor.current != Actor.current2) {
                 Actor.current2 = Actor.current;
             }
         } else {
@@ -5213,7 +5212,7 @@ final class Actor
         // Candidates of type 22, 30 or -1 are skipped, as are those with delay of 0 or less. Type
         // 8 qualifies only with params[0] == 5 and a state other than 3.
         if (!(other.kind != 22 && other.kind != 30 && (other.kind != 8 || other.params[0] == 5 && other.state != 3)
-                && other.kind != -1 && other.duration > 0)) {
+                && other.kind != -1 && other.hitPoints > 0)) {
             return false;
         }
 
@@ -5230,9 +5229,9 @@ final class Actor
             // converts units into the 8-bit fixed-point used for positions.
             targetY += (1 * other.params[5] << 8);
         } else {
-            // Other targets must lie within a vertical window of (cellY - cellX) units. For
-            // example, cellY 10 and cellX 4 allow a gap of 6 << 8 = 1536.
-            if (Math.abs(this.posY - targetY) > (this.cellY - this.cellX << 8)) {
+            // Other targets must lie within a vertical window of (boundBottom - boundTop) units. For
+            // example, boundBottom 10 and boundTop 4 allow a gap of 6 << 8 = 1536.
+            if (Math.abs(this.posY - targetY) > (this.boundBottom - this.boundTop << 8)) {
                 return false;
             }
         }
@@ -5259,11 +5258,11 @@ final class Actor
         return true;
     }
 
-    private static void updateAim(Actor ld) {
-        computeFacing(ld, ld.animator.frame, ld.animator.animation);
+    private static void measureAttackBox(Actor ld) {
+        measureAttackBoxAt(ld, ld.animator.frame, ld.animator.animation);
     }
 
-    private static void computeFacing(Actor ld, int frame, int anim) {
+    private static void measureAttackBoxAt(Actor ld, int frame, int anim) {
         // Resetting to -1 lets a caller tell whether fillBounds wrote any extents for this frame.
         bounds[0] = -1;
         bounds[1] = -1;
@@ -5292,12 +5291,12 @@ final class Actor
         Actor.mode = 4;
     }
 
-    private void runStateTick(int event) {
+    private void runCarrierState(int event) {
         int st = this.state;
 
         // While rendering, a pending state may be drawn instead of the current one.
-        if (event == 2 && this.alive) {
-            st = this.pendingState;
+        if (event == 2 && this.entryPending) {
+            st = this.previousState;
         }
 
         switch (st) {
@@ -5341,7 +5340,7 @@ final class Actor
             case 1: {
                 Actor ld = this;
                 if (event == 0) {
-                    ld.actionCounter = 0;
+                    ld.statusBits = 0;
                 }
 
                 if (event == 1) {
@@ -5349,7 +5348,7 @@ final class Actor
                 }
 
                 if (event == 3) {
-                    ld.actionCounter = 0;
+                    ld.statusBits = 0;
                 }
                 return;
             }
@@ -5358,12 +5357,12 @@ final class Actor
                 if (event == 0) {
                     ld.animator.play(4, 1);
                     Game.playSfx(2, 0);
-                    ld.duration = ld.dropCount;
+                    ld.hitPoints = ld.maxHitPoints;
                     Game.player.setFlag(6);
                 }
 
                 if (event == 1) {
-                    if (ld.pendingState == 3) {
+                    if (ld.previousState == 3) {
                         // When the next state is 3, the death animation jumps to its last frame,
                         // so the check below fires on this same tick.
                         ld.animator.setFrame(ld.animator.frameCount() - 1);
@@ -5387,7 +5386,7 @@ final class Actor
                     if (ld.carriedItem != -1 && Game.isItemNear(ld.carriedItem, 1024)) {
                         Game.removeItem(ld.carriedItem);
                         ld.carriedItem = -1;
-                        ld.blockIndex = -1;
+                        ld.heldNode = -1;
                         if (ld.params[0] == 5) {
                             ld.animator.play(4, -1);
                         }
@@ -5472,8 +5471,8 @@ final class Actor
                                 ld.carriedItem = Game.spawnItem(itemType, spX, spY, 2, len);
                                 if (ld.params[0] == 4) {
                                     // For params[0] == 4 the spawned item stores the negated
-                                    // coinCount + 1, so a count of 0 is kept as -1 and never as 0.
-                                    Game.actorKinds[ld.carriedItem + 8] = (short) -(ld.coinCount + 1);
+                                    // slot + 1, so slot 0 is kept as -1 and never as 0.
+                                    Game.actorKinds[ld.carriedItem + 8] = (short) -(ld.slot + 1);
                                 }
 
                                 ld.moving = false;
@@ -5563,11 +5562,11 @@ final class Actor
                     }
 
                     if (ld.carriedItem != -1 && Game.isItemNear(ld.carriedItem, 256)) {
-                        if (Game.player.state == 47 && Game.player.blockIndex != -1
-                                && Game.actorData[Game.player.blockIndex] == ld.carriedItem) {
+                        if (Game.player.state == 47 && Game.player.heldNode != -1
+                                && Game.actorData[Game.player.heldNode] == ld.carriedItem) {
                             Game.raiseEvent(16);
                             ld.requestAction(9);
-                            Game.player.blockIndex = -1;
+                            Game.player.heldNode = -1;
                         } else {
                             ld.animator.play(7, 1);
                             ld.requestAction(0);
@@ -5586,7 +5585,7 @@ final class Actor
                 if (event == 0) {
                     ld.animator.play(6, 2);
                     Game.player.animator.play(-1, 1);
-                    Game.player.blockIndex = -1;
+                    Game.player.heldNode = -1;
                     Game.player.setFlag(15);
                 }
 
@@ -5646,23 +5645,23 @@ final class Actor
     public final void attachToPlayer() {
         // Any link the player already holds is released first, so the player holds at most one at
         // a time.
-        if (Game.player.blockIndex != -1) {
-            Game.detachBody(Game.player.blockIndex);
+        if (Game.player.heldNode != -1) {
+            Game.detachBody(Game.player.heldNode);
         }
 
         short s2 = Game.actorKinds[carriedItem + 11];
-        Game.player.blockIndex = s2;
+        Game.player.heldNode = s2;
         Game.player.requestAction(47);
-        pushState(Game.player);
-        applyMode(Game.player);
+        commitState(Game.player);
+        runEntryHook(Game.player);
     }
 
-    private void runAiState(int event) {
+    private void runThrowerState(int event) {
         int st = this.state;
 
         // While rendering, a pending state may be drawn instead of the current one.
-        if (event == 2 && this.alive) {
-            st = this.pendingState;
+        if (event == 2 && this.entryPending) {
+            st = this.previousState;
         }
 
         switch (st) {
@@ -5694,7 +5693,7 @@ final class Actor
             case 1: {
                 Actor ld = this;
                 if (event == 0) {
-                    ld.actionCounter = 0;
+                    ld.statusBits = 0;
                 }
 
                 if (event == 1) {
@@ -5702,7 +5701,7 @@ final class Actor
                 }
 
                 if (event == 3) {
-                    ld.actionCounter = 0;
+                    ld.statusBits = 0;
                 }
                 return;
             }
@@ -5836,26 +5835,26 @@ final class Actor
     }
 
     // Runs the handler of the current state; the argument selects which phase of it to run.
-    private void runState(int state) {
+    private void runGrabberState(int event) {
         int current = this.state;
         // In the draw pass (argument 2), a live actor dispatches on signed instead of state, so
         // the drawing can follow a different handler than the logic.
-        if (state == 2 && this.alive) {
-            current = this.pendingState;
+        if (event == 2 && this.entryPending) {
+            current = this.previousState;
         }
         switch (current) {
             case 0: {
-                if (state == 0) {
+                if (event == 0) {
                     // signed 6 waits a fixed 2000, signed 5 waits a random 4000 to 6000, and any
                     // other value waits 0 and leaves on the first update.
-                    if (this.pendingState == 6) {
+                    if (this.previousState == 6) {
                         this.params[4] = 2000;
-                    } else if (this.pendingState == 5) {
+                    } else if (this.previousState == 5) {
                         this.params[4] = MathUtil.randomRange(4000, 6000);
                     } else {
                         this.params[4] = 0;
                     }
-                    if (this.pendingState == 4) {
+                    if (this.previousState == 4) {
                         // Positions are fixed point with 8 fraction bits, so a pixel value of 120
                         // becomes 30720.
                         this.posX = this.params[0] << 8;
@@ -5869,14 +5868,14 @@ final class Actor
                     if (hasFlag(9)) {
                         clearFlag(9);
                         if (!isFacingTarget()) {
-                            finish();
+                            turnAround();
                         }
                     }
                 }
-                if (state == 1) {
+                if (event == 1) {
                     // The actor counts down its wait only while it is outside the bounds or
                     // already facing the target. Otherwise it turns around at once.
-                    if (!Game.inBounds(this.boundLeft, this.cellX, this.boundRight, this.cellY) || isFacingTarget()) {
+                    if (!Game.inBounds(this.boundLeft, this.boundTop, this.boundRight, this.boundBottom) || isFacingTarget()) {
                         this.params[4] -= MathUtil.frameTime;
                         if (this.params[4] >= 0) {
                             return;
@@ -5884,31 +5883,31 @@ final class Actor
                         // The overshoot below zero is clamped so params[4] never stays negative
                         // for the next state.
                         this.params[4] = 0;
-                        if (this.pendingState == 6) {
-                            finish();
+                        if (this.previousState == 6) {
+                            turnAround();
                         }
                     } else {
-                        finish();
+                        turnAround();
                     }
                     requestAction(5);
                 }
                 return;
             }
             case 1: {
-                if (state == 0) {
-                    this.actionCounter = 0;
+                if (event == 0) {
+                    this.statusBits = 0;
                 }
-                if (state == 1) {
+                if (event == 1) {
                     resetIfIdle(this);
                 }
-                if (state != 3) {
+                if (event != 3) {
                     return;
                 }
-                this.actionCounter = 0;
+                this.statusBits = 0;
                 return;
             }
             case 2: {
-                if (state == 0) {
+                if (event == 0) {
                     if (this.landed != 0) {
                         this.animator.playReverse(16, -1);
                     } else {
@@ -5923,7 +5922,7 @@ final class Actor
                     }
                     Game.player.clearFlag(15);
                 }
-                if (state == 1) {
+                if (event == 1) {
                     if (!hasFlag(8)) {
                         if (!this.animator.isFinished()) {
                             Animator animator = this.animator;
@@ -5939,7 +5938,7 @@ final class Actor
                         clearFlag(8);
                     }
                 }
-                if (state != 3) {
+                if (event != 3) {
                     return;
                 }
                 // Flag 9 makes the next idle entry turn the actor if it is not facing its target.
@@ -5947,7 +5946,7 @@ final class Actor
                 return;
             }
             case 3: {
-                if (state == 0) {
+                if (event == 0) {
                     stopMove();
                     this.timer = 1000;
                     if (!hasFlag(1)) {
@@ -5955,7 +5954,7 @@ final class Actor
                         setFlag(8);
                     }
                 }
-                if (state == 1) {
+                if (event == 1) {
                     if (!hasFlag(8)) {
                         tickTimer(this);
                     } else if (hasFlag(1)) {
@@ -5963,17 +5962,17 @@ final class Actor
                         requestAction(0);
                     }
                 }
-                if (state != 2) {
+                if (event != 2) {
                     return;
                 }
                 drawAnimation(this);
                 return;
             }
             case 4: {
-                if (state == 0) {
+                if (event == 0) {
                     this.animator.playReverse(6, 1);
                     if (!isFacingTarget()) {
-                        finish();
+                        turnAround();
                     }
                     // Flag 0 is set only after the facing check, so the turn happens before the
                     // actor is destroyed.
@@ -5981,17 +5980,17 @@ final class Actor
                     destroy(this);
                     Game.player.clearFlag(15);
                 }
-                if (state == 1) {
+                if (event == 1) {
                     onAnimationEnd(this);
                 }
-                if (state != 3) {
+                if (event != 3) {
                     return;
                 }
                 setFlag(1);
                 return;
             }
             case 5: {
-                if (state == 0) {
+                if (event == 0) {
                     this.animator.playReverse(1, -1);
                     computeVelocity();
                     startMove(bounceBase);
@@ -6000,14 +5999,14 @@ final class Actor
                     // params[0]..params[2] while facing further out, it turns back. Facing 1 moves
                     // toward smaller x and facing 0 toward larger x.
                     if ((MathUtil.fromFixed(this.posX) < this.params[0] && this.facing == 1) || (MathUtil.fromFixed(this.posX) > this.params[2] && this.facing == 0)) {
-                        finish();
+                        turnAround();
                     }
                 }
-                if (state == 1) {
+                if (event == 1) {
                     if (overlapsPlayer()) {
                         Actor actor = this;
                         int dx = ((Game.player.boundRight + Game.player.boundLeft) >> 1) - MathUtil.fromFixed(actor.posX);
-                        int dy = ((Game.player.cellY + Game.player.cellX) >> 1) - ((actor.cellY + actor.cellX) >> 1);
+                        int dy = ((Game.player.boundBottom + Game.player.boundTop) >> 1) - ((actor.boundBottom + actor.boundTop) >> 1);
                         // This is the squared distance between centres. Below 10000 means closer
                         // than 100 pixels, so no square root is needed.
                         int dist = (dx * dx) + (dy * dy);
@@ -6036,26 +6035,26 @@ final class Actor
                     }
                     if (this.facing == 0) {
                         if (MathUtil.fromFixed(this.posX) >= this.params[2]) {
-                            finish();
+                            turnAround();
                         }
                     } else if (MathUtil.fromFixed(this.posX) <= this.params[0]) {
-                        finish();
+                        turnAround();
                     }
                 }
                 return;
             }
             case 6: {
-                if (state == 0) {
+                if (event == 0) {
                     this.speed = scrollSpeed;
                     this.moving = true;
                     this.animator.playReverse(8, -1);
-                    if (this.pendingState == 10 && !isFacingTarget()) {
-                        finish();
+                    if (this.previousState == 10 && !isFacingTarget()) {
+                        turnAround();
                     }
                     computeVelocity();
                     updateSpriteFacing();
                 }
-                if (state == 1) {
+                if (event == 1) {
                     if (!overlapsPlayer()) {
                         requestAction(0);
                     }
@@ -6082,13 +6081,13 @@ final class Actor
                 return;
             }
             case 7: {
-                if (state == 0) {
+                if (event == 0) {
                     stopMove();
                     this.animator.playReverse(9, 1);
                     clearFlag(4);
                 }
-                if (state == 1) {
-                    boolean hitPlayer = Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, this.boundLeft, this.cellX, this.boundRight - this.boundLeft, this.cellY - this.cellX);
+                if (event == 1) {
+                    boolean hitPlayer = Game.rectsOverlap(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft, Game.player.boundBottom - Game.player.boundTop, this.boundLeft, this.boundTop, this.boundRight - this.boundLeft, this.boundBottom - this.boundTop);
                     Animator animator3 = this.animator;
                     if (animator3.animation != 9) {
                         // The actor is moving toward the player, so a touch from behind does not
@@ -6099,7 +6098,7 @@ final class Actor
                             // The actor is placed half its own width beyond the player's edge on
                             // the side it faces, so the two are snapped side by side.
                             int tx = this.facing == 1 ? Game.player.boundRight + ((this.boundRight - this.boundLeft) >> 1) : Game.player.boundLeft - ((this.boundRight - this.boundLeft) >> 1);
-                            int ty = Game.player.cellY;
+                            int ty = Game.player.boundBottom;
                             this.posX = tx << 8;
                             this.posY = ty << 8;
                             // Mode 1 turns the hit into a grab (state 8). Other modes deal one
@@ -6120,7 +6119,7 @@ final class Actor
                         }
                     } else if (hitPlayer) {
                         if (!isFacingTarget()) {
-                            finish();
+                            turnAround();
                         }
                         requestAction(8);
                         stopMove();
@@ -6139,7 +6138,7 @@ final class Actor
                 return;
             }
             case 8: {
-                if (state == 0) {
+                if (event == 0) {
                     Game.player.setFlag(15);
                     // The grab marker (actor type 16) spawns 88 pixels above the player only when
                     // there is no cooldown. The clearAll(16) call below removes it again.
@@ -6147,11 +6146,11 @@ final class Actor
                         Animator animator4 = this.animator;
                         if (animator4.animation != 53) {
                             Game.spawnActor(16, -1, MathUtil.fromFixed(Game.player.posX), MathUtil.fromFixed(Game.player.posY) - 88, false);
-                            Game.player.setSpriteFrame(116);
+                            Game.player.playLooped(116);
                         }
                     }
                 }
-                if (state == 1) {
+                if (event == 1) {
                     // Each update in which input 11 or 5 is held adds to waitCount. A single count
                     // is enough to let the player break free without damage.
                     if (MathUtil.isKeyDown(11) || MathUtil.isKeyDown(5)) {
@@ -6183,17 +6182,17 @@ final class Actor
                         }
                     }
                 }
-                if (state != 3) {
+                if (event != 3) {
                     return;
                 }
                 Game.player.clearFlag(15);
                 return;
             }
             case 9: {
-                if (state == 0) {
+                if (event == 0) {
                     // This uses the waitCount from the grab, so it must be read before it is reset
                     // below.
-                    if (this.waitCount >= 1 && this.pendingState == 8) {
+                    if (this.waitCount >= 1 && this.previousState == 8) {
                         this.animator.playReverse(16, -1);
                     } else {
                         this.animator.playReverse(0, 1);
@@ -6208,8 +6207,8 @@ final class Actor
                     int angle = (outL || outR) ? (outL ? angleD : angleC) : (this.facing == 1 ? angleD : angleC);
                     setVelocityAngle(angle, idleTicks);
                 }
-                if (state == 1 && hasFlag(1)) {
-                    finish();
+                if (event == 1 && hasFlag(1)) {
+                    turnAround();
                     requestAction(5);
                     clearFlag(0);
                     return;
@@ -6217,22 +6216,22 @@ final class Actor
                 return;
             }
             case 10: {
-                if (state == 0) {
+                if (event == 0) {
                     setFlag(4);
                     this.animator.playReverse(14, -1);
                     computeVelocity();
                     startMove(brakeTicks);
                 }
-                if (state == 1) {
+                if (event == 1) {
                     boolean outL2 = MathUtil.fromFixed(this.posX) < this.params[0];
                     boolean outR2 = MathUtil.fromFixed(this.posX) > this.params[2];
                     if (outL2 || outR2) {
-                        finish();
+                        turnAround();
                         setBounds(this);
                         // On leaving the range, the actor is pushed 25 pixels (6400 in fixed
                         // point) back inward if it still touches the player, so the two do not
                         // stay overlapped.
-                        if (Game.intersects(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight, Game.player.cellY, this.boundLeft, this.cellX, this.boundRight, this.cellY)) {
+                        if (Game.intersects(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight, Game.player.boundBottom, this.boundLeft, this.boundTop, this.boundRight, this.boundBottom)) {
                             if (outL2) {
                                 this.posX += 6400;
                             } else {
@@ -6260,12 +6259,12 @@ final class Actor
                 return;
             }
             case 11: {
-                if (state == 0) {
+                if (event == 0) {
                     this.params[4] = 800;
                     stopMove();
                     this.animator.playReverse(12, 1);
                 }
-                if (state == 1) {
+                if (event == 1) {
                     Animator animator6 = this.animator;
                     // The boost starts only after windup animation 12 finishes. Until then the
                     // range and hit checks below still run.
@@ -6285,7 +6284,7 @@ final class Actor
                         requestAction(12);
                         return;
                     }
-                    boolean hitPlayer2 = Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, this.boundLeft, this.cellX, this.boundRight - this.boundLeft, this.cellY - this.cellX);
+                    boolean hitPlayer2 = Game.rectsOverlap(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft, Game.player.boundBottom - Game.player.boundTop, this.boundLeft, this.boundTop, this.boundRight - this.boundLeft, this.boundBottom - this.boundTop);
                     boolean sameSide2 = (this.velocityX > 0 && Game.player.posX - this.posX > 0) || (this.velocityX < 0 && Game.player.posX - this.posX < 0);
                     // The boost ends on touching the player only when moving toward them, in the
                     // same way as the lunge check in case 7.
@@ -6296,13 +6295,13 @@ final class Actor
                 return;
             }
             case 12: {
-                if (state == 0) {
+                if (event == 0) {
                     stopMove();
                     this.animator.playReverse(10, 1);
                 }
-                if (state != 1) {
+                if (event != 1) {
                     // The exit pass sets up the retreat velocity only when phase is 2.
-                    if (state == 3 && this.phase == 2) {
+                    if (event == 3 && this.phase == 2) {
                         boolean outL3 = MathUtil.fromFixed(this.posX) < this.params[0];
                         boolean outR3 = MathUtil.fromFixed(this.posX) > this.params[2];
                         int angle2 = (outL3 || outR3) ? (outL3 ? angleD : angleC) : (this.facing == 1 ? angleD : angleC);
@@ -6315,17 +6314,17 @@ final class Actor
                 // and backs off, and a miss turns the actor and resumes patrol.
                 if (animator7.animation == 10 && this.animator.isFinished()) {
                     stopMove();
-                    boolean hitPlayer3 = Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, this.boundLeft, this.cellX, this.boundRight - this.boundLeft, this.cellY - this.cellX);
+                    boolean hitPlayer3 = Game.rectsOverlap(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft, Game.player.boundBottom - Game.player.boundTop, this.boundLeft, this.boundTop, this.boundRight - this.boundLeft, this.boundBottom - this.boundTop);
                     if (hitPlayer3) {
                         int tx2 = this.facing == 1 ? Game.player.boundRight - ((this.boundLeft - this.boundRight) >> 1) : Game.player.boundLeft + ((this.boundLeft - this.boundRight) >> 1);
-                        int ty2 = Game.player.cellY;
+                        int ty2 = Game.player.boundBottom;
                         this.posX = tx2 << 8;
                         this.posY = ty2 << 8;
                         Game.player.takeDamage(1);
                         Game.player.requestAction(2);
                         requestAction(9);
                     } else {
-                        finish();
+                        turnAround();
                         requestAction(5);
                         clearFlag(0);
                     }
@@ -6343,17 +6342,17 @@ final class Actor
      */
     private void exitIfPending() {
         if (this.dirty) {
-            // The exit pass must run before pushState so that the old state's handler still sees
+            // The exit pass must run before commitState so that the old state's handler still sees
             // its own fields when it cleans up.
-            runState(3);
-            pushState(this);
+            runGrabberState(3);
+            commitState(this);
         }
     }
 
     /**
      * This reverses facing and updates the sprite to match. It does not change velocity by itself.
      */
-    private void finish() {
+    private void turnAround() {
         toggleFacing();
         updateSpriteFacing();
     }
@@ -6369,7 +6368,7 @@ final class Actor
         int ly = MathUtil.fromFixed(this.posY) - hi;
         int rx = MathUtil.fromFixed(this.posX) + (this.facing == 0 ? range : 0);
         int ry = MathUtil.fromFixed(this.posY);
-        return Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, lx, ly, rx - lx, ry - ly);
+        return Game.rectsOverlap(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft, Game.player.boundBottom - Game.player.boundTop, lx, ly, rx - lx, ry - ly);
     }
 
     private void startAttack() {
@@ -6389,13 +6388,13 @@ final class Actor
 
     /**
      * Event codes: 0 runs on entering a state, 1 every frame, 2 draws, and 3 runs on leaving
-     * (processDirty sends 3 before pushState). While alive, drawing goes through pendingState
+     * (processDirty sends 3 before commitState). While entryPending, drawing goes through previousState
      * instead of state.
      */
-    private void handleState(int event) {
+    private void runBossState(int event) {
         int stateId = this.state;
-        if (event == 2 && alive) {
-            stateId = pendingState;
+        if (event == 2 && entryPending) {
+            stateId = previousState;
         }
 
         switch (stateId) {
@@ -6434,7 +6433,7 @@ final class Actor
             case 1: {
                 Actor actor = this;
                 if (event == 0) {
-                    actor.actionCounter = 0;
+                    actor.statusBits = 0;
                 }
 
                 if (event == 1) {
@@ -6442,7 +6441,7 @@ final class Actor
                 }
 
                 if (event == 3) {
-                    actor.actionCounter = 0;
+                    actor.statusBits = 0;
                     actor.requestAction(7);
                 }
 
@@ -6605,10 +6604,10 @@ final class Actor
                 Actor actor = this;
                 if (event == 0) {
                     actor.params[4] = 2000;
-                    // randomInt(0, 4) must give one of 0 to 3; setSpriteMode ignores any other
+                    // randomInt(0, 4) must give one of 0 to 3; moveToCorner ignores any other
                     // value and leaves the position unchanged.
                     int corner = MathUtil.randomRange(0, 4);
-                    actor.setSpriteMode(corner);
+                    actor.moveToCorner(corner);
                     int dx = MathUtil.toPixels(Game.player.posX) - MathUtil.toPixels(actor.posX);
                     int dy = MathUtil.toPixels(Game.player.posY) - MathUtil.toPixels(actor.posY);
                     // too close to the player: take the next corner instead
@@ -6617,7 +6616,7 @@ final class Actor
                             corner = 0;
                         }
 
-                        actor.setSpriteMode(corner);
+                        actor.moveToCorner(corner);
                     }
 
                     actor.animator.play(19, -1);
@@ -6735,9 +6734,9 @@ final class Actor
                     }
 
                     // Uses beam ends stored by the last draw pass (event 2), so hits lag drawing
-                    // by one frame. The player box bottom is cellY when the box is taller than 15,
-                    // otherwise cellX + 40. attackReady stops a second hit from the same beam.
-                    if (leftDir != -1 && !attackReady && Game.hitTest(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight, Game.player.cellY - Game.player.cellX > 15 ? Game.player.cellY : Game.player.cellX + 40, leftDir, rightDir, upDir, downDir)) {
+                    // by one frame. The player box bottom is boundBottom when the box is taller than 15,
+                    // otherwise boundTop + 40. attackReady stops a second hit from the same beam.
+                    if (leftDir != -1 && !attackReady && Game.hitTest(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight, Game.player.boundBottom - Game.player.boundTop > 15 ? Game.player.boundBottom : Game.player.boundTop + 40, leftDir, rightDir, upDir, downDir)) {
                         Game.player.takeDamage(1);
                         Game.player.requestAction(2);
                         attackReady = true;
@@ -6854,14 +6853,14 @@ final class Actor
      */
     private void processDirty() {
         if (dirty) {
-            handleState(3);
-            pushState(this);
+            runBossState(3);
+            commitState(this);
         }
     }
 
     // moves to one of the four corner points stored in params
-    private void setSpriteMode(int mode) {
-        switch(mode) {
+    private void moveToCorner(int corner) {
+        switch(corner) {
             // Modes 0 and 1 use the params[6] row and set hurt. Modes 2 and 3 use params[7] and
             // clear it, which moves the attack animations up by 2.
             case 0:
@@ -6894,14 +6893,14 @@ final class Actor
 
     /**
      * Runs one state's handler for an event: 0 on entry, 1 each frame, 2 as a post-step that
-     * targets pendingState when alive, and 3 on exit.
+     * targets previousState when entryPending, and 3 on exit.
      */
-    private void updateState(int event) {
+    private void runSoldierState(int event) {
         int state = this.state;
-        if (event == 2 && alive) {
+        if (event == 2 && entryPending) {
             // Event 2 is dispatched to the state being entered rather than the current one, so
             // entry-time checks see the next state.
-            state = pendingState;
+            state = previousState;
         }
         switch(state) {
         default:
@@ -6911,7 +6910,7 @@ final class Actor
                 setIdleAnim();
                 // Entering idle with state 2 pending starts a 2000 ms pause under flag 10, during
                 // which the idle decision below is skipped.
-                if (pendingState == 2) {
+                if (previousState == 2) {
                     params[5] = 2000;
                     setFlag(10);
                 }
@@ -6941,13 +6940,13 @@ final class Actor
             break;
         case 1:
             if (event == 0) {
-                actionCounter = 0;
+                statusBits = 0;
             }
             if (event == 1) {
                 resetIfIdle(this);
             }
             if (event == 3) {
-                actionCounter = 0;
+                statusBits = 0;
             }
             break;
         case 3:
@@ -7006,9 +7005,9 @@ final class Actor
                 int j2 = actor.params[2] - actor.params[0];
                 int k2 = actor.params[3] - actor.params[1];
                 int l2 = actor1.boundLeft;
-                int i3 = actor1.cellX;
+                int i3 = actor1.boundTop;
                 int j3 = actor1.boundRight - actor1.boundLeft;
-                int k3 = actor1.cellY - actor1.cellX;
+                int k3 = actor1.boundBottom - actor1.boundTop;
                 // Repositions only when the boxes don't overlap and the squared horizontal gap
                 // exceeds 14400, which is more than 120 units apart.
                 boolean flag2 = !Game.rectsOverlap(i1, i2, j2, k2, l2, i3, j3, k3) && (j - l) * (j - l) > 14400;
@@ -7062,9 +7061,9 @@ final class Actor
                     }
                 } else {
                     int byte0;
-                    // A sequence value of 0 becomes the other shot type when the player's cellX is
+                    // A sequence value of 0 becomes the other shot type when the player's boundTop is
                     // greater than this actor's.
-                    if ((byte0 = attackSequence[params[6] + params[7]]) == 0 && Game.player.cellX > cellX) {
+                    if ((byte0 = attackSequence[params[6] + params[7]]) == 0 && Game.player.boundTop > boundTop) {
                         byte0 = 1;
                     }
                     if (byte0 == 0) {
@@ -7330,11 +7329,11 @@ final class Actor
                     return;
                 }
                 Actor actor2 = Game.player;
-                updateAim(this);
-                // A negative width or height means updateAim found no active box this frame.
+                measureAttackBox(this);
+                // A negative width or height means measureAttackBox found no active box this frame.
                 if (bounds[2] < 0 || bounds[3] < 0) return;
                 // A player already in state 36 is skipped, so one swing deals damage only once.
-                if (actor2.state != 36 && Game.intersects(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3], actor2.boundLeft, actor2.cellX, actor2.boundRight, actor2.cellY)) {
+                if (actor2.state != 36 && Game.intersects(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3], actor2.boundLeft, actor2.boundTop, actor2.boundRight, actor2.boundBottom)) {
                     // Flags 16 and 17 tell the player which side the hit came from.
                     actor2.setFlag(isRightOf(actor2) ? 17 : 16);
                     actor2.requestAction(36);
@@ -7412,12 +7411,12 @@ final class Actor
     }
 
     /**
-     * Runs the exit handler (event 3) only when dirty before pushState.
+     * Runs the exit handler (event 3) only when dirty before commitState.
      */
     private void flushPending() {
         if (dirty) {
-            updateState(3);
-            pushState(this);
+            runSoldierState(3);
+            commitState(this);
         }
     }
 
@@ -7461,10 +7460,10 @@ final class Actor
     }
 
     private boolean isPlayerVisible() {
-        if (!Game.inBounds(boundLeft, cellX, boundRight, cellY)) return false;
+        if (!Game.inBounds(boundLeft, boundTop, boundRight, boundBottom)) return false;
         // Sight extends the actor's box 100 units toward its facing side: to the left for facing
         // 1, to the right otherwise.
-        return Game.rectsOverlap(Game.player.boundLeft, Game.player.cellX, Game.player.boundRight - Game.player.boundLeft, Game.player.cellY - Game.player.cellX, facing == 1 ? boundLeft - 100 : boundLeft, cellX, boundRight - boundLeft + 100, cellY - cellX);
+        return Game.rectsOverlap(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft, Game.player.boundBottom - Game.player.boundTop, facing == 1 ? boundLeft - 100 : boundLeft, boundTop, boundRight - boundLeft + 100, boundBottom - boundTop);
     }
 
     private void fireAtPlayer() {
@@ -7486,10 +7485,10 @@ final class Actor
      * Second handler with the same event protocol; here params[0] is a delay in ms, or -1 for an
      * actor that never enters the timed state 6.
      */
-    private void updatePatrolState(int event) {
+    private void runLauncherState(int event) {
         int i = state;
-        if (event == 2 && alive) {
-            i = pendingState;
+        if (event == 2 && entryPending) {
+            i = previousState;
         }
         switch (i) {
         case 6:
@@ -7534,7 +7533,7 @@ final class Actor
                     // The pending state is applied and entered before the velocities are set, so
                     // state 7's entry code can't overwrite them.
                     Game.player.applyPendingState();
-                    applyMode(Game.player);
+                    runEntryHook(Game.player);
                     Game.player.velocityX = velocityX;
                     Game.player.velocityY = velocityY;
                     Game.player.speed = 0;
@@ -7555,7 +7554,7 @@ final class Actor
 
         case 0:
             if (event == 0) {
-                if (pendingState != 5) {
+                if (previousState != 5) {
                     if (params[0] == -1) {
                         animator.play(0, -1);
                     } else {
@@ -7577,7 +7576,7 @@ final class Actor
                 // The box is recomputed every frame from the current position into the shared
                 // static bounds array.
                 Game.computeHitBox(animator, MathUtil.toUnits(posX), MathUtil.toUnits(posY), 0, bounds);
-                boolean flag3 = Game.rectsOverlap(player.boundLeft, player.cellX, player.boundRight - player.boundLeft, player.cellY - player.cellX, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                boolean flag3 = Game.rectsOverlap(player.boundLeft, player.boundTop, player.boundRight - player.boundLeft, player.boundBottom - player.boundTop, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                 if (flag3) {
                     // Triggers when the player comes down onto it from above, or touches it while
                     // in state 0 or 5.
@@ -7670,8 +7669,8 @@ final class Actor
 
 	private void resetState() {
 		this.animator.play(0, -1);
-		this.duration = this.params[6];
-		this.dropCount = this.params[6];
+		this.hitPoints = this.params[6];
+		this.maxHitPoints = this.params[6];
 		this.timer = 0;
 
 		this.state = 0;
@@ -7726,8 +7725,8 @@ final class Actor
 
 	private void resetTimers() {
 		this.state = 0;
-		this.duration = 1;
-		this.dropCount = 1;
+		this.hitPoints = 1;
+		this.maxHitPoints = 1;
 	}
 
 	final boolean isActive() {
@@ -7748,15 +7747,15 @@ final class Actor
 
 	private void resetToStart() {
 		this.animator.play(this.params[0], -1);
-		this.duration = this.params[2];
-		this.dropCount = this.params[2];
+		this.hitPoints = this.params[2];
+		this.maxHitPoints = this.params[2];
 		this.timer = 0;
 
 		this.state = 0;
 		this.phase = -1;
 	}
 
-	final void startAttack2() {
+	final void startDying() {
 		this.animator.play(this.params[1], 1);
 
 		this.state = 4;
@@ -7772,8 +7771,8 @@ final class Actor
 			actor = new Actor();
 
 			actors[count] = (Actor) actor;
-			((Actor) actor).anchorX = -1;
-			((Actor) actor).duration = 1;
+			((Actor) actor).gridCell = -1;
+			((Actor) actor).hitPoints = 1;
 			((Actor) actor).carriedItem = -1;
 		} else if ((((Actor) actor).kind == 8)
 				&& (((Actor) actor).carriedItem != -1)) {
@@ -7782,7 +7781,7 @@ final class Actor
 		}
 
 		// add actor
-		((Actor) (actor = actors[count])).coinCount = count;
+		((Actor) (actor = actors[count])).slot = count;
 
 		count++;
 
@@ -7792,15 +7791,15 @@ final class Actor
 		((Actor) actor).kind = array[(j = i)];
 		((Actor) actor).groupId = MathUtil.readShort(array, j + 1);
 		((Actor) actor).jumpTimer = -1;
-		((Actor) actor).hp = -1;
+		((Actor) actor).lastHitStep = -1;
 
 		switch (((Actor) actor).kind) {
 		case 7:
 			if (originX != -1 && LEVEL_INDEX != -1) {
 				result = 7;
 			} else {
-				((Actor) actor).blockIndex = -1;
-				((Actor) actor).mark2 = -1;
+				((Actor) actor).heldNode = -1;
+				((Actor) actor).releasedRope = -1;
 				grabIndex = -1;
 				((Actor) actor).progress = 0;
 
@@ -7817,7 +7816,7 @@ final class Actor
 				originX = ((Actor) actor).posX;
 				LEVEL_INDEX = ((Actor) actor).posY;
 
-				((Actor) actor).exitFlag = -1;
+				((Actor) actor).platform = -1;
 
 				((Actor) actor).params = new int[2];
 				((Actor) actor).params[0] = 0;
@@ -7828,7 +7827,7 @@ final class Actor
 
 				setupPlayer((Actor) actor);
 
-				((Actor) actor).counter = 0;
+				((Actor) actor).flagBits = 0;
 
 				((Actor) actor).setFlag(0);
 				((Actor) actor).setFlag(4);
@@ -7836,11 +7835,11 @@ final class Actor
 				((Actor) actor).facing = 0;
 				idleCounter = 0;
 
-				((Actor) actor).duration = 6;
-				((Actor) actor).dropCount = ((Actor) actor).duration;
+				((Actor) actor).hitPoints = 6;
+				((Actor) actor).maxHitPoints = ((Actor) actor).hitPoints;
 
 				Game.pendingEvent = -1;
-				((Actor) actor).exitFlag = -1;
+				((Actor) actor).platform = -1;
 				bombs = -1;
 				heldKey = -1;
 				heldTicks = 0;
@@ -7865,7 +7864,7 @@ final class Actor
 			break;
 
 		case 8:
-			if (((Actor) actor).duration < 1) {
+			if (((Actor) actor).hitPoints < 1) {
 				result = 21;
 				break;
 			}
@@ -7912,13 +7911,13 @@ final class Actor
 			((Actor) actor).params[8] = MathUtil.readShort(array, j + 18);
 			((Actor) actor).params[9] = array[(j + 20)];
 
-			((Actor) actor).duration = 20;
-			((Actor) actor).dropCount = 20;
+			((Actor) actor).hitPoints = 20;
+			((Actor) actor).maxHitPoints = 20;
 			result = 21;
 			break;
 
 		case 9:
-			if (((Actor) actor).duration < 1) {
+			if (((Actor) actor).hitPoints < 1) {
 				result = 13;
 				break;
 			}
@@ -7961,11 +7960,11 @@ final class Actor
 			((Actor) actor).params[3] = boundBottom1;
 			((Actor) actor).params[4] = 0;
 			((Actor) actor).params[5] = 1;
-			((Actor) actor).counter = 0;
+			((Actor) actor).flagBits = 0;
 			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
 
-			((Actor) actor).duration = 6;
-			((Actor) actor).dropCount = 6;
+			((Actor) actor).hitPoints = 6;
+			((Actor) actor).maxHitPoints = 6;
 			((Actor) actor).facing = 0;
 
 			if (array[(j + 12)] > 0) {
@@ -7999,8 +7998,8 @@ final class Actor
 			((Actor) actor).sprite = Game.sprites[4];
 			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.toCell(((Actor) actor).posX) - Animator.frameOffsets[0][12], MathUtil.toCell(((Actor) actor).posY) - Animator.getOffsetY());
 
-			((Actor) actor).duration = 6;
-			((Actor) actor).dropCount = 6;
+			((Actor) actor).hitPoints = 6;
+			((Actor) actor).maxHitPoints = 6;
 
 			((Actor) actor).params = new int[1];
 			((Actor) actor).params[0] = MathUtil.readShort(array, j + 11);
@@ -8009,7 +8008,7 @@ final class Actor
 			break;
 
 		case 26:
-			if (((Actor) actor).duration < 1) {
+			if (((Actor) actor).hitPoints < 1) {
 				result = 10;
 				break;
 			}
@@ -8048,12 +8047,12 @@ final class Actor
 			((Actor) actor).params[4] = 0;
 
 			((Actor) actor).facing = 0;
-			((Actor) actor).counter = 0;
+			((Actor) actor).flagBits = 0;
 
 			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
 
-			((Actor) actor).duration = 19;
-			((Actor) actor).dropCount = 19;
+			((Actor) actor).hitPoints = 19;
+			((Actor) actor).maxHitPoints = 19;
 
 			((Actor) actor).setFlag(1);
 			((Actor) actor).setFlag(4);
@@ -8065,7 +8064,7 @@ final class Actor
 		case 40:
 		case 41:
 		case 42:
-			if (((Actor) actor).duration < 1) {
+			if (((Actor) actor).hitPoints < 1) {
 				result = 10;
 				break;
 			}
@@ -8105,12 +8104,12 @@ final class Actor
 			((Actor) actor).params[3] = hits3[3];
 			((Actor) actor).params[4] = array[(j + 9)];
 			((Actor) actor).facing = (moveOffset > 0 ? 0 : 1);
-			((Actor) actor).counter = 0;
+			((Actor) actor).flagBits = 0;
 
 			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
 
-			((Actor) actor).duration = 79;
-			((Actor) actor).dropCount = 79;
+			((Actor) actor).hitPoints = 79;
+			((Actor) actor).maxHitPoints = 79;
 
 			((Actor) actor).setFlag(1);
 			((Actor) actor).setFlag(4);
@@ -8131,8 +8130,8 @@ final class Actor
 			((Actor) actor).sprite = Game.sprites[array[(j + 13)]];
 			((Actor) actor).animator = new Animator(((Actor) actor).sprite, 0, 0);
 
-			((Actor) actor).duration = 10;
-			((Actor) actor).dropCount = 10;
+			((Actor) actor).hitPoints = 10;
+			((Actor) actor).maxHitPoints = 10;
 			((Actor) actor).params = new int[12];
 			((Actor) actor).params[0] = Game.lookupIndex(array[(j + 9)]);
 			((Actor) actor).params[1] = -1;
@@ -8207,7 +8206,7 @@ final class Actor
 			break;
 
 		case 92:
-			if (((Actor) actor).duration < 1) {
+			if (((Actor) actor).hitPoints < 1) {
 				result = 11;
 				break;
 			}
@@ -8240,12 +8239,12 @@ final class Actor
 			((Actor) actor).params[8] = ((Actor) actor).params[2] + ((Actor) actor).params[0];
 
 			((Actor) actor).facing = 0;
-			((Actor) actor).counter = 0;
+			((Actor) actor).flagBits = 0;
 			
 			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
 
-			((Actor) actor).duration = 3 * 60;
-			((Actor) actor).dropCount = 3 * 60;
+			((Actor) actor).hitPoints = 3 * 60;
+			((Actor) actor).maxHitPoints = 3 * 60;
 
 			((Actor) actor).setFlag(1);
 			((Actor) actor).setFlag(4);
@@ -8261,7 +8260,7 @@ final class Actor
 			break;
 		}
 
-		if ((((Actor) actor).anchorX != -1) && (((Actor) actor).kind != 46)
+		if ((((Actor) actor).gridCell != -1) && (((Actor) actor).kind != 46)
 				&& (((Actor) actor).kind != 47)) {
 			Game.removeFromCell(frameTable, (Actor) actor);
 		}
@@ -8275,16 +8274,16 @@ final class Actor
 		return result;
 	}
 
-    final void update3() {
+    final void draw() {
 
         Actor actor = this;
-        // Bit 23 of actionCounter suppresses all drawing and per-frame work for this actor.
-        if ((actor.actionCounter & 8388608) != 0x0) {
+        // Bit 23 of statusBits suppresses all drawing and per-frame work for this actor.
+        if ((actor.statusBits & 8388608) != 0x0) {
             return;
         }
         switch (actor.kind) {
             case 7: {
-                actor.draw();
+                actor.drawPlayer();
                 break;
             }
             case 46: {
@@ -8302,7 +8301,7 @@ final class Actor
                 if (actor.blocked) {
                     break;
                 }
-                actor.runState(2);
+                actor.runGrabberState(2);
                 // Animations 2 to 5 switch sprite to mode 1 only on their first frame; every path
                 // through this case ends by setting mode 0 or 2 again after render.
                 if (actor.animator.animation == 2 || actor.animator.animation == 3 || actor.animator.animation == 4 || actor.animator.animation == 5) {
@@ -8322,7 +8321,7 @@ final class Actor
                 break;
             }
             case 9: {
-                actor.runAiState(2);
+                actor.runThrowerState(2);
                 actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
                 actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
                 actor.render();
@@ -8344,7 +8343,7 @@ final class Actor
                 }
                 // Unlike the neighbouring cases, the state tick runs after render, so the frame
                 // drawn reflects the previous tick.
-                actor.runStateTick(2);
+                actor.runCarrierState(2);
                 break;
             }
             case 22: {
@@ -8354,7 +8353,7 @@ final class Actor
                 else {
                     actor.sprite.setPalette(1);
                 }
-                actor.updatePatrolState(2);
+                actor.runLauncherState(2);
                 actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
                 actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
                 actor.render();
@@ -8375,7 +8374,7 @@ final class Actor
             case 40:
             case 41:
             case 42: {
-                actor.updateState(2);
+                actor.runSoldierState(2);
                 if (actor.animator.animation == 19 || actor.animator.animation == 20 || actor.animator.animation == 21 || actor.animator.animation == 22 || actor.animator.animation == 24 || actor.animator.animation == 25 || actor.animator.animation == 26 || actor.animator.animation == 27 || actor.animator.animation == 29 || actor.animator.animation == 30 || actor.animator.animation == 31 || actor.animator.animation == 32) {
                     if (actor.animator.frame == 0) {
                         actor.sprite.setPalette(1);
@@ -8388,7 +8387,7 @@ final class Actor
                 break;
             }
             case 92: {
-                actor.handleState(2);
+                actor.runBossState(2);
                 actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
                 actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
                 actor.render();
@@ -8399,7 +8398,7 @@ final class Actor
                 break;
             }
             case 48: {
-                drawSprite(actor);
+                measureFrameBounds(actor);
                 // bounds is shifted by the params[3]/params[4] offset so the visibility test
                 // matches where the sprite is drawn.
                 Actor.bounds[0] += actor.params[3];
@@ -8417,7 +8416,7 @@ final class Actor
                 break;
             }
             case 57: {
-                drawSprite(actor);
+                measureFrameBounds(actor);
                 if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
                     final int n4 = Animator.frameOffsets[0][12];
                     final int offsetY2 = Animator.getOffsetY();
@@ -8529,10 +8528,10 @@ final class Actor
                         actor.animator = new Animator(actor.sprite, 0, 0);
                         actor.params[2] = -1;
                         actor.params[3] = Game.computeOffset(actor.params[0]);
-                        // duration and dropCount both restart from the same stored value
+                        // hitPoints and maxHitPoints both restart from the same stored value
                         // params[8].
-                        actor.duration = actor.params[8];
-                        actor.dropCount = actor.params[8];
+                        actor.hitPoints = actor.params[8];
+                        actor.maxHitPoints = actor.params[8];
                         actor.state = 0;
                         actor.phase = -1;
                         break;
@@ -8542,31 +8541,31 @@ final class Actor
         }
     }
 
-    static void updateAll(final int n, final int i) {
+    static void drawActive(final int n, final int i) {
         int j = 0;
         // activeActors is treated as null-terminated; iteration stops at the first null or the
         // array end.
         while (j < Game.activeActors.length && Game.activeActors[j] != null) {
             final Actor actor;
             if ((actor = Game.activeActors[j]) != Game.player && actor.kind != -1) {
-                actor.update3();
+                actor.draw();
             }
             ++j;
         }
     }
 
-    static void updateActive(final int n, final int n2) {
+    static void drawFollowersAndActive(final int n, final int n2) {
         for (int i = 0; i < Actor.count; ++i) {
             final Actor actor;
             // The first pass draws only live, awake followers from the pool; the second pass draws
             // every active actor, including the player.
             if ((actor = Actor.actors[i]) != Game.player && actor.kind != -1 && actor.state != 4 && actor.kind == 46 && actor.params[2] != -1) {
-                actor.update3();
+                actor.draw();
             }
         }
         int j = 0;
         while (j < Game.activeActors.length && Game.activeActors[j] != null) {
-            Game.activeActors[j].update3();
+            Game.activeActors[j].draw();
             ++j;
         }
     }

@@ -326,13 +326,13 @@ final class Game extends Canvas implements Runnable {
      * first.
      */
     static boolean isFalling(Actor a) {
-        if (a.hasFlag(14) && a.exitFlag != -1) {
+        if (a.hasFlag(14) && a.platform != -1) {
             int x = px(a.posX);
-            if (x >= entityData[a.exitFlag + 5] && x < entityData[a.exitFlag + 5] + entityData[a.exitFlag + 3]) {
+            if (x >= entityData[a.platform + 5] && x < entityData[a.platform + 5] + entityData[a.platform + 3]) {
                 return false;
             }
             a.clearFlag(14);
-            a.exitFlag = -1;
+            a.platform = -1;
         }
         return surface(px(a.posX), px(a.posY), 2) == NONE;
     }
@@ -541,7 +541,7 @@ final class Game extends Canvas implements Runnable {
 
     // ---- the cell grid of the actor pool ----
     // The table holds the grid: columns, rows, cell width and height. An actor keeps its cell in
-    // anchorX (-1 when it is in none).
+    // gridCell (-1 when it is in none).
 
     static short[] createFrameTable(int cols, int rows, int cellWidth, int cellHeight) {
         return new short[] {(short) cols, (short) rows, (short) cellWidth, (short) cellHeight};
@@ -554,11 +554,11 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void updateActor(short[] table, Actor a, int cell) {
-        a.anchorX = cell;
+        a.gridCell = cell;
     }
 
     static void removeFromCell(short[] table, Actor a) {
-        a.anchorX = -1;
+        a.gridCell = -1;
     }
 
     /**
@@ -575,7 +575,7 @@ final class Game extends Canvas implements Runnable {
         int n = 0;
         for (int i = 0; i < Actor.count; ++i) {
             Actor a = Actor.actors[i];
-            int cell = a.anchorX;
+            int cell = a.gridCell;
             if (cell >= 0 && a.kind != -1 && cell % table[0] >= colLow && cell % table[0] <= colHigh
                     && cell / table[0] >= rowLow && cell / table[0] <= rowHigh) {
                 activeActors[n++] = a;
@@ -600,8 +600,8 @@ final class Game extends Canvas implements Runnable {
         checkpoints = new int[0];
         for (int i = 0; i < Actor.count; ++i) {
             Actor.actors[i].carriedItem = -1;
-            Actor.actors[i].blockIndex = -1;
-            Actor.actors[i].exitFlag = -1;
+            Actor.actors[i].heldNode = -1;
+            Actor.actors[i].platform = -1;
         }
         Actor.grabIndex = -1;
         clearEffects();
@@ -764,8 +764,8 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void removeItem(int item) {
-        if (player != null && player.blockIndex != -1 && actorData[player.blockIndex] == item) {
-            player.blockIndex = -1;
+        if (player != null && player.heldNode != -1 && actorData[player.heldNode] == item) {
+            player.heldNode = -1;
         }
         releaseBody(item);
     }
@@ -849,17 +849,17 @@ final class Game extends Canvas implements Runnable {
             }
             int dx = px(actorData[n + 4]) + shapeOffsets[actorKinds[o]] - hx;
             int dy = px(actorData[n + 5]) + shapeOffsets[actorKinds[o] + 1] - hy;
-            if (o == p.mark2) {
+            if (o == p.releasedRope) {
                 nearLeft |= dx > -24 && dx < 24 && dy > -40 && dy < 80;
             } else if (dx > -10 && dx < 10 && dy > -20 && dy < 20 && (p.state == 7 || p.state == 9 || p.state == 10)) {
                 Actor.grabIndex = -1;
-                p.blockIndex = attachBody(o, n, actorData[n + 4], actorData[n + 5], 2);
+                p.heldNode = attachBody(o, n, actorData[n + 4], actorData[n + 5], 2);
                 p.requestAction(19);
                 return;
             }
         }
         if (!nearLeft) {
-            p.mark2 = -1;
+            p.releasedRope = -1;
         }
     }
 
@@ -1045,7 +1045,7 @@ final class Game extends Canvas implements Runnable {
     /** The boss charging into the player: its flag 8 tells it so. */
     static void onPlayerHit(Actor a) {
         if (a.kind == 92 && player.state != 4 && player.state != 34
-                && intersects(a.boundLeft, a.cellX, a.boundRight, a.cellY, player.boundLeft, player.cellX, player.boundRight, player.cellY)) {
+                && intersects(a.boundLeft, a.boundTop, a.boundRight, a.boundBottom, player.boundLeft, player.boundTop, player.boundRight, player.boundBottom)) {
             a.setFlag(8);
         }
     }
@@ -1217,7 +1217,7 @@ final class Game extends Canvas implements Runnable {
                 p.velocityY = 0;
                 p.setFlag(1);
                 p.setFlag(14);
-                p.exitFlag = e;
+                p.platform = e;
                 Actor.counter2 = entityData[e + 5];
             } else {
                 // The feet land on the first surface they crossed, or, having gone into the
@@ -1535,7 +1535,7 @@ final class Game extends Canvas implements Runnable {
     private static boolean inBox(int i, Actor a) {
         int ox = a.kind == 47 ? Animator.frameOffsets[0][12] : 0;
         int oy = a.kind == 47 ? Animator.getOffsetY() : 0;
-        return hitTest(a.boundLeft + ox, a.cellX + oy, a.boundRight + ox, a.cellY + oy, px(shotFromX[i]), px(shotFromY[i]), px(shotX[i]), px(shotY[i]));
+        return hitTest(a.boundLeft + ox, a.boundTop + oy, a.boundRight + ox, a.boundBottom + oy, px(shotFromX[i]), px(shotFromY[i]), px(shotX[i]), px(shotY[i]));
     }
 
     /** Whether a shot of the player's hits the actor; the shot is used up. */
@@ -1708,12 +1708,12 @@ final class Game extends Canvas implements Runnable {
             }
         }
         if (screenId == 23) {
-            Actor.updateAll(0, 0);
+            Actor.drawActive(0, 0);
         } else {
-            Actor.updateActive(0, 0);
+            Actor.drawFollowersAndActive(0, 0);
         }
         if (player.kind == 47) {
-            player.update3();
+            player.draw();
         }
         for (int i = 0; i < SHOTS; ++i) {
             if (shots[i] != null) {
@@ -1730,7 +1730,7 @@ final class Game extends Canvas implements Runnable {
             }
         }
         g.setColor(0xE02020);
-        for (int i = 0; player.kind == 7 && i < player.duration; ++i) {
+        for (int i = 0; player.kind == 7 && i < player.hitPoints; ++i) {
             g.fillRect(4 + i * 8, 4, 6, 6);
         }
         if (hintText != null && hintTime > 0) {

@@ -20,15 +20,15 @@ public class ActorTest {
         Actor enemy = Play.find(40);
         Play.put(Play.x(enemy) - 22, 352);
         assertEquals(4, Actor.mode);
-        assertEquals(79, enemy.duration);
+        assertEquals(79, enemy.hitPoints);
         Play.frames(1, 11);
         assertEquals(30, Game.player.state);
         Play.frames(2);
         // Mode 4 deals 8, and 2 more for each step of the combo.
-        assertEquals(79 - 8, enemy.duration);
+        assertEquals(79 - 8, enemy.hitPoints);
         Play.frames(1, 11);
         Play.frames(2);
-        assertEquals(79 - 8 - 10, enemy.duration);
+        assertEquals(79 - 8 - 10, enemy.hitPoints);
     }
 
     @Test
@@ -39,11 +39,11 @@ public class ActorTest {
         Play.frames(10);
         assertTrue(Play.x(Game.player) < 352);
         assertTrue(Play.until(24, 3, 5));
-        for (int i = 0; i < 20 && soldier.duration == 79; ++i) {
+        for (int i = 0; i < 20 && soldier.hitPoints == 79; ++i) {
             Play.frames(1);
         }
         // A shot of mode 2 deals 8.
-        assertEquals(79 - 8, soldier.duration);
+        assertEquals(79 - 8, soldier.hitPoints);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class ActorTest {
         Play.start();
         Actor carrier = Play.find(8);
         while (carrier.params[0] != 5) {
-            carrier = Actor.actors[carrier.coinCount + 1];
+            carrier = Actor.actors[carrier.slot + 1];
         }
         Play.put(Play.x(carrier) - 22, Play.y(carrier));
         assertEquals(10, carrier.state);
@@ -137,7 +137,7 @@ public class ActorTest {
         Actor prop = Play.find(57);
         Play.put(Play.x(prop) - 60, 352);
         int kills = Game.kills;
-        prop.takeDamage(prop.duration);
+        prop.takeDamage(prop.hitPoints);
         assertTrue(until(prop, 4, 3));
         assertEquals(prop.params[1], prop.animator.animation);
         Play.frames(20);

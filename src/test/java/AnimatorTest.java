@@ -83,7 +83,7 @@ public class AnimatorTest {
         MathUtil.graphics = screen.getGraphics();
         Animator.frameOffsets[0][12] = Play.x(prop) - 100;
         Animator.frameOffsets[0][13] = Play.y(prop) - 200;
-        prop.update3();
+        prop.draw();
         assertEquals(100, prop.animator.drawX);
         assertEquals(200, prop.animator.drawY);
         int[] box = new int[4];

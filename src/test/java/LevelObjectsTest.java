@@ -85,7 +85,7 @@ public class LevelObjectsTest {
         assertTrue(Math.abs(Play.x(p) - x) > 4);
         Play.frames(1, 9);
         assertTrue(Play.until(7, 5));
-        assertEquals(-1, p.blockIndex);
+        assertEquals(-1, p.heldNode);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class LevelObjectsTest {
         int y = Play.y(p);
         Play.frames(10);
         assertTrue(Play.y(p) != y);
-        assertEquals(Game.entityData[p.exitFlag + 6], Play.y(p) + 1);
+        assertEquals(Game.entityData[p.platform + 6], Play.y(p) + 1);
     }
 
     @Test
@@ -116,6 +116,6 @@ public class LevelObjectsTest {
         assertEquals(y - 40, Play.y(p));
         Play.frames(1, 11);
         assertTrue(Play.until(10, 5));
-        assertEquals(-1, p.blockIndex);
+        assertEquals(-1, p.heldNode);
     }
 }

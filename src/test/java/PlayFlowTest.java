@@ -11,10 +11,10 @@ public class PlayFlowTest {
         Play.start();
         Actor p = Game.player;
         Play.put(1150, 352);
-        for (int i = 0; i < 400 && p.duration == 6; ++i) {
+        for (int i = 0; i < 400 && p.hitPoints == 6; ++i) {
             Play.frames(1);
         }
-        assertEquals(5, p.duration);
+        assertEquals(5, p.hitPoints);
         assertEquals(6, Game.sharedDuration);
     }
 
@@ -25,13 +25,13 @@ public class PlayFlowTest {
         Play.put(1500, 352);
         Play.frames(20, 12);
         assertTrue(Play.x(p) > 1536);
-        p.takeDamage(p.duration);
+        p.takeDamage(p.hitPoints);
         assertTrue(Play.until(4, 3));
         assertTrue(Play.until(34, 60));
         Play.frames(1);
         assertEquals(1520, Play.x(p));
         assertEquals(352, Play.y(p));
-        assertEquals(6, p.duration);
+        assertEquals(6, p.hitPoints);
         assertSame(p, Game.player);
     }
 
@@ -47,14 +47,14 @@ public class PlayFlowTest {
         assertTrue(Play.until(34, 60));
         Play.frames(2);
         assertEquals(4, thrower.state);
-        assertEquals(0, thrower.duration);
+        assertEquals(0, thrower.hitPoints);
     }
 
     @Test
     public void whenLevel1EndsTheGameGoesOnToLevel2() throws Exception {
         Play.start();
         Actor boss = Play.find(92);
-        boss.takeDamage(boss.duration);
+        boss.takeDamage(boss.hitPoints);
         Play.put(Play.x(boss) - 60, 352);
         Play.frames(20);
         assertEquals(23, Game.screenId);

@@ -26,9 +26,9 @@ public class ShooterStageTest {
             int shipX = Play.x(Game.player);
             key = shipX < x - 3 ? 15 : shipX > x + 3 ? 13 : frame % 10 == 0 ? 5 : -1;
         }
-        int health = turret != null ? turret.duration : 0;
+        int health = turret != null ? turret.hitPoints : 0;
         Play.frames(1, key);
-        return turret != null && turret.duration < health ? turret : null;
+        return turret != null && turret.hitPoints < health ? turret : null;
     }
 
     @Test

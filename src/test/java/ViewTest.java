@@ -33,7 +33,7 @@ public class ViewTest {
         Actor p = Game.player;
         Game.spawnSprite(Game.sprites[2], 0, 20, p.posX, p.posY - (30 << 8), 0, 0);
         Play.frames(2);
-        assertEquals(5, p.duration);
+        assertEquals(5, p.hitPoints);
         assertEquals(2, p.state);
     }
 
