@@ -12,32 +12,22 @@ final class Actor
     boolean enabled = false;
     private long elapsedMs = 0L;
     public int timer;
-    private static int FULL_SPEED = 144 << 8;
+    private static int GRAVITY = 144 << 8;
     private static int maxRunSpeed = 200 << 8;
     private static int maxClimbSpeed = 200 << 8;
-    private static int dropSpeed = -(270 << 8);
+    private static int ladderJumpVelocityY = -(270 << 8);
     private static int dashSpeed = 200 << 8;
-    private static int fieldHeightMin = -(310 << 8);
-    private static int GRAVITY = -(380 << 8);
-    /**
-     * Calls a static field through a null Actor reference; Java resolves it statically, so no
-     * NullPointerException. The value is 200 << 8 * 3 / 4, i.e. 51200 * 3 / 4 = 38400 (150.0
-     * units).
-     */
-    private static int threeQuarterY = ((Actor) null).dashSpeed * 3 / 4;
-    /**
-     * Static access through a null reference, as above. Integer division truncates toward zero:
-     * -79360 * 11 / 14 = -62354 (about -243.6 units).
-     */
-    private static int elevenFourteenthsZ = ((Actor) null).fieldHeightMin * 11 / 14;
-    /**
-     * Static access through a null reference, as above: -97280 * 5 / 8 = -60800 (-237.5 units).
-     * The declaration order matters, since GRAVITY must be initialised on the line above first.
-     */
-    private static int brakeSpeed = ((Actor) null).GRAVITY * 5 / 8;
-    public static final int TOP_SPEED;
-    private static int baseHeight;
-    private static int gravity;
+    private static int runJumpVelocityY = -(310 << 8);
+    private static int jumpVelocityY = -(380 << 8);
+    /** Three quarters of dashSpeed: 51200 * 3 / 4 = 38400 (150.0 units). */
+    private static int shortJumpSpeedX = dashSpeed * 3 / 4;
+    /** Integer division truncates toward zero: -79360 * 11 / 14 = -62354 (about -243.6 units). */
+    private static int shortRunJumpVelocityY = runJumpVelocityY * 11 / 14;
+    /** -97280 * 5 / 8 = -60800 (-237.5 units). jumpVelocityY must be initialised above first. */
+    private static int shortJumpVelocityY = jumpVelocityY * 5 / 8;
+    public static final int SHOT_SPEED;
+    private static int ladderJumpSpeedX;
+    private static int climbUpVelocity;
     private static int gripVelocity;
     private static int jumpDecel;
     private static int climbVelocity;
@@ -45,15 +35,15 @@ final class Actor
     private static int brakeRate;
     private static int accelX;
     private static int accelY;
-    private static int fullCircle;
+    private static int airAccelX;
     private static int soundDelay;
     private static int sprintSpeed;
     private static int hurdleVelocity;
-    private static int depthHalf;
+    private static int standingHurdleVelocity;
     private static int maxSprint;
     private static int narrowLimit;
     private static int maxFall;
-    public static final int LEVEL_COUNT;
+    public static final int RECOIL_SPEED;
     private static int coastDecel;
     private static int ceilingLevel;
     private static int roofLevel;
@@ -65,14 +55,14 @@ final class Actor
     private static int BRAKE_FORCE;
     private static int lateralPush;
     private static int hurtHeight;
-    private static int specialSpeedX;
-    private static int knockback;
-    private static int originX;
-    public static int SCORE;
+    private static int hangJumpSpeedX;
+    private static int hangJumpVelocityY;
+    private static int respawnX;
+    public static int boundsLeft;
     public static int boundsRight;
-    public static int LIVES;
+    public static int boundsTop;
     public static int BONUS;
-    public static int bombs;
+    public static int actionKey;
     private static int levelIndex;
     static int stageIndex;
     static int stageLength;
@@ -95,8 +85,8 @@ final class Actor
     private static int scaleMin;
     private static int MAX_RAMP;
     private static int RAMP_STEP;
-    private static int lastPickup;
-    private static int lastRowOffset;
+    private static int lastSwingAngle;
+    private static int lastSwingDelta;
     private static int lastSide;
     private static int cellSpan;
     private static int cellSpanMax;
@@ -113,7 +103,7 @@ final class Actor
     private boolean moving;
     public static int mode;
     private static byte comboSequence[];
-    private static int animStep;
+    private static int comboStep;
     private static boolean animLooping;
     private static int speedSteps[];
     private static int focusX;
@@ -121,7 +111,7 @@ final class Actor
     private static int nearRange;
     private static int midRange;
     private static int farRange;
-    static short[] frameTable;
+    static short[] cellGrid;
     public static int difficulty;
     public static Actor primary;
     public static Actor secondary;
@@ -149,36 +139,36 @@ final class Actor
     private static int currentPhase;
     private static int flashColors[];
     private static int flashDurations[];
-    private static int leftDir;
-    private static int rightDir;
-    private static int upDir;
-    private static int downDir;
-    private static boolean attackReady;
+    private static int beamFromX;
+    private static int beamFromY;
+    private static int beamToX;
+    private static int beamToY;
+    private static boolean beamHasHit;
     private boolean isLooping;
     private static int alertLevel;
     private static int bobAmplitude;
     private static int tiltLeft;
     private static int tiltNeutral;
-    private static int chaseSpeed;
-    private static int chaseLimit;
-    private static int stopLimit;
+    private static int aimSweepRate;
+    private static int aimSweepMax;
+    private static int aimSweepMin;
     private static int variantTable[];
     private static int bodyRadius;
-    private static int bodyHeight;
+    private static int shipSpeedX;
     private static int reachLimit;
     private static int grabHeight;
-    private static int impulse;
-    private static int sensorLimit;
+    private static int shipStartX;
+    private static int shipStartY;
     private static int maxFall2;
     private static int gravity2;
     private static int nudge;
     private static int fallSpeed;
     private static int decel;
     static final int FLOOR_LEVEL;
-    static int checkpoint;
+    static int shipLives;
     static int cooldown;
     private int attackTimer;
-    static int keyMap[];
+    static int levelEntries[];
     int slot;
     private int frameDelay;
     int subKind;
@@ -233,9 +223,9 @@ final class Actor
     private static boolean suspended;
     private static byte inputBits;
     private static boolean locked;
-    private static int accelX2;
-    private static int accelXBoost;
-    static int MAX_LAPS;
+    private static int shipSpeedUp;
+    private static int shipSpeedDown;
+    static int shotVelocityY;
     int originY;
     int variant;
     int facing;
@@ -253,9 +243,9 @@ final class Actor
     int boundRight;
     int boundBottom;
     int speed;
-    static int LEVEL_INDEX;
-    private static int flagState;
-    static int counter2;
+    static int respawnY;
+    private static int respawnFacing;
+    static int platformLastX;
     public static Actor current2;
     int gridCell;
     int anchorY;
@@ -265,14 +255,14 @@ final class Actor
     int baseSpeedY;
     int heldNode;
     /**
-     * The static initialisers run in text order. `threeQuarterY`, `elevenFourteenthsZ` and
-     * `brakeSpeed` below read `dashSpeed`, `fieldHeightMin` and `GRAVITY`, so those must stay
-     * declared above them.
+     * The static initialisers run in text order. `shortJumpSpeedX`, `shortRunJumpVelocityY` and
+     * `shortJumpVelocityY` above read `dashSpeed`, `runJumpVelocityY` and `jumpVelocityY`, so
+     * those must stay declared above them.
      */
     private static int BASE_SPEED = 144 << 8;
-    private static int idleCounter;
+    private static int walkTime;
     private static int waitTimer;
-    private static boolean hasTarget;
+    private static boolean doubleTapped;
     private static int driftDistance;
     static int grabIndex;
     private static int savedAnim;
@@ -282,10 +272,10 @@ final class Actor
     private static int lastOffsetY;
     private int progress;
     public static int countdown;
-    private static boolean hasFlagSet;
+    private static boolean comboQueued;
     private static int[] speedTable;
     public static Actor current;
-    private static int[] cueTable;
+    private static int[] beamColors;
     int brakeFlag;
     int jumpTimer;
     int platform;
@@ -325,16 +315,16 @@ final class Actor
 
     /**
      * Static initialiser. It runs after the field initialisers above, in textual order, so the
-     * derived values below may read dashSpeed, fieldHeightMin, GRAVITY and FULL_SPEED, which are
-     * already set.
+     * derived values below may read dashSpeed, runJumpVelocityY, jumpVelocityY and GRAVITY, which
+     * are already set.
      */
     static
     {
-        TOP_SPEED = 750 << 8;
-        MAX_LAPS = -TOP_SPEED;
-        baseHeight = 500 << 8;
+        SHOT_SPEED = 750 << 8;
+        shotVelocityY = -SHOT_SPEED;
+        ladderJumpSpeedX = 500 << 8;
         // Raw fixed-point constant: -30720 / 256 = -120.0 units.
-        gravity = -30720;
+        climbUpVelocity = -30720;
         gripVelocity = 180 << 8;
         jumpDecel = -7680;
         climbVelocity = 350 << 8;
@@ -342,18 +332,18 @@ final class Actor
         brakeRate = 24320;
         accelX = 13568;
         accelY = 17152;
-        fullCircle = 360 << 8;
+        airAccelX = 360 << 8;
         soundDelay = 4000;
         // Derived from dashSpeed: 51200 / 3 = 17066 after truncation (about 66.7 units).
         sprintSpeed = dashSpeed / 3;
         // -79360 / 2 = -39680 (-155.0 units).
-        hurdleVelocity = fieldHeightMin / 2;
+        hurdleVelocity = runJumpVelocityY / 2;
         // -97280 / 2 = -48640 (-190.0 units).
-        depthHalf = GRAVITY / 2;
+        standingHurdleVelocity = jumpVelocityY / 2;
         maxSprint = 400 << 8;
         narrowLimit = 160 << 8;
         maxFall = 30720;
-        LEVEL_COUNT = 200 << 8;
+        RECOIL_SPEED = 200 << 8;
         coastDecel = 400 << 8;
         ceilingLevel = 520 << 8;
         roofLevel = 800 << 8;
@@ -361,14 +351,14 @@ final class Actor
         chargeRate = 23040;
         // 36864 / 18 = 2048 (8.0 units). kickBoost below depends on this value being assigned
         // first.
-        SIDE_STEP = FULL_SPEED / 18;
+        SIDE_STEP = GRAVITY / 18;
         STEER_LEFT = 10240;
         STEER_RIGHT = 23040;
         BRAKE_FORCE = 180 << 8;
         lateralPush = 19200;
         hurtHeight = 240 << 8;
-        specialSpeedX = 230 << 8;
-        knockback = -12800;
+        hangJumpSpeedX = 230 << 8;
+        hangJumpVelocityY = -12800;
         bounds = new int[4];
         SLIDE_FORCE = 200 << 8;
         // 2048 * 40 = 81920 (320.0 units). This must stay after the assignment of SIDE_STEP.
@@ -379,7 +369,7 @@ final class Actor
         // A chained assignment, so cellSpan and cellSpanMax both start at 36864 << 3 = 294912
         // (1152.0 units). The next line then sets cellSpanMin from cellSpan, which makes all three
         // equal at start.
-        cellSpanMax = cellSpan = FULL_SPEED << 3;
+        cellSpanMax = cellSpan = GRAVITY << 3;
         cellSpanMin = cellSpan;
         mode = 0;
         comboSequence = new byte[] {
@@ -424,35 +414,35 @@ final class Actor
         alertRange = 25600;
         finished = false;
         currentPhase = 0;
-        cueTable = new int[] {
+        beamColors = new int[] {
             16777215, 8387057, 1760207
         };
         paletteDelays = new int[] {
             500, 125, 62
         };
         // -1 in each direction field marks it as unassigned at start.
-        leftDir = -1;
-        rightDir = -1;
-        upDir = -1;
-        downDir = -1;
-        attackReady = false;
+        beamFromX = -1;
+        beamFromY = -1;
+        beamToX = -1;
+        beamToY = -1;
+        beamHasHit = false;
         alertLevel = 11520;
         bobAmplitude = 23040;
         tiltLeft = 180 * MathUtil.fullTurn / 360;
         tiltNeutral = 0 * MathUtil.fullTurn / 360;
-        chaseSpeed = 60 * MathUtil.fullTurn / 360;
-        chaseLimit = 45 * MathUtil.fullTurn / 360;
-        // Negation is applied after the division, so this is exactly the negative of chaseLimit.
-        stopLimit = -(45 * MathUtil.fullTurn / 360);
+        aimSweepRate = 60 * MathUtil.fullTurn / 360;
+        aimSweepMax = 45 * MathUtil.fullTurn / 360;
+        // Negation is applied after the division, so this is exactly the negative of aimSweepMax.
+        aimSweepMin = -(45 * MathUtil.fullTurn / 360);
         attackSequence = new int[] {
             0, 0, 0, 0, 0, 1, 1, 2, 1, 1, 2, 0, 0, 1, 2
         };
         bodyRadius = 180 << 8;
-        bodyHeight = 180 << 8;
-        accelX2 = 240 << 8;
-        accelXBoost = 180 << 8;
-        impulse = 30720;
-        sensorLimit = 240 << 8;
+        shipSpeedX = 180 << 8;
+        shipSpeedUp = 240 << 8;
+        shipSpeedDown = 180 << 8;
+        shipStartX = 30720;
+        shipStartY = 240 << 8;
         maxFall2 = 256 << 8;
         gravity2 = 30720;
         nudge = 12800;
@@ -460,7 +450,7 @@ final class Actor
         decel = 25600;
         FLOOR_LEVEL = -(560 << 8);
         // The array is indexed by input code. A -1 entry means that code has no mapping.
-        keyMap = new int[] {
+        levelEntries = new int[] {
             -1, 1, 2, 3, -1, 4, 5, 6, 7
         };
     }
@@ -526,7 +516,7 @@ final class Actor
                         }
                         if ((Game.intersects(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3],
                                 this.boundLeft, this.boundTop, this.boundRight, this.boundBottom) || Game.touches(this))
-                                && (this.state != 2 && this.state != 2 || this.lastHitStep != animStep)) {
+                                && (this.state != 2 && this.state != 2 || this.lastHitStep != comboStep)) {
                             if (this.state != 4) {
                                 this.phase = -1;
                             }
@@ -539,16 +529,16 @@ final class Actor
                             } else {
                                 // Recording comboCount here blocks this actor from being hit again
                                 // until the combo advances or the actor returns to state 0.
-                                this.lastHitStep = animStep;
+                                this.lastHitStep = comboStep;
                                 this.requestAction(2);
                                 int damage = lookupDamage(mode, 0);
                                 int unusedExtra = 0;
                                 // Damage grows linearly with the combo. Example: base 10 with 4
                                 // per combo step gives 10 + 2 * 4 = 18 at comboCount 2.
-                                this.takeDamage(damage + animStep * lookupDamage(mode, 1));
+                                this.takeDamage(damage + comboStep * lookupDamage(mode, 1));
                                 // The effect plays only for the first three combo steps (0, 1 and
                                 // 2).
-                                if (animStep < 3) {
+                                if (comboStep < 3) {
                                     Game.showEffect(2, 0);
                                 }
                             }
@@ -677,7 +667,7 @@ final class Actor
                         }
                         this.move();
                         if (this.hasFlag(0) == true) {
-                            this.applyGravity(FULL_SPEED);
+                            this.applyGravity(GRAVITY);
                         }
                         this.exitIfPending();
                         setBounds(this);
@@ -744,7 +734,7 @@ final class Actor
                     this.runBossState(1);
                     this.move();
                     if (this.hasFlag(0) == true) {
-                        this.applyGravity(FULL_SPEED);
+                        this.applyGravity(GRAVITY);
                     }
                     this.processDirty();
                     setBounds(this);
@@ -843,8 +833,8 @@ final class Actor
                         // decremented once per death. Reaching 0 moves to the next level with mode
                         // 1.
                         if (this.timer == 0) {
-                            Game.savedLives = checkpoint;
-                            if (--checkpoint <= 0) {
+                            Game.savedLives = shipLives;
+                            if (--shipLives <= 0) {
                                 mode = 1;
                                 Game.nextLevel();
                             } else {
@@ -1012,18 +1002,18 @@ final class Actor
                                 act.animator.play(1, -1);
                             }
                         }
-                        // Downward movement uses accelXBoost instead of accelX2. Horizontal
-                        // movement always uses bodyHeight.
-                        int maxSpeed = accelX2;
+                        // Downward movement uses shipSpeedDown instead of shipSpeedUp. Horizontal
+                        // movement always uses shipSpeedX.
+                        int maxSpeed = shipSpeedUp;
                         if (dy > 0) {
-                            maxSpeed = accelXBoost;
+                            maxSpeed = shipSpeedDown;
                         }
                         if (dx == 0 || dy == 0) {
-                            act.posX += bodyHeight * dx * MathUtil.frameMs / 1000;
+                            act.posX += shipSpeedX * dx * MathUtil.frameMs / 1000;
                             act.posY += maxSpeed * dy * MathUtil.frameMs / 1000;
                         } else {
                             // diagonal movement is scaled down
-                            act.posX += MathUtil.toTile(MathUtil.cos(32) * bodyHeight) * dx
+                            act.posX += MathUtil.toTile(MathUtil.cos(32) * shipSpeedX) * dx
                                     * MathUtil.frameMs / 1000;
                             act.posY += MathUtil.toTile(MathUtil.cos(MathUtil.rightAngle - 32) * maxSpeed) * dy
                                     * MathUtil.frameMs / 1000;
@@ -1085,7 +1075,7 @@ final class Actor
                             if (mode == 1 && i >= 2) {
                                 break;
                             }
-                            Game.spawnBullet(Game.bulletTypes[4], 10, 1, p2[i] << 8, p2[i + 1] << 8, 0, MAX_LAPS, 10);
+                            Game.spawnBullet(Game.bulletTypes[4], 10, 1, p2[i] << 8, p2[i + 1] << 8, 0, shotVelocityY, 10);
                             i += 2;
                         }
                     }
@@ -1180,14 +1170,14 @@ final class Actor
             // Kinds 46 and 47 are never redrawn here. Kind 48 looks up its cells at its params[3]
             // and params[4] offset.
             if (this.kind != 46 && this.kind != 47) {
-                Game.removeFromCell(frameTable, this);
+                Game.removeFromCell(cellGrid, this);
                 if (this.kind == 48) {
-                    Game.updateActor(frameTable, this,
-                            Game.resolveCell(frameTable, MathUtil.toTile(this.posX) + this.params[3],
+                    Game.updateActor(cellGrid, this,
+                            Game.resolveCell(cellGrid, MathUtil.toTile(this.posX) + this.params[3],
                                     MathUtil.toTile(this.posY) + this.params[4]));
                 } else {
-                    Game.updateActor(frameTable, this,
-                            Game.resolveCell(frameTable, MathUtil.toTile(this.posX), MathUtil.toTile(this.posY)));
+                    Game.updateActor(cellGrid, this,
+                            Game.resolveCell(cellGrid, MathUtil.toTile(this.posX), MathUtil.toTile(this.posY)));
                 }
             }
         }
@@ -1748,13 +1738,13 @@ final class Actor
     static void setOrigin(int x, int y, int flag) {
         // Coordinates are shifted left by 8 into the fixed-point scale. Any flag of 1 or more is
         // stored as 1.
-        originX = x << 8;
-        LEVEL_INDEX = y << 8;
+        respawnX = x << 8;
+        respawnY = y << 8;
         if (flag < 1) {
-            flagState = 0;
+            respawnFacing = 0;
             return;
         }
-        flagState = 1;
+        respawnFacing = 1;
     }
 
     private static void reset(Actor actor) {
@@ -1821,7 +1811,7 @@ final class Actor
                     self.velocityY = 0;
                     self.clearFlag(7);
                     self.setFlag(1);
-                    idleCounter = 0;
+                    walkTime = 0;
                     driftDistance = 0;
                 }
                 if (event == 1) {
@@ -1849,16 +1839,16 @@ final class Actor
                             self.requestAction(10);
                         }
                     } else {
-                        // `bombs` records which held key started the next action; -1 means none.
+                        // `actionKey` records which held key started the next action; -1 means none.
                         // States 7 and 9 later read it to choose the stronger launch values.
-                        bombs = MathUtil.getHeldKey();
+                        actionKey = MathUtil.getHeldKey();
                         if (MathUtil.isKeyPressed(13)) {
-                            bombs = -1;
+                            actionKey = -1;
                             self.facing = 1;
                             self.animator.setMirror(2);
                             self.requestAction(22);
                         } else if (MathUtil.isKeyPressed(15)) {
-                            bombs = -1;
+                            actionKey = -1;
                             self.facing = 0;
                             self.animator.setMirror(0);
                             self.requestAction(22);
@@ -1900,9 +1890,9 @@ final class Actor
                             }
                         } else {
                             if (MathUtil.isKeyDown(14)) {
-                                bombs = 14;
+                                actionKey = 14;
                             } else {
-                                bombs = 2;
+                                actionKey = 2;
                             }
                             // A press on 10 or 3 moves left and 12 or 4 moves right; both go to
                             // state 22. Only the held down key with no side press reaches the hang
@@ -1962,9 +1952,9 @@ final class Actor
                         self.clearFlag(24);
                         // Flag 24 is consumed here and triples the starting `speed` for this
                         // state.
-                        self.speed = LEVEL_COUNT * 3;
+                        self.speed = RECOIL_SPEED * 3;
                     } else {
-                        self.speed = LEVEL_COUNT;
+                        self.speed = RECOIL_SPEED;
                     }
                     self.clearFlag(10);
                     self.clearFlag(9);
@@ -2105,7 +2095,7 @@ final class Actor
                     } else {
                         Game.setCameraMode(0, 0, 2, 1);
                     }
-                    idleCounter = 0;
+                    walkTime = 0;
                     driftDistance = 0;
                     self.clearFlag(7);
                     self.setFlag(1);
@@ -2142,7 +2132,7 @@ final class Actor
                         } else if (self.isPushingTowardRow()) {
                             self.requestAction(6);
                         } else if (self.handleTurn()) {
-                            bombs = MathUtil.getHeldKey();
+                            actionKey = MathUtil.getHeldKey();
                         } else {
                             if (self.animator.animation == 7) {
                                 // Stepping onto a ladder moves the actor 16 whole units (4096)
@@ -2162,11 +2152,11 @@ final class Actor
                                     self.requestAction(12);
                                     break walk;
                                 }
-                                // `idleCounter` holds milliseconds of continuous walking. After
+                                // `walkTime` holds milliseconds of continuous walking. After
                                 // 400 ms, releasing the direction plays animation 8 (the
                                 // slow-down), while before that a release goes straight back to
                                 // idle.
-                                if (idleCounter >= 400) {
+                                if (walkTime >= 400) {
                                     if (self.facing == 0 && !MathUtil.isKeyDown(4) && !MathUtil.isKeyReleased(4)
                                             && !MathUtil.isKeyDown(12) && !MathUtil.isKeyReleased(12)
                                             || self.facing == 1 && !MathUtil.isKeyDown(3) && !MathUtil.isKeyReleased(3)
@@ -2182,14 +2172,14 @@ final class Actor
                             if (self.animator.animation != 43 && self.animator.animation != 42
                                     && (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2))) {
                                 if (MathUtil.isKeyDown(14)) {
-                                    bombs = 14;
+                                    actionKey = 14;
                                 } else {
-                                    bombs = 2;
+                                    actionKey = 2;
                                 }
                                 // A down press in the first 400 ms of walking goes to state 22;
                                 // later it plays animation 42, which leads to state 17 when it
                                 // finishes.
-                                if (idleCounter < 400) {
+                                if (walkTime < 400) {
                                     self.requestAction(22);
                                 } else {
                                     self.animator.play(42, 1);
@@ -2230,7 +2220,7 @@ final class Actor
                                     self.animator.play(7, 1);
                                 }
                                 if (self.animator.animation == 7) {
-                                    idleCounter += MathUtil.frameTime;
+                                    walkTime += MathUtil.frameTime;
                                 }
                             }
                         }
@@ -2264,7 +2254,7 @@ final class Actor
                 if (event == 1) {
                     if (!self.handleTurn()) {
                         if (self.animator.animation == 5 || self.animator.animation == 8) {
-                            if (idleCounter < 400) {
+                            if (walkTime < 400) {
                                 // Slows down at `roofLevel` per second during the first 400 ms of
                                 // a walk and at `ceilingLevel` after that, never below zero.
                                 self.speed -= roofLevel * MathUtil.frameTime / 1000;
@@ -2350,15 +2340,15 @@ final class Actor
                     if (self.animator.animation != 31 && self.animator.animation != 15 && self.animator.animation != 80) {
                         if (self.previousState == 18) {
                             self.animator.play(10, 1);
-                            // Key 14 or 2 still held from the start (recorded in `bombs`) gives
-                            // the stronger launch `fieldHeightMin`; otherwise the launch uses
+                            // Key 14 or 2 still held from the start (recorded in `actionKey`) gives
+                            // the stronger launch `runJumpVelocityY`; otherwise the launch uses
                             // `hurdleVelocity`.
-                            if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
-                                self.velocityY = fieldHeightMin;
+                            if (actionKey != -1 && MathUtil.isKeyDown(actionKey)) {
+                                self.velocityY = runJumpVelocityY;
                             } else {
                                 self.velocityY = hurdleVelocity;
                             }
-                            bombs = -1;
+                            actionKey = -1;
                         } else {
                             self.setFlag(7);
                             if (self.velocityX == 0) {
@@ -2388,15 +2378,15 @@ final class Actor
                                         && self.animator.animation != 17 && self.animator.animation != 16
                                         && self.animator.animation != 15 && self.animator.animation != 80) {
                                     if (MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12) || MathUtil.isKeyDown(9)) {
-                                        // `fullCircle` per second of air control, scaled by frame
+                                        // `airAccelX` per second of air control, scaled by frame
                                         // milliseconds. It only applies while airborne in
                                         // animations that allow steering.
-                                        self.velocityX += fullCircle * MathUtil.frameTime / 1000;
+                                        self.velocityX += airAccelX * MathUtil.frameTime / 1000;
                                         self.animator.setMirror(0);
                                         self.facing = 0;
                                     }
                                     if (MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(7)) {
-                                        self.velocityX -= fullCircle * MathUtil.frameTime / 1000;
+                                        self.velocityX -= airAccelX * MathUtil.frameTime / 1000;
                                         self.animator.setMirror(2);
                                         self.facing = 1;
                                     }
@@ -2447,40 +2437,40 @@ final class Actor
                                             // -1 in `jumpTimer` marks the launch as done.
                                             self.jumpTimer = -1;
                                             if (self.animator.animation != 31 && self.animator.animation != 80) {
-                                                if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
+                                                if (actionKey != -1 && MathUtil.isKeyDown(actionKey)) {
                                                     self.velocityX *= dashSpeed;
                                                 } else {
                                                     if (self.previousState != 18) {
-                                                        self.velocityX *= threeQuarterY;
+                                                        self.velocityX *= shortJumpSpeedX;
                                                     } else {
                                                         self.velocityX *= sprintSpeed;
                                                     }
                                                     self.setFlag(13);
                                                 }
                                             } else if (self.animator.animation == 80) {
-                                                self.velocityX *= specialSpeedX;
+                                                self.velocityX *= hangJumpSpeedX;
                                             } else {
-                                                self.velocityX *= baseHeight;
+                                                self.velocityX *= ladderJumpSpeedX;
                                             }
                                             // A jump with a horizontal direction uses the forward
                                             // launch values; a standing jump uses the vertical
                                             // values further below.
                                             if (self.velocityX != 0) {
                                                 if (self.animator.animation != 31 && self.animator.animation != 80) {
-                                                    if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
-                                                        self.velocityY = fieldHeightMin;
+                                                    if (actionKey != -1 && MathUtil.isKeyDown(actionKey)) {
+                                                        self.velocityY = runJumpVelocityY;
                                                     } else {
                                                         if (self.previousState != 18) {
-                                                            self.velocityY = elevenFourteenthsZ;
+                                                            self.velocityY = shortRunJumpVelocityY;
                                                         } else {
                                                             self.velocityY = hurdleVelocity;
                                                         }
                                                         self.setFlag(13);
                                                     }
                                                 } else if (self.animator.animation == 80) {
-                                                    self.velocityY = knockback;
+                                                    self.velocityY = hangJumpVelocityY;
                                                 } else {
-                                                    self.velocityY = dropSpeed;
+                                                    self.velocityY = ladderJumpVelocityY;
                                                 }
                                                 if (self.animator.animation == 80) {
                                                     self.animator.play(81, 1);
@@ -2488,13 +2478,13 @@ final class Actor
                                                     self.animator.play(15, 1);
                                                 }
                                             } else {
-                                                if (bombs != -1 && MathUtil.isKeyDown(bombs)) {
-                                                    self.velocityY = GRAVITY;
+                                                if (actionKey != -1 && MathUtil.isKeyDown(actionKey)) {
+                                                    self.velocityY = jumpVelocityY;
                                                 } else {
                                                     if (self.previousState != 18) {
-                                                        self.velocityY = brakeSpeed;
+                                                        self.velocityY = shortJumpVelocityY;
                                                     } else {
-                                                        self.velocityY = depthHalf;
+                                                        self.velocityY = standingHurdleVelocity;
                                                     }
                                                     self.setFlag(13);
                                                 }
@@ -2502,7 +2492,7 @@ final class Actor
                                             }
                                             // The recorded key is consumed once the launch is
                                             // applied, so it cannot boost a later jump.
-                                            bombs = -1;
+                                            actionKey = -1;
                                             self.clearFlag(1);
                                             self.clearFlag(7);
                                             self.setFlag(0);
@@ -2531,7 +2521,7 @@ final class Actor
                                             // straight to walking.
                                             if ((!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) || self.facing != 0)
                                                     && (!MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10) || self.facing != 1)) {
-                                                bombs = MathUtil.getHeldKey();
+                                                actionKey = MathUtil.getHeldKey();
                                                 if (!self.applyDirectionHint()) {
                                                     self.requestAction(11);
                                                 }
@@ -2618,7 +2608,7 @@ final class Actor
                                     self.platform = -1;
                                     self.animator.play(15, 1);
                                     self.velocityX = self.facing == 0 ? dashSpeed : -dashSpeed;
-                                    self.velocityY = fieldHeightMin;
+                                    self.velocityY = runJumpVelocityY;
                                     // `lastAction` stores twice the launch velocity, so
                                     // `lastAction / 2` below is the launch velocity itself.
                                     self.lastAction = self.velocityY << 1;
@@ -2649,7 +2639,7 @@ final class Actor
                                             self.requestAction(5);
                                             break;
                                         }
-                                        bombs = MathUtil.getHeldKey();
+                                        actionKey = MathUtil.getHeldKey();
                                         if (!self.applyDirectionHint()) {
                                             self.requestAction(11);
                                             break;
@@ -2687,7 +2677,7 @@ final class Actor
                     if (self.animator.animation == -1) {
                         self.animator.play(28, -1);
                     }
-                    bombs = -1;
+                    actionKey = -1;
                     if (self.previousState == 41) {
                         Game.setCameraMode(9, 0, 0, 2);
                     } else {
@@ -2711,13 +2701,13 @@ final class Actor
                         // at zero, so it never reverses it.
                         if (self.velocityX != 0) {
                             if ((MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12) || MathUtil.isKeyDown(9)) && self.facing == 1) {
-                                self.velocityX += fullCircle * MathUtil.frameTime / 1000;
+                                self.velocityX += airAccelX * MathUtil.frameTime / 1000;
                                 if (self.velocityX > 0) {
                                     self.velocityX = 0;
                                 }
                             }
                             if ((MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(7)) && self.facing == 0) {
-                                self.velocityX -= fullCircle * MathUtil.frameTime / 1000;
+                                self.velocityX -= airAccelX * MathUtil.frameTime / 1000;
                                 if (self.velocityX < 0) {
                                     self.velocityX = 0;
                                 }
@@ -2756,7 +2746,7 @@ final class Actor
                 Actor self = this;
                 if (event == 0) {
                     Game.setCameraMode(0, 0, 0, 1);
-                    bombs = -1;
+                    actionKey = -1;
                     if (self.previousState == 10) {
                         // From this point `driftDistance` holds whole units past the 150
                         // threshold, not a fixed-point value. For example, a fall of 300 units
@@ -2808,7 +2798,7 @@ final class Actor
                     self.clearFlag(13);
                 }
                 if (event == 1) {
-                    bombs = MathUtil.getHeldKey();
+                    actionKey = MathUtil.getHeldKey();
                     // `applyDirectionHint` is not consulted while the fatal animation plays.
                     if (self.animator.animation != 53 && self.applyDirectionHint()) {
                         self.clearFlag(1);
@@ -2944,9 +2934,9 @@ final class Actor
                                 self.requestAction(14);
                                 return;
                             }
-                            // Climbing up uses `gravity` as the climb speed. Flag 8, when set,
+                            // Climbing up uses `climbUpVelocity` as the climb speed. Flag 8, when set,
                             // ends the climb at the top through state 14.
-                            self.velocityY = gravity;
+                            self.velocityY = climbUpVelocity;
                             self.animator.play(21, -1);
                         }
                         if (MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14)) {
@@ -3053,12 +3043,12 @@ final class Actor
                         if (doubleTappedKey(2) != -1 || doubleTappedKey(14) != -1) {
                             self.setFlag(11);
                         }
-                        // Shift binds looser than addition, so this is `(SCORE + 34) << 8`. It
-                        // allows a side jump within 34 whole units of the left edge, and `SCORE`
+                        // Shift binds looser than addition, so this is `(boundsLeft + 34) << 8`. It
+                        // allows a side jump within 34 whole units of the left edge, and `boundsLeft`
                         // is used here as the left bound.
-                        if (self.posX <= SCORE + 14 + 20 << 8 && MathUtil.isKeyPressed(7)) {
+                        if (self.posX <= boundsLeft + 14 + 20 << 8 && MathUtil.isKeyPressed(7)) {
                             self.velocityX = -1;
-                            bombs = 7;
+                            actionKey = 7;
                             self.requestAction(7);
                             return;
                         }
@@ -3066,11 +3056,11 @@ final class Actor
                         // a side jump.
                         if (self.posX >= boundsRight - 14 - 20 << 8 && MathUtil.isKeyPressed(9)) {
                             self.velocityX = 1;
-                            bombs = 9;
+                            actionKey = 9;
                             self.requestAction(7);
                             return;
                         }
-                        bombs = MathUtil.getHeldKey();
+                        actionKey = MathUtil.getHeldKey();
                         self.requestAction(16);
                         return;
                     }
@@ -3131,27 +3121,27 @@ final class Actor
                         self.requestAction(15);
                         return;
                     }
-                    if (self.posX <= SCORE + 14 + 20 << 8 && MathUtil.isKeyPressed(7)) {
+                    if (self.posX <= boundsLeft + 14 + 20 << 8 && MathUtil.isKeyPressed(7)) {
                         self.velocityX = -1;
-                        bombs = 7;
+                        actionKey = 7;
                         self.requestAction(7);
                         return;
                     }
                     if (self.posX >= boundsRight - 14 - 20 << 8 && MathUtil.isKeyPressed(9)) {
                         self.velocityX = 1;
-                        bombs = 9;
+                        actionKey = 9;
                         self.requestAction(7);
                         return;
                     }
                     // The unit direction is zeroed at 14 whole units from either side bound, and
-                    // at 69 below the top (`LIVES`).
-                    if (self.posX <= SCORE + 14 << 8 && self.velocityX == -1) {
+                    // at 69 below the top (`boundsTop`).
+                    if (self.posX <= boundsLeft + 14 << 8 && self.velocityX == -1) {
                         self.velocityX = 0;
                     }
                     if (self.posX >= boundsRight - 14 << 8 && self.velocityX == 1) {
                         self.velocityX = 0;
                     }
-                    if (self.posY <= LIVES + 69 << 8 && self.velocityY == -1) {
+                    if (self.posY <= boundsTop + 69 << 8 && self.velocityY == -1) {
                         self.velocityY = 0;
                     }
                     // Diagonal movement uses `accelX`/`accelY` and straight movement uses
@@ -3188,7 +3178,7 @@ final class Actor
                     self.velocityY = 0;
                     self.clearFlag(7);
                     self.setFlag(1);
-                    idleCounter = 0;
+                    walkTime = 0;
                 }
                 if (event == 1) {
                     if (!Game.cameraFixed) {
@@ -3268,7 +3258,7 @@ final class Actor
                     } else if (!Game.isOnSlope(self)) {
                         self.requestAction(0);
                     } else {
-                        bombs = MathUtil.getHeldKey();
+                        actionKey = MathUtil.getHeldKey();
                         if (!MathUtil.isKeyPressed(1) && !MathUtil.isKeyPressed(8)
                                 && (!MathUtil.isKeyPressed(9) || self.facing != 0)
                                 && (!MathUtil.isKeyPressed(7) || self.facing != 1)) {
@@ -3299,7 +3289,7 @@ final class Actor
                 Actor self = this;
                 if (event == 0) {
                     Game.scriptedEvent = -1;
-                    lastPickup = -1;
+                    lastSwingAngle = -1;
                     // `heldNode` indexes `Game.actorData`; offsets 4 and 5 hold the position, 8
                     // and 9 the velocity. The value at the index is the body's entry in
                     // `objectDefs`.
@@ -3689,9 +3679,9 @@ final class Actor
                         if (!MathUtil.isKeyDown(10) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(13)
                                 && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(15)) {
                             if (MathUtil.isKeyDown(14)) {
-                                bombs = 14;
+                                actionKey = 14;
                             } else if (MathUtil.isKeyDown(2)) {
-                                bombs = 2;
+                                actionKey = 2;
                             }
                             self.requestAction(17);
                             return;
@@ -3811,19 +3801,19 @@ final class Actor
             case 30: {
                 Actor self = this;
                 if (event == 0) {
-                    animStep = 0;
+                    comboStep = 0;
                     Game.setCameraMode(0, 0, 2, 1);
                     self.stopMove();
                     // `comboSequence` holds up to three animations, and -1 ends the combo early.
-                    self.animator.play(comboSequence[animStep], 1);
-                    hasFlagSet = false;
+                    self.animator.play(comboSequence[comboStep], 1);
+                    comboQueued = false;
                     self.setFlag(1);
                 }
                 if (event == 1) {
                     if (self.animator.animation == 0 + mode || self.animator.animation == 116) {
-                        self.animator.play(comboSequence[animStep], 1);
+                        self.animator.play(comboSequence[comboStep], 1);
                     }
-                    if (animStep == 0) {
+                    if (comboStep == 0) {
                         if (self.animator.frame + 1 < self.animator.frameCount()) {
                             measureAttackBoxAt(self, self.animator.frame + 1, self.animator.animation);
                             if (bounds[2] > 0 || bounds[3] > 0) {
@@ -3847,32 +3837,32 @@ final class Actor
                     // next combo step. Without one, the combo ends when the animation finishes.
                     if (self.animator.frame >= self.animator.frameCount() / 2
                             && (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5))) {
-                        hasFlagSet = true;
+                        comboQueued = true;
                     }
                     if (self.animator.isFinished()) {
-                        if (hasFlagSet) {
+                        if (comboQueued) {
                             self.speed = 0;
-                            if (++animStep >= 3) {
+                            if (++comboStep >= 3) {
                                 self.requestAction(0);
                             } else {
                                 byte next;
-                                if ((next = comboSequence[animStep]) != -1) {
+                                if ((next = comboSequence[comboStep]) != -1) {
                                     self.animator.play(next, 1);
                                 } else {
                                     self.requestAction(0);
                                 }
-                                hasFlagSet = false;
+                                comboQueued = false;
                             }
                         } else {
                             self.requestAction(0);
-                            hasFlagSet = false;
+                            comboQueued = false;
                         }
                     }
                 }
                 if (event == 3) {
                     self.speed = BASE_SPEED;
                     self.velocityX = 1;
-                    animStep = 0;
+                    comboStep = 0;
                 }
                 return;
             }
@@ -3897,12 +3887,12 @@ final class Actor
                 Actor self = this;
                 if (event == 0) {
                     Game.respawnCount++;
-                    // Respawn places the actor at the saved point (`originX`, `LEVEL_INDEX`) with
+                    // Respawn places the actor at the saved point (`respawnX`, `respawnY`) with
                     // the saved facing. Setting `prev*` to the same point keeps the teleport from
                     // counting as movement.
-                    self.posX = self.prevX = originX;
-                    self.posY = self.prevY = LEVEL_INDEX;
-                    self.facing = flagState;
+                    self.posX = self.prevX = respawnX;
+                    self.posY = self.prevY = respawnY;
+                    self.facing = respawnFacing;
                     if (self.facing == 0) {
                         self.animator.setMirror(0);
                     } else {
@@ -4014,7 +4004,7 @@ final class Actor
                     // Facing is flipped for the push-back and flipped again on leave, so the actor
                     // ends up facing the way flags 16 or 17 set.
                     self.facing ^= 1;
-                    self.startMove(LEVEL_COUNT);
+                    self.startMove(RECOIL_SPEED);
                     self.setFlag(1);
                     self.clearFlag(7);
                     self.clearFlag(16);
@@ -4377,14 +4367,14 @@ final class Actor
             cooldown -= MathUtil.deltaTime;
         }
         // While riding an entity, the actor follows the change in its x value since the last frame
-        // (counter2) and sits one pixel above its y value. For example, x moving from 40 to 43
+        // (platformLastX) and sits one pixel above its y value. For example, x moving from 40 to 43
         // shifts posX by 3 << 8.
         if (hasFlag(14) && platform != -1) {
             int oldX = posX;
-            int dx = Game.entityData[platform + 5] - counter2;
+            int dx = Game.entityData[platform + 5] - platformLastX;
             int zero = 0;
             posX = oldX + (dx << 8);
-            counter2 = Game.entityData[platform + 5];
+            platformLastX = Game.entityData[platform + 5];
             // The shift binds looser than the minus, so this is (value - 1) << 8: a value of 20
             // gives 19 pixels, which is 4864.
             posY = Game.entityData[platform + 6] - 1 << 8;
@@ -4400,13 +4390,13 @@ final class Actor
             return;
         }
         int key = MathUtil.currentKey();
-        hasTarget = false;
+        doubleTapped = false;
         // heldTicks counts milliseconds since the last new key. Pressing the same key again within
-        // 520 ms sets hasTarget, so a double tap can be detected. After 520 ms the remembered key
+        // 520 ms sets doubleTapped, so a double tap can be detected. After 520 ms the remembered key
         // is dropped.
         if ((heldTicks += MathUtil.deltaTime) <= 520) {
             if (key != -1 && heldKey == key) {
-                hasTarget = true;
+                doubleTapped = true;
             }
         } else
             heldKey = -1;
@@ -4439,9 +4429,9 @@ final class Actor
                 handleKey: {
                     if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
                         if (MathUtil.isKeyPressed(11))
-                            bombs = 11;
+                            actionKey = 11;
                         else
-                            bombs = 5;
+                            actionKey = 5;
                         // nearest encodes the target's side in its sign. Negative values flip
                         // facing first, and ±3 maps to separate actions outside mode 2.
                         if (nearest != 0) {
@@ -4518,7 +4508,7 @@ final class Actor
         // Gravity applies only when airborne-capable (flag 0) and not held by flags 1, 7, 9 or 14
         // or by states 12, 13, 15 and 16. Flag 19 selects the slower limit.
         if (!hasFlag(1) && actor2.hasFlag(0) && !actor2.hasFlag(9) && !actor2.hasFlag(14) && !actor2.hasFlag(7) && actor2.state != 13 && actor2.state != 12 && actor2.state != 15 && actor2.state != 16)
-            actor2.applyGravity(actor2.hasFlag(19) ? SLOW_SPEED : FULL_SPEED);
+            actor2.applyGravity(actor2.hasFlag(19) ? SLOW_SPEED : GRAVITY);
         applyPendingState();
         Actor actor3 = this;
         // This runs after the pending state is applied, so a fall can override a transition
@@ -4567,7 +4557,7 @@ final class Actor
      * Returns the key only when it was double tapped within the 520 ms window, and -1 otherwise.
      */
     private static int doubleTappedKey(int key) {
-        if (hasTarget && heldKey == key) {
+        if (doubleTapped && heldKey == key) {
             return heldKey;
         }
         return -1;
@@ -4768,7 +4758,7 @@ final class Actor
             fallDist += RAMP_STEP;
             if (fallDist > MAX_RAMP)
                 fallDist = MAX_RAMP;
-            Game.actorData[heldNode + 9] += FULL_SPEED / 4;
+            Game.actorData[heldNode + 9] += GRAVITY / 4;
             retreatTail(fallDist);
             if (isBlocked() || MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2)) {
                 if (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2))
@@ -4835,8 +4825,8 @@ final class Actor
         if (objectKind == 0 || objectKind == 4) {
             // Sideways input nudges the link only when it agrees with the current swing side, or
             // when the swing is slow (row offset under 2).
-            if (lastSide != 1 && (lastRowOffset < 0 ? -lastRowOffset : lastRowOffset) >= 2 || !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)) {
-                if ((lastSide == 0 || (lastRowOffset < 0 ? -lastRowOffset : lastRowOffset) < 2) && (MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12)))
+            if (lastSide != 1 && (lastSwingDelta < 0 ? -lastSwingDelta : lastSwingDelta) >= 2 || !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10)) {
+                if ((lastSide == 0 || (lastSwingDelta < 0 ? -lastSwingDelta : lastSwingDelta) < 2) && (MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12)))
                     nudgeLink(SIDE_STEP);
             } else {
                 nudgeLink(-SIDE_STEP);
@@ -4871,7 +4861,7 @@ final class Actor
                 computeVelocity();
                 velocityX += (velocityX < 0 ? -1 : 1) * ACCEL;
             }
-            velocityY = (dy << 3) + GRAVITY;
+            velocityY = (dy << 3) + jumpVelocityY;
             animator.play(15, 1);
             clearFlag(1);
             clearFlag(7);
@@ -4904,10 +4894,10 @@ final class Actor
             int ownerIndex = Game.actorData[actor.heldNode];
             short targetKind = Game.actorKinds[ownerIndex + 10];
             int angle;
-            int diff = (angle = Game.atan2(Game.actorData[actor.heldNode + 4] - Game.actorData[targetKind + 4], Game.actorData[actor.heldNode + 5] - Game.actorData[targetKind + 5]) >> 8) - lastPickup;
-            // lastPickup is -1 before the first angle is sampled, so the first frame has no swing
+            int diff = (angle = Game.atan2(Game.actorData[actor.heldNode + 4] - Game.actorData[targetKind + 4], Game.actorData[actor.heldNode + 5] - Game.actorData[targetKind + 5]) >> 8) - lastSwingAngle;
+            // lastSwingAngle is -1 before the first angle is sampled, so the first frame has no swing
             // direction.
-            if (lastPickup == -1)
+            if (lastSwingAngle == -1)
                 diff = 0;
             if (diff != 0) {
                 if (diff > 0)
@@ -4916,7 +4906,7 @@ final class Actor
                     lastSide = 0;
                 // Turn animations change only when the swing direction reverses compared with last
                 // frame.
-                if ((diff == 0 ? 0 : diff < 0 ? -1 : 1) != (lastRowOffset == 0 ? 0 : lastRowOffset < 0 ? -1 : 1)) {
+                if ((diff == 0 ? 0 : diff < 0 ? -1 : 1) != (lastSwingDelta == 0 ? 0 : lastSwingDelta < 0 ? -1 : 1)) {
                     if (lastSide != actor.facing && (angle < 40 || angle > 88)) {
                         actor.animator.play(36, 1);
                     } else if (actor.animator.animation == 35) {
@@ -4932,8 +4922,8 @@ final class Actor
                     actor.chooseTurnAnim(angle);
                 }
             }
-            lastPickup = angle;
-            lastRowOffset = diff;
+            lastSwingAngle = angle;
+            lastSwingDelta = diff;
         }
         if (objectKind == 10) {
             prevX = posX;
@@ -5057,17 +5047,17 @@ final class Actor
     }
 
     public final boolean applyDirectionHint() {
-        if (bombs != 1 && bombs != 7 && bombs != 9 && bombs != 8) {
+        if (actionKey != 1 && actionKey != 7 && actionKey != 9 && actionKey != 8) {
             return false;
         }
         velocityX = 0;
-        if (bombs == 1 || bombs == 8) {
+        if (actionKey == 1 || actionKey == 8) {
             velocityX = 0;
         }
-        if (bombs == 7 || bombs == 1 && MathUtil.isKeyDown(3) || bombs == 8 && MathUtil.isKeyDown(10)) {
+        if (actionKey == 7 || actionKey == 1 && MathUtil.isKeyDown(3) || actionKey == 8 && MathUtil.isKeyDown(10)) {
             velocityX = -1;
         }
-        if (bombs == 9 || bombs == 1 && MathUtil.isKeyDown(4) || bombs == 8 && MathUtil.isKeyDown(12)) {
+        if (actionKey == 9 || actionKey == 1 && MathUtil.isKeyDown(4) || actionKey == 8 && MathUtil.isKeyDown(12)) {
             velocityX = 1;
         }
         requestAction(7);
@@ -5103,7 +5093,7 @@ final class Actor
 
     private void showEdgeIcons() {
         Game.queueEffect(2, 0, 3, 3);
-        if (this.posX <= (SCORE + 14 << 8)) {
+        if (this.posX <= (boundsLeft + 14 << 8)) {
             Game.queueEffect(2, 0, 8, 3);
             return;
         }
@@ -6455,8 +6445,8 @@ final class Actor
                 }
 
                 if (event == 1 && actor.animator.isFinished()) {
-                    // hasFlagSet picks the next action: 8 when false, 0 when true.
-                    if (!hasFlagSet) {
+                    // comboQueued picks the next action: 8 when false, 0 when true.
+                    if (!comboQueued) {
                         actor.requestAction(8);
                         return;
                     }
@@ -6667,7 +6657,7 @@ final class Actor
                     actor.animator.play(4, 1);
                     currentPhase = 0;
                     actor.clearFlag(8);
-                    attackReady = false;
+                    beamHasHit = false;
                 }
 
                 if (event == 1) {
@@ -6706,13 +6696,13 @@ final class Actor
                                 }
 
                                 // -1 marks "no beam drawn yet". The hit test below stays off until
-                                // the draw pass stores the new beam ends. attackReady is reset so
+                                // the draw pass stores the new beam ends. beamHasHit is reset so
                                 // each beam can hit once.
-                                leftDir = -1;
-                                rightDir = -1;
-                                upDir = -1;
-                                downDir = -1;
-                                attackReady = false;
+                                beamFromX = -1;
+                                beamFromY = -1;
+                                beamToX = -1;
+                                beamToY = -1;
+                                beamHasHit = false;
                             }
                         }
                     }
@@ -6735,11 +6725,11 @@ final class Actor
 
                     // Uses beam ends stored by the last draw pass (event 2), so hits lag drawing
                     // by one frame. The player box bottom is boundBottom when the box is taller than 15,
-                    // otherwise boundTop + 40. attackReady stops a second hit from the same beam.
-                    if (leftDir != -1 && !attackReady && Game.hitTest(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight, Game.player.boundBottom - Game.player.boundTop > 15 ? Game.player.boundBottom : Game.player.boundTop + 40, leftDir, rightDir, upDir, downDir)) {
+                    // otherwise boundTop + 40. beamHasHit stops a second hit from the same beam.
+                    if (beamFromX != -1 && !beamHasHit && Game.hitTest(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight, Game.player.boundBottom - Game.player.boundTop > 15 ? Game.player.boundBottom : Game.player.boundTop + 40, beamFromX, beamFromY, beamToX, beamToY)) {
                         Game.player.takeDamage(1);
                         Game.player.requestAction(2);
-                        attackReady = true;
+                        beamHasHit = true;
                     }
                 }
 
@@ -6791,23 +6781,23 @@ final class Actor
 
                         // The offsets subtracted above are added back, so the hit test gets
                         // coordinates without the offsets applied for drawing.
-                        leftDir = fromX + Animator.frameOffsets[0][12];
-                        rightDir = fromY + Animator.getOffsetY();
-                        upDir = toX + Animator.frameOffsets[0][12];
-                        downDir = toY + Animator.getOffsetY();
+                        beamFromX = fromX + Animator.frameOffsets[0][12];
+                        beamFromY = fromY + Animator.getOffsetY();
+                        beamToX = toX + Animator.frameOffsets[0][12];
+                        beamToY = toY + Animator.getOffsetY();
 
                         // Width index w draws a pair of lines offset by w on either side of the
-                        // beam, in colour cueTable[w]. cueTable must be at least as long as
+                        // beam, in colour beamColors[w]. beamColors must be at least as long as
                         // paletteDelays.
                         for (int width = 0; width < paletteDelays.length; width++) {
                             if (actor1.params[4] >= 250 - paletteDelays[width] && actor1.params[4] <= 250 + paletteDelays[width]) {
                                 if (currentPhase == 0) {
-                                    int color = cueTable[width];
+                                    int color = beamColors[width];
                                     MathUtil.graphics.setColor(color);
                                     MathUtil.drawLine(fromX, fromY + width, toX, toY + width);
                                     MathUtil.drawLine(fromX, fromY - width, toX, toY - width);
                                 } else if (currentPhase == 2) {
-                                    int color = cueTable[width];
+                                    int color = beamColors[width];
                                     MathUtil.graphics.setColor(color);
                                     MathUtil.drawLine(fromX + width, fromY, toX + width, toY);
                                     MathUtil.drawLine(fromX - width, fromY, toX - width, toY);
@@ -6816,14 +6806,14 @@ final class Actor
                                     // depends on whether the diagonal rises or falls, and the
                                     // extra lines offset by 1 fill gaps between the steps.
                                     if ((defaultFrame & 4) != 0 && (defaultFrame & 1) != 0 || (defaultFrame & 8) != 0 && (defaultFrame & 2) != 0) {
-                                        int color = cueTable[width];
+                                        int color = beamColors[width];
                                         MathUtil.graphics.setColor(color);
                                         MathUtil.drawLine(fromX + width, fromY - width, toX + width, toY - width);
                                         MathUtil.drawLine(fromX + width - 1, fromY - width, toX + width - 1, toY - width);
                                         MathUtil.drawLine(fromX - width, fromY + width, toX - width, toY + width);
                                         MathUtil.drawLine(fromX - width + 1, fromY + width, toX - width + 1, toY + width);
                                     } else {
-                                        int color = cueTable[width];
+                                        int color = beamColors[width];
                                         MathUtil.graphics.setColor(color);
                                         MathUtil.drawLine(fromX + width, fromY + width, toX + width, toY + width);
                                         MathUtil.drawLine(fromX + width - 1, fromY + width, toX + width - 1, toY + width);
@@ -7086,8 +7076,8 @@ final class Actor
             }
             break;
 
-        // State 9 sweeps an aim angle in params[9], fixed point shifted by 8, up to chaseLimit and
-        // back down to stopLimit, then holds 3500 ms with flag 9 set.
+        // State 9 sweeps an aim angle in params[9], fixed point shifted by 8, up to aimSweepMax and
+        // back down to aimSweepMin, then holds 3500 ms with flag 9 set.
         case 9:
             if (event == 0) {
                 stopMove();
@@ -7111,17 +7101,17 @@ final class Actor
                     return;
                 }
                 if (params[8] == 0) {
-                    // The step is chaseSpeed units per second scaled by the frame time; with
-                    // chaseSpeed 90 and frameMs 50 it adds 4.5 units (1152 in fixed point).
-                    params[9] += (chaseSpeed << 8) * MathUtil.frameMs / 1000;
-                    if (params[9] >= (chaseLimit << 8)) {
-                        params[9] = chaseLimit << 8;
+                    // The step is aimSweepRate units per second scaled by the frame time; with
+                    // aimSweepRate 42 and frameMs 50 it adds about 2.1 units (537 in fixed point).
+                    params[9] += (aimSweepRate << 8) * MathUtil.frameMs / 1000;
+                    if (params[9] >= (aimSweepMax << 8)) {
+                        params[9] = aimSweepMax << 8;
                         params[8] = 1;
                     }
                 } else {
-                    params[9] -= (chaseSpeed << 8) * MathUtil.frameMs / 1000;
-                    if (params[9] <= (stopLimit << 8)) {
-                        // Reaching stopLimit snaps the angle to 0, not to stopLimit, so each sweep
+                    params[9] -= (aimSweepRate << 8) * MathUtil.frameMs / 1000;
+                    if (params[9] <= (aimSweepMin << 8)) {
+                        // Reaching aimSweepMin snaps the angle to 0, not to aimSweepMin, so each sweep
                         // restarts from zero.
                         params[9] = 0;
                         params[8] = 0;
@@ -7390,11 +7380,11 @@ final class Actor
         case 2:
             if (event == 0) {
                 if (kind == 40) {
-                    animator.play(19 + animStep, 1);
+                    animator.play(19 + comboStep, 1);
                 } else if (kind == 41) {
-                    animator.play(24 + animStep, 1);
+                    animator.play(24 + comboStep, 1);
                 } else if (kind == 42) {
-                    animator.play(29 + animStep, 1);
+                    animator.play(29 + comboStep, 1);
                 }
                 if (!isFacingTarget()) {
                     toggleFacing();
@@ -7661,7 +7651,7 @@ final class Actor
 	final void moveVertical(int deltaY) {
 		this.params[4] += (short) deltaY;
 
-		Game.updateActor(frameTable, this, Game.resolveCell(frameTable,
+		Game.updateActor(cellGrid, this, Game.resolveCell(cellGrid,
 				MathUtil.toCell(this.posX) + this.params[3], MathUtil
 						.toCell(this.posY)
 						+ this.params[4]));
@@ -7706,12 +7696,12 @@ final class Actor
 	}
 
 	private void loadStartPosition() {
-		this.posX = this.prevX = impulse;
-		this.posY = this.prevY = sensorLimit;
+		this.posX = this.prevX = shipStartX;
+		this.posY = this.prevY = shipStartY;
 	}
 
 	private void setupLevel() {
-		checkpoint = 3;
+		shipLives = 3;
 
 		active = false;
 		cooldown = 0;
@@ -7795,7 +7785,7 @@ final class Actor
 
 		switch (((Actor) actor).kind) {
 		case 7:
-			if (originX != -1 && LEVEL_INDEX != -1) {
+			if (respawnX != -1 && respawnY != -1) {
 				result = 7;
 			} else {
 				((Actor) actor).heldNode = -1;
@@ -7813,8 +7803,8 @@ final class Actor
 				((Actor) actor).prevX = ((Actor) actor).posX;
 				((Actor) actor).prevY = ((Actor) actor).posY;
 
-				originX = ((Actor) actor).posX;
-				LEVEL_INDEX = ((Actor) actor).posY;
+				respawnX = ((Actor) actor).posX;
+				respawnY = ((Actor) actor).posY;
 
 				((Actor) actor).platform = -1;
 
@@ -7833,17 +7823,17 @@ final class Actor
 				((Actor) actor).setFlag(4);
 
 				((Actor) actor).facing = 0;
-				idleCounter = 0;
+				walkTime = 0;
 
 				((Actor) actor).hitPoints = 6;
 				((Actor) actor).maxHitPoints = ((Actor) actor).hitPoints;
 
 				Game.pendingEvent = -1;
 				((Actor) actor).platform = -1;
-				bombs = -1;
+				actionKey = -1;
 				heldKey = -1;
 				heldTicks = 0;
-				hasTarget = false;
+				doubleTapped = false;
 
 				if (Game.startMode != 1 && Game.startMode != 2) {
 					Game.inGame = false;
@@ -8262,12 +8252,12 @@ final class Actor
 
 		if ((((Actor) actor).gridCell != -1) && (((Actor) actor).kind != 46)
 				&& (((Actor) actor).kind != 47)) {
-			Game.removeFromCell(frameTable, (Actor) actor);
+			Game.removeFromCell(cellGrid, (Actor) actor);
 		}
 
 		if ((((Actor) actor).kind != 46) && (((Actor) actor).kind != 47)
 				&& (((Actor) actor).kind != 48)) {
-			Game.updateActor(frameTable, (Actor) actor, Game.resolveCell(frameTable,
+			Game.updateActor(cellGrid, (Actor) actor, Game.resolveCell(cellGrid,
 					MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY)));
 		}
 
@@ -8441,12 +8431,12 @@ final class Actor
         }
         // The frame table is built once and kept across calls until releasePool clears it; only
         // the actor slots are reset here.
-        if (Actor.frameTable == null) {
+        if (Actor.cellGrid == null) {
             // Pool grid cells are 240 wide and 320 tall; the +1 covers a partial trailing cell,
             // e.g. a width of 500 gives 500/240+1 = 3 columns.
             Actor.gridCols = Animator.frameOffsets[0][4] / 240 + 1;
             Actor.gridRows = Animator.frameOffsets[0][5] / 320 + 1;
-            Actor.frameTable = Game.createFrameTable(Actor.gridCols, Actor.gridRows, 240, 320);
+            Actor.cellGrid = Game.createFrameTable(Actor.gridCols, Actor.gridRows, 240, 320);
         }
         // All 150 slots are cleared, not just the first count, so stale actors from an earlier
         // level can't be reached.
@@ -8462,7 +8452,7 @@ final class Actor
             Actor.actors[i] = null;
         }
         Actor.actors = null;
-        Actor.frameTable = null;
+        Actor.cellGrid = null;
     }
 
     static void updateVisible() {
@@ -8470,7 +8460,7 @@ final class Actor
         final int toPixels2 = MathUtil.toPixels(Game.player.posY);
         // The query uses a zero-size box at the player's pixel position, so only actors in the
         // player's cell(s) are returned.
-        final int queryCells = Game.queryCells(Actor.frameTable, toPixels, toPixels2, toPixels, toPixels2);
+        final int queryCells = Game.queryCells(Actor.cellGrid, toPixels, toPixels2, toPixels, toPixels2);
         for (int i = 0; i < queryCells; ++i) {
             Actor actor;
             if ((actor = Game.activeActors[i]) == Game.player) {
@@ -8578,8 +8568,8 @@ final class Actor
             return;
         }
         MathUtil.loadResource("/13");
-        // keyMap maps the level number to a resource index; its contents come from elsewhere.
-        final byte[] readResource = MathUtil.readResource(Actor.keyMap[Game.level]);
+        // levelEntries maps the level number to a resource index.
+        final byte[] readResource = MathUtil.readResource(Actor.levelEntries[Game.level]);
         boolean b;
         if (!Game.isHardMode()) {
             b = false;
@@ -8621,7 +8611,7 @@ final class Actor
         actor.baseSpeedX = 1;
         cooldown = 0;
         savedState = 0;
-        lastPickup = -1;
+        lastSwingAngle = -1;
         actor.animator.setMirror(0);
         setBounds(actor);
     }

@@ -199,9 +199,9 @@ final class Game extends Canvas implements Runnable {
         Animator.frameOffsets[0][5] = rows * tileSize;
     }
 
-    /** The pack entry of a level (Actor's keyMap), -1 for none. */
+    /** The pack entry of a level (Actor's levelEntries), -1 for none. */
     static int levelEntry(int n) {
-        return n > 0 && n < Actor.keyMap.length ? Actor.keyMap[n] : -1;
+        return n > 0 && n < Actor.levelEntries.length ? Actor.levelEntries[n] : -1;
     }
 
     static boolean isHardMode() {
@@ -219,7 +219,7 @@ final class Game extends Canvas implements Runnable {
         stage = level;
         Actor.releasePool();
         Actor.initPool();
-        Actor.LEVEL_INDEX = -1;
+        Actor.respawnY = -1;
         player = null;
         startMode = 0;
         Actor.loadLevel();
@@ -1087,7 +1087,7 @@ final class Game extends Canvas implements Runnable {
 
     /** The next level that the pack holds, or the first one again after the last. */
     static int followingLevel(int n) {
-        for (int next = n + 1; next < Actor.keyMap.length; ++next) {
+        for (int next = n + 1; next < Actor.levelEntries.length; ++next) {
             int entry = levelEntry(next);
             if (entry != -1 && MathUtil.readResource(entry).length > 0) {
                 return next;
@@ -1144,7 +1144,7 @@ final class Game extends Canvas implements Runnable {
      */
     private static void updateStage() {
         int top = Animator.getOffsetY();
-        queryCells(Actor.frameTable, 0, top, MathUtil.screenWidth, top + MathUtil.screenHeight);
+        queryCells(Actor.cellGrid, 0, top, MathUtil.screenWidth, top + MathUtil.screenHeight);
         for (int k = 0; activeActors[k] != null; ++k) {
             if (activeActors[k].state != 4) {
                 activeActors[k].update();
@@ -1218,7 +1218,7 @@ final class Game extends Canvas implements Runnable {
                 p.setFlag(1);
                 p.setFlag(14);
                 p.platform = e;
-                Actor.counter2 = entityData[e + 5];
+                Actor.platformLastX = entityData[e + 5];
             } else {
                 // The feet land on the first surface they crossed, or, having gone into the
                 // ground sideways, on the surface just above them.
@@ -1242,7 +1242,7 @@ final class Game extends Canvas implements Runnable {
             catchRope(p);
         }
         checkCheckpoints(p);
-        updateActor(Actor.frameTable, p, resolveCell(Actor.frameTable, px(p.posX), px(p.posY)));
+        updateActor(Actor.cellGrid, p, resolveCell(Actor.cellGrid, px(p.posX), px(p.posY)));
     }
 
     /** Catches the top of a block beside the head as it falls past it: the player hangs there. */

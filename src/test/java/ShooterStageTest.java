@@ -65,10 +65,10 @@ public class ShooterStageTest {
             fired = turret.animator.animation >= 8;
         }
         assertTrue(fired);
-        for (int i = 0; i < 80 && Actor.checkpoint == 3; ++i) {
+        for (int i = 0; i < 80 && Actor.shipLives == 3; ++i) {
             Play.frames(1);
         }
-        assertEquals(2, Actor.checkpoint);
+        assertEquals(2, Actor.shipLives);
         assertTrue(Actor.cooldown > 0);
         assertTrue(turret.animator.animation < 8);
         for (int i = 0; i < 2000 && Game.level == 3; ++i) {

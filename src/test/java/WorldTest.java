@@ -95,7 +95,7 @@ public class WorldTest {
         Play.put(300, 352);
         Play.frames(50, 12);
         assertTrue(Play.x(p) > 480);
-        assertEquals(Game.resolveCell(Actor.frameTable, Play.x(p), Play.y(p)), p.gridCell);
+        assertEquals(Game.resolveCell(Actor.cellGrid, Play.x(p), Play.y(p)), p.gridCell);
     }
 
     @Test
