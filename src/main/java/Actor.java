@@ -1102,7 +1102,7 @@ final class Actor
                     Actor self = this;
                     this.advance();
                     if (self.state == 4) {
-                        if (self.sprite.sequenceFrames.length > 16) {
+                        if (self.sprite.sequenceLengths.length > 16) {
                             self.animator.play(16, -1);
                         } else {
                             self.animator.play(-1, -1);
@@ -1407,7 +1407,7 @@ final class Actor
                 if (actor1.animator.getMirror() == 2) {
                     flipped = 1;
                 }
-                actor1.sprite.measureBoundsSimple(bounds, 42, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), flipped);
+                actor1.sprite.measureFrameBounds(bounds, 42, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), flipped);
                 break;
             }
             default:
@@ -1430,7 +1430,7 @@ final class Actor
         if (actor.animator.getMirror() == 2) {
             flipped = 1;
         }
-        actor.sprite.measureBoundsSimple(bounds, actor.sprite.getPieceTile(actor.animator.animation, actor.animator.frame), MathUtil.toScreen(actor.posX), MathUtil.toScreen(actor.posY), flipped);
+        actor.sprite.measureFrameBounds(bounds, actor.sprite.getTileFrame(actor.animator.animation, actor.animator.frame), MathUtil.toScreen(actor.posX), MathUtil.toScreen(actor.posY), flipped);
     }
 
     /**
@@ -1666,10 +1666,10 @@ final class Actor
         if (actor.kind == 7) {
             // The frame advances every 66 ms of timer, divided by the frame count, then wraps
             // through the animation's frames.
-            int frame = actor.timer / (Game.sprites[0].getSequenceFrame(84) * 66);
-            int frameNo = frame % Game.sprites[0].getSequenceFrame(84);
+            int frame = actor.timer / (Game.sprites[0].getSequenceLength(84) * 66);
+            int frameNo = frame % Game.sprites[0].getSequenceLength(84);
             Graphics graphics;
-            Game.sprites[0].drawPieceFlipped(graphics = MathUtil.graphics, 84, frameNo, drawX, drawY, 0, 0, 0);
+            Game.sprites[0].drawSequenceFrame(graphics = MathUtil.graphics, 84, frameNo, drawX, drawY, 0, 0, 0);
         }
     }
 
@@ -3780,7 +3780,7 @@ final class Actor
                     // The projectile is spawned only on frame 0, at the sprite hotspot, 20 whole
                     // units (5120) above the midpoint of `boundBottom` and `boundTop`.
                     if (self.animator.frame == 0) {
-                        int frameIdx = self.sprite.getPieceTile(self.animator.animation, self.animator.frame);
+                        int frameIdx = self.sprite.getTileFrame(self.animator.animation, self.animator.frame);
                         int[] hotspot;
                         if ((hotspot = self.sprite.getAnchorPoints(frameIdx)) != null) {
                             int startPosX = self.posX;
@@ -5419,8 +5419,8 @@ final class Actor
 
                 if (event == 1) {
                     // The grab arm only extends once the throw animation sits on its last frame.
-                    if (ld.animator.frame >= ld.sprite.getSequenceFrame(ld.animator.animation) - 1) {
-                        int data = ld.sprite.getPieceTile(ld.animator.animation, ld.animator.frame);
+                    if (ld.animator.frame >= ld.sprite.getSequenceLength(ld.animator.animation) - 1) {
+                        int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
                         int[] boxes;
                         if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
                             int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
@@ -5516,7 +5516,7 @@ final class Actor
                     // screen coordinates rather than world units.
                     int grabX = Animator.frameOffsets[0][12];
                     int grabY = Animator.getOffsetY();
-                    int data = ld.sprite.getPieceTile(ld.animator.animation, ld.animator.frame);
+                    int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
                     int[] boxes;
                     if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
                         int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame) - grabX;
@@ -5599,8 +5599,8 @@ final class Actor
 
                 if (event == 1) {
                     Game.player.clearFlag(6);
-                    if (ld.animator.frame == ld.sprite.getSequenceFrame(ld.animator.animation) - 1 && ld.carriedItem == -1) {
-                        int data = ld.sprite.getPieceTile(ld.animator.animation, ld.animator.frame);
+                    if (ld.animator.frame == ld.sprite.getSequenceLength(ld.animator.animation) - 1 && ld.carriedItem == -1) {
+                        int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
                         int[] boxes;
                         if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
                             int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);

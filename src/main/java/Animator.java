@@ -65,7 +65,7 @@ final class Animator {
         }
         elapsed += ms;
         int time;
-        while (!finished && elapsed >= (time = Math.max(1, sprite.getTileSource(animation, frame)))) {
+        while (!finished && elapsed >= (time = Math.max(1, sprite.getTileTime(animation, frame)))) {
             elapsed -= time;
             int next = reverse ? frame - 1 : frame + 1;
             if (next < 0 || next >= frameCount()) {
@@ -90,7 +90,7 @@ final class Animator {
     }
 
     int frameCount() {
-        return animation < 0 ? 0 : sprite.getSequenceFrame(animation);
+        return animation < 0 ? 0 : sprite.getSequenceLength(animation);
     }
 
     void setMirror(int m) {
@@ -106,6 +106,6 @@ final class Animator {
         if (animation < 0 || frameCount() == 0) {
             return;
         }
-        sprite.drawPieceFlipped(MathUtil.graphics, animation, frame, drawX, drawY, mirror >> 1 & 1, 0, 0);
+        sprite.drawSequenceFrame(MathUtil.graphics, animation, frame, drawX, drawY, mirror >> 1 & 1, 0, 0);
     }
 }

@@ -1603,7 +1603,7 @@ final class Game extends Canvas implements Runnable {
         Sprite sheet = s.sprite;
         int a = s.animation;
         int f = s.frame;
-        int[] p = sheet.getAnchorPoints(sheet.getPieceTile(a, f));
+        int[] p = sheet.getAnchorPoints(sheet.getTileFrame(a, f));
         if (p == null) {
             return null;
         }

@@ -33,8 +33,8 @@ public final class Sprite {
     private short[] primitiveIndex;
     private byte[] pieceCounts;
     private short[] frameFirstPiece;
-    private byte[] pieceBounds;
-    private short[] pieceBoundsWide;
+    private byte[] frameBounds;
+    private short[] frameBoundsWide;
     private byte[] boxData;
     private short[] boxDataWide;
     private short[] boxStarts;
@@ -42,10 +42,10 @@ public final class Sprite {
     private short[] pieceOffsetX;
     private short[] pieceOffsetY;
     private byte[] pieceFlags;
-    byte[] sequenceFrames;
-    private short[] frameTileStart;
+    byte[] sequenceLengths;
+    private short[] sequenceTileStart;
     private byte[] tileIndices;
-    private byte[] tileSourceX;
+    private byte[] tileTimes;
     private byte[] tileOffsetX;
     private byte[] tileOffsetY;
     private byte[] tileAttrs;
@@ -283,14 +283,14 @@ public final class Sprite {
             if ((this.flags & 4096) == 0) {
                 int boundsLength = frameTotal << 2;
                 if ((this.flags & 1024) == 0) {
-                    this.pieceBounds = new byte[boundsLength];
+                    this.frameBounds = new byte[boundsLength];
                     for (int i = 0; i < boundsLength; ++i) {
-                        this.pieceBounds[i] = data[pos++];
+                        this.frameBounds[i] = data[pos++];
                     }
                 } else {
-                    this.pieceBoundsWide = new short[boundsLength];
+                    this.frameBoundsWide = new short[boundsLength];
                     for (int i = 0; i < boundsLength; ++i) {
-                        this.pieceBoundsWide[i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                        this.frameBoundsWide[i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                     }
                 }
             }
@@ -298,13 +298,13 @@ public final class Sprite {
         short tileTotal = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
         if (tileTotal > 0) {
             this.tileIndices = new byte[tileTotal];
-            this.tileSourceX = new byte[tileTotal];
+            this.tileTimes = new byte[tileTotal];
             this.tileOffsetX = new byte[tileTotal];
             this.tileOffsetY = new byte[tileTotal];
             this.tileAttrs = new byte[tileTotal];
             for (int i = 0; i < tileTotal; ++i) {
                 this.tileIndices[i] = data[pos++];
-                this.tileSourceX[i] = data[pos++];
+                this.tileTimes[i] = data[pos++];
                 this.tileOffsetX[i] = data[pos++];
                 this.tileOffsetY[i] = data[pos++];
                 this.tileAttrs[i] = data[pos++];
@@ -312,12 +312,12 @@ public final class Sprite {
         }
         short sequenceTotal = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
         if (sequenceTotal > 0) {
-            this.sequenceFrames = new byte[sequenceTotal];
-            this.frameTileStart = new short[sequenceTotal];
+            this.sequenceLengths = new byte[sequenceTotal];
+            this.sequenceTileStart = new short[sequenceTotal];
             for (int i = 0; i < sequenceTotal; ++i) {
-                this.sequenceFrames[i] = data[pos++];
+                this.sequenceLengths[i] = data[pos++];
                 ++pos;
-                this.frameTileStart[i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                this.sequenceTileStart[i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             }
         }
         if (this.frameCount <= 0) {
@@ -404,22 +404,22 @@ public final class Sprite {
                 int n = 0;
                 int length = this.pieceCounts.length;
                 if ((this.flags & 1024) == 0) {
-                    this.pieceBounds = new byte[length << 2];
+                    this.frameBounds = new byte[length << 2];
                     for (int i = 0; i < length; ++i) {
-                        this.measureBoundsSimple(scratch, i, 0, 0, 0);
-                        this.pieceBounds[n++] = (byte)scratch[0];
-                        this.pieceBounds[n++] = (byte)scratch[1];
-                        this.pieceBounds[n++] = (byte)(scratch[2] - scratch[0]);
-                        this.pieceBounds[n++] = (byte)(scratch[3] - scratch[1]);
+                        this.measureFrameBounds(scratch, i, 0, 0, 0);
+                        this.frameBounds[n++] = (byte)scratch[0];
+                        this.frameBounds[n++] = (byte)scratch[1];
+                        this.frameBounds[n++] = (byte)(scratch[2] - scratch[0]);
+                        this.frameBounds[n++] = (byte)(scratch[3] - scratch[1]);
                     }
                 } else {
-                    this.pieceBoundsWide = new short[length << 2];
+                    this.frameBoundsWide = new short[length << 2];
                     for (int i = 0; i < length; ++i) {
-                        this.measureBoundsSimple(scratch, i, 0, 0, 0);
-                        this.pieceBoundsWide[n++] = (short)scratch[0];
-                        this.pieceBoundsWide[n++] = (short)scratch[1];
-                        this.pieceBoundsWide[n++] = (short)(scratch[2] - scratch[0]);
-                        this.pieceBoundsWide[n++] = (short)(scratch[3] - scratch[1]);
+                        this.measureFrameBounds(scratch, i, 0, 0, 0);
+                        this.frameBoundsWide[n++] = (short)scratch[0];
+                        this.frameBoundsWide[n++] = (short)scratch[1];
+                        this.frameBoundsWide[n++] = (short)(scratch[2] - scratch[0]);
+                        this.frameBoundsWide[n++] = (short)(scratch[3] - scratch[1]);
                     }
                 }
             }
@@ -442,16 +442,16 @@ public final class Sprite {
         }
     }
 
-    final int getTileSource(int frame, int piece) {
-        return this.tileSourceX[(this.frameTileStart[frame] + piece)] & 255;
+    final int getTileTime(int sequence, int index) {
+        return this.tileTimes[(this.sequenceTileStart[sequence] + index)] & 255;
     }
 
-    final int getTileTransform(int frame, int piece) {
-        return this.tileAttrs[(this.frameTileStart[frame] + piece)] & 15;
+    final int getTileTransform(int sequence, int index) {
+        return this.tileAttrs[(this.sequenceTileStart[sequence] + index)] & 15;
     }
 
-    final int getSequenceFrame(int index) {
-        return this.sequenceFrames[index] & 255;
+    final int getSequenceLength(int index) {
+        return this.sequenceLengths[index] & 255;
     }
 
     private int getPieceCount(int frame) {
@@ -466,28 +466,28 @@ public final class Sprite {
         return this.frameHeight[index] & 65535;
     }
 
-    final int getTileOffsetX(int frame, int piece) {
-        int pieceIndex = this.frameTileStart[frame] + piece;
-        return this.tileOffsetX[pieceIndex];
+    final int getTileOffsetX(int sequence, int index) {
+        int tileIndex = this.sequenceTileStart[sequence] + index;
+        return this.tileOffsetX[tileIndex];
     }
 
-    final int getTileOffsetY(int frame, int piece) {
-        int pieceIndex = this.frameTileStart[frame] + piece;
-        return this.tileOffsetY[pieceIndex];
+    final int getTileOffsetY(int sequence, int index) {
+        int tileIndex = this.sequenceTileStart[sequence] + index;
+        return this.tileOffsetY[tileIndex];
     }
 
     final int getBoundsWidth(int frame) {
         if ((this.flags & 1024) == 0) {
-            return this.pieceBounds[(frame << 2) + 2] & 255;
+            return this.frameBounds[(frame << 2) + 2] & 255;
         }
-        return this.pieceBoundsWide[(frame << 2) + 2] & 65535;
+        return this.frameBoundsWide[(frame << 2) + 2] & 65535;
     }
 
     final int getBoundsHeight(int frame) {
         if ((this.flags & 1024) == 0) {
-            return this.pieceBounds[(frame << 2) + 3] & 255;
+            return this.frameBounds[(frame << 2) + 3] & 255;
         }
-        return this.pieceBoundsWide[(frame << 2) + 3] & 65535;
+        return this.frameBoundsWide[(frame << 2) + 3] & 65535;
     }
 
     final int getPieceOffsetX(int frame, int piece) {
@@ -508,18 +508,18 @@ public final class Sprite {
         return this.getFrameHeight(this.pieceIds[this.frameFirstPiece[frame]] & 255);
     }
 
-    final int getPieceTile(int frame, int piece) {
-        int pieceIndex = this.frameTileStart[frame] + piece;
-        return (this.tileIndices[pieceIndex] & 255) | (this.tileAttrs[pieceIndex] & 192) << 2;
+    final int getTileFrame(int sequence, int index) {
+        int tileIndex = this.sequenceTileStart[sequence] + index;
+        return (this.tileIndices[tileIndex] & 255) | (this.tileAttrs[tileIndex] & 192) << 2;
     }
 
-    final void measureBounds(int[] out, int frame, int piece, int x, int y, int transform) {
+    final void measureBounds(int[] out, int sequence, int index, int x, int y, int transform) {
         Sprite.minX = Integer.MAX_VALUE;
         Sprite.minY = Integer.MAX_VALUE;
         Sprite.maxX = Integer.MIN_VALUE;
         Sprite.maxY = Integer.MIN_VALUE;
         Sprite.measuring = 1;
-        this.drawPieceFlipped(null, frame, piece, x, y, transform, 0, 0);
+        this.drawSequenceFrame(null, sequence, index, x, y, transform, 0, 0);
         Sprite.measuring = 0;
         out[0] = Sprite.minX;
         out[1] = Sprite.minY;
@@ -527,7 +527,7 @@ public final class Sprite {
         out[3] = Sprite.maxY;
     }
 
-    final void measureBoundsSimple(int[] out, int frame, int x, int y, int transform) {
+    final void measureFrameBounds(int[] out, int frame, int x, int y, int transform) {
         Sprite.minX = Integer.MAX_VALUE;
         Sprite.minY = Integer.MAX_VALUE;
         Sprite.maxX = Integer.MIN_VALUE;
@@ -580,17 +580,17 @@ public final class Sprite {
         return null;
     }
 
-    final int getBoxCount(int box) {
+    final int getBoxCount(int frame) {
         if (this.boxStarts != null) {
-            return this.boxStarts[box + 1] - this.boxStarts[box];
+            return this.boxStarts[frame + 1] - this.boxStarts[frame];
         }
         return 0;
     }
 
-    final void getBoxRect(int box, int index, int[] out, int transform) {
+    final void getBoxRect(int frame, int index, int[] out, int transform) {
         if (this.boxStarts != null && out != null) {
-            int start = this.boxStarts[box];
-            int count = this.boxStarts[box + 1] - start;
+            int start = this.boxStarts[frame];
+            int count = this.boxStarts[frame + 1] - start;
             if (count <= 0 || index >= count) {
                 out[0] = 0;
                 out[1] = 0;
@@ -621,20 +621,20 @@ public final class Sprite {
         }
     }
 
-    final void getTileBounds(int frame, int piece, int ignored, int[] out, int transform) {
-        int pieceIndex = this.frameTileStart[frame] + piece;
-        int tile = (this.tileIndices[pieceIndex] & 255) | (this.tileAttrs[pieceIndex] & 192) << 2;
-        int flags = this.tileAttrs[pieceIndex] & 15;
+    final void getTileBounds(int sequence, int index, int ignored, int[] out, int transform) {
+        int tileIndex = this.sequenceTileStart[sequence] + index;
+        int tile = (this.tileIndices[tileIndex] & 255) | (this.tileAttrs[tileIndex] & 192) << 2;
+        int flags = this.tileAttrs[tileIndex] & 15;
         this.getBoxRect(tile, 0, out, transform ^ flags);
     }
 
-    final void drawPieceFlipped(Graphics g2, int frame, int index, int x, int y, int transform,
+    final void drawSequenceFrame(Graphics g, int sequence, int index, int x, int y, int transform,
                                 int reservedA, int reservedB) {
-        int pieceIndex = this.frameTileStart[frame] + index;
-        int tile = this.tileIndices[pieceIndex] & 255 | (this.tileAttrs[pieceIndex] & 192) << 2;
-        int offsetX = this.tileOffsetX[pieceIndex];
-        int offsetY = this.tileOffsetY[pieceIndex];
-        int flags = this.tileAttrs[pieceIndex] & 15;
+        int tileIndex = this.sequenceTileStart[sequence] + index;
+        int tile = this.tileIndices[tileIndex] & 255 | (this.tileAttrs[tileIndex] & 192) << 2;
+        int offsetX = this.tileOffsetX[tileIndex];
+        int offsetY = this.tileOffsetY[tileIndex];
+        int flags = this.tileAttrs[tileIndex] & 15;
         if ((transform & 1) != 0) {
             flags = Sprite.flipXMap[flags & 7] | flags & -8;
             offsetX = -offsetX;
@@ -649,10 +649,10 @@ public final class Sprite {
             offsetX = -offsetY;
             offsetY = temp;
         }
-        this.drawFrame(g2, tile, x + offsetX, y + offsetY, flags, 0, 0);
+        this.drawFrame(g, tile, x + offsetX, y + offsetY, flags, 0, 0);
     }
 
-    final void drawFrame(Graphics g2, int frame, int x, int y, int transform,
+    final void drawFrame(Graphics g, int frame, int x, int y, int transform,
                          int reservedA, int reservedB) {
         int count = this.pieceCounts[frame] & 255;
         if (count > 0) {
@@ -691,9 +691,9 @@ public final class Sprite {
                 int drawY = y + offsetY;
                 if ((attrs & 16) != 0) {
                     // nested frame reference
-                    this.drawFrame(g2, tile, drawX, drawY, attrs & 15, reservedA, reservedB);
+                    this.drawFrame(g, tile, drawX, drawY, attrs & 15, reservedA, reservedB);
                 } else {
-                    this.drawTile(g2, tile, drawX, drawY, attrs & 15);
+                    this.drawTile(g, tile, drawX, drawY, attrs & 15);
                 }
             }
         }
@@ -754,27 +754,27 @@ public final class Sprite {
         return -1;
     }
 
-    final void drawTile(Graphics g2, int frame, int x, int y, int flags) {
+    final void drawTile(Graphics g, int frame, int x, int y, int transform) {
         int w = this.getFrameWidth(frame);
         int h = this.getFrameHeight(frame);
-        if ((flags & 4) != 0) {
+        if ((transform & 4) != 0) {
             int temp = w;
             w = h;
             h = temp;
         }
-        if (this.frameTypes[frame] != 0 && g2 != null) {
-            g2.setColor(this.frameColors[frame]);
+        if (this.frameTypes[frame] != 0 && g != null) {
+            g.setColor(this.frameColors[frame]);
             switch (this.frameTypes[frame]) {
                 case 1: {
-                    g2.drawRect(x, y, w - 1, h - 1);
+                    g.drawRect(x, y, w - 1, h - 1);
                     break;
                 }
                 case 2: {
                     if ((this.frameColors[frame] & -16777216) != -16777216 && (this.frameColors[frame] & -16777216) != 0) {
                         MathUtil.setDrawColor(this.frameColors[frame]);
-                        MathUtil.fillPattern(g2, x, y, w, h);
+                        MathUtil.fillPattern(g, x, y, w, h);
                     } else {
-                        g2.fillRect(x, y, w, h);
+                        g.fillRect(x, y, w, h);
                     }
                     break;
                 }
@@ -784,21 +784,21 @@ public final class Sprite {
                     if (idx == -1) break;
                     int start = this.primitiveCoords[idx];
                     int len = this.primitiveCoords[idx + 1];
-                    if ((flags & 1) != 0) {
+                    if ((transform & 1) != 0) {
                         start = 90 - start;
                     }
-                    if ((flags & 2) != 0) {
+                    if ((transform & 2) != 0) {
                         start = -start;
                         len = -len;
                     }
-                    if ((flags & 4) != 0) {
+                    if ((transform & 4) != 0) {
                         start -= 90;
                     }
                     if (this.frameTypes[frame] == 3) {
-                        g2.drawArc(x, y, w, h, start, len);
+                        g.drawArc(x, y, w, h, start, len);
                         break;
                     }
-                    g2.fillArc(x, y, w, h, start, len);
+                    g.fillArc(x, y, w, h, start, len);
                     break;
                 }
                 case 6:
@@ -810,12 +810,12 @@ public final class Sprite {
                     short coordX2 = this.primitiveCoords[idx + 2];
                     short coordY2 = this.primitiveCoords[idx + 3];
                     if (this.frameTypes[frame] == 6) {
-                        g2.drawLine(x, y, x + coordX1, y + coordY1);
-                        g2.drawLine(x + coordX1, y + coordY1, x + coordX2, y + coordY2);
-                        g2.drawLine(x, y, x + coordX2, y + coordY2);
+                        g.drawLine(x, y, x + coordX1, y + coordY1);
+                        g.drawLine(x + coordX1, y + coordY1, x + coordX2, y + coordY2);
+                        g.drawLine(x, y, x + coordX2, y + coordY2);
                         break;
                     }
-                    g2.fillTriangle(x, y, x + coordX1, y + coordY1, x + coordX2, y + coordY2);
+                    g.fillTriangle(x, y, x + coordX1, y + coordY1, x + coordX2, y + coordY2);
                 }
             }
         } else if (Sprite.measuring == 1) {
@@ -836,11 +836,11 @@ public final class Sprite {
             if (w <= 0 || h <= 0) {
                 return;
             }
-            if (g2 != null) {
-                int cx = g2.getClipX();
-                int cy = g2.getClipY();
-                int cw = g2.getClipWidth();
-                int ch = g2.getClipHeight();
+            if (g != null) {
+                int cx = g.getClipX();
+                int cy = g.getClipY();
+                int cw = g.getClipWidth();
+                int ch = g.getClipHeight();
                 if (x + w < cx || y + h < cy || x >= cx + cw || y >= cy + ch) {
                     return;
                 }
@@ -856,7 +856,7 @@ public final class Sprite {
                 if (pixels == null) {
                     return;
                 }
-                image = (flags & 4) != 0 ? MathUtil.createImage(pixels, h, w, this.hasAlpha) : MathUtil.createImage(pixels, w, h, this.hasAlpha);
+                image = (transform & 4) != 0 ? MathUtil.createImage(pixels, h, w, this.hasAlpha) : MathUtil.createImage(pixels, w, h, this.hasAlpha);
             }
             w = image.getWidth();
             h = image.getHeight();
@@ -882,10 +882,10 @@ public final class Sprite {
             if (image == null) {
                 return;
             }
-            if (Sprite.rotateMap[flags & 7] == 0) {
-                g2.drawImage(image, x, y, 0);
+            if (Sprite.rotateMap[transform & 7] == 0) {
+                g.drawImage(image, x, y, 0);
             } else {
-                g2.drawRegion(image, 0, 0, w, h, Sprite.rotateMap[flags & 7], x, y, 0);
+                g.drawRegion(image, 0, 0, w, h, Sprite.rotateMap[transform & 7], x, y, 0);
             }
         }
     }
@@ -1264,22 +1264,22 @@ public final class Sprite {
     }
 
     final String wrapText(String s, int maxWidth) {
-        String s2 = "";
+        String result = "";
         short start = 0;
         final short[] lines = this.layoutText(s, maxWidth);
         int i = 0;
         while (i < lines[0]) {
             if (start != 0 && (start >= s.length() || s.charAt(start) != '\n')) {
-                s2 = new StringBuffer().append(s2).append("\n").toString();
+                result = new StringBuffer().append(result).append("\n").toString();
             }
-            s2 = new StringBuffer().append(s2).append(s.substring(start, lines[i * 3 + 1])).toString();
+            result = new StringBuffer().append(result).append(s.substring(start, lines[i * 3 + 1])).toString();
             start = lines[i * 3 + 1];
             ++i;
         }
-        return s2;
+        return result;
     }
 
-    final void drawWrappedLines(Graphics g2, String s, short[] wrapped, int x, int y,
+    final void drawWrappedLines(Graphics g, String s, short[] wrapped, int x, int y,
                                 int startLine, int count, int flags, int reserved) {
         int lineCount = wrapped[0];
         if (count == -1) {
@@ -1297,32 +1297,32 @@ public final class Sprite {
         Sprite.savedPage = this.currentPalette;
         final boolean bold = this.bold;
         final boolean underlined = this.underlined;
-        int i6 = 0;
-        for (int i = startLine; i < lineCount && i6 <= count - 1; ++i, ++i6) {
+        int row = 0;
+        for (int i = startLine; i < lineCount && row <= count - 1; ++i, ++row) {
             Sprite.textStart = i <= 0 ? 0 : wrapped[(i - 1) * 3 + 1];
             Sprite.textEnd = wrapped[i * 3 + 1];
             if (Sprite.textStart < s.length() && s.charAt(Sprite.textStart) == '\n') {
                 ++Sprite.textStart;
             }
-            int x2 = x;
-            int y2 = y + i6 * lineHeight;
+            int lineX = x;
+            int lineY = y + row * lineHeight;
             if ((flags & 43) != 0) {
                 if ((flags & 8) != 0) {
-                    x2 = x - wrapped[(i + 1) * 3 - 1];
+                    lineX = x - wrapped[(i + 1) * 3 - 1];
                 } else if ((flags & 1) != 0) {
-                    x2 = x - (wrapped[(i + 1) * 3 - 1] >> 1);
+                    lineX = x - (wrapped[(i + 1) * 3 - 1] >> 1);
                 }
                 if ((flags & 32) != 0) {
-                    y2 -= 14;
+                    lineY -= 14;
                 } else if ((flags & 2) != 0) {
-                    y2 -= 7;
+                    lineY -= 7;
                 }
             }
             final short attrs = wrapped[(i + 1) * 3];
             this.bold = (attrs & 4096) != 0;
             this.underlined = (attrs & 8192) != 0;
             this.setPalette(attrs & 4095);
-            this.drawText(g2, s, x2, y2, 0, false);
+            this.drawText(g, s, lineX, lineY, 0, false);
         }
         Sprite.textStart = -1;
         Sprite.textEnd = -1;
@@ -1401,7 +1401,7 @@ public final class Sprite {
         }
     }
 
-    final void drawText(Graphics g2, String s, int x, int y, int alignFlags, boolean restorePalette) {
+    final void drawText(Graphics g, String s, int x, int y, int alignFlags, boolean restorePalette) {
         if (s == null) {
             return;
         }
@@ -1451,7 +1451,7 @@ public final class Sprite {
                         if (this.underlined) {
                             int underscore = this.mapGlyph(95);
                             int offset = this.spaceWidth - this.getPieceOffsetX(underscore, 0) >> 1;
-                            this.drawFrame(g2, underscore, penX + offset, penY, 0, 0, 0);
+                            this.drawFrame(g, underscore, penX + offset, penY, 0, 0, 0);
                         }
                         penX += this.spaceWidth;
                         continue;
@@ -1500,27 +1500,27 @@ public final class Sprite {
                     }
                     if (Game.screenId != 14 && Game.screenId != 26) {
                         // dark outline around the glyph
-                        g2.setColor(0);
-                        Sprite.glyphs.drawGlyph(g2, ch, penX - 1, penY - 10);
-                        Sprite.glyphs.drawGlyph(g2, ch, penX, penY - 10 - 1);
-                        Sprite.glyphs.drawGlyph(g2, ch, penX + 1, penY - 10);
-                        Sprite.glyphs.drawGlyph(g2, ch, penX, penY - 10 + 1);
+                        g.setColor(0);
+                        Sprite.glyphs.drawGlyph(g, ch, penX - 1, penY - 10);
+                        Sprite.glyphs.drawGlyph(g, ch, penX, penY - 10 - 1);
+                        Sprite.glyphs.drawGlyph(g, ch, penX + 1, penY - 10);
+                        Sprite.glyphs.drawGlyph(g, ch, penX, penY - 10 + 1);
                     }
-                    g2.setColor(color);
-                    Sprite.glyphs.drawGlyph(g2, ch, penX, penY - 10);
+                    g.setColor(color);
+                    Sprite.glyphs.drawGlyph(g, ch, penX, penY - 10);
                     if (i + 1 < end && s.charAt(i + 1) < '\u00ff') {
                         penX += 2;
                     }
                     penX += 12;
                 } else {
-                    this.drawFrame(g2, code, penX, penY, 0, 0, 0);
+                    this.drawFrame(g, code, penX, penY, 0, 0, 0);
                     if (this.underlined) {
                         int underscore = this.mapGlyph(95);
                         int offset = this.getPieceOffsetX(code, 0) - this.getPieceOffsetX(underscore, 0) >> 1;
-                        this.drawFrame(g2, underscore, penX + offset, penY, 0, 0, 0);
+                        this.drawFrame(g, underscore, penX + offset, penY, 0, 0, 0);
                     }
                     if (this.bold) {
-                        this.drawFrame(g2, code, ++penX, penY, 0, 0, 0);
+                        this.drawFrame(g, code, ++penX, penY, 0, 0, 0);
                     }
                     penX += this.getPieceOffsetX(code, 0);
                     if (i < end - 1 && s.charAt(i + 1) > '\u00ff' || i < end - 3 && s.charAt(i + 1) == '\\' && s.charAt(i + 3) > '\u00ff') {
@@ -1534,7 +1534,7 @@ public final class Sprite {
         }
     }
 
-    final void drawTextBlock(Graphics g2, String s, int x, int y, int reserved) {
+    final void drawTextBlock(Graphics g, String s, int x, int y, int reserved) {
         int length = s.length();
         int breakCount = 2;
         for (int i = 0; i < length; ++i) {
@@ -1556,7 +1556,7 @@ public final class Sprite {
         for (int i = 0; i < lines; ++i) {
             Sprite.textStart = breaks[i] + 1;
             Sprite.textEnd = breaks[i + 1];
-            this.drawText(g2, s, x, top + i * lineHeight, 3, false);
+            this.drawText(g, s, x, top + i * lineHeight, 3, false);
         }
         Sprite.textStart = -1;
         Sprite.textEnd = -1;

@@ -18,9 +18,9 @@ public class AnimatorTest {
         byte[] data = MathUtil.readResource(Game.SPRITE_BASE + 7);
         sheet = new Sprite();
         sheet.load(data, data.length);
-        assertEquals(2, sheet.getSequenceFrame(3));
-        t0 = sheet.getTileSource(3, 0);
-        t1 = sheet.getTileSource(3, 1);
+        assertEquals(2, sheet.getSequenceLength(3));
+        t0 = sheet.getTileTime(3, 0);
+        t1 = sheet.getTileTime(3, 1);
     }
 
     @Test

@@ -28,9 +28,9 @@ public class DataTest {
         for (int i = 0; i < sheets.length; ++i) {
             Sprite s = Game.sprites[sheets[i]];
             assertNotNull(s);
-            assertTrue(s.sequenceFrames.length > highest[i]);
-            for (int a = 0; a < s.sequenceFrames.length; ++a) {
-                assertTrue(s.getSequenceFrame(a) > 0 || sheets[i] == 5 && s.getSequenceFrame(a) == 0);
+            assertTrue(s.sequenceLengths.length > highest[i]);
+            for (int a = 0; a < s.sequenceLengths.length; ++a) {
+                assertTrue(s.getSequenceLength(a) > 0 || sheets[i] == 5 && s.getSequenceLength(a) == 0);
             }
         }
     }
