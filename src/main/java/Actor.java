@@ -457,7 +457,7 @@ final class Actor
 
     /**
      * Draws this actor. A 3D model takes precedence. Otherwise the 2D sheet is drawn at the
-     * position relative to the view, converted from fixed-point with MathUtil.toScreen. When animator
+     * position relative to the view, converted from fixed-point with MathUtil.fromFixed. When animator
      * is null, sprite must be non-null.
      */
     private void render()
@@ -471,7 +471,7 @@ final class Actor
             animator.draw();
         } else
         {
-            sprite.drawFrame(MathUtil.graphics, 0, MathUtil.toScreen(posX - Game.viewX), MathUtil.toScreen(posY - Game.viewY), 0, 0, 0);
+            sprite.drawFrame(MathUtil.graphics, 0, MathUtil.fromFixed(posX - Game.viewX), MathUtil.fromFixed(posY - Game.viewY), 0, 0, 0);
         }
     }
 
@@ -762,8 +762,8 @@ final class Actor
                             // The spawn point is the tile position plus the sprite offset plus the
                             // params[5] and params[6] displacement. params[7] gives the direction,
                             // and -1 spawns nothing.
-                            int sx = MathUtil.toTile(this.posX) + offX + this.params[5];
-                            int sy = MathUtil.toTile(this.posY) + offY + this.params[6];
+                            int sx = MathUtil.fromFixed(this.posX) + offX + this.params[5];
+                            int sy = MathUtil.fromFixed(this.posY) + offY + this.params[6];
                             int dir = this.params[7];
                             int py2 = sy;
                             int px2 = sx;
@@ -1013,9 +1013,9 @@ final class Actor
                             act.posY += maxSpeed * dy * MathUtil.frameMs / 1000;
                         } else {
                             // diagonal movement is scaled down
-                            act.posX += MathUtil.toTile(MathUtil.cos(32) * shipSpeedX) * dx
+                            act.posX += MathUtil.fromFixed(MathUtil.cos(32) * shipSpeedX) * dx
                                     * MathUtil.frameMs / 1000;
-                            act.posY += MathUtil.toTile(MathUtil.cos(MathUtil.rightAngle - 32) * maxSpeed) * dy
+                            act.posY += MathUtil.fromFixed(MathUtil.cos(MathUtil.rightAngle - 32) * maxSpeed) * dy
                                     * MathUtil.frameMs / 1000;
                         }
                     }
@@ -1063,8 +1063,8 @@ final class Actor
                         && Game.paused == false) {
                     this.timer = 0;
                     this.hits++;
-                    int[] p2 = Game.findTarget(this.animator, MathUtil.toTile(this.posX) + selX,
-                            MathUtil.toTile(this.posY) + selY);
+                    int[] p2 = Game.findTarget(this.animator, MathUtil.fromFixed(this.posX) + selX,
+                            MathUtil.fromFixed(this.posY) + selY);
                     // p2 holds x,y pairs. Mode 1 fires only the first pair and mode 2 skips it.
                     if (p2 != null) {
                         int i = 0;
@@ -1122,11 +1122,11 @@ final class Actor
                     } else {
                         int offX = Animator.frameOffsets[0][12];
                         int offY = Animator.getOffsetY();
-                        int sx = MathUtil.toTile(self.posX) + self.params[3] - offX;
-                        int sy = MathUtil.toTile(self.posY) + self.params[4] - offY;
-                        int dx = MathUtil.toTile(Game.player.posX) - sx;
-                        int dy = MathUtil.toTile(Game.player.posY) - sy;
-                        int angle = MathUtil.toTile(Game.atan2(dx, dy));
+                        int sx = MathUtil.fromFixed(self.posX) + self.params[3] - offX;
+                        int sy = MathUtil.fromFixed(self.posY) + self.params[4] - offY;
+                        int dx = MathUtil.fromFixed(Game.player.posX) - sx;
+                        int dy = MathUtil.fromFixed(Game.player.posY) - sy;
+                        int angle = MathUtil.fromFixed(Game.atan2(dx, dy));
                         // The angle is split into sectors 32 wide to pick the facing sprite. Kinds
                         // 8 and up are the firing versions (dir + 8).
                         int dir = angle / 32;
@@ -1145,8 +1145,8 @@ final class Actor
                             self.animator.play(dir + 8, 1);
                             int[] p2;
                             if ((p2 =
-                                    Game.findTarget(self.animator, MathUtil.toTile(self.posX) + self.params[3],
-                                            MathUtil.toTile(self.posY) + self.params[4])) != null) {
+                                    Game.findTarget(self.animator, MathUtil.fromFixed(self.posX) + self.params[3],
+                                            MathUtil.fromFixed(self.posY) + self.params[4])) != null) {
                                 for (int k = 0; k < p2.length; k += 2) {
                                     Game.spawnBullet(Game.bulletTypes[4], 7, 0, p2[k] << 8, p2[k + 1] << 8,
                                             150 * MathUtil.cos(angle),
@@ -1173,11 +1173,11 @@ final class Actor
                 Game.removeFromCell(cellGrid, this);
                 if (this.kind == 48) {
                     Game.updateActor(cellGrid, this,
-                            Game.resolveCell(cellGrid, MathUtil.toTile(this.posX) + this.params[3],
-                                    MathUtil.toTile(this.posY) + this.params[4]));
+                            Game.resolveCell(cellGrid, MathUtil.fromFixed(this.posX) + this.params[3],
+                                    MathUtil.fromFixed(this.posY) + this.params[4]));
                 } else {
                     Game.updateActor(cellGrid, this,
-                            Game.resolveCell(cellGrid, MathUtil.toTile(this.posX), MathUtil.toTile(this.posY)));
+                            Game.resolveCell(cellGrid, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY)));
                 }
             }
         }
@@ -1282,45 +1282,45 @@ final class Actor
                 Actor actor1 = actor;
                 // State 47 gives a zero-size box at the actor's own point.
                 if (actor.state == 47) {
-                    bounds[0] = bounds[2] = MathUtil.toScreen(actor1.posX);
-                    bounds[1] = bounds[3] = MathUtil.toScreen(actor1.posY);
+                    bounds[0] = bounds[2] = MathUtil.fromFixed(actor1.posX);
+                    bounds[1] = bounds[3] = MathUtil.fromFixed(actor1.posY);
                     break;
                 }
                 if (actor1.state == 7 || actor1.state == 9) {
                     // In states 7 and 9 the box is only the raised one while moving up (velocityY
                     // below zero); otherwise it falls through to the later checks.
                     if (actor1.velocityY < 0) {
-                        bounds[0] = MathUtil.toScreen(actor1.posX) - 10;
-                        bounds[1] = MathUtil.toScreen(actor1.posY) - 48;
-                        bounds[2] = MathUtil.toScreen(actor1.posX) + 10;
-                        bounds[3] = MathUtil.toScreen(actor1.posY) - 5;
+                        bounds[0] = MathUtil.fromFixed(actor1.posX) - 10;
+                        bounds[1] = MathUtil.fromFixed(actor1.posY) - 48;
+                        bounds[2] = MathUtil.fromFixed(actor1.posX) + 10;
+                        bounds[3] = MathUtil.fromFixed(actor1.posY) - 5;
                         break;
                     }
                 }
                 if (actor1.state == 43 || actor1.state == 41 || actor1.state == 46 || actor1.state == 42) {
-                    bounds[0] = MathUtil.toScreen(actor1.posX) - 10;
-                    bounds[1] = MathUtil.toScreen(actor1.posY) - 5;
-                    bounds[2] = MathUtil.toScreen(actor1.posX) + 11;
-                    bounds[3] = MathUtil.toScreen(actor1.posY);
+                    bounds[0] = MathUtil.fromFixed(actor1.posX) - 10;
+                    bounds[1] = MathUtil.fromFixed(actor1.posY) - 5;
+                    bounds[2] = MathUtil.fromFixed(actor1.posX) + 11;
+                    bounds[3] = MathUtil.fromFixed(actor1.posY);
                     break;
                 }
                 if (actor1.state == 17 || actor1.animator.animation == 45 || actor1.animator.animation == 42 || actor1.animator.animation == 49 || actor1.animator.animation == 43) {
-                    bounds[0] = MathUtil.toScreen(actor1.posX) - 10;
-                    bounds[1] = MathUtil.toScreen(actor1.posY) - 16;
-                    bounds[2] = MathUtil.toScreen(actor1.posX) + 10;
-                    bounds[3] = MathUtil.toScreen(actor1.posY);
+                    bounds[0] = MathUtil.fromFixed(actor1.posX) - 10;
+                    bounds[1] = MathUtil.fromFixed(actor1.posY) - 16;
+                    bounds[2] = MathUtil.fromFixed(actor1.posX) + 10;
+                    bounds[3] = MathUtil.fromFixed(actor1.posY);
                     break;
                 }
-                bounds[0] = MathUtil.toScreen(actor1.posX) - 10;
+                bounds[0] = MathUtil.fromFixed(actor1.posX) - 10;
                 // Default standing box is 20 wide and 68 tall above the feet.
-                bounds[1] = MathUtil.toScreen(actor1.posY) + -68 + 0;
-                bounds[2] = MathUtil.toScreen(actor1.posX) + 10;
-                bounds[3] = MathUtil.toScreen(actor1.posY);
+                bounds[1] = MathUtil.fromFixed(actor1.posY) + -68 + 0;
+                bounds[2] = MathUtil.fromFixed(actor1.posX) + 10;
+                bounds[3] = MathUtil.fromFixed(actor1.posY);
                 // State 19 mirrors the default box below the position instead: for posY at screen
                 // 100, top is 100 and bottom is 168.
                 if (actor1.state == 19) {
-                    bounds[1] = MathUtil.toScreen(actor1.posY);
-                    bounds[3] = MathUtil.toScreen(actor1.posY) - -68;
+                    bounds[1] = MathUtil.fromFixed(actor1.posY);
+                    bounds[3] = MathUtil.fromFixed(actor1.posY) - -68;
                     break;
                 }
                 break;
@@ -1341,16 +1341,16 @@ final class Actor
                 // Both branches produce the same 50 by 20 box, so the animation check does not
                 // change the result.
                 if (actor1.animator.animation == 7 || actor1.animator.animation == 8 || actor1.animator.animation == 9) {
-                    bounds[0] = MathUtil.toScreen(actor1.posX) - 25;
-                    bounds[1] = MathUtil.toScreen(actor1.posY) - 20;
-                    bounds[2] = MathUtil.toScreen(actor1.posX) + 25;
-                    bounds[3] = MathUtil.toScreen(actor1.posY);
+                    bounds[0] = MathUtil.fromFixed(actor1.posX) - 25;
+                    bounds[1] = MathUtil.fromFixed(actor1.posY) - 20;
+                    bounds[2] = MathUtil.fromFixed(actor1.posX) + 25;
+                    bounds[3] = MathUtil.fromFixed(actor1.posY);
                     break;
                 }
-                bounds[0] = MathUtil.toScreen(actor1.posX) - 25;
-                bounds[1] = MathUtil.toScreen(actor1.posY) - 20;
-                bounds[2] = MathUtil.toScreen(actor1.posX) + 25;
-                bounds[3] = MathUtil.toScreen(actor1.posY);
+                bounds[0] = MathUtil.fromFixed(actor1.posX) - 25;
+                bounds[1] = MathUtil.fromFixed(actor1.posY) - 20;
+                bounds[2] = MathUtil.fromFixed(actor1.posX) + 25;
+                bounds[3] = MathUtil.fromFixed(actor1.posY);
                 break;
             }
             case 40:
@@ -1358,16 +1358,16 @@ final class Actor
             case 42: {
                 Actor actor1 = actor;
                 if (actor1.animator.animation == 6 || actor1.animator.animation == 5) {
-                    bounds[0] = MathUtil.toScreen(actor1.posX) - 9;
-                    bounds[1] = MathUtil.toScreen(actor1.posY) - 24;
-                    bounds[2] = MathUtil.toScreen(actor1.posX) + 9;
-                    bounds[3] = MathUtil.toScreen(actor1.posY);
+                    bounds[0] = MathUtil.fromFixed(actor1.posX) - 9;
+                    bounds[1] = MathUtil.fromFixed(actor1.posY) - 24;
+                    bounds[2] = MathUtil.fromFixed(actor1.posX) + 9;
+                    bounds[3] = MathUtil.fromFixed(actor1.posY);
                     break;
                 }
-                bounds[0] = MathUtil.toScreen(actor1.posX) - 9;
-                bounds[1] = MathUtil.toScreen(actor1.posY) + -42 + 0;
-                bounds[2] = MathUtil.toScreen(actor1.posX) + 9;
-                bounds[3] = MathUtil.toScreen(actor1.posY);
+                bounds[0] = MathUtil.fromFixed(actor1.posX) - 9;
+                bounds[1] = MathUtil.fromFixed(actor1.posY) + -42 + 0;
+                bounds[2] = MathUtil.fromFixed(actor1.posX) + 9;
+                bounds[3] = MathUtil.fromFixed(actor1.posY);
 
                 break;
             }
@@ -1375,29 +1375,29 @@ final class Actor
                 Actor actor1 = actor;
                 // Box is 24 by 24 centred on the position plus params[5] and params[6] plus the
                 // Animator offsets; params must hold at least 7 entries.
-                bounds[0] = MathUtil.toScreen(actor1.posX) + actor1.params[5] + Animator.frameOffsets[0][12] - 12;
-                bounds[1] = MathUtil.toScreen(actor1.posY) + actor1.params[6] + Animator.getOffsetY() - 12;
-                bounds[2] = MathUtil.toScreen(actor1.posX) + actor1.params[5] + Animator.frameOffsets[0][12] + 12;
-                bounds[3] = MathUtil.toScreen(actor1.posY) + actor1.params[6] + Animator.getOffsetY() + 12;
+                bounds[0] = MathUtil.fromFixed(actor1.posX) + actor1.params[5] + Animator.frameOffsets[0][12] - 12;
+                bounds[1] = MathUtil.fromFixed(actor1.posY) + actor1.params[6] + Animator.getOffsetY() - 12;
+                bounds[2] = MathUtil.fromFixed(actor1.posX) + actor1.params[5] + Animator.frameOffsets[0][12] + 12;
+                bounds[3] = MathUtil.fromFixed(actor1.posY) + actor1.params[6] + Animator.getOffsetY() + 12;
                 break;
             }
             case 47: {
                 Actor actor1 = actor;
-                Game.computeHitBox(actor.animator, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), 0, bounds);
+                Game.computeHitBox(actor.animator, MathUtil.fromFixed(actor1.posX), MathUtil.fromFixed(actor1.posY), 0, bounds);
                 break;
             }
             case 48: {
                 Actor actor1 = actor;
                 // Box is 20 by 20 centred on the position shifted by params[3] and params[4].
-                bounds[0] = MathUtil.toScreen(actor1.posX) + actor1.params[3] - 10;
-                bounds[1] = MathUtil.toScreen(actor1.posY) + actor1.params[4] - 10;
-                bounds[2] = MathUtil.toScreen(actor1.posX) + actor1.params[3] + 10;
-                bounds[3] = MathUtil.toScreen(actor1.posY) + actor1.params[4] + 10;
+                bounds[0] = MathUtil.fromFixed(actor1.posX) + actor1.params[3] - 10;
+                bounds[1] = MathUtil.fromFixed(actor1.posY) + actor1.params[4] - 10;
+                bounds[2] = MathUtil.fromFixed(actor1.posX) + actor1.params[3] + 10;
+                bounds[3] = MathUtil.fromFixed(actor1.posY) + actor1.params[4] + 10;
                 break;
             }
             case 57: {
                 Actor actor1 = actor;
-                Game.computeHitBox(actor.animator, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), 0, bounds);
+                Game.computeHitBox(actor.animator, MathUtil.fromFixed(actor1.posX), MathUtil.fromFixed(actor1.posY), 0, bounds);
                 break;
             }
             case 92: {
@@ -1407,7 +1407,7 @@ final class Actor
                 if (actor1.animator.getMirror() == 2) {
                     flipped = 1;
                 }
-                actor1.sprite.measureFrameBounds(bounds, 42, MathUtil.toScreen(actor1.posX), MathUtil.toScreen(actor1.posY), flipped);
+                actor1.sprite.measureFrameBounds(bounds, 42, MathUtil.fromFixed(actor1.posX), MathUtil.fromFixed(actor1.posY), flipped);
                 break;
             }
             default:
@@ -1430,7 +1430,7 @@ final class Actor
         if (actor.animator.getMirror() == 2) {
             flipped = 1;
         }
-        actor.sprite.measureFrameBounds(bounds, actor.sprite.getTileFrame(actor.animator.animation, actor.animator.frame), MathUtil.toScreen(actor.posX), MathUtil.toScreen(actor.posY), flipped);
+        actor.sprite.measureFrameBounds(bounds, actor.sprite.getTileFrame(actor.animator.animation, actor.animator.frame), MathUtil.fromFixed(actor.posX), MathUtil.fromFixed(actor.posY), flipped);
     }
 
     /**
@@ -1455,10 +1455,10 @@ final class Actor
         posY = Game.actorData[heldNode + 5] + shiftY;
         // Uses the same 20 by 68 box as the default standing box, without copying it into the
         // actor.
-        bounds[0] = MathUtil.toScreen(posX) - 10;
-        bounds[1] = MathUtil.toScreen(posY) + -68 + offset;
-        bounds[2] = MathUtil.toScreen(posX) + 10;
-        bounds[3] = MathUtil.toScreen(posY);
+        bounds[0] = MathUtil.fromFixed(posX) - 10;
+        bounds[1] = MathUtil.fromFixed(posY) + -68 + offset;
+        bounds[2] = MathUtil.fromFixed(posX) + 10;
+        bounds[3] = MathUtil.fromFixed(posY);
     }
 
     /**
@@ -1597,7 +1597,7 @@ final class Actor
 
     private int horizontalDistance() {
         int dist;
-        if ((dist = MathUtil.toScreen(Game.player.posX) - MathUtil.toScreen(posX)) < 0) {
+        if ((dist = MathUtil.fromFixed(Game.player.posX) - MathUtil.fromFixed(posX)) < 0) {
             return -dist;
         }
         return dist;
@@ -1608,21 +1608,21 @@ final class Actor
      * grows downward. Flag 1 is then cleared and flag 0 set.
      */
     private void setVelocityAngle(int angle, int speed) {
-        velocityX = MathUtil.toScreen(speed * MathUtil.cos(angle));
-        velocityY = -MathUtil.toScreen(speed * MathUtil.cos(MathUtil.rightAngle - angle));
+        velocityX = MathUtil.fromFixed(speed * MathUtil.cos(angle));
+        velocityY = -MathUtil.fromFixed(speed * MathUtil.cos(MathUtil.rightAngle - angle));
         clearFlag(1);
         setFlag(0);
     }
 
     private void move() {
-        // The velocity is per second and frameDelta is in milliseconds, so dividing by 1000 scales
+        // The velocity is per second and frameMs is in milliseconds, so dividing by 1000 scales
         // movement to this frame. For velocity 2560 and a delta of 50, posX grows by 128.
-        posX += velocityX * MathUtil.frameDelta / 1000;
-        posY += velocityY * MathUtil.frameDelta / 1000;
+        posX += velocityX * MathUtil.frameMs / 1000;
+        posY += velocityY * MathUtil.frameMs / 1000;
     }
 
     private void applyGravity(int gravity) {
-        velocityY += gravity * MathUtil.frameDelta / 1000;
+        velocityY += gravity * MathUtil.frameMs / 1000;
     }
 
     /**
@@ -1652,15 +1652,15 @@ final class Actor
     }
 
     private static void tickTimer(Actor actor) {
-        actor.timer -= MathUtil.frameDelta;
+        actor.timer -= MathUtil.frameMs;
         if (actor.timer <= 0) {
             actor.requestAction(0);
         }
     }
 
     private static void drawAnimation(Actor actor) {
-        int screenX = MathUtil.toScreen(actor.posX);
-        int screenY = MathUtil.toScreen(actor.posY);
+        int screenX = MathUtil.fromFixed(actor.posX);
+        int screenY = MathUtil.fromFixed(actor.posY);
         int drawX = screenX - Animator.frameOffsets[0][12];
         int drawY = screenY - Animator.getOffsetY();
         if (actor.kind == 7) {
@@ -1679,7 +1679,7 @@ final class Actor
 
         } else {
             Game.hitCount++;
-            Game.spawnEffect(1, MathUtil.toScreen(actor.posX) - 8, MathUtil.toScreen(actor.posY) - 32 - MathUtil.randomRange(0, 16), 5, MathUtil.randomRange(0, 3), -1);
+            Game.spawnEffect(1, MathUtil.fromFixed(actor.posX) - 8, MathUtil.fromFixed(actor.posY) - 32 - MathUtil.randomRange(0, 16), 5, MathUtil.randomRange(0, 3), -1);
         }
         actor.timer = 0;
         actor.velocityX = 0;
@@ -1688,7 +1688,7 @@ final class Actor
     }
 
     private void onAnimationEnd(Actor actor) {
-        actor.timer += MathUtil.frameDelta;
+        actor.timer += MathUtil.frameMs;
 
         // Type 40 to 42 actors whose pending state is 13 are removed (kind -1). Type 26 is only
         // marked blocked once and is not removed. Other types except 7 are removed.
@@ -2189,7 +2189,7 @@ final class Actor
                                     // `drainRate` is per second and is scaled by the frame time in
                                     // milliseconds. Once speed is at or below a fifth of
                                     // `BASE_SPEED` it snaps to zero.
-                                    self.speed -= drainRate * MathUtil.frameTime / 1000;
+                                    self.speed -= drainRate * MathUtil.frameMs / 1000;
                                     if (self.speed <= BASE_SPEED / 5) {
                                         self.speed = 0;
                                     }
@@ -2220,7 +2220,7 @@ final class Actor
                                     self.animator.play(7, 1);
                                 }
                                 if (self.animator.animation == 7) {
-                                    walkTime += MathUtil.frameTime;
+                                    walkTime += MathUtil.frameMs;
                                 }
                             }
                         }
@@ -2257,9 +2257,9 @@ final class Actor
                             if (walkTime < 400) {
                                 // Slows down at `roofLevel` per second during the first 400 ms of
                                 // a walk and at `ceilingLevel` after that, never below zero.
-                                self.speed -= roofLevel * MathUtil.frameTime / 1000;
+                                self.speed -= roofLevel * MathUtil.frameMs / 1000;
                             } else {
-                                self.speed -= ceilingLevel * MathUtil.frameTime / 1000;
+                                self.speed -= ceilingLevel * MathUtil.frameMs / 1000;
                             }
                             if (self.speed < 0) {
                                 self.speed = 0;
@@ -2364,7 +2364,7 @@ final class Actor
                 air: {
                     if (event == 1) {
                         if (self.animator.animation == 31 || !self.enterAirState()) {
-                            countdown -= MathUtil.frameTime;
+                            countdown -= MathUtil.frameMs;
                             // Flag 12 forces state 15. The exception is arriving from 15 or 16
                             // while `countdown` is still positive, which stops an immediate
                             // re-entry.
@@ -2381,12 +2381,12 @@ final class Actor
                                         // `airAccelX` per second of air control, scaled by frame
                                         // milliseconds. It only applies while airborne in
                                         // animations that allow steering.
-                                        self.velocityX += airAccelX * MathUtil.frameTime / 1000;
+                                        self.velocityX += airAccelX * MathUtil.frameMs / 1000;
                                         self.animator.setMirror(0);
                                         self.facing = 0;
                                     }
                                     if (MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(7)) {
-                                        self.velocityX -= airAccelX * MathUtil.frameTime / 1000;
+                                        self.velocityX -= airAccelX * MathUtil.frameMs / 1000;
                                         self.animator.setMirror(2);
                                         self.facing = 1;
                                     }
@@ -2577,7 +2577,7 @@ final class Actor
                 }
                 if (event == 1) {
                     if (!self.enterAirState()) {
-                        countdown -= MathUtil.frameTime;
+                        countdown -= MathUtil.frameMs;
                         if (self.animator.animation == 17 || self.animator.animation == 16 || self.animator.animation == 15) {
                             if (self.hasFlag(12) && (self.previousState != 15 && self.previousState != 16 || countdown <= 0)) {
                                 self.requestAction(15);
@@ -2701,13 +2701,13 @@ final class Actor
                         // at zero, so it never reverses it.
                         if (self.velocityX != 0) {
                             if ((MathUtil.isKeyDown(4) || MathUtil.isKeyDown(12) || MathUtil.isKeyDown(9)) && self.facing == 1) {
-                                self.velocityX += airAccelX * MathUtil.frameTime / 1000;
+                                self.velocityX += airAccelX * MathUtil.frameMs / 1000;
                                 if (self.velocityX > 0) {
                                     self.velocityX = 0;
                                 }
                             }
                             if ((MathUtil.isKeyDown(3) || MathUtil.isKeyDown(10) || MathUtil.isKeyDown(7)) && self.facing == 0) {
-                                self.velocityX -= airAccelX * MathUtil.frameTime / 1000;
+                                self.velocityX -= airAccelX * MathUtil.frameMs / 1000;
                                 if (self.velocityX < 0) {
                                     self.velocityX = 0;
                                 }
@@ -3264,11 +3264,11 @@ final class Actor
                                 && (!MathUtil.isKeyPressed(7) || self.facing != 1)) {
                             // Speed builds at `narrowLimit` per second up to `maxSprint`.
                             // `waitTimer` keeps counting, held between 1000 and `soundDelay`.
-                            self.speed += narrowLimit * MathUtil.frameTime / 1000;
+                            self.speed += narrowLimit * MathUtil.frameMs / 1000;
                             if (self.speed > maxSprint) {
                                 self.speed = maxSprint;
                             }
-                            waitTimer = Game.clamp(waitTimer += MathUtil.frameTime, 1000, soundDelay);
+                            waitTimer = Game.clamp(waitTimer += MathUtil.frameMs, 1000, soundDelay);
                             if (!MathUtil.isKeyDown(14) && !MathUtil.isKeyDown(2)) {
                                 self.animator.play(44, -1);
                             } else {
@@ -3452,7 +3452,7 @@ final class Actor
                             self.animator.play(70, 1);
                             // The new animation is advanced by one frame time so that it starts in
                             // step with the old one.
-                            self.animator.advance(MathUtil.frameTime);
+                            self.animator.advance(MathUtil.frameMs);
                             savedState = 10;
                             savedAnim = 28;
                             savedFrame = 0;
@@ -3460,7 +3460,7 @@ final class Actor
                             self.setFlag(1);
                             self.clearFlag(0);
                             self.animator.play(66, 1);
-                            self.animator.advance(MathUtil.frameTime);
+                            self.animator.advance(MathUtil.frameMs);
                             savedState = 0;
                         }
                     }
@@ -3489,7 +3489,7 @@ final class Actor
                             swingSpeed = cellSpan;
                         }
                         int reach = Game.distance(goalX - handX, goalY - handY);
-                        int step = swingSpeed * MathUtil.frameTime / 1000;
+                        int step = swingSpeed * MathUtil.frameMs / 1000;
                         // `progress` is a fraction where `256 << 8` is the full reach.
                         // `fromFixed(progress)` gives the 0..256 scale that `scaleVector` uses.
                         self.progress = self.progress + (step << 8) / reach;
@@ -3592,7 +3592,7 @@ final class Actor
                             self.clearFlag(7);
                             self.setFlag(0);
                             self.animator.play(71, 1);
-                            self.animator.advance(MathUtil.frameTime);
+                            self.animator.advance(MathUtil.frameMs);
                             savedState = 10;
                             savedAnim = 28;
                             savedFrame = 0;
@@ -3600,7 +3600,7 @@ final class Actor
                             self.setFlag(1);
                             self.clearFlag(0);
                             self.animator.play(67, 1);
-                            self.animator.advance(MathUtil.frameTime);
+                            self.animator.advance(MathUtil.frameMs);
                             savedState = 0;
                         }
                     }
@@ -3618,7 +3618,7 @@ final class Actor
                     int reach = Game.distance(lastOffsetX, lastOffsetY);
                     // Retracts at `cellSpanMax` per second relative to the last reach. Once
                     // `progress` drops below 1, the saved state is restored.
-                    self.progress -= (cellSpanMax * MathUtil.frameTime / 1000 << 8) / reach;
+                    self.progress -= (cellSpanMax * MathUtil.frameMs / 1000 << 8) / reach;
                     if (self.progress < 1) {
                         // A rope-less grab started in the air puts back the exact animation and
                         // frame that were interrupted.
@@ -3976,7 +3976,7 @@ final class Actor
                             self.requestAction(14);
                         }
                     }
-                    self.params[0] -= MathUtil.frameTime;
+                    self.params[0] -= MathUtil.frameMs;
                     if (self.params[0] < 0) {
                         self.params[0] = 0;
                         Game.setCameraMode(0, 0, 0, 1);
@@ -4014,7 +4014,7 @@ final class Actor
                     if (Game.isFalling(self)) {
                         self.clearFlag(1);
                     }
-                    self.speed -= coastDecel * MathUtil.frameTime / 1000;
+                    self.speed -= coastDecel * MathUtil.frameMs / 1000;
                     if (self.speed < 0) {
                         self.speed = 0;
                         self.requestAction(0);
@@ -4300,7 +4300,7 @@ final class Actor
                         if (self.animator.animation == 98 && self.animator.isFinished()) {
                             self.animator.play(99, -1);
                         }
-                        self.timer += MathUtil.frameTime;
+                        self.timer += MathUtil.frameMs;
                         // Every full 200 ms held adds one to `Game.restTicks`; the remainder
                         // carries over. For example, 230 ms gives one tick and keeps 30.
                         if (self.timer >= 200) {
@@ -4358,13 +4358,13 @@ final class Actor
             Animator animator = this.animator;
             Object unusedValue = null;
             if (animator.animation == 116) {
-                int delta = MathUtil.deltaTime;
+                int delta = MathUtil.frameMs;
                 this.animator.advance(delta);
             }
             return;
         }
         if (cooldown > 0) {
-            cooldown -= MathUtil.deltaTime;
+            cooldown -= MathUtil.frameMs;
         }
         // While riding an entity, the actor follows the change in its x value since the last frame
         // (platformLastX) and sits one pixel above its y value. For example, x moving from 40 to 43
@@ -4394,7 +4394,7 @@ final class Actor
         // heldTicks counts milliseconds since the last new key. Pressing the same key again within
         // 520 ms sets doubleTapped, so a double tap can be detected. After 520 ms the remembered key
         // is dropped.
-        if ((heldTicks += MathUtil.deltaTime) <= 520) {
+        if ((heldTicks += MathUtil.frameMs) <= 520) {
             if (key != -1 && heldKey == key) {
                 doubleTapped = true;
             }
@@ -4488,9 +4488,9 @@ final class Actor
         if (!hasFlag(7) && (velocityX != 0 || velocityY != 0)) {
             move();
             if (!hasFlag(1)) {
-                // The distance is converted from per-second velocity using deltaTime in ms. For
+                // The distance is converted from per-second velocity using frameMs in ms. For
                 // example, 25600 at 40 ms adds 1024 (4 pixels).
-                driftDistance += velocityY * MathUtil.deltaTime / 1000;
+                driftDistance += velocityY * MathUtil.frameMs / 1000;
             }
         }
         if ((state == 12 || state == 13) && phase != 7) {
@@ -4532,8 +4532,8 @@ final class Actor
             return;
         runPlayerState(2);
         Animator animator = this.animator;
-        int drawX = MathUtil.toPixels(posX) - Animator.frameOffsets[0][12];
-        int drawY = MathUtil.toPixels(posY) - Animator.getOffsetY();
+        int drawX = MathUtil.fromFixed(posX) - Animator.frameOffsets[0][12];
+        int drawY = MathUtil.fromFixed(posY) - Animator.getOffsetY();
         int drawXCopy = drawX;
         Animator spriteRef = animator;
         animator.drawX = drawXCopy;
@@ -4546,9 +4546,9 @@ final class Actor
             int frameOffset = Animator.frameOffsets[0][12];
             int offsetY = Animator.getOffsetY();
             MathUtil.graphics.setColor(16711680);
-            MathUtil.drawRect(MathUtil.toPixels(focusX) - frameOffset - 8, MathUtil.toPixels(focusY) - offsetY - 8, 16, 16);
-            MathUtil.drawLine(MathUtil.toPixels(focusX) - frameOffset - 12, MathUtil.toPixels(focusY) - offsetY, MathUtil.toPixels(focusX) - frameOffset + 12, MathUtil.toPixels(focusY) - offsetY);
-            MathUtil.drawLine(MathUtil.toPixels(focusX) - frameOffset, MathUtil.toPixels(focusY) - offsetY - 12, MathUtil.toPixels(focusX) - frameOffset, MathUtil.toPixels(focusY) - offsetY + 12);
+            MathUtil.drawRect(MathUtil.fromFixed(focusX) - frameOffset - 8, MathUtil.fromFixed(focusY) - offsetY - 8, 16, 16);
+            MathUtil.drawLine(MathUtil.fromFixed(focusX) - frameOffset - 12, MathUtil.fromFixed(focusY) - offsetY, MathUtil.fromFixed(focusX) - frameOffset + 12, MathUtil.fromFixed(focusY) - offsetY);
+            MathUtil.drawLine(MathUtil.fromFixed(focusX) - frameOffset, MathUtil.fromFixed(focusY) - offsetY - 12, MathUtil.fromFixed(focusX) - frameOffset, MathUtil.fromFixed(focusY) - offsetY + 12);
         }
         MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
     }
@@ -4580,7 +4580,7 @@ final class Actor
             velocityX = 0;
             velocityY = 0;
             posY = (row << 4) - 1 << 8;
-            new StringBuffer().append("F2I(m_y): ").append(MathUtil.toPixels(posY));
+            new StringBuffer().append("F2I(m_y): ").append(MathUtil.fromFixed(posY));
             prevY = posY;
             animator.play(72, -1);
             requestAction(41);
@@ -4605,13 +4605,13 @@ final class Actor
     }
 
     /**
-     * Alternates direction on the parity of deltaTime. Multiplication binds tighter than the
+     * Alternates direction on the parity of frameMs. Multiplication binds tighter than the
      * shift, so the push is ±10 << 8 = ±2560, given to this node and taken from both neighbours.
      */
     private void rotateBonds() {
         int first = Game.actorData[heldNode + 1];
         int second = Game.actorData[heldNode + 2];
-        int dir = (MathUtil.deltaTime & 1) == 0 ? 1 : -1;
+        int dir = (MathUtil.frameMs & 1) == 0 ? 1 : -1;
         int zero = 0;
         int push = dir * 10 << 8;
         Game.actorData[heldNode + 8] += push;
@@ -4621,7 +4621,7 @@ final class Actor
 
     // Moves this block forward along its linked segment list in Game.actorData.
     private void advanceTail(int rate) {
-        int step = rate * MathUtil.deltaTime / 1000;
+        int step = rate * MathUtil.frameMs / 1000;
         int lenIndex = heldNode + 3;
         if (step > Game.actorData[lenIndex]) {
             int prevIndex = Game.actorData[heldNode + 2];
@@ -4654,7 +4654,7 @@ final class Actor
 
     // Moves this block backward along its linked segment list in Game.actorData.
     private void retreatTail(int rate) {
-        int step = rate * MathUtil.deltaTime / 1000;
+        int step = rate * MathUtil.frameMs / 1000;
         int headIndex;
         int lenIndex = (headIndex = Game.actorData[heldNode + 2]) + 3;
         if (step > Game.actorData[lenIndex]) {
@@ -4717,8 +4717,8 @@ final class Actor
         short kindIndex = Game.actorKinds[index + 11];
         if (Game.actorData[heldNode + 2] == kindIndex && Game.actorData[kindIndex + 3] == 0) {
             short ownerKind = Game.actorKinds[index];
-            int tileX = MathUtil.toPixels(Game.actorData[kindIndex + 4]) + Game.shapeOffsets[ownerKind];
-            int tileY = MathUtil.toPixels(Game.actorData[kindIndex + 5]) + Game.shapeOffsets[ownerKind + 1];
+            int tileX = MathUtil.fromFixed(Game.actorData[kindIndex + 4]) + Game.shapeOffsets[ownerKind];
+            int tileY = MathUtil.fromFixed(Game.actorData[kindIndex + 5]) + Game.shapeOffsets[ownerKind + 1];
             if (Game.tiles[Game.tileIndex(tileX, tileY)] != 25) {
                 return true;
             }
@@ -4867,8 +4867,8 @@ final class Actor
             clearFlag(7);
             requestAction(7);
             short targetKind = Game.actorKinds[index + 10];
-            lastOffsetX = MathUtil.toPixels(Game.actorData[targetKind + 4] - Game.actorData[heldNode + 4]);
-            lastOffsetY = MathUtil.toPixels(Game.actorData[targetKind + 5] - Game.actorData[heldNode + 5]);
+            lastOffsetX = MathUtil.fromFixed(Game.actorData[targetKind + 4] - Game.actorData[heldNode + 4]);
+            lastOffsetY = MathUtil.fromFixed(Game.actorData[targetKind + 5] - Game.actorData[heldNode + 5]);
             if (objectKind == 10) {
                 // Kind 10 pushes both neighbours back by twice the launch speed.
                 Game.actorData[Game.actorData[heldNode + 1] + 8] -= velocityX << 1;
@@ -4964,7 +4964,7 @@ final class Actor
         int frameOffset = Animator.frameOffsets[0][12];
         int offsetY = Animator.getOffsetY();
         int[] hit;
-        if ((hit = Game.findTarget(animator, MathUtil.toPixels(posX), MathUtil.toPixels(posY))) == null) {
+        if ((hit = Game.findTarget(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY))) == null) {
             return;
         }
         Game.drawLine(4, hit[0] - frameOffset, hit[1] - offsetY, targetX - frameOffset, targetY - offsetY);
@@ -5261,10 +5261,10 @@ final class Actor
         // Transform 2 is treated as a horizontal mirror. The frame's x offset is therefore
         // subtracted, and flip = 1 is passed to fillBounds.
         int flip = ld.animator.getMirror() == 2 ? 1 : 0;
-        int left = MathUtil.toUnits(ld.posX) + ld.sprite.getTileOffsetX(anim, frame);
-        int top = MathUtil.toUnits(ld.posY) + ld.sprite.getTileOffsetY(anim, frame);
+        int left = MathUtil.fromFixed(ld.posX) + ld.sprite.getTileOffsetX(anim, frame);
+        int top = MathUtil.fromFixed(ld.posY) + ld.sprite.getTileOffsetY(anim, frame);
         if (ld.animator.getMirror() == 2) {
-            left = MathUtil.toUnits(ld.posX) - ld.sprite.getTileOffsetX(anim, frame);
+            left = MathUtil.fromFixed(ld.posX) - ld.sprite.getTileOffsetX(anim, frame);
         }
         ld.sprite.getTileBounds(anim, frame, 0, bounds, flip);
         // Only slots 0 and 1 are shifted to screen position. Slots 2 and 3 are left as fillBounds
@@ -5309,7 +5309,7 @@ final class Actor
                                 ld.requestAction(7);
                                 return;
                             }
-                        } else if (Game.isItemNear(ld.carriedItem, 32 * MathUtil.deltaTime)) {
+                        } else if (Game.isItemNear(ld.carriedItem, 32 * MathUtil.frameMs)) {
                             Game.removeItem(ld.carriedItem);
                             ld.carriedItem = -1;
                             ld.animator.play(0, -1);
@@ -5383,7 +5383,7 @@ final class Actor
                         return;
                     }
 
-                    ld.params[1] -= MathUtil.deltaTime;
+                    ld.params[1] -= MathUtil.frameMs;
                     if (ld.params[1] < 1) {
                         Game.player.clearFlag(6);
                         if (ld.params[0] == 5) {
@@ -5423,10 +5423,10 @@ final class Actor
                         int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
                         int[] boxes;
                         if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
-                            int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
-                            int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
-                            int coinTabX = MathUtil.toUnits(Game.player.posX);
-                            int coinTabY = MathUtil.toUnits(Game.player.posY);
+                            int spX = MathUtil.fromFixed(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
+                            int spY = MathUtil.fromFixed(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
+                            int coinTabX = MathUtil.fromFixed(Game.player.posX);
+                            int coinTabY = MathUtil.fromFixed(Game.player.posY);
                             if (ld.params[0] == 4) {
                                 coinTabX = spX;
                                 coinTabY = spY + 1 * ld.params[5];
@@ -5438,12 +5438,12 @@ final class Actor
                             // longer. It reaches 256 << 8 when the arm has covered the full
                             // length. A zero length counts as one, so the arm is there at once.
                             len = Math.max(len, 1);
-                            ld.progress += (cellSpan * MathUtil.deltaTime / 1000 << 8) / len;
+                            ld.progress += (cellSpan * MathUtil.frameMs / 1000 << 8) / len;
                             if (ld.progress < (256 << 8)) {
-                                // toUnits(progress) yields a fraction out of 256 for setAim, so
+                                // fromFixed(progress) yields a fraction out of 256 for scaleVector, so
                                 // the drawn end point moves linearly from the hotspot to the
                                 // target.
-                                Game.scaleVector(coinTabX - spX, coinTabY - spY, MathUtil.toUnits(ld.progress));
+                                Game.scaleVector(coinTabX - spX, coinTabY - spY, MathUtil.fromFixed(ld.progress));
                                 ld.targetX = spX + Game.vectorX;
                                 ld.targetY = spY + Game.vectorY;
                                 ld.moving = true;
@@ -5519,8 +5519,8 @@ final class Actor
                     int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
                     int[] boxes;
                     if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
-                        int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame) - grabX;
-                        int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame) - grabY;
+                        int spX = MathUtil.fromFixed(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame) - grabX;
+                        int spY = MathUtil.fromFixed(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame) - grabY;
                         int endX = ld.targetX - grabX;
                         int endY = ld.targetY - grabY;
                         int tabObj = 11;
@@ -5603,8 +5603,8 @@ final class Actor
                         int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
                         int[] boxes;
                         if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
-                            int spX = MathUtil.toUnits(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
-                            int spY = MathUtil.toUnits(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
+                            int spX = MathUtil.fromFixed(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
+                            int spY = MathUtil.fromFixed(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
                             int p = ld.params[5];
                             if (ld.params[0] == 5) {
                                 // For params[0] == 5 the spawned item gets 0 instead of params[5],
@@ -5621,7 +5621,7 @@ final class Actor
                         Game.setItemFlags(ld.carriedItem, 8192);
                     }
 
-                    ld.timer += MathUtil.deltaTime;
+                    ld.timer += MathUtil.frameMs;
                     if (ld.carriedItem != -1 && ld.timer >= 500) {
                         ld.timer = 0;
                     }
@@ -5672,7 +5672,7 @@ final class Actor
                         return;
                     }
 
-                    ld.params[4] -= MathUtil.deltaTime;
+                    ld.params[4] -= MathUtil.frameMs;
                     if (ld.params[4] < 0) {
                         ld.params[4] = 0;
                         ld.requestAction(5);
@@ -5771,12 +5771,12 @@ final class Actor
                         ld.toggleFacing();
                     }
 
-                    ld.params[4] -= MathUtil.deltaTime;
+                    ld.params[4] -= MathUtil.frameMs;
                     int[] hit;
                     // A shot needs the animation finished, the cooldown in params[4] expired, and
                     // a hit point found by locateHit.
                     if (ld.animator.isFinished() && ld.params[4] <= 0
-                            && (hit = Game.findTarget(ld.animator, MathUtil.toUnits(ld.posX), MathUtil.toUnits(ld.posY))) != null) {
+                            && (hit = Game.findTarget(ld.animator, MathUtil.fromFixed(ld.posX), MathUtil.fromFixed(ld.posY))) != null) {
                         int dir = ld.facing == 1 ? -1 : 1;
                         // The projectile speed is split as 0.6 of farLimit horizontally, in the
                         // facing direction, and -0.8 of farLimit vertically, which is upward.
@@ -5804,17 +5804,17 @@ final class Actor
         int range = 160;
         // The patrol rectangle from params[0..3] must overlap the clip area before distance is
         // checked, so off-screen actors never react.
-        int sx1 = MathUtil.toUnits(params[0]) - Animator.frameOffsets[0][12];
-        int sy1 = MathUtil.toUnits(params[2]) - Animator.getOffsetY();
-        int sx2 = MathUtil.toUnits(params[1]) - Animator.frameOffsets[0][12];
-        int sy2 = MathUtil.toUnits(params[3]) - Animator.getOffsetY();
+        int sx1 = MathUtil.fromFixed(params[0]) - Animator.frameOffsets[0][12];
+        int sy1 = MathUtil.fromFixed(params[2]) - Animator.getOffsetY();
+        int sx2 = MathUtil.fromFixed(params[1]) - Animator.frameOffsets[0][12];
+        int sy2 = MathUtil.fromFixed(params[3]) - Animator.getOffsetY();
 
         if (!MathUtil.rectOverlap(MathUtil.clipRect, MathUtil.clipOrigin, sx1, sy1, sx2, sy2)) {
             return false;
         }
 
-        int dx = MathUtil.toUnits(Game.player.posX - posX);
-        int dy = MathUtil.toUnits(Game.player.posY - posY);
+        int dx = MathUtil.fromFixed(Game.player.posX - posX);
+        int dy = MathUtil.fromFixed(Game.player.posY - posY);
         // Comparing squared distances against 160 units avoids a square root. This assumes dx and
         // dy are small enough that their squares do not overflow.
         if (dx * dx + dy * dy <= range * range) {
@@ -5866,7 +5866,7 @@ final class Actor
                     // The actor counts down its wait only while it is outside the bounds or
                     // already facing the target. Otherwise it turns around at once.
                     if (!Game.inBounds(this.boundLeft, this.boundTop, this.boundRight, this.boundBottom) || isFacingTarget()) {
-                        this.params[4] -= MathUtil.frameTime;
+                        this.params[4] -= MathUtil.frameMs;
                         if (this.params[4] >= 0) {
                             return;
                         }
@@ -6018,7 +6018,7 @@ final class Actor
                     }
                     // The wander timer keeps running even after an attack was requested in the
                     // same update.
-                    this.params[4] -= MathUtil.frameTime;
+                    this.params[4] -= MathUtil.frameMs;
                     if (this.params[4] < 0) {
                         this.params[4] = 0;
                         requestAction(0);
@@ -6050,7 +6050,7 @@ final class Actor
                     }
                     Animator animator2 = this.animator;
                     if (animator2.animation == 7) {
-                        this.params[4] -= MathUtil.frameTime;
+                        this.params[4] -= MathUtil.frameMs;
                         if (this.params[4] < 0) {
                             this.params[4] = 0;
                             requestAction(7);
@@ -6235,7 +6235,7 @@ final class Actor
                     if (animator5.animation == 14) {
                         // decelRate is per second, scaled by the frame time in milliseconds. For
                         // example, a rate of 300 over a 50 ms frame takes 15 off the speed.
-                        this.speed -= (decelRate * MathUtil.frameTime) / 1000;
+                        this.speed -= (decelRate * MathUtil.frameMs) / 1000;
                         // Speed is clamped at zero, and the braking animation 15 plays only once
                         // because the sprite id then changes away from 14.
                         if (this.speed < 0) {
@@ -6348,11 +6348,11 @@ final class Actor
     }
 
     private boolean overlapsPlayer() {
-        int range = MathUtil.spriteRange;
+        int range = MathUtil.sightRange;
         // The sight box is twice as tall as the patrol band params[1]..params[3] and ends at the
         // actor's feet.
         int hi = (this.params[3] - this.params[1]) << 1;
-        // The box extends spriteRange pixels only on the side the actor faces, so a player behind
+        // The box extends sightRange pixels only on the side the actor faces, so a player behind
         // it is never seen.
         int lx = MathUtil.fromFixed(this.posX) + (this.facing == 0 ? 0 : -range);
         int ly = MathUtil.fromFixed(this.posY) - hi;
@@ -6396,19 +6396,19 @@ final class Actor
                     }
 
                     actor.animator.play(0, -1);
-                    // params[4] is a countdown in ms, reduced by frameTime each update and reused
+                    // params[4] is a countdown in ms, reduced by frameMs each update and reused
                     // by several states.
                     actor.params[4] = 1000;
                     actor.clearFlag(8);
                 }
 
                 if (event == 1) {
-                    actor.params[4] -= MathUtil.frameTime;
+                    actor.params[4] -= MathUtil.frameMs;
                     if (actor.params[4] <= 0) {
                         // Vertical distance in pixels. Within 100 px and on the params[7] row
                         // (hurt false) the actor charges (action 6); otherwise it fires beams
                         // (action 9).
-                        int dy = MathUtil.toPixels(actor.posY) - MathUtil.toPixels(Game.player.posY);
+                        int dy = MathUtil.fromFixed(actor.posY) - MathUtil.fromFixed(Game.player.posY);
                         if ((Math.abs(dy) < 100 ? 1 : 0) != 0 && !hurt) {
                             actor.requestAction(6);
                             return;
@@ -6579,7 +6579,7 @@ final class Actor
                             finished = true;
                         }
 
-                        actor.params[4] -= MathUtil.frameTime;
+                        actor.params[4] -= MathUtil.frameMs;
                         if (actor.params[4] <= 0) {
                             actor.requestAction(5);
                             actor.clearFlag(8);
@@ -6598,8 +6598,8 @@ final class Actor
                     // value and leaves the position unchanged.
                     int corner = MathUtil.randomRange(0, 4);
                     actor.moveToCorner(corner);
-                    int dx = MathUtil.toPixels(Game.player.posX) - MathUtil.toPixels(actor.posX);
-                    int dy = MathUtil.toPixels(Game.player.posY) - MathUtil.toPixels(actor.posY);
+                    int dx = MathUtil.fromFixed(Game.player.posX) - MathUtil.fromFixed(actor.posX);
+                    int dy = MathUtil.fromFixed(Game.player.posY) - MathUtil.fromFixed(actor.posY);
                     // too close to the player: take the next corner instead
                     if (dx * dx + dy * dy <= 10000) {
                         if (++corner > 3) {
@@ -6619,7 +6619,7 @@ final class Actor
                 if (event == 1) {
                     Animator anim = actor.animator;
                     if (anim.animation == 19) {
-                        actor.params[4] -= MathUtil.frameTime;
+                        actor.params[4] -= MathUtil.frameMs;
                         if (actor.params[4] <= 0) {
                             // Flag 21 on the player is cleared when the 2000 ms wait at the new
                             // corner runs out, before the reappear animation 16.
@@ -6685,7 +6685,7 @@ final class Actor
                     if (phaseAnim.animation >= 5) {
                         Animator loopAnim = actor.animator;
                         if (loopAnim.animation <= 9 && actor.animator.isFinished()) {
-                            actor.params[4] -= MathUtil.frameTime;
+                            actor.params[4] -= MathUtil.frameMs;
                             if (actor.params[4] <= 0) {
                                 if (actor.animator.animation == 5) {
                                     actor.animator.play(10, 1);
@@ -6747,8 +6747,8 @@ final class Actor
                         }
 
                         // beam runs from the hotspot towards the stored corner, per phase horizontally, diagonally or vertically
-                        int fromX = MathUtil.toPixels(actor1.posX) + hotspot[0] - Animator.frameOffsets[0][12];
-                        int fromY = MathUtil.toPixels(actor1.posY) + hotspot[1] - Animator.getOffsetY();
+                        int fromX = MathUtil.fromFixed(actor1.posX) + hotspot[0] - Animator.frameOffsets[0][12];
+                        int fromY = MathUtil.fromFixed(actor1.posY) + hotspot[1] - Animator.getOffsetY();
                         int toX;
                         // Phases 0 and 1 move x toward the target corner; phase 2 keeps x, giving
                         // a vertical beam.
@@ -6756,12 +6756,12 @@ final class Actor
                             if (currentPhase != 0 && currentPhase != 1) {
                                 toX = fromX;
                             } else {
-                                toX = MathUtil.toPixels(actor1.params[9]) - Animator.frameOffsets[0][12];
+                                toX = MathUtil.fromFixed(actor1.params[9]) - Animator.frameOffsets[0][12];
                             }
                         } else if (currentPhase != 0 && currentPhase != 1) {
                             toX = fromX;
                         } else {
-                            toX = MathUtil.toPixels(actor1.params[8]) - Animator.frameOffsets[0][12];
+                            toX = MathUtil.fromFixed(actor1.params[8]) - Animator.frameOffsets[0][12];
                         }
 
                         int toY;
@@ -6771,12 +6771,12 @@ final class Actor
                             if (currentPhase != 2 && currentPhase != 1) {
                                 toY = fromY;
                             } else {
-                                toY = MathUtil.toPixels(actor1.params[7]) - Animator.getOffsetY();
+                                toY = MathUtil.fromFixed(actor1.params[7]) - Animator.getOffsetY();
                             }
                         } else if (currentPhase != 2 && currentPhase != 1) {
                             toY = fromY;
                         } else {
-                            toY = MathUtil.toPixels(actor1.params[6]) - Animator.getOffsetY();
+                            toY = MathUtil.fromFixed(actor1.params[6]) - Animator.getOffsetY();
                         }
 
                         // The offsets subtracted above are added back, so the hit test gets
@@ -6986,8 +6986,8 @@ final class Actor
                 }
                 Actor actor = this;
                 Actor actor1;
-                int j = MathUtil.toUnits((actor1 = Game.player).posX);
-                int l = MathUtil.toUnits(actor.posX);
+                int j = MathUtil.fromFixed((actor1 = Game.player).posX);
+                int l = MathUtil.fromFixed(actor.posX);
                 int i1 = actor.params[0];
                 int i2 = actor.params[1];
                 // params[0..3] hold a left, top, right and bottom box; width and height are taken
@@ -7010,7 +7010,7 @@ final class Actor
                     }
                     // Turns around at the params[0] or params[2] edge only when still facing
                     // outward, so the actor never walks past its box.
-                    if (MathUtil.toUnits(posX) < params[0] && facing == 1 || MathUtil.toUnits(posX) > params[2] && facing == 0) {
+                    if (MathUtil.fromFixed(posX) < params[0] && facing == 1 || MathUtil.fromFixed(posX) > params[2] && facing == 0) {
                         toggleFacing();
                         computeVelocity();
                         requestAction(6);
@@ -7119,7 +7119,7 @@ final class Actor
                         setFlag(9);
                     }
                 }
-                int angle = MathUtil.toUnits(params[9]);
+                int angle = MathUtil.fromFixed(params[9]);
                 // Thresholds of 10 and 30 degrees, converted to MathUtil angle units, choose one
                 // of five tilt animations.
                 if (angle > 30 * MathUtil.fullTurn / 360) {
@@ -7139,7 +7139,7 @@ final class Actor
                     // Adding 200 rather than assigning keeps the 200 ms firing rhythm even when a
                     // frame overshoots.
                     params[5] += 200;
-                    int ai[] = Game.findTarget(animator, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
+                    int ai[] = Game.findTarget(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
                     if (ai != null) {
                         // A mirrored sprite mode of 2 flips the horizontal launch direction.
                         int dir = animator.getMirror() == 2 ? -1 : 1;
@@ -7194,7 +7194,7 @@ final class Actor
                     return;
                 }
                 if (!hasFlag(8)) {
-                    int ai1[] = Game.findTarget(animator, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
+                    int ai1[] = Game.findTarget(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
                     if (ai1 != null) {
                         final int l = facing == 0 ? 1 : -1;
                         // Launch velocity is three fifths of farLimit horizontally and four fifths
@@ -7338,7 +7338,7 @@ final class Actor
                 setAlertAnim();
                 updateSpriteFacing();
                 startMove(alertLevel);
-                if (MathUtil.toUnits(posX) < params[0] && facing == 1 || MathUtil.toUnits(posX) > params[2] && facing == 0) {
+                if (MathUtil.fromFixed(posX) < params[0] && facing == 1 || MathUtil.fromFixed(posX) > params[2] && facing == 0) {
                     toggleFacing();
                     computeVelocity();
                 }
@@ -7364,12 +7364,12 @@ final class Actor
                 // Patrols to the params[2] edge when facing 0 and to params[0] otherwise, then
                 // rests 2000 ms and turns.
                 if (facing == 0) {
-                    if (MathUtil.toUnits(posX) >= params[2]) {
+                    if (MathUtil.fromFixed(posX) >= params[2]) {
                         params[5] = 2000;
                         stopMove();
                         setIdleAnim();
                     }
-                } else if (MathUtil.toUnits(posX) <= params[0]) {
+                } else if (MathUtil.fromFixed(posX) <= params[0]) {
                     params[5] = 2000;
                     stopMove();
                     setIdleAnim();
@@ -7457,7 +7457,7 @@ final class Actor
     }
 
     private void fireAtPlayer() {
-        int ai[] = Game.findTarget(animator, MathUtil.toUnits(posX), MathUtil.toUnits(posY));
+        int ai[] = Game.findTarget(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
         if (ai != null) {
             final int angle = facing == 0 ? tiltNeutral : tiltLeft;
             int distance = horizontalDistance();
@@ -7565,7 +7565,7 @@ final class Actor
                 Actor player = Game.player;
                 // The box is recomputed every frame from the current position into the shared
                 // static bounds array.
-                Game.computeHitBox(animator, MathUtil.toUnits(posX), MathUtil.toUnits(posY), 0, bounds);
+                Game.computeHitBox(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, bounds);
                 boolean flag3 = Game.rectsOverlap(player.boundLeft, player.boundTop, player.boundRight - player.boundLeft, player.boundBottom - player.boundTop, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                 if (flag3) {
                     // Triggers when the player comes down onto it from above, or touches it while
@@ -7614,15 +7614,15 @@ final class Actor
 		int scaledWidth = Animator.frameOffsets[0][12];
 		int frameHeight = Animator.getOffsetY();
 		if (this.kind == 48) {
-			hits = Game.findTarget(this.animator, MathUtil.toCell(this.posX)
-					+ this.params[3], MathUtil.toCell(this.posY)
+			hits = Game.findTarget(this.animator, MathUtil.fromFixed(this.posX)
+					+ this.params[3], MathUtil.fromFixed(this.posY)
 					+ this.params[4]);
 		} else if (this.kind == 47) {
-			hits = Game.findTarget(this.animator, MathUtil.toCell(this.posX)
-					+ scaledWidth, MathUtil.toCell(this.posY) + frameHeight);
+			hits = Game.findTarget(this.animator, MathUtil.fromFixed(this.posX)
+					+ scaledWidth, MathUtil.fromFixed(this.posY) + frameHeight);
 		} else {
-			hits = Game.findTarget(this.animator, MathUtil.toCell(this.posX)
-					+ scaledWidth + this.params[5], MathUtil.toCell(this.posY)
+			hits = Game.findTarget(this.animator, MathUtil.fromFixed(this.posX)
+					+ scaledWidth + this.params[5], MathUtil.fromFixed(this.posY)
 					+ frameHeight + this.params[6]);
 		}
 		if (hits != null) {
@@ -7652,8 +7652,8 @@ final class Actor
 		this.params[4] += (short) deltaY;
 
 		Game.updateActor(cellGrid, this, Game.resolveCell(cellGrid,
-				MathUtil.toCell(this.posX) + this.params[3], MathUtil
-						.toCell(this.posY)
+				MathUtil.fromFixed(this.posX) + this.params[3], MathUtil
+						.fromFixed(this.posY)
 						+ this.params[4]));
 	}
 
@@ -7986,7 +7986,7 @@ final class Actor
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
 			((Actor) actor).sprite = Game.sprites[4];
-			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.toCell(((Actor) actor).posX) - Animator.frameOffsets[0][12], MathUtil.toCell(((Actor) actor).posY) - Animator.getOffsetY());
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.fromFixed(((Actor) actor).posX) - Animator.frameOffsets[0][12], MathUtil.fromFixed(((Actor) actor).posY) - Animator.getOffsetY());
 
 			((Actor) actor).hitPoints = 6;
 			((Actor) actor).maxHitPoints = 6;
@@ -8018,10 +8018,10 @@ final class Actor
 			((Actor) actor).sprite = Game.sprites[3];
 
 			int[] hits = new int[4];
-			((Actor) actor).sprite.measureBounds(hits, 0, 0, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY), 0);
+			((Actor) actor).sprite.measureBounds(hits, 0, 0, MathUtil.fromFixed(((Actor) actor).posX), MathUtil.fromFixed(((Actor) actor).posY), 0);
 
-			int boundLeft = MathUtil.toCell(((Actor) actor).posX);
-			int boundRight = MathUtil.toCell(((Actor) actor).posX) + MathUtil.readShort(array, i + 7);
+			int boundLeft = MathUtil.fromFixed(((Actor) actor).posX);
+			int boundRight = MathUtil.fromFixed(((Actor) actor).posX) + MathUtil.readShort(array, i + 7);
 
 			if (boundRight < boundLeft) {
 				int t = boundRight;
@@ -8075,11 +8075,11 @@ final class Actor
 			((Actor) actor).sprite = Game.sprites[14];
 
 			int[] hits3 = new int[4];
-			((Actor) actor).sprite.measureBounds(hits3, 0, 0, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY), 0);
+			((Actor) actor).sprite.measureBounds(hits3, 0, 0, MathUtil.fromFixed(((Actor) actor).posX), MathUtil.fromFixed(((Actor) actor).posY), 0);
 
 			int moveOffset = MathUtil.readShort(array, j + 7) < 0 ? -1 : 1;
-			int boundLeft3 = MathUtil.toCell(((Actor) actor).posX);
-			int boundRight3 = MathUtil.toCell(((Actor) actor).posX) + MathUtil.readShort(array, j + 7);
+			int boundLeft3 = MathUtil.fromFixed(((Actor) actor).posX);
+			int boundRight3 = MathUtil.fromFixed(((Actor) actor).posX) + MathUtil.readShort(array, j + 7);
 
 			if (boundRight3 < boundLeft3) {
 				int t = boundRight3;
@@ -8162,7 +8162,7 @@ final class Actor
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
 			((Actor) actor).sprite = Game.sprites[array[(j + 9)]];
-			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY));
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.fromFixed(((Actor) actor).posX), MathUtil.fromFixed(((Actor) actor).posY));
 
 			((Actor) actor).params = new int[7];
 			((Actor) actor).params[0] = Game.lookupIndex(array[(j + 7)]);
@@ -8183,7 +8183,7 @@ final class Actor
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
 			((Actor) actor).sprite = Game.sprites[array[(j + 9)]];
-			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY));
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.fromFixed(((Actor) actor).posX), MathUtil.fromFixed(((Actor) actor).posY));
 
 			((Actor) actor).params = new int[3];
 			((Actor) actor).params[0] = array[(j + 7)];
@@ -8258,7 +8258,7 @@ final class Actor
 		if ((((Actor) actor).kind != 46) && (((Actor) actor).kind != 47)
 				&& (((Actor) actor).kind != 48)) {
 			Game.updateActor(cellGrid, (Actor) actor, Game.resolveCell(cellGrid,
-					MathUtil.toCell(((Actor) actor).posX), MathUtil.toCell(((Actor) actor).posY)));
+					MathUtil.fromFixed(((Actor) actor).posX), MathUtil.fromFixed(((Actor) actor).posY)));
 		}
 
 		return result;
@@ -8282,8 +8282,8 @@ final class Actor
                 }
                 // params[5] and params[6] are pixel offsets added to the converted position, not
                 // subtracted like the anchor offsets in the other cases.
-                actor.animator.drawX = MathUtil.toPixels(actor.posX) + actor.params[5];
-                actor.animator.drawY = MathUtil.toPixels(actor.posY) + actor.params[6];
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) + actor.params[5];
+                actor.animator.drawY = MathUtil.fromFixed(actor.posY) + actor.params[6];
                 actor.render();
                 break;
             }
@@ -8299,8 +8299,8 @@ final class Actor
                         actor.sprite.setPalette(1);
                     }
                 }
-                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 // On level 50 sprite is left in mode 2 after drawing instead of being reset to 0.
                 if (Game.level == 50) {
@@ -8312,8 +8312,8 @@ final class Actor
             }
             case 9: {
                 actor.runThrowerState(2);
-                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 actor.sprite.setPalette(0);
                 break;
@@ -8325,8 +8325,8 @@ final class Actor
                 if (actor.params[0] == 5 && actor.state == 2 && actor.animator.animation == 4 && actor.animator.frame == 0) {
                     actor.sprite.setPalette(1);
                 }
-                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 if (actor.params[0] == 5) {
                     actor.sprite.setPalette(0);
@@ -8344,8 +8344,8 @@ final class Actor
                     actor.sprite.setPalette(1);
                 }
                 actor.runLauncherState(2);
-                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 actor.sprite.setPalette(0);
                 break;
@@ -8354,8 +8354,8 @@ final class Actor
                 // While cooldown is positive the actor is drawn only when bit 6 of the clock is
                 // clear, giving a blink that toggles about every 64 ms.
                 if (Actor.cooldown <= 0 || (System.currentTimeMillis() & 0x40L) == 0x0L) {
-                    actor.animator.drawX = MathUtil.toPixels(actor.posX);
-                    actor.animator.drawY = MathUtil.toPixels(actor.posY);
+                    actor.animator.drawX = MathUtil.fromFixed(actor.posX);
+                    actor.animator.drawY = MathUtil.fromFixed(actor.posY);
                     actor.render();
                     break;
                 }
@@ -8370,21 +8370,21 @@ final class Actor
                         actor.sprite.setPalette(1);
                     }
                 }
-                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 actor.sprite.setPalette(0);
                 break;
             }
             case 92: {
                 actor.runBossState(2);
-                actor.animator.drawX = MathUtil.toPixels(actor.posX) - Animator.frameOffsets[0][12];
-                actor.animator.drawY = MathUtil.toPixels(actor.posY) - Animator.getOffsetY();
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 actor.sprite.setPalette(0);
-                // This case resets the view to the full viewBuffer after drawing, undoing any view
+                // This case resets the view to the full screen after drawing, undoing any view
                 // change made while updating.
-                MathUtil.setView(0, 0, MathUtil.viewBuffer, MathUtil.viewSize);
+                MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
                 break;
             }
             case 48: {
@@ -8398,8 +8398,8 @@ final class Actor
                 if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
                     final int n3 = Animator.frameOffsets[0][12];
                     final int offsetY = Animator.getOffsetY();
-                    actor.animator.drawX = MathUtil.toPixels(actor.posX) + actor.params[3] - n3;
-                    actor.animator.drawY = MathUtil.toPixels(actor.posY) + actor.params[4] - offsetY;
+                    actor.animator.drawX = MathUtil.fromFixed(actor.posX) + actor.params[3] - n3;
+                    actor.animator.drawY = MathUtil.fromFixed(actor.posY) + actor.params[4] - offsetY;
                     actor.render();
                     break;
                 }
@@ -8410,8 +8410,8 @@ final class Actor
                 if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
                     final int n4 = Animator.frameOffsets[0][12];
                     final int offsetY2 = Animator.getOffsetY();
-                    actor.animator.drawX = MathUtil.toPixels(actor.posX) - n4;
-                    actor.animator.drawY = MathUtil.toPixels(actor.posY) - offsetY2;
+                    actor.animator.drawX = MathUtil.fromFixed(actor.posX) - n4;
+                    actor.animator.drawY = MathUtil.fromFixed(actor.posY) - offsetY2;
                     actor.render();
                     break;
                 }
@@ -8456,12 +8456,12 @@ final class Actor
     }
 
     static void updateVisible() {
-        final int toPixels = MathUtil.toPixels(Game.player.posX);
-        final int toPixels2 = MathUtil.toPixels(Game.player.posY);
+        final int px = MathUtil.fromFixed(Game.player.posX);
+        final int py = MathUtil.fromFixed(Game.player.posY);
         // The query uses a zero-size box at the player's pixel position, so only actors in the
         // player's cell(s) are returned.
-        final int queryCells = Game.queryCells(Actor.cellGrid, toPixels, toPixels2, toPixels, toPixels2);
-        for (int i = 0; i < queryCells; ++i) {
+        final int found = Game.queryCells(Actor.cellGrid, px, py, px, py);
+        for (int i = 0; i < found; ++i) {
             Actor actor;
             if ((actor = Game.activeActors[i]) == Game.player) {
                 continue;
@@ -8484,7 +8484,7 @@ final class Actor
                 // A dormant follower (params[2] == -1) wakes when its row params[1] is the row at
                 // the top of the view and its offset params[11] within that row lies between
                 // offsetY and offsetY plus one scroll step.
-                if (actor.params[1] == offsetY / Game.tileSize && actor.params[2] == -1 && actor.params[11] + Game.tileSize * actor.params[1] >= offsetY && actor.params[11] + Game.tileSize * actor.params[1] <= offsetY + MathUtil.toPixels(Game.scale * MathUtil.speed / 1000)) {
+                if (actor.params[1] == offsetY / Game.tileSize && actor.params[2] == -1 && actor.params[11] + Game.tileSize * actor.params[1] >= offsetY && actor.params[11] + Game.tileSize * actor.params[1] <= offsetY + MathUtil.fromFixed(Game.scale * MathUtil.frameMs / 1000)) {
                     actor.params[2] = 0;
                 }
                 // Once woken, params[2] stays non-minus-one until resetActors sets it back.

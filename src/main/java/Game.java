@@ -343,7 +343,7 @@ final class Game extends Canvas implements Runnable {
      */
     static void runOnGround(Actor a) {
         if (a.hasFlag(1) && !a.hasFlag(7) && (a.velocityX == 1 || a.velocityX == -1) && a.speed != 0) {
-            a.posX += dir(a) * (a.speed * MathUtil.frameTime / 1000);
+            a.posX += dir(a) * (a.speed * MathUtil.frameMs / 1000);
         }
     }
 
@@ -1098,7 +1098,7 @@ final class Game extends Canvas implements Runnable {
 
     /** One frame of play. */
     static void update() {
-        int ms = MathUtil.frameTime;
+        int ms = MathUtil.frameMs;
         if (screenId == 23) {
             screenTime += ms;
             if (screenTime >= 2000) {
@@ -1113,7 +1113,7 @@ final class Game extends Canvas implements Runnable {
         stepPlatforms(ms);
         stepRopes(ms);
         if (player.kind == 47 && scale != 0) {
-            moveView(Animator.frameOffsets[0][12], Animator.getOffsetY() - MathUtil.toPixels(scale * MathUtil.speed / 1000));
+            moveView(Animator.frameOffsets[0][12], Animator.getOffsetY() - MathUtil.fromFixed(scale * MathUtil.frameMs / 1000));
         }
         if (player.kind == 47) {
             updateStage();
@@ -1762,7 +1762,7 @@ final class Game extends Canvas implements Runnable {
             MathUtil.tick(start);
             MathUtil.updateKeys();
             update();
-            hintTime -= MathUtil.frameTime;
+            hintTime -= MathUtil.frameMs;
             repaint();
             serviceRepaints();
             long rest = 40 - (System.currentTimeMillis() - start);

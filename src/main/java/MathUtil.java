@@ -22,12 +22,8 @@ final class MathUtil {
     private static int lastKey = -1;
     private static int newKey = -1;
 
-    // Milliseconds of the last frame, under each name the actors read it by.
+    // Milliseconds of the last frame.
     static int frameMs;
-    static int frameTime;
-    static int deltaTime;
-    static int frameDelta;
-    static int speed;
     static long currentTime;
     static int frameCount;
     private static long lastTime;
@@ -41,13 +37,11 @@ final class MathUtil {
     static Graphics graphics;
     static final int screenWidth = 240;
     static final int screenHeight = 320;
-    static final int viewBuffer = screenWidth;
-    static final int viewSize = screenHeight;
     // The current clip as x, y, width, height, and the drawing origin as x, y.
     static int[] clipRect = {0, 0, screenWidth, screenHeight};
     static int[] clipOrigin = {0, 0};
     // How far an actor sees ahead, in pixels.
-    static final int spriteRange = screenWidth / 2;
+    static final int sightRange = screenWidth / 2;
     private static int drawColor;
     private static int[] fillBuffer;
 
@@ -129,33 +123,13 @@ final class MathUtil {
         }
         lastTime = now;
         currentTime = now;
-        frameMs = frameTime = deltaTime = frameDelta = speed = ms;
+        frameMs = ms;
         ++frameCount;
     }
 
     // ---- fixed point ----
 
-    static int toScreen(int fixed) {
-        return fixed >> 8;
-    }
-
-    static int toPixels(int fixed) {
-        return fixed >> 8;
-    }
-
     static int fromFixed(int fixed) {
-        return fixed >> 8;
-    }
-
-    static int toUnits(int fixed) {
-        return fixed >> 8;
-    }
-
-    static int toCell(int fixed) {
-        return fixed >> 8;
-    }
-
-    static int toTile(int fixed) {
         return fixed >> 8;
     }
 
@@ -205,10 +179,6 @@ final class MathUtil {
         clipRect[1] = y;
         clipRect[2] = w;
         clipRect[3] = h;
-    }
-
-    static void setView(int x, int y, int w, int h) {
-        setClip(x, y, w, h);
     }
 
     /** Whether the clip, moved by the origin, overlaps the box from x1, y1 to x2, y2. */

@@ -8,8 +8,8 @@ import org.junit.Test;
 public class MathUtilTest {
     @Test
     public void fixedPointKeepsTheWholePartRoundingDown() {
-        assertEquals(5, MathUtil.toPixels((5 << 8) + 255));
-        assertEquals(-1, MathUtil.toScreen(-1));
+        assertEquals(5, MathUtil.fromFixed((5 << 8) + 255));
+        assertEquals(-1, MathUtil.fromFixed(-1));
         assertEquals(-2, MathUtil.fromFixed(-257));
     }
 
@@ -92,8 +92,7 @@ public class MathUtilTest {
         MathUtil.reset();
         MathUtil.tick(5000);
         MathUtil.tick(5040);
-        assertEquals(40, MathUtil.frameTime);
-        assertEquals(40, MathUtil.deltaTime);
+        assertEquals(40, MathUtil.frameMs);
         MathUtil.tick(9000);
         assertEquals(100, MathUtil.frameMs);
         assertEquals(9000, MathUtil.currentTime);
