@@ -510,7 +510,7 @@ final class Actor
                             int unusedOffset = 0;
                             int half = height / 2;
                             if (this.carriedItem != -1) {
-                                half += 1 * Game.actorData[Game.actorKinds[this.carriedItem + 11] + 3] + 12;
+                                half += 1 * Game.chainNodes[Game.levelObjects[this.carriedItem + 11] + 3] + 12;
                             }
                             this.boundBottom = this.boundTop + half;
                         }
@@ -671,7 +671,7 @@ final class Actor
                         }
                         this.exitIfPending();
                         setBounds(this);
-                        Game.checkFallen(this);
+                        Game.keepOnGround(this);
                         if (this.hasFlag(1) == true) {
                             Game.onPlayerHit(this);
                         }
@@ -738,7 +738,7 @@ final class Actor
                     }
                     this.processDirty();
                     setBounds(this);
-                    Game.checkFallen(this);
+                    Game.keepOnGround(this);
                     if (this.hasFlag(1) == true) {
                         Game.onPlayerHit(this);
                     }
@@ -752,7 +752,7 @@ final class Actor
                 } else {
                     this.advance();
                     if (this.state == 4) {
-                        int offX = Animator.frameOffsets[0][12];
+                        int offX = Animator.viewTable[0][12];
                         int offY = Animator.getOffsetY();
                         this.resetTarget();
                         Game.kills++;
@@ -771,20 +771,20 @@ final class Actor
                                 case 1:
                                     // Direction 1 spawns nothing while mode is 3.
                                     if (mode != 3) {
-                                        Game.addSprite(1, px2, py2, Game.bulletTypes.length - 2, 3, dir);
+                                        Game.addDrop(1, px2, py2, Game.bulletTypes.length - 2, 3, dir);
                                     }
                                     break;
                                 case 0:
-                                    Game.addSprite(1, px2, py2, Game.bulletTypes.length - 2, 4, dir);
+                                    Game.addDrop(1, px2, py2, Game.bulletTypes.length - 2, 4, dir);
                                     break;
                                 default:
-                                    Game.addSprite(1, px2, py2, Game.bulletTypes.length - 2,
+                                    Game.addDrop(1, px2, py2, Game.bulletTypes.length - 2,
                                             MathUtil.randomRange(0, 3), -1);
                                     break;
                             }
                         }
                     } else {
-                        if (Game.rectsOverlap(this.boundLeft - Animator.frameOffsets[0][12],
+                        if (Game.rectsOverlap(this.boundLeft - Animator.viewTable[0][12],
                                 this.boundTop - Animator.getOffsetY(),
                                 this.boundRight - this.boundLeft,
                                 this.boundBottom - this.boundTop,
@@ -805,7 +805,7 @@ final class Actor
                         // Path progress along params[0] stops while Game.freezeCounter is nonzero.
                         // params[2] is the step index, incremented after use.
                         if (Game.freezeCounter == 0) {
-                            this.params[3] = Game.nextFrame(this.params[0], this.params[2]++, this, this.params[3]);
+                            this.params[3] = Game.followPath(this.params[0], this.params[2]++, this, this.params[3]);
                         }
                         setBounds(this);
                     }
@@ -815,7 +815,7 @@ final class Actor
             case 47:
                 prevX = this.posX;
                 this.prevY = this.posY;
-                int selX = Animator.frameOffsets[0][12];
+                int selX = Animator.viewTable[0][12];
                 int selY = Animator.getOffsetY();
                 // State 34 lasts exactly one frame: it is cleared and the timers are reset before
                 // anything else runs.
@@ -1063,7 +1063,7 @@ final class Actor
                         && Game.paused == false) {
                     this.timer = 0;
                     this.hits++;
-                    int[] p2 = Game.findTarget(this.animator, MathUtil.fromFixed(this.posX) + selX,
+                    int[] p2 = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX) + selX,
                             MathUtil.fromFixed(this.posY) + selY);
                     // p2 holds x,y pairs. Mode 1 fires only the first pair and mode 2 skips it.
                     if (p2 != null) {
@@ -1096,7 +1096,7 @@ final class Actor
                         // on-screen frame initialises it.
                         if (this.params[1] == -1) {
                             this.params[1] = 0;
-                            this.params[2] = Game.computeOffset(this.params[0]);
+                            this.params[2] = Game.pathStart(this.params[0]);
                         }
                     }
                     Actor self = this;
@@ -1120,7 +1120,7 @@ final class Actor
                             Game.levelComplete = true;
                         }
                     } else {
-                        int offX = Animator.frameOffsets[0][12];
+                        int offX = Animator.viewTable[0][12];
                         int offY = Animator.getOffsetY();
                         int sx = MathUtil.fromFixed(self.posX) + self.params[3] - offX;
                         int sy = MathUtil.fromFixed(self.posY) + self.params[4] - offY;
@@ -1145,7 +1145,7 @@ final class Actor
                             self.animator.play(dir + 8, 1);
                             int[] p2;
                             if ((p2 =
-                                    Game.findTarget(self.animator, MathUtil.fromFixed(self.posX) + self.params[3],
+                                    Game.markerPoints(self.animator, MathUtil.fromFixed(self.posX) + self.params[3],
                                             MathUtil.fromFixed(self.posY) + self.params[4])) != null) {
                                 for (int k = 0; k < p2.length; k += 2) {
                                     Game.spawnBullet(Game.bulletTypes[4], 7, 0, p2[k] << 8, p2[k + 1] << 8,
@@ -1155,7 +1155,7 @@ final class Actor
                             }
                         }
                         if (this.params[0] != -1 && Game.freezeCounter == 0) {
-                            this.params[2] = Game.nextFrame(this.params[0], this.params[1]++, this, this.params[2]);
+                            this.params[2] = Game.followPath(this.params[0], this.params[1]++, this, this.params[2]);
                         }
                     }
                 }
@@ -1172,11 +1172,11 @@ final class Actor
             if (this.kind != 46 && this.kind != 47) {
                 Game.removeFromCell(cellGrid, this);
                 if (this.kind == 48) {
-                    Game.updateActor(cellGrid, this,
+                    Game.setCell(cellGrid, this,
                             Game.resolveCell(cellGrid, MathUtil.fromFixed(this.posX) + this.params[3],
                                     MathUtil.fromFixed(this.posY) + this.params[4]));
                 } else {
-                    Game.updateActor(cellGrid, this,
+                    Game.setCell(cellGrid, this,
                             Game.resolveCell(cellGrid, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY)));
                 }
             }
@@ -1375,9 +1375,9 @@ final class Actor
                 Actor actor1 = actor;
                 // Box is 24 by 24 centred on the position plus params[5] and params[6] plus the
                 // Animator offsets; params must hold at least 7 entries.
-                bounds[0] = MathUtil.fromFixed(actor1.posX) + actor1.params[5] + Animator.frameOffsets[0][12] - 12;
+                bounds[0] = MathUtil.fromFixed(actor1.posX) + actor1.params[5] + Animator.viewTable[0][12] - 12;
                 bounds[1] = MathUtil.fromFixed(actor1.posY) + actor1.params[6] + Animator.getOffsetY() - 12;
-                bounds[2] = MathUtil.fromFixed(actor1.posX) + actor1.params[5] + Animator.frameOffsets[0][12] + 12;
+                bounds[2] = MathUtil.fromFixed(actor1.posX) + actor1.params[5] + Animator.viewTable[0][12] + 12;
                 bounds[3] = MathUtil.fromFixed(actor1.posY) + actor1.params[6] + Animator.getOffsetY() + 12;
                 break;
             }
@@ -1434,7 +1434,7 @@ final class Actor
     }
 
     /**
-     * Moves the actor to its entry in Game.actorData, offset by the tile origin shifted left by 8
+     * Moves the actor to its entry in Game.chainNodes, offset by the tile origin shifted left by 8
      * into the same fixed-point scale as posX and posY. The previous position is saved first so
      * the caller can see how far it moved.
      */
@@ -1443,16 +1443,16 @@ final class Actor
         if (heldNode == -1) {
             return;
         }
-        int frame = Game.actorData[heldNode];
-        short index = Game.actorKinds[frame];
+        int frame = Game.chainNodes[heldNode];
+        short index = Game.levelObjects[frame];
         short tileX = Game.shapeOffsets[index];
         int offset = 0;
         int shiftX = tileX << 8;
         int shiftY = Game.shapeOffsets[index + 1] << 8;
         prevX = posX;
         prevY = posY;
-        posX = Game.actorData[heldNode + 4] + shiftX;
-        posY = Game.actorData[heldNode + 5] + shiftY;
+        posX = Game.chainNodes[heldNode + 4] + shiftX;
+        posY = Game.chainNodes[heldNode + 5] + shiftY;
         // Uses the same 20 by 68 box as the default standing box, without copying it into the
         // actor.
         bounds[0] = MathUtil.fromFixed(posX) - 10;
@@ -1661,7 +1661,7 @@ final class Actor
     private static void drawAnimation(Actor actor) {
         int screenX = MathUtil.fromFixed(actor.posX);
         int screenY = MathUtil.fromFixed(actor.posY);
-        int drawX = screenX - Animator.frameOffsets[0][12];
+        int drawX = screenX - Animator.viewTable[0][12];
         int drawY = screenY - Animator.getOffsetY();
         if (actor.kind == 7) {
             // The frame advances every 66 ms of timer, divided by the frame count, then wraps
@@ -1981,7 +1981,7 @@ final class Actor
                     // (`grabIndex` set) is released, any other body is detached.
                     if (self.previousState == 19 && self.heldNode != -1) {
                         if (grabIndex != -1) {
-                            Game.releaseBody(Game.actorData[self.heldNode]);
+                            Game.releaseBody(Game.chainNodes[self.heldNode]);
                         } else {
                             Game.detachBody(self.heldNode);
                         }
@@ -2687,7 +2687,7 @@ final class Actor
                 if (event == 1) {
                     // The death line is read in whole units from the first viewport; falling below
                     // it starts state 4.
-                    int deathLine = Animator.frameOffsets[0][5];
+                    int deathLine = Animator.viewTable[0][5];
                     if (MathUtil.fromFixed(self.posY) > deathLine) {
                         self.requestAction(4);
                         return;
@@ -3290,12 +3290,12 @@ final class Actor
                 if (event == 0) {
                     Game.scriptedEvent = -1;
                     lastSwingAngle = -1;
-                    // `heldNode` indexes `Game.actorData`; offsets 4 and 5 hold the position, 8
+                    // `heldNode` indexes `Game.chainNodes`; offsets 4 and 5 hold the position, 8
                     // and 9 the velocity. The value at the index is the body's entry in
-                    // `objectDefs`.
-                    int body = Game.actorData[self.heldNode];
+                    // `Game.levelObjects`.
+                    int body = Game.chainNodes[self.heldNode];
                     short objectKind;
-                    if ((objectKind = Game.actorKinds[body + 3]) == 13) {
+                    if ((objectKind = Game.levelObjects[body + 3]) == 13) {
                         Game.setCameraMode(9, 0, 2, 1);
                     } else {
                         Game.setCameraMode(3, 0, 1, 1);
@@ -3303,7 +3303,7 @@ final class Actor
                     self.setFlag(7);
                     self.clearFlag(1);
                     self.animator.play(37, 1);
-                    short shape = Game.actorKinds[body];
+                    short shape = Game.levelObjects[body];
                     short shapeX = Game.shapeOffsets[shape];
                     int gripX = shapeX << 8;
                     int gripY = Game.shapeOffsets[shape + 1] << 8;
@@ -3315,13 +3315,13 @@ final class Actor
                     if (-SIDE_STEP > self.velocityX) {
                         self.velocityX = -SIDE_STEP;
                     }
-                    Game.actorData[self.heldNode + 8] += self.velocityX;
-                    Game.actorData[self.heldNode + 9] += self.velocityY >> 1;
+                    Game.chainNodes[self.heldNode + 8] += self.velocityX;
+                    Game.chainNodes[self.heldNode + 9] += self.velocityY >> 1;
                     self.velocityX = 0;
                     self.velocityY = 0;
                     lastSide = self.facing;
-                    self.posX = Game.actorData[self.heldNode + 4] + gripX;
-                    self.posY = Game.actorData[self.heldNode + 5] + gripY;
+                    self.posX = Game.chainNodes[self.heldNode + 4] + gripX;
+                    self.posY = Game.chainNodes[self.heldNode + 5] + gripY;
                     if (objectKind == 0 || objectKind == 4) {
                         self.setFlag(23);
                     }
@@ -3343,15 +3343,15 @@ final class Actor
                         } else if (angle > 96) {
                             return;
                         }
-                        Game.actorData[self.heldNode + 8] += push;
+                        Game.chainNodes[self.heldNode + 8] += push;
                         self.updateMovement();
                     }
                     // For kind 13, facing comes from the x order of the start and end bodies, and
                     // `fallDist` is clamped into the `scaleMin`..`MAX_RAMP` range.
                     if (objectKind == 13) {
-                        short endBody = Game.actorKinds[body + 11];
-                        short startBody = Game.actorKinds[body + 10];
-                        if (Game.actorData[startBody + 4] < Game.actorData[endBody + 4]) {
+                        short endBody = Game.levelObjects[body + 11];
+                        short startBody = Game.levelObjects[body + 10];
+                        if (Game.chainNodes[startBody + 4] < Game.chainNodes[endBody + 4]) {
                             self.facing = 0;
                         } else {
                             self.facing = 1;
@@ -3373,7 +3373,7 @@ final class Actor
                     // and the actor dropped 69 whole units.
                     if (grabIndex != -1) {
                         grabIndex = -1;
-                        Game.releaseBody(Game.actorData[self.heldNode]);
+                        Game.releaseBody(Game.chainNodes[self.heldNode]);
                         self.heldNode = -1;
                         self.posY += 17664;
                         return;
@@ -3385,7 +3385,7 @@ final class Actor
                         } else {
                             // Leaving for states 7, 10 or 12 remembers the body in `releasedRope`; those
                             // states except 12 reset it to -1 on entry.
-                            self.releasedRope = Game.actorData[self.heldNode];
+                            self.releasedRope = Game.chainNodes[self.heldNode];
                             self.heldNode = -1;
                             if (self.phase != 0 || !self.isSpecialKind()) {
                                 self.posY += 17664;
@@ -3465,7 +3465,7 @@ final class Actor
                         }
                     }
                     int[] hand;
-                    if ((hand = Game.findTarget(self.animator, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
+                    if ((hand = Game.markerPoints(self.animator, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
                         int handX = hand[0];
                         int handY = hand[1];
                         int goalX;
@@ -3521,16 +3521,16 @@ final class Actor
                                 // offset 5. Its links are a sixth of the reach.
                                 if (self.animator.isFinished() && reach >= Game.anchorData[grabIndex + 5]) {
                                     int rope = Game.createRope(4, goalX, goalY, 7, reach / 6);
-                                    short shape = Game.actorKinds[rope];
+                                    short shape = Game.levelObjects[rope];
                                     short shapeX = Game.shapeOffsets[shape];
                                     short shapeY = Game.shapeOffsets[shape + 1];
-                                    int link = Game.actorKinds[rope + 10];
-                                    short lastLink = Game.actorKinds[rope + 11];
+                                    int link = Game.levelObjects[rope + 10];
+                                    short lastLink = Game.levelObjects[rope + 11];
                                     int scale = 0;
                                     int dx = handX - goalX;
                                     int dy = handY - goalY;
                                     // lay the rope links out along the line from the anchor to the hand
-                                    for (; link != lastLink; link = Game.actorData[link + 2]) {
+                                    for (; link != lastLink; link = Game.chainNodes[link + 2]) {
                                         Game.scaleVector(dx, dy, scale);
                                         // Each link is placed a further 36/256 of the way from the
                                         // anchor to the hand; the final link is then pinned to the
@@ -3543,19 +3543,19 @@ final class Actor
                                         // Current position (offsets 4 and 5) and previous position
                                         // (6 and 7) are set to the same value so the links start
                                         // at rest.
-                                        Game.actorData[link + 6] = fixedX;
-                                        Game.actorData[link + 7] = fixedY;
-                                        Game.actorData[link + 4] = fixedX;
-                                        Game.actorData[link + 5] = fixedY;
+                                        Game.chainNodes[link + 6] = fixedX;
+                                        Game.chainNodes[link + 7] = fixedY;
+                                        Game.chainNodes[link + 4] = fixedX;
+                                        Game.chainNodes[link + 5] = fixedY;
                                     }
                                     int endX = handX - shapeX << 8;
                                     int endY = handY - shapeY << 8;
-                                    Game.actorData[link + 6] = endX;
-                                    Game.actorData[link + 7] = endY;
-                                    Game.actorData[link + 4] = endX;
-                                    Game.actorData[link + 5] = endY;
-                                    self.heldNode = Game.attachBody(rope, lastLink, Game.actorData[lastLink + 4],
-                                            Game.actorData[lastLink + 5], 2);
+                                    Game.chainNodes[link + 6] = endX;
+                                    Game.chainNodes[link + 7] = endY;
+                                    Game.chainNodes[link + 4] = endX;
+                                    Game.chainNodes[link + 5] = endY;
+                                    self.heldNode = Game.attachBody(rope, lastLink, Game.chainNodes[lastLink + 4],
+                                            Game.chainNodes[lastLink + 5], 2);
                                     self.requestAction(19);
                                     self.applyPendingState();
                                     runEntryHook(self);
@@ -3637,7 +3637,7 @@ final class Actor
                     } else {
                         Game.scaleVector(lastOffsetX, lastOffsetY, MathUtil.fromFixed(self.progress));
                         int[] hand;
-                        if ((hand = Game.findTarget(self.animator, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
+                        if ((hand = Game.markerPoints(self.animator, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
                             self.targetX = hand[0] - Game.vectorX;
                             self.targetY = hand[1] - Game.vectorY;
                             self.moving = true;
@@ -3760,9 +3760,9 @@ final class Actor
                     // `current`'s bounds, turning the actor to face it.
                     if (current == null || Game.autoAim && (targetCount == 0 || current.kind == 26 && current.blocked)) {
                         if (self.facing == 0) {
-                            aimX = self.posX + ((Animator.frameOffsets[0][12] + MathUtil.screenWidth << 8) - self.posX) / 2;
+                            aimX = self.posX + ((Animator.viewTable[0][12] + MathUtil.screenWidth << 8) - self.posX) / 2;
                         } else {
-                            aimX = self.posX - (self.posX - (Animator.frameOffsets[0][12] << 8)) / 2;
+                            aimX = self.posX - (self.posX - (Animator.viewTable[0][12] << 8)) / 2;
                         }
                     } else {
                         aimX = current.boundLeft + (current.boundRight - current.boundLeft) / 2 << 8;
@@ -3788,7 +3788,7 @@ final class Actor
                             int muzzleX = startPosX + (offset << 8);
                             int muzzleY = (self.boundBottom + self.boundTop >> 1 << 8) - 5120;
                             int angle = MathUtil.fromFixed(Game.atan2(aimX - muzzleX, 0));
-                            Game.spawnSprite(self.sprite, 1, 101, muzzleX, muzzleY, speedTable[2] * MathUtil.cos(angle),
+                            Game.spawnShot(self.sprite, 1, 101, muzzleX, muzzleY, speedTable[2] * MathUtil.cos(angle),
                                     speedTable[2] * MathUtil.cos(MathUtil.rightAngle - angle), lookupDamage(mode, 0));
                         }
                     }
@@ -3911,7 +3911,7 @@ final class Actor
                     self.clearFlag(11);
                     self.clearFlag(12);
                     self.clearFlag(13);
-                    updateSpeedScale();
+                    setWeaponMode();
                     self.animator.play(0 + mode, -1);
                     Game.onRespawn();
                 }
@@ -4234,32 +4234,32 @@ final class Actor
                     self.setFlag(7);
                     Game.setCameraMode(0, 0, 1, 5);
                     self.params[1] = 0;
-                    Game.addEffect(16, MathUtil.fromFixed(self.posX) - Animator.frameOffsets[0][12] - 20,
+                    Game.addEffect(16, MathUtil.fromFixed(self.posX) - Animator.viewTable[0][12] - 20,
                             MathUtil.fromFixed(self.posY) - Animator.getOffsetY() - 20);
                 }
                 if (event == 1) {
                     if (self.heldNode != -1) {
-                        int body = Game.actorData[self.heldNode];
-                        short shape = Game.actorKinds[body];
+                        int body = Game.chainNodes[self.heldNode];
+                        short shape = Game.levelObjects[body];
                         short shapeX = Game.shapeOffsets[shape];
                         int gripX = shapeX << 8;
                         int gripY = Game.shapeOffsets[shape + 1] << 8;
-                        Game.actorData[self.heldNode + 8] += self.velocityX;
-                        Game.actorData[self.heldNode + 9] += self.velocityY;
+                        Game.chainNodes[self.heldNode + 8] += self.velocityX;
+                        Game.chainNodes[self.heldNode + 9] += self.velocityY;
                         self.velocityX = 0;
                         self.velocityY = 0;
                         lastSide = self.facing;
-                        self.posX = Game.actorData[self.heldNode + 4] + gripX;
-                        self.posY = Game.actorData[self.heldNode + 5] + gripY;
+                        self.posX = Game.chainNodes[self.heldNode + 4] + gripX;
+                        self.posY = Game.chainNodes[self.heldNode + 5] + gripY;
                         if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
                             self.params[1]++;
                             // Each press shakes the held body by 4 whole units (1024), alternating
                             // direction on even and odd frames. A single press (`params[1] >= 1`)
                             // breaks free into a fall.
                             if ((MathUtil.frameCount & 1) == 0) {
-                                Game.actorData[self.heldNode + 4] += 1024;
+                                Game.chainNodes[self.heldNode + 4] += 1024;
                             } else {
-                                Game.actorData[self.heldNode + 4] -= 1024;
+                                Game.chainNodes[self.heldNode + 4] -= 1024;
                             }
                         }
                     }
@@ -4269,7 +4269,7 @@ final class Actor
                     }
                     // The effect is positioned in screen space: world whole units minus the
                     // viewport origin, offset by 20.
-                    Game.moveEffect(MathUtil.fromFixed(self.posX) - Animator.frameOffsets[0][12] - 20,
+                    Game.moveEffect(MathUtil.fromFixed(self.posX) - Animator.viewTable[0][12] - 20,
                             MathUtil.fromFixed(self.posY) - Animator.getOffsetY() - 20);
                 }
                 if (event == 3) {
@@ -4422,7 +4422,7 @@ final class Actor
             if (mode == 2 && current != null && current.kind == 26 && current.state == 0 && current.previousState == 4)
                 nearest = 0;
             if (current != null && mode == 0 && nearest >= 2) {
-                updateSpeedScale();
+                setWeaponMode();
                 new StringBuffer().append("s_targetEntity.m_type: ").append(current.kind);
             }
             if (mode != 0) {
@@ -4494,11 +4494,11 @@ final class Actor
             }
         }
         if ((state == 12 || state == 13) && phase != 7) {
-            if (Game.isLeftBlocked(this))
+            if (Game.ladderEndsAbove(this))
                 setFlag(8);
             else
                 clearFlag(8);
-            if (Game.isRightBlocked(this))
+            if (Game.ladderEndsBelow(this))
                 setFlag(10);
             else
                 clearFlag(10);
@@ -4532,7 +4532,7 @@ final class Actor
             return;
         runPlayerState(2);
         Animator animator = this.animator;
-        int drawX = MathUtil.fromFixed(posX) - Animator.frameOffsets[0][12];
+        int drawX = MathUtil.fromFixed(posX) - Animator.viewTable[0][12];
         int drawY = MathUtil.fromFixed(posY) - Animator.getOffsetY();
         int drawXCopy = drawX;
         Animator spriteRef = animator;
@@ -4543,7 +4543,7 @@ final class Actor
         // In mode 2 this draws a red 16x16 box with a 24-pixel cross at the focus point, offset by
         // the same frame origin as the sprite.
         if (mode == 2 && current != null && current.kind == 26 && current.state != 4 && (current.state != 0 || current.previousState != 4) && current.boundTop < boundBottom && current.boundBottom > boundTop && (state == 0 || state == 24)) {
-            int frameOffset = Animator.frameOffsets[0][12];
+            int frameOffset = Animator.viewTable[0][12];
             int offsetY = Animator.getOffsetY();
             MathUtil.graphics.setColor(16711680);
             MathUtil.drawRect(MathUtil.fromFixed(focusX) - frameOffset - 8, MathUtil.fromFixed(focusY) - offsetY - 8, 16, 16);
@@ -4593,15 +4593,15 @@ final class Actor
      * adds -6 and +3. Kind 10 and unlinked blocks are left alone.
      */
     private void nudgeLink(int amount) {
-        int index = Game.actorData[heldNode];
-        if (Game.actorKinds[index + 3] == 10) {
+        int index = Game.chainNodes[heldNode];
+        if (Game.levelObjects[index + 3] == 10) {
             return;
         }
-        if (Game.actorData[heldNode + 1] == -1) {
+        if (Game.chainNodes[heldNode + 1] == -1) {
             return;
         }
-        Game.actorData[heldNode + 8] += amount;
-        Game.actorData[heldNode + 9] += (amount < 0 ? -amount : amount) / 2;
+        Game.chainNodes[heldNode + 8] += amount;
+        Game.chainNodes[heldNode + 9] += (amount < 0 ? -amount : amount) / 2;
     }
 
     /**
@@ -4609,79 +4609,79 @@ final class Actor
      * shift, so the push is ±10 << 8 = ±2560, given to this node and taken from both neighbours.
      */
     private void rotateBonds() {
-        int first = Game.actorData[heldNode + 1];
-        int second = Game.actorData[heldNode + 2];
+        int first = Game.chainNodes[heldNode + 1];
+        int second = Game.chainNodes[heldNode + 2];
         int dir = (MathUtil.frameMs & 1) == 0 ? 1 : -1;
         int zero = 0;
         int push = dir * 10 << 8;
-        Game.actorData[heldNode + 8] += push;
-        Game.actorData[first + 8] -= push;
-        Game.actorData[second + 8] -= push;
+        Game.chainNodes[heldNode + 8] += push;
+        Game.chainNodes[first + 8] -= push;
+        Game.chainNodes[second + 8] -= push;
     }
 
-    // Moves this block forward along its linked segment list in Game.actorData.
+    // Moves this block forward along its linked segment list in Game.chainNodes.
     private void advanceTail(int rate) {
         int step = rate * MathUtil.frameMs / 1000;
         int lenIndex = heldNode + 3;
-        if (step > Game.actorData[lenIndex]) {
-            int prevIndex = Game.actorData[heldNode + 2];
-            int rest = step - Game.actorData[lenIndex];
-            Game.actorData[prevIndex + 3] += Game.actorData[lenIndex];
-            int nextIndex = Game.actorData[heldNode + 1];
+        if (step > Game.chainNodes[lenIndex]) {
+            int prevIndex = Game.chainNodes[heldNode + 2];
+            int rest = step - Game.chainNodes[lenIndex];
+            Game.chainNodes[prevIndex + 3] += Game.chainNodes[lenIndex];
+            int nextIndex = Game.chainNodes[heldNode + 1];
             int afterIndex;
             // At the end of the list (next of next is -1) the block stops with length 0 instead of
             // swapping.
-            if ((afterIndex = Game.actorData[nextIndex + 1]) == -1) {
-                Game.actorData[lenIndex] = 0;
+            if ((afterIndex = Game.chainNodes[nextIndex + 1]) == -1) {
+                Game.chainNodes[lenIndex] = 0;
                 return;
             }
             int nextLen = nextIndex + 3;
-            Game.actorData[lenIndex] = Game.actorData[nextLen] - rest;
-            Game.actorData[nextLen] = rest;
+            Game.chainNodes[lenIndex] = Game.chainNodes[nextLen] - rest;
+            Game.chainNodes[nextLen] = rest;
             // All six links are rewritten so that the order becomes prev, next, this, after.
-            Game.actorData[prevIndex + 1] = nextIndex;
-            Game.actorData[nextIndex + 2] = prevIndex;
-            Game.actorData[heldNode + 1] = afterIndex;
-            Game.actorData[heldNode + 2] = nextIndex;
-            Game.actorData[nextIndex + 1] = heldNode;
-            Game.actorData[afterIndex + 2] = heldNode;
+            Game.chainNodes[prevIndex + 1] = nextIndex;
+            Game.chainNodes[nextIndex + 2] = prevIndex;
+            Game.chainNodes[heldNode + 1] = afterIndex;
+            Game.chainNodes[heldNode + 2] = nextIndex;
+            Game.chainNodes[nextIndex + 1] = heldNode;
+            Game.chainNodes[afterIndex + 2] = heldNode;
             return;
         }
-        int prevIndex = Game.actorData[heldNode + 2];
-        Game.actorData[prevIndex + 3] += step;
-        Game.actorData[lenIndex] -= step;
+        int prevIndex = Game.chainNodes[heldNode + 2];
+        Game.chainNodes[prevIndex + 3] += step;
+        Game.chainNodes[lenIndex] -= step;
     }
 
-    // Moves this block backward along its linked segment list in Game.actorData.
+    // Moves this block backward along its linked segment list in Game.chainNodes.
     private void retreatTail(int rate) {
         int step = rate * MathUtil.frameMs / 1000;
         int headIndex;
-        int lenIndex = (headIndex = Game.actorData[heldNode + 2]) + 3;
-        if (step > Game.actorData[lenIndex]) {
-            int rest = step - Game.actorData[lenIndex];
+        int lenIndex = (headIndex = Game.chainNodes[heldNode + 2]) + 3;
+        if (step > Game.chainNodes[lenIndex]) {
+            int rest = step - Game.chainNodes[lenIndex];
             int backIndex;
-            if ((backIndex = Game.actorData[headIndex + 2]) == -1) {
-                Game.actorData[heldNode + 3] += Game.actorData[lenIndex];
-                Game.actorData[lenIndex] = 0;
+            if ((backIndex = Game.chainNodes[headIndex + 2]) == -1) {
+                Game.chainNodes[heldNode + 3] += Game.chainNodes[lenIndex];
+                Game.chainNodes[lenIndex] = 0;
                 return;
             }
             int gainIndex = heldNode + 3;
-            Game.actorData[lenIndex] += Game.actorData[gainIndex];
+            Game.chainNodes[lenIndex] += Game.chainNodes[gainIndex];
             int backLen = backIndex + 3;
             int restIndex = heldNode + 3;
-            Game.actorData[restIndex] = rest;
-            Game.actorData[backLen] -= rest;
-            int linkIndex = Game.actorData[heldNode + 1];
-            Game.actorData[linkIndex + 2] = headIndex;
-            Game.actorData[headIndex + 1] = linkIndex;
-            Game.actorData[heldNode + 1] = headIndex;
-            Game.actorData[heldNode + 2] = backIndex;
-            Game.actorData[headIndex + 2] = heldNode;
-            Game.actorData[backIndex + 1] = heldNode;
+            Game.chainNodes[restIndex] = rest;
+            Game.chainNodes[backLen] -= rest;
+            int linkIndex = Game.chainNodes[heldNode + 1];
+            Game.chainNodes[linkIndex + 2] = headIndex;
+            Game.chainNodes[headIndex + 1] = linkIndex;
+            Game.chainNodes[heldNode + 1] = headIndex;
+            Game.chainNodes[heldNode + 2] = backIndex;
+            Game.chainNodes[headIndex + 2] = heldNode;
+            Game.chainNodes[backIndex + 1] = heldNode;
             return;
         }
-        Game.actorData[heldNode + 3] += step;
-        Game.actorData[lenIndex] -= step;
+        Game.chainNodes[heldNode + 3] += step;
+        Game.chainNodes[lenIndex] -= step;
     }
 
     /**
@@ -4713,12 +4713,12 @@ final class Actor
      * not type 25.
      */
     private boolean isBlocked() {
-        int index = Game.actorData[heldNode];
-        short kindIndex = Game.actorKinds[index + 11];
-        if (Game.actorData[heldNode + 2] == kindIndex && Game.actorData[kindIndex + 3] == 0) {
-            short ownerKind = Game.actorKinds[index];
-            int tileX = MathUtil.fromFixed(Game.actorData[kindIndex + 4]) + Game.shapeOffsets[ownerKind];
-            int tileY = MathUtil.fromFixed(Game.actorData[kindIndex + 5]) + Game.shapeOffsets[ownerKind + 1];
+        int index = Game.chainNodes[heldNode];
+        short kindIndex = Game.levelObjects[index + 11];
+        if (Game.chainNodes[heldNode + 2] == kindIndex && Game.chainNodes[kindIndex + 3] == 0) {
+            short ownerKind = Game.levelObjects[index];
+            int tileX = MathUtil.fromFixed(Game.chainNodes[kindIndex + 4]) + Game.shapeOffsets[ownerKind];
+            int tileY = MathUtil.fromFixed(Game.chainNodes[kindIndex + 5]) + Game.shapeOffsets[ownerKind + 1];
             if (Game.tiles[Game.tileIndex(tileX, tileY)] != 25) {
                 return true;
             }
@@ -4733,11 +4733,11 @@ final class Actor
      * on a stale state.
      */
     private void updateMovement() {
-        int index = Game.actorData[heldNode];
-        short objectKind = Game.actorKinds[index + 3];
+        int index = Game.chainNodes[heldNode];
+        short objectKind = Game.levelObjects[index + 3];
         // At a boundary the actor is pushed 16 pixels away from the wall it faces and switched to
         // state 12.
-        if (Game.isAtBoundary(this)) {
+        if (Game.ladderInReach(this)) {
             setFlag(9);
             clearFlag(1);
             if (facing == 0) {
@@ -4758,7 +4758,7 @@ final class Actor
             fallDist += RAMP_STEP;
             if (fallDist > MAX_RAMP)
                 fallDist = MAX_RAMP;
-            Game.actorData[heldNode + 9] += GRAVITY / 4;
+            Game.chainNodes[heldNode + 9] += GRAVITY / 4;
             retreatTail(fallDist);
             if (isBlocked() || MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2)) {
                 if (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2))
@@ -4775,7 +4775,7 @@ final class Actor
             velocityX = fallDist;
         } else if (objectKind == 0 || objectKind == 4 || objectKind == 10) {
             short sub;
-            if ((sub = Game.actorKinds[index + 8]) == 3 || sub == 4) {
+            if ((sub = Game.levelObjects[index + 8]) == 3 || sub == 4) {
                 animator.play(28, -1);
                 requestAction(10);
                 applyPendingState();
@@ -4835,10 +4835,10 @@ final class Actor
         // A jump launches with speed scaled from the segment's delta: |dx| << 3 plus ACCEL. For
         // example, dx = 512 gives 4096 + 51200 = 55296.
         if (MathUtil.isKeyPressed(9) || MathUtil.isKeyPressed(7) || MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
-            int headX = Game.actorData[heldNode + 4];
-            int headY = Game.actorData[heldNode + 5];
-            int dx = headX - Game.actorData[heldNode + 6];
-            int dy = headY - Game.actorData[heldNode + 7];
+            int headX = Game.chainNodes[heldNode + 4];
+            int headY = Game.chainNodes[heldNode + 5];
+            int dx = headX - Game.chainNodes[heldNode + 6];
+            int dy = headY - Game.chainNodes[heldNode + 7];
             int side = lastSide;
             if (MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
                 if (side == 0) {
@@ -4866,13 +4866,13 @@ final class Actor
             clearFlag(1);
             clearFlag(7);
             requestAction(7);
-            short targetKind = Game.actorKinds[index + 10];
-            lastOffsetX = MathUtil.fromFixed(Game.actorData[targetKind + 4] - Game.actorData[heldNode + 4]);
-            lastOffsetY = MathUtil.fromFixed(Game.actorData[targetKind + 5] - Game.actorData[heldNode + 5]);
+            short targetKind = Game.levelObjects[index + 10];
+            lastOffsetX = MathUtil.fromFixed(Game.chainNodes[targetKind + 4] - Game.chainNodes[heldNode + 4]);
+            lastOffsetY = MathUtil.fromFixed(Game.chainNodes[targetKind + 5] - Game.chainNodes[heldNode + 5]);
             if (objectKind == 10) {
                 // Kind 10 pushes both neighbours back by twice the launch speed.
-                Game.actorData[Game.actorData[heldNode + 1] + 8] -= velocityX << 1;
-                Game.actorData[Game.actorData[heldNode + 2] + 8] -= velocityX << 1;
+                Game.chainNodes[Game.chainNodes[heldNode + 1] + 8] -= velocityX << 1;
+                Game.chainNodes[Game.chainNodes[heldNode + 2] + 8] -= velocityX << 1;
             }
             applyPendingState();
             runEntryHook(this);
@@ -4880,7 +4880,7 @@ final class Actor
         }
         if (hasFlag(23)) {
             short ownerKind;
-            int totalLen = Game.getDistance(ownerKind = Game.actorKinds[index + 10], Game.actorKinds[index + 11]);
+            int totalLen = Game.getDistance(ownerKind = Game.levelObjects[index + 10], Game.levelObjects[index + 11]);
             // The slide stops once the block is past 85% of the total length, for example 90 of
             // 100, except on kind 13.
             if (Game.getDistance(ownerKind, heldNode) * 100 / totalLen > 85 && objectKind != 13) {
@@ -4891,10 +4891,10 @@ final class Actor
         }
         if ((objectKind == 0 || objectKind == 4) && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8)) {
             Actor actor = this;
-            int ownerIndex = Game.actorData[actor.heldNode];
-            short targetKind = Game.actorKinds[ownerIndex + 10];
+            int ownerIndex = Game.chainNodes[actor.heldNode];
+            short targetKind = Game.levelObjects[ownerIndex + 10];
             int angle;
-            int diff = (angle = Game.atan2(Game.actorData[actor.heldNode + 4] - Game.actorData[targetKind + 4], Game.actorData[actor.heldNode + 5] - Game.actorData[targetKind + 5]) >> 8) - lastSwingAngle;
+            int diff = (angle = Game.atan2(Game.chainNodes[actor.heldNode + 4] - Game.chainNodes[targetKind + 4], Game.chainNodes[actor.heldNode + 5] - Game.chainNodes[targetKind + 5]) >> 8) - lastSwingAngle;
             // lastSwingAngle is -1 before the first angle is sampled, so the first frame has no swing
             // direction.
             if (lastSwingAngle == -1)
@@ -4934,8 +4934,8 @@ final class Actor
         if (heldNode == -1) {
             return false;
         }
-        int index = Game.actorData[heldNode];
-        if (Game.actorKinds[index + 3] == 10) {
+        int index = Game.chainNodes[heldNode];
+        if (Game.levelObjects[index + 3] == 10) {
             return true;
         }
         return false;
@@ -4948,11 +4948,11 @@ final class Actor
     public final int getPosition() {
         int result = posX;
         if (heldNode != -1) {
-            int index = Game.actorData[heldNode];
-            short targetKind = Game.actorKinds[index + 10];
-            short ownerKind = Game.actorKinds[index];
+            int index = Game.chainNodes[heldNode];
+            short targetKind = Game.levelObjects[index + 10];
+            short ownerKind = Game.levelObjects[index];
             int offset = Game.shapeOffsets[ownerKind] << 8;
-            result = Game.actorData[targetKind + 4] + offset;
+            result = Game.chainNodes[targetKind + 4] + offset;
         }
         return result;
     }
@@ -4961,10 +4961,10 @@ final class Actor
         if (!moving) {
             return;
         }
-        int frameOffset = Animator.frameOffsets[0][12];
+        int frameOffset = Animator.viewTable[0][12];
         int offsetY = Animator.getOffsetY();
         int[] hit;
-        if ((hit = Game.findTarget(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY))) == null) {
+        if ((hit = Game.markerPoints(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY))) == null) {
             return;
         }
         Game.drawLine(4, hit[0] - frameOffset, hit[1] - offsetY, targetX - frameOffset, targetY - offsetY);
@@ -5103,7 +5103,7 @@ final class Actor
     }
 
     private int getLadderEntryState() {
-        if (Game.findTargetIndex(this) != -1) {
+        if (Game.ladderColumnBelow(this) != -1) {
             return 35;
         }
 
@@ -5273,8 +5273,8 @@ final class Actor
         bounds[1] += top;
     }
 
-    public static void updateSpeedScale() {
-        if (Game.multiplayer) {
+    public static void setWeaponMode() {
+        if (Game.armed) {
             Actor.mode = 2;
             return;
         }
@@ -5309,7 +5309,7 @@ final class Actor
                                 ld.requestAction(7);
                                 return;
                             }
-                        } else if (Game.isItemNear(ld.carriedItem, 32 * MathUtil.frameMs)) {
+                        } else if (Game.reelInItem(ld.carriedItem, 32 * MathUtil.frameMs)) {
                             Game.removeItem(ld.carriedItem);
                             ld.carriedItem = -1;
                             ld.animator.play(0, -1);
@@ -5373,7 +5373,7 @@ final class Actor
                 }
 
                 if (event == 1) {
-                    if (ld.carriedItem != -1 && Game.isItemNear(ld.carriedItem, 1024)) {
+                    if (ld.carriedItem != -1 && Game.reelInItem(ld.carriedItem, 1024)) {
                         Game.removeItem(ld.carriedItem);
                         ld.carriedItem = -1;
                         ld.heldNode = -1;
@@ -5462,39 +5462,39 @@ final class Actor
                                 if (ld.params[0] == 4) {
                                     // For params[0] == 4 the spawned item stores the negated
                                     // slot + 1, so slot 0 is kept as -1 and never as 0.
-                                    Game.actorKinds[ld.carriedItem + 8] = (short) -(ld.slot + 1);
+                                    Game.levelObjects[ld.carriedItem + 8] = (short) -(ld.slot + 1);
                                 }
 
                                 ld.moving = false;
-                                short icon = Game.actorKinds[ld.carriedItem];
+                                short icon = Game.levelObjects[ld.carriedItem];
                                 short offX = Game.shapeOffsets[icon];
                                 short offY = Game.shapeOffsets[icon + 1];
-                                int link = Game.actorKinds[ld.carriedItem + 10];
-                                short last = Game.actorKinds[ld.carriedItem + 11];
+                                int link = Game.levelObjects[ld.carriedItem + 10];
+                                short last = Game.levelObjects[ld.carriedItem + 11];
                                 int step = 0;
                                 int dx = coinTabX - spX;
                                 int dy = coinTabY - spY;
 
                                 // Spread the linked segments along the path towards the target.
-                                for (; link != last; link = Game.actorData[link + 2]) {
+                                for (; link != last; link = Game.chainNodes[link + 2]) {
                                     Game.scaleVector(dx, dy, step);
                                     step += 128;
                                     int andPosX = spX + Game.vectorX - offX << 8;
                                     int andPosY = spY + Game.vectorY - offY << 8;
-                                    Game.actorData[link + 6] = andPosX;
-                                    Game.actorData[link + 7] = andPosY;
-                                    Game.actorData[link + 4] = andPosX;
-                                    Game.actorData[link + 5] = andPosY;
+                                    Game.chainNodes[link + 6] = andPosX;
+                                    Game.chainNodes[link + 7] = andPosY;
+                                    Game.chainNodes[link + 4] = andPosX;
+                                    Game.chainNodes[link + 5] = andPosY;
                                 }
 
                                 // The last segment is pinned exactly on the target point rather
                                 // than on the stepped path.
                                 int andPosX = coinTabX - offX << 8;
                                 int andPosY = coinTabY - offY << 8;
-                                Game.actorData[link + 6] = andPosX;
-                                Game.actorData[link + 7] = andPosY;
-                                Game.actorData[link + 4] = andPosX;
-                                Game.actorData[link + 5] = andPosY;
+                                Game.chainNodes[link + 6] = andPosX;
+                                Game.chainNodes[link + 7] = andPosY;
+                                Game.chainNodes[link + 4] = andPosX;
+                                Game.chainNodes[link + 5] = andPosY;
                                 if (ld.params[0] != 4) {
                                     // The player is only attached when not in states 17 or 22 and
                                     // not playing animations 42 or 43.
@@ -5514,7 +5514,7 @@ final class Actor
                 if (event == 2 && ld.moving) {
                     // The screen anchor and height offset are subtracted so the drawing uses
                     // screen coordinates rather than world units.
-                    int grabX = Animator.frameOffsets[0][12];
+                    int grabX = Animator.viewTable[0][12];
                     int grabY = Animator.getOffsetY();
                     int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
                     int[] boxes;
@@ -5551,9 +5551,9 @@ final class Actor
                         return;
                     }
 
-                    if (ld.carriedItem != -1 && Game.isItemNear(ld.carriedItem, 256)) {
+                    if (ld.carriedItem != -1 && Game.reelInItem(ld.carriedItem, 256)) {
                         if (Game.player.state == 47 && Game.player.heldNode != -1
-                                && Game.actorData[Game.player.heldNode] == ld.carriedItem) {
+                                && Game.chainNodes[Game.player.heldNode] == ld.carriedItem) {
                             Game.raiseEvent(16);
                             ld.requestAction(9);
                             Game.player.heldNode = -1;
@@ -5613,7 +5613,7 @@ final class Actor
                             }
 
                             ld.carriedItem = Game.spawnItem(2, spX, spY, 2, p);
-                            Game.actorKinds[ld.carriedItem + 4] = (short) ld.params[5];
+                            Game.levelObjects[ld.carriedItem + 4] = (short) ld.params[5];
                         }
                     }
 
@@ -5639,7 +5639,7 @@ final class Actor
             Game.detachBody(Game.player.heldNode);
         }
 
-        short s2 = Game.actorKinds[carriedItem + 11];
+        short s2 = Game.levelObjects[carriedItem + 11];
         Game.player.heldNode = s2;
         Game.player.requestAction(47);
         commitState(Game.player);
@@ -5776,11 +5776,11 @@ final class Actor
                     // A shot needs the animation finished, the cooldown in params[4] expired, and
                     // a hit point found by locateHit.
                     if (ld.animator.isFinished() && ld.params[4] <= 0
-                            && (hit = Game.findTarget(ld.animator, MathUtil.fromFixed(ld.posX), MathUtil.fromFixed(ld.posY))) != null) {
+                            && (hit = Game.markerPoints(ld.animator, MathUtil.fromFixed(ld.posX), MathUtil.fromFixed(ld.posY))) != null) {
                         int dir = ld.facing == 1 ? -1 : 1;
                         // The projectile speed is split as 0.6 of farLimit horizontally, in the
                         // facing direction, and -0.8 of farLimit vertically, which is upward.
-                        Game.spawnSprite(ld.sprite, 0, 20, hit[0] << 8, hit[1] << 8, farLimit * dir * 6 / 10, (-farLimit << 3) / 10);
+                        Game.spawnShot(ld.sprite, 0, 20, hit[0] << 8, hit[1] << 8, farLimit * dir * 6 / 10, (-farLimit << 3) / 10);
                         ld.animator.play(15, 1);
                         ld.params[4] = 1000;
                     }
@@ -5804,9 +5804,9 @@ final class Actor
         int range = 160;
         // The patrol rectangle from params[0..3] must overlap the clip area before distance is
         // checked, so off-screen actors never react.
-        int sx1 = MathUtil.fromFixed(params[0]) - Animator.frameOffsets[0][12];
+        int sx1 = MathUtil.fromFixed(params[0]) - Animator.viewTable[0][12];
         int sy1 = MathUtil.fromFixed(params[2]) - Animator.getOffsetY();
-        int sx2 = MathUtil.fromFixed(params[1]) - Animator.frameOffsets[0][12];
+        int sx2 = MathUtil.fromFixed(params[1]) - Animator.viewTable[0][12];
         int sy2 = MathUtil.fromFixed(params[3]) - Animator.getOffsetY();
 
         if (!MathUtil.rectOverlap(MathUtil.clipRect, MathUtil.clipOrigin, sx1, sy1, sx2, sy2)) {
@@ -6116,7 +6116,7 @@ final class Actor
                     } else if (this.animator.isFinished()) {
                         // A retreat tile is looked up only after the lunge animation finishes
                         // without a hit. If none is found, the actor stays where it is.
-                        int[] gridLimit = Game.findTarget(this.animator, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
+                        int[] gridLimit = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
                         if (gridLimit != null) {
                             this.posX = gridLimit[0] << 8;
                             this.posY = gridLimit[1] << 8;
@@ -6135,7 +6135,7 @@ final class Actor
                     if (attackMode == 1 && cooldown <= 0) {
                         Animator animator4 = this.animator;
                         if (animator4.animation != 53) {
-                            Game.spawnActor(16, -1, MathUtil.fromFixed(Game.player.posX), MathUtil.fromFixed(Game.player.posY) - 88, false);
+                            Game.addMarker(16, -1, MathUtil.fromFixed(Game.player.posX), MathUtil.fromFixed(Game.player.posY) - 88, false);
                             Game.player.playLooped(116);
                         }
                     }
@@ -6501,7 +6501,7 @@ final class Actor
                     actor.onAnimationEnd(actor);
                     if (actor.animator.isFinished()) {
                         Game.finishLevel();
-                        Game.setState(23);
+                        Game.showScreen(23);
                     }
                 }
 
@@ -6747,7 +6747,7 @@ final class Actor
                         }
 
                         // beam runs from the hotspot towards the stored corner, per phase horizontally, diagonally or vertically
-                        int fromX = MathUtil.fromFixed(actor1.posX) + hotspot[0] - Animator.frameOffsets[0][12];
+                        int fromX = MathUtil.fromFixed(actor1.posX) + hotspot[0] - Animator.viewTable[0][12];
                         int fromY = MathUtil.fromFixed(actor1.posY) + hotspot[1] - Animator.getOffsetY();
                         int toX;
                         // Phases 0 and 1 move x toward the target corner; phase 2 keeps x, giving
@@ -6756,12 +6756,12 @@ final class Actor
                             if (currentPhase != 0 && currentPhase != 1) {
                                 toX = fromX;
                             } else {
-                                toX = MathUtil.fromFixed(actor1.params[9]) - Animator.frameOffsets[0][12];
+                                toX = MathUtil.fromFixed(actor1.params[9]) - Animator.viewTable[0][12];
                             }
                         } else if (currentPhase != 0 && currentPhase != 1) {
                             toX = fromX;
                         } else {
-                            toX = MathUtil.fromFixed(actor1.params[8]) - Animator.frameOffsets[0][12];
+                            toX = MathUtil.fromFixed(actor1.params[8]) - Animator.viewTable[0][12];
                         }
 
                         int toY;
@@ -6781,9 +6781,9 @@ final class Actor
 
                         // The offsets subtracted above are added back, so the hit test gets
                         // coordinates without the offsets applied for drawing.
-                        beamFromX = fromX + Animator.frameOffsets[0][12];
+                        beamFromX = fromX + Animator.viewTable[0][12];
                         beamFromY = fromY + Animator.getOffsetY();
-                        beamToX = toX + Animator.frameOffsets[0][12];
+                        beamToX = toX + Animator.viewTable[0][12];
                         beamToY = toY + Animator.getOffsetY();
 
                         // Width index w draws a pair of lines offset by w on either side of the
@@ -7139,7 +7139,7 @@ final class Actor
                     // Adding 200 rather than assigning keeps the 200 ms firing rhythm even when a
                     // frame overshoots.
                     params[5] += 200;
-                    int ai[] = Game.findTarget(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
+                    int ai[] = Game.markerPoints(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
                     if (ai != null) {
                         // A mirrored sprite mode of 2 flips the horizontal launch direction.
                         int dir = animator.getMirror() == 2 ? -1 : 1;
@@ -7148,7 +7148,7 @@ final class Actor
                         int j2 = ai[1];
                         // cosTable at ANGLE_MAX minus the angle gives the sine part, negated so
                         // that a positive angle aims upward.
-                        Game.spawnSprite(sprite, 5, 1, l1 << 8, j2 << 8, 64 * MathUtil.cos(angle) * dir, -(64 * MathUtil.cos(MathUtil.rightAngle - angle)), 1);
+                        Game.spawnShot(sprite, 5, 1, l1 << 8, j2 << 8, 64 * MathUtil.cos(angle) * dir, -(64 * MathUtil.cos(MathUtil.rightAngle - angle)), 1);
                     }
                 }
             }
@@ -7194,12 +7194,12 @@ final class Actor
                     return;
                 }
                 if (!hasFlag(8)) {
-                    int ai1[] = Game.findTarget(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
+                    int ai1[] = Game.markerPoints(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
                     if (ai1 != null) {
                         final int l = facing == 0 ? 1 : -1;
                         // Launch velocity is three fifths of farLimit horizontally and four fifths
                         // upward, toward the facing side.
-                        Game.spawnSprite(sprite, 4, 34, ai1[0] << 8, ai1[1] << 8, farLimit * l * 3 / 5, (-farLimit << 2) / 5);
+                        Game.spawnShot(sprite, 4, 34, ai1[0] << 8, ai1[1] << 8, farLimit * l * 3 / 5, (-farLimit << 2) / 5);
                         setFlag(8);
                     }
                 }
@@ -7457,7 +7457,7 @@ final class Actor
     }
 
     private void fireAtPlayer() {
-        int ai[] = Game.findTarget(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
+        int ai[] = Game.markerPoints(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
         if (ai != null) {
             final int angle = facing == 0 ? tiltNeutral : tiltLeft;
             int distance = horizontalDistance();
@@ -7466,7 +7466,7 @@ final class Actor
             Sprite sheet = sprite;
             int l = ai[0] << 8;
             int i1 = ai[1];
-            Game.spawnSprite(sheet, 3, 36, l, i1 << 8, j * MathUtil.cos(angle), j * MathUtil.cos(MathUtil.rightAngle - angle), 1);
+            Game.spawnShot(sheet, 3, 36, l, i1 << 8, j * MathUtil.cos(angle), j * MathUtil.cos(MathUtil.rightAngle - angle), 1);
             setFlag(8);
         }
     }
@@ -7591,9 +7591,9 @@ final class Actor
 	static void applyPattern(Actor actor, int pattern, int type, int color,
 			int direction) {
 		if (pattern != -1) {
-			actor.params[0] = Game.lookupIndex(pattern);
+			actor.params[0] = Game.findPath(pattern);
 			actor.params[2] = 0;
-			actor.params[3] = Game.computeOffset(actor.params[0]);
+			actor.params[3] = Game.pathStart(actor.params[0]);
 		}
 
 		if (direction == 1) {
@@ -7611,17 +7611,17 @@ final class Actor
 
 	final void drawRegion(int type) {
 		int[] hits;
-		int scaledWidth = Animator.frameOffsets[0][12];
+		int scaledWidth = Animator.viewTable[0][12];
 		int frameHeight = Animator.getOffsetY();
 		if (this.kind == 48) {
-			hits = Game.findTarget(this.animator, MathUtil.fromFixed(this.posX)
+			hits = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX)
 					+ this.params[3], MathUtil.fromFixed(this.posY)
 					+ this.params[4]);
 		} else if (this.kind == 47) {
-			hits = Game.findTarget(this.animator, MathUtil.fromFixed(this.posX)
+			hits = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX)
 					+ scaledWidth, MathUtil.fromFixed(this.posY) + frameHeight);
 		} else {
-			hits = Game.findTarget(this.animator, MathUtil.fromFixed(this.posX)
+			hits = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX)
 					+ scaledWidth + this.params[5], MathUtil.fromFixed(this.posY)
 					+ frameHeight + this.params[6]);
 		}
@@ -7645,13 +7645,13 @@ final class Actor
 	final void resetTarget() {
 		this.params[2] = -1;
 
-		this.params[3] = Game.computeOffset(this.params[0]);
+		this.params[3] = Game.pathStart(this.params[0]);
 	}
 
 	final void moveVertical(int deltaY) {
 		this.params[4] += (short) deltaY;
 
-		Game.updateActor(cellGrid, this, Game.resolveCell(cellGrid,
+		Game.setCell(cellGrid, this, Game.resolveCell(cellGrid,
 				MathUtil.fromFixed(this.posX) + this.params[3], MathUtil
 						.fromFixed(this.posY)
 						+ this.params[4]));
@@ -7672,7 +7672,7 @@ final class Actor
 		this.params[1] = 0;
 
 		if (this.params[0] != -1) {
-			this.params[2] = Game.computeOffset(this.params[0]);
+			this.params[2] = Game.pathStart(this.params[0]);
 		}
 	}
 
@@ -7813,7 +7813,7 @@ final class Actor
 				((Actor) actor).params[1] = 0;
 
 				((Actor) actor).sprite = Game.sprites[0];
-				((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+				((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.viewTable[0][12], Animator.viewTable[0][12]);
 
 				setupPlayer((Actor) actor);
 
@@ -7836,10 +7836,10 @@ final class Actor
 				doubleTapped = false;
 
 				if (Game.startMode != 1 && Game.startMode != 2) {
-					Game.inGame = false;
+					Game.startsArmed = false;
 					mode = 4;
 				} else {
-					Game.inGame = true;
+					Game.startsArmed = true;
 					mode = 2;
 				}
 
@@ -7881,7 +7881,7 @@ final class Actor
 			} else {
 				((Actor) actor).requestAction(0);
 			}
-			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.viewTable[0][12], Animator.viewTable[0][12]);
 
 			((Actor) actor).params = new int[11];
 			((Actor) actor).params[0] = array[(j + 7)];
@@ -7951,7 +7951,7 @@ final class Actor
 			((Actor) actor).params[4] = 0;
 			((Actor) actor).params[5] = 1;
 			((Actor) actor).flagBits = 0;
-			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.viewTable[0][12], Animator.viewTable[0][12]);
 
 			((Actor) actor).hitPoints = 6;
 			((Actor) actor).maxHitPoints = 6;
@@ -7986,7 +7986,7 @@ final class Actor
 			((Actor) actor).prevY = ((Actor) actor).posY;
 
 			((Actor) actor).sprite = Game.sprites[4];
-			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.fromFixed(((Actor) actor).posX) - Animator.frameOffsets[0][12], MathUtil.fromFixed(((Actor) actor).posY) - Animator.getOffsetY());
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.fromFixed(((Actor) actor).posX) - Animator.viewTable[0][12], MathUtil.fromFixed(((Actor) actor).posY) - Animator.getOffsetY());
 
 			((Actor) actor).hitPoints = 6;
 			((Actor) actor).maxHitPoints = 6;
@@ -8039,7 +8039,7 @@ final class Actor
 			((Actor) actor).facing = 0;
 			((Actor) actor).flagBits = 0;
 
-			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.viewTable[0][12], Animator.viewTable[0][12]);
 
 			((Actor) actor).hitPoints = 19;
 			((Actor) actor).maxHitPoints = 19;
@@ -8096,7 +8096,7 @@ final class Actor
 			((Actor) actor).facing = (moveOffset > 0 ? 0 : 1);
 			((Actor) actor).flagBits = 0;
 
-			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.viewTable[0][12], Animator.viewTable[0][12]);
 
 			((Actor) actor).hitPoints = 79;
 			((Actor) actor).maxHitPoints = 79;
@@ -8123,11 +8123,11 @@ final class Actor
 			((Actor) actor).hitPoints = 10;
 			((Actor) actor).maxHitPoints = 10;
 			((Actor) actor).params = new int[12];
-			((Actor) actor).params[0] = Game.lookupIndex(array[(j + 9)]);
+			((Actor) actor).params[0] = Game.findPath(array[(j + 9)]);
 			((Actor) actor).params[1] = -1;
 			((Actor) actor).params[2] = -1;
 
-			((Actor) actor).params[3] = Game.computeOffset(((Actor) actor).params[0]);
+			((Actor) actor).params[3] = Game.pathStart(((Actor) actor).params[0]);
 
 			((Actor) actor).params[4] = -1;
 
@@ -8165,7 +8165,7 @@ final class Actor
 			((Actor) actor).animator = new Animator(((Actor) actor).sprite, MathUtil.fromFixed(((Actor) actor).posX), MathUtil.fromFixed(((Actor) actor).posY));
 
 			((Actor) actor).params = new int[7];
-			((Actor) actor).params[0] = Game.lookupIndex(array[(j + 7)]);
+			((Actor) actor).params[0] = Game.findPath(array[(j + 7)]);
 			((Actor) actor).params[3] = MathUtil.readShort(array, j + 3);
 			((Actor) actor).params[4] = MathUtil.readShort(array, j + 5);
 
@@ -8231,7 +8231,7 @@ final class Actor
 			((Actor) actor).facing = 0;
 			((Actor) actor).flagBits = 0;
 			
-			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.frameOffsets[0][12], Animator.frameOffsets[0][12]);
+			((Actor) actor).animator = new Animator(((Actor) actor).sprite, Animator.viewTable[0][12], Animator.viewTable[0][12]);
 
 			((Actor) actor).hitPoints = 3 * 60;
 			((Actor) actor).maxHitPoints = 3 * 60;
@@ -8257,7 +8257,7 @@ final class Actor
 
 		if ((((Actor) actor).kind != 46) && (((Actor) actor).kind != 47)
 				&& (((Actor) actor).kind != 48)) {
-			Game.updateActor(cellGrid, (Actor) actor, Game.resolveCell(cellGrid,
+			Game.setCell(cellGrid, (Actor) actor, Game.resolveCell(cellGrid,
 					MathUtil.fromFixed(((Actor) actor).posX), MathUtil.fromFixed(((Actor) actor).posY)));
 		}
 
@@ -8299,7 +8299,7 @@ final class Actor
                         actor.sprite.setPalette(1);
                     }
                 }
-                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.viewTable[0][12];
                 actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 // On level 50 sprite is left in mode 2 after drawing instead of being reset to 0.
@@ -8312,7 +8312,7 @@ final class Actor
             }
             case 9: {
                 actor.runThrowerState(2);
-                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.viewTable[0][12];
                 actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 actor.sprite.setPalette(0);
@@ -8325,7 +8325,7 @@ final class Actor
                 if (actor.params[0] == 5 && actor.state == 2 && actor.animator.animation == 4 && actor.animator.frame == 0) {
                     actor.sprite.setPalette(1);
                 }
-                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.viewTable[0][12];
                 actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 if (actor.params[0] == 5) {
@@ -8344,7 +8344,7 @@ final class Actor
                     actor.sprite.setPalette(1);
                 }
                 actor.runLauncherState(2);
-                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.viewTable[0][12];
                 actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 actor.sprite.setPalette(0);
@@ -8370,7 +8370,7 @@ final class Actor
                         actor.sprite.setPalette(1);
                     }
                 }
-                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.viewTable[0][12];
                 actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 actor.sprite.setPalette(0);
@@ -8378,7 +8378,7 @@ final class Actor
             }
             case 92: {
                 actor.runBossState(2);
-                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.frameOffsets[0][12];
+                actor.animator.drawX = MathUtil.fromFixed(actor.posX) - Animator.viewTable[0][12];
                 actor.animator.drawY = MathUtil.fromFixed(actor.posY) - Animator.getOffsetY();
                 actor.render();
                 actor.sprite.setPalette(0);
@@ -8396,7 +8396,7 @@ final class Actor
                 Actor.bounds[2] += actor.params[3];
                 Actor.bounds[3] += actor.params[4];
                 if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
-                    final int n3 = Animator.frameOffsets[0][12];
+                    final int n3 = Animator.viewTable[0][12];
                     final int offsetY = Animator.getOffsetY();
                     actor.animator.drawX = MathUtil.fromFixed(actor.posX) + actor.params[3] - n3;
                     actor.animator.drawY = MathUtil.fromFixed(actor.posY) + actor.params[4] - offsetY;
@@ -8408,7 +8408,7 @@ final class Actor
             case 57: {
                 measureFrameBounds(actor);
                 if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
-                    final int n4 = Animator.frameOffsets[0][12];
+                    final int n4 = Animator.viewTable[0][12];
                     final int offsetY2 = Animator.getOffsetY();
                     actor.animator.drawX = MathUtil.fromFixed(actor.posX) - n4;
                     actor.animator.drawY = MathUtil.fromFixed(actor.posY) - offsetY2;
@@ -8434,9 +8434,9 @@ final class Actor
         if (Actor.cellGrid == null) {
             // Pool grid cells are 240 wide and 320 tall; the +1 covers a partial trailing cell,
             // e.g. a width of 500 gives 500/240+1 = 3 columns.
-            Actor.gridCols = Animator.frameOffsets[0][4] / 240 + 1;
-            Actor.gridRows = Animator.frameOffsets[0][5] / 320 + 1;
-            Actor.cellGrid = Game.createFrameTable(Actor.gridCols, Actor.gridRows, 240, 320);
+            Actor.gridCols = Animator.viewTable[0][4] / 240 + 1;
+            Actor.gridRows = Animator.viewTable[0][5] / 320 + 1;
+            Actor.cellGrid = Game.createCellGrid(Actor.gridCols, Actor.gridRows, 240, 320);
         }
         // All 150 slots are cleared, not just the first count, so stale actors from an earlier
         // level can't be reached.
@@ -8484,7 +8484,7 @@ final class Actor
                 // A dormant follower (params[2] == -1) wakes when its row params[1] is the row at
                 // the top of the view and its offset params[11] within that row lies between
                 // offsetY and offsetY plus one scroll step.
-                if (actor.params[1] == offsetY / Game.tileSize && actor.params[2] == -1 && actor.params[11] + Game.tileSize * actor.params[1] >= offsetY && actor.params[11] + Game.tileSize * actor.params[1] <= offsetY + MathUtil.fromFixed(Game.scale * MathUtil.frameMs / 1000)) {
+                if (actor.params[1] == offsetY / Game.tileSize && actor.params[2] == -1 && actor.params[11] + Game.tileSize * actor.params[1] >= offsetY && actor.params[11] + Game.tileSize * actor.params[1] <= offsetY + MathUtil.fromFixed(Game.viewScrollSpeed * MathUtil.frameMs / 1000)) {
                     actor.params[2] = 0;
                 }
                 // Once woken, params[2] stays non-minus-one until resetActors sets it back.
@@ -8517,7 +8517,7 @@ final class Actor
                         // 0.
                         actor.animator = new Animator(actor.sprite, 0, 0);
                         actor.params[2] = -1;
-                        actor.params[3] = Game.computeOffset(actor.params[0]);
+                        actor.params[3] = Game.pathStart(actor.params[0]);
                         // hitPoints and maxHitPoints both restart from the same stored value
                         // params[8].
                         actor.hitPoints = actor.params[8];

@@ -7,7 +7,7 @@ final class Animator {
      * The view table: [0][4] and [0][5] are the level's width and height in pixels, [0][12] the
      * view's left edge and [0][13] its top edge. The camera moves the edges.
      */
-    static int[][] frameOffsets = new int[1][14];
+    static int[][] viewTable = new int[1][14];
 
     Sprite sprite;
     int animation = -1;
@@ -31,7 +31,7 @@ final class Animator {
 
     /** The view's top edge in pixels. */
     static int getOffsetY() {
-        return frameOffsets[0][13];
+        return viewTable[0][13];
     }
 
     /**

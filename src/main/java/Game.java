@@ -30,7 +30,7 @@ final class Game extends Canvas implements Runnable {
     static int level = 1;
     static int stage = 1;
     static int startMode;
-    static boolean inGame;
+    static boolean startsArmed;
     static Actor player;
     static int viewX;
     static int viewY;
@@ -47,11 +47,11 @@ final class Game extends Canvas implements Runnable {
     // the +1 node (fixed point), +4/+5 position, +6/+7 previous position, +8/+9 push (fixed point
     // per second), +10 0 free node, 1 pinned, 2 held, +11 1 while in use.
     static final int NODE = 12;
-    static int[] actorData = new int[256 * NODE];
+    static int[] chainNodes = new int[256 * NODE];
     // Objects (ropes, items): OBJECT shorts each. +0 shape, +1 1 while in use, +2 item flags,
     // +3 kind, +4 item length, +8 status, +10 first node, +11 last node.
     static final int OBJECT = 12;
-    static short[] actorKinds = new short[64 * OBJECT];
+    static short[] levelObjects = new short[64 * OBJECT];
     // Shape offsets: x, y pixel pairs, from the tables.
     static short[] shapeOffsets;
     // Anchors for the grappling hand: ANCHOR shorts each, +3 x, +4 y, +5 least reach.
@@ -77,9 +77,9 @@ final class Game extends Canvas implements Runnable {
     static int freezeCounter;
     static boolean transitionActive;
     static int screenId;
-    static int scale;
+    static int viewScrollSpeed;
     static int restTicks;
-    static boolean multiplayer;
+    static boolean armed;
     static boolean testMode;
     static boolean cheatMode;
     static boolean godMode;
@@ -195,8 +195,8 @@ final class Game extends Canvas implements Runnable {
         rows = MathUtil.readShort(d, 2);
         tiles = new byte[cols * rows];
         System.arraycopy(d, 4, tiles, 0, tiles.length);
-        Animator.frameOffsets[0][4] = cols * tileSize;
-        Animator.frameOffsets[0][5] = rows * tileSize;
+        Animator.viewTable[0][4] = cols * tileSize;
+        Animator.viewTable[0][5] = rows * tileSize;
     }
 
     /** The pack entry of a level (Actor's levelEntries), -1 for none. */
@@ -230,9 +230,9 @@ final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        multiplayer = inGame;
+        armed = startsArmed;
         // The shooter stage's view scrolls up at 25 pixels a second, a pixel a frame.
-        scale = player.kind == 47 ? 25 << 8 : 0;
+        viewScrollSpeed = player.kind == 47 ? 25 << 8 : 0;
         snapCamera();
     }
 
@@ -351,7 +351,7 @@ final class Game extends Canvas implements Runnable {
      * Keeps a walking or knocked-back enemy on the ground: it walks at its speed, lands, follows
      * slopes, falls, and stops at walls.
      */
-    static void checkFallen(Actor a) {
+    static void keepOnGround(Actor a) {
         runOnGround(a);
         int x = px(a.posX);
         int s = surfaceNear(x, px(a.posY));
@@ -379,12 +379,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** The top of the ladder is under the head: the climber goes over it. */
-    static boolean isLeftBlocked(Actor a) {
+    static boolean ladderEndsAbove(Actor a) {
         return tileAt(px(a.posX), px(a.posY) - 68) != LADDER;
     }
 
     /** The ladder ends under the feet with no ground: the climber can only drop off. */
-    static boolean isRightBlocked(Actor a) {
+    static boolean ladderEndsBelow(Actor a) {
         return tileAt(px(a.posX), px(a.posY) + 1) != LADDER && !isGroundAt(px(a.posX), px(a.posY) + 1);
     }
 
@@ -415,7 +415,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Walking off an edge above a ladder: the ladder's column, or -1 to fall. */
-    static int findTargetIndex(Actor a) {
+    static int ladderColumnBelow(Actor a) {
         int col = px(a.posX) / tileSize;
         return tileAt(px(a.posX), px(a.posY) + 8) == LADDER ? col : -1;
     }
@@ -466,7 +466,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** On a rope, a ladder within reach in front of the body: the climber steps over to it. */
-    static boolean isAtBoundary(Actor a) {
+    static boolean ladderInReach(Actor a) {
         return tileAt(px(a.posX) + dir(a) * 12, px(a.posY) + 34) == LADDER;
     }
 
@@ -484,7 +484,7 @@ final class Game extends Canvas implements Runnable {
 
     /** Whether a box given by its corners is in the view. */
     static boolean inBounds(int left, int top, int right, int bottom) {
-        int vx = Animator.frameOffsets[0][12];
+        int vx = Animator.viewTable[0][12];
         int vy = Animator.getOffsetY();
         return left < vx + MathUtil.screenWidth && right > vx && top < vy + MathUtil.screenHeight && bottom > vy;
     }
@@ -543,7 +543,7 @@ final class Game extends Canvas implements Runnable {
     // The table holds the grid: columns, rows, cell width and height. An actor keeps its cell in
     // gridCell (-1 when it is in none).
 
-    static short[] createFrameTable(int cols, int rows, int cellWidth, int cellHeight) {
+    static short[] createCellGrid(int cols, int rows, int cellWidth, int cellHeight) {
         return new short[] {(short) cols, (short) rows, (short) cellWidth, (short) cellHeight};
     }
 
@@ -553,7 +553,7 @@ final class Game extends Canvas implements Runnable {
         return row * table[0] + col;
     }
 
-    static void updateActor(short[] table, Actor a, int cell) {
+    static void setCell(short[] table, Actor a, int cell) {
         a.gridCell = cell;
     }
 
@@ -589,11 +589,11 @@ final class Game extends Canvas implements Runnable {
 
     /** Frees every level object, and the actors' hold on them: before a level is (re)loaded. */
     static void clearObjects() {
-        for (int i = 0; i < actorData.length; ++i) {
-            actorData[i] = 0;
+        for (int i = 0; i < chainNodes.length; ++i) {
+            chainNodes[i] = 0;
         }
-        for (int i = 0; i < actorKinds.length; ++i) {
-            actorKinds[i] = 0;
+        for (int i = 0; i < levelObjects.length; ++i) {
+            levelObjects[i] = 0;
         }
         anchorData = new short[0];
         entityData = new short[0];
@@ -608,15 +608,15 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static int newObject(int kind, int shape) {
-        for (int o = 0; o < actorKinds.length; o += OBJECT) {
-            if (actorKinds[o + 1] == 0) {
+        for (int o = 0; o < levelObjects.length; o += OBJECT) {
+            if (levelObjects[o + 1] == 0) {
                 for (int k = 0; k < OBJECT; ++k) {
-                    actorKinds[o + k] = 0;
+                    levelObjects[o + k] = 0;
                 }
-                actorKinds[o] = (short) shape;
-                actorKinds[o + 1] = 1;
-                actorKinds[o + 3] = (short) kind;
-                actorKinds[o + 10] = actorKinds[o + 11] = -1;
+                levelObjects[o] = (short) shape;
+                levelObjects[o + 1] = 1;
+                levelObjects[o + 3] = (short) kind;
+                levelObjects[o + 10] = levelObjects[o + 11] = -1;
                 return o;
             }
         }
@@ -624,16 +624,16 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static int newNode(int owner, int x, int y) {
-        for (int n = 0; n < actorData.length; n += NODE) {
-            if (actorData[n + 11] == 0) {
+        for (int n = 0; n < chainNodes.length; n += NODE) {
+            if (chainNodes[n + 11] == 0) {
                 for (int k = 0; k < NODE; ++k) {
-                    actorData[n + k] = 0;
+                    chainNodes[n + k] = 0;
                 }
-                actorData[n] = owner;
-                actorData[n + 1] = actorData[n + 2] = -1;
-                actorData[n + 4] = actorData[n + 6] = x;
-                actorData[n + 5] = actorData[n + 7] = y;
-                actorData[n + 11] = 1;
+                chainNodes[n] = owner;
+                chainNodes[n + 1] = chainNodes[n + 2] = -1;
+                chainNodes[n + 4] = chainNodes[n + 6] = x;
+                chainNodes[n + 5] = chainNodes[n + 7] = y;
+                chainNodes[n + 11] = 1;
                 return n;
             }
         }
@@ -650,16 +650,16 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < nodes; ++i) {
             int n = newNode(o, x - shapeOffsets[0] << 8, y + i * length - shapeOffsets[1] << 8);
             if (prev == -1) {
-                actorKinds[o + 10] = (short) n;
-                actorData[n + 10] = 1;
+                levelObjects[o + 10] = (short) n;
+                chainNodes[n + 10] = 1;
             } else {
-                actorData[prev + 2] = n;
-                actorData[n + 1] = prev;
-                actorData[n + 3] = length << 8;
+                chainNodes[prev + 2] = n;
+                chainNodes[n + 1] = prev;
+                chainNodes[n + 3] = length << 8;
             }
             prev = n;
         }
-        actorKinds[o + 11] = (short) prev;
+        levelObjects[o + 11] = (short) prev;
         return o;
     }
 
@@ -674,16 +674,16 @@ final class Game extends Canvas implements Runnable {
      */
     static int attachBody(int object, int at, int x, int y, int weight) {
         int n = newNode(object, x, y);
-        int up = actorData[at + 1];
-        actorData[n + 1] = up;
-        actorData[n + 2] = at;
+        int up = chainNodes[at + 1];
+        chainNodes[n + 1] = up;
+        chainNodes[n + 2] = at;
         if (up != -1) {
-            actorData[up + 2] = n;
+            chainNodes[up + 2] = n;
         }
-        actorData[at + 1] = n;
-        actorData[n + 3] = actorData[at + 3];
-        actorData[at + 3] = 0;
-        actorData[n + 10] = weight;
+        chainNodes[at + 1] = n;
+        chainNodes[n + 3] = chainNodes[at + 3];
+        chainNodes[at + 3] = 0;
+        chainNodes[n + 10] = weight;
         return n;
     }
 
@@ -691,9 +691,9 @@ final class Game extends Canvas implements Runnable {
     static int getDistance(short from, int to) {
         int sum = 0;
         for (int n = from; n != to && n != -1; ) {
-            n = actorData[n + 2];
+            n = chainNodes[n + 2];
             if (n != -1) {
-                sum += actorData[n + 3];
+                sum += chainNodes[n + 3];
             }
         }
         return Math.max(1, sum);
@@ -701,33 +701,33 @@ final class Game extends Canvas implements Runnable {
 
     /** Lets go of a held node: it leaves its chain, its owner stays readable. */
     static void detachBody(int node) {
-        if (node < 0 || actorData[node + 11] == 0 || actorData[node + 10] != 2) {
+        if (node < 0 || chainNodes[node + 11] == 0 || chainNodes[node + 10] != 2) {
             return;
         }
-        int up = actorData[node + 1];
-        int down = actorData[node + 2];
+        int up = chainNodes[node + 1];
+        int down = chainNodes[node + 2];
         if (down != -1) {
-            actorData[down + 1] = up;
-            actorData[down + 3] += actorData[node + 3];
+            chainNodes[down + 1] = up;
+            chainNodes[down + 3] += chainNodes[node + 3];
         }
         if (up != -1) {
-            actorData[up + 2] = down;
+            chainNodes[up + 2] = down;
         }
-        actorData[node + 10] = 0;
-        actorData[node + 11] = 0;
+        chainNodes[node + 10] = 0;
+        chainNodes[node + 11] = 0;
     }
 
     /** Removes a whole chain object with its nodes, such as the hand's rope. */
     static void releaseBody(int object) {
-        if (object < 0 || actorKinds[object + 1] == 0) {
+        if (object < 0 || levelObjects[object + 1] == 0) {
             return;
         }
-        for (int n = 0; n < actorData.length; n += NODE) {
-            if (actorData[n + 11] != 0 && actorData[n] == object) {
-                actorData[n + 11] = 0;
+        for (int n = 0; n < chainNodes.length; n += NODE) {
+            if (chainNodes[n + 11] != 0 && chainNodes[n] == object) {
+                chainNodes[n + 11] = 0;
             }
         }
-        actorKinds[object + 1] = 0;
+        levelObjects[object + 1] = 0;
     }
 
     /** The nearest anchor within a screen of x, y that is farther than its least reach, or -1. */
@@ -759,79 +759,79 @@ final class Game extends Canvas implements Runnable {
     /** Puts a prize into play: it stays in the object table until the level ends. */
     static void spawnItem(int item) {
         if (item >= 0) {
-            actorKinds[item + 2] |= 1;
+            levelObjects[item + 2] |= 1;
         }
     }
 
     static void removeItem(int item) {
-        if (player != null && player.heldNode != -1 && actorData[player.heldNode] == item) {
+        if (player != null && player.heldNode != -1 && chainNodes[player.heldNode] == item) {
             player.heldNode = -1;
         }
         releaseBody(item);
     }
 
     static void setItemFlags(int item, int flags) {
-        actorKinds[item + 2] |= flags;
+        levelObjects[item + 2] |= flags;
     }
 
     /**
      * Reels an item's chain in by range (fixed point): its last node moves that far towards the
      * first. True once the chain is in.
      */
-    static boolean isItemNear(int item, int range) {
-        int first = actorKinds[item + 10];
-        int last = actorKinds[item + 11];
-        int dx = actorData[first + 4] - actorData[last + 4];
-        int dy = actorData[first + 5] - actorData[last + 5];
+    static boolean reelInItem(int item, int range) {
+        int first = levelObjects[item + 10];
+        int last = levelObjects[item + 11];
+        int dx = chainNodes[first + 4] - chainNodes[last + 4];
+        int dy = chainNodes[first + 5] - chainNodes[last + 5];
         int d = distance(dx, dy);
         if (d <= range) {
-            actorData[last + 4] = actorData[last + 6] = actorData[first + 4];
-            actorData[last + 5] = actorData[last + 7] = actorData[first + 5];
-            actorData[last + 3] = 0;
+            chainNodes[last + 4] = chainNodes[last + 6] = chainNodes[first + 4];
+            chainNodes[last + 5] = chainNodes[last + 7] = chainNodes[first + 5];
+            chainNodes[last + 3] = 0;
             return true;
         }
-        actorData[last + 4] = actorData[last + 6] = actorData[last + 4] + (int) ((long) dx * range / d);
-        actorData[last + 5] = actorData[last + 7] = actorData[last + 5] + (int) ((long) dy * range / d);
-        actorData[last + 3] = d - range;
+        chainNodes[last + 4] = chainNodes[last + 6] = chainNodes[last + 4] + (int) ((long) dx * range / d);
+        chainNodes[last + 5] = chainNodes[last + 7] = chainNodes[last + 5] + (int) ((long) dy * range / d);
+        chainNodes[last + 3] = d - range;
         return false;
     }
 
     /** One step of the ropes: each free node swings under gravity and its pushes, held by its segments. */
     static void stepRopes(int ms) {
-        for (int n = 0; n < actorData.length; n += NODE) {
-            int kind = actorKinds[actorData[n] + 3];
-            if (actorData[n + 11] == 0 || actorData[n + 10] == 1 || kind == 2 || kind == 11 || kind == 12) {
+        for (int n = 0; n < chainNodes.length; n += NODE) {
+            int kind = levelObjects[chainNodes[n] + 3];
+            if (chainNodes[n + 11] == 0 || chainNodes[n + 10] == 1 || kind == 2 || kind == 11 || kind == 12) {
                 continue;
             }
-            int vx = (actorData[n + 4] - actorData[n + 6]) * 31 / 32 + actorData[n + 8] * ms / 1000;
-            int vy = (actorData[n + 5] - actorData[n + 7]) * 31 / 32 + actorData[n + 9] * ms / 1000 + (400 << 8) * ms / 1000 * ms / 1000;
-            actorData[n + 6] = actorData[n + 4];
-            actorData[n + 7] = actorData[n + 5];
-            actorData[n + 4] += vx;
-            actorData[n + 5] += vy;
-            actorData[n + 8] = actorData[n + 9] = 0;
+            int vx = (chainNodes[n + 4] - chainNodes[n + 6]) * 31 / 32 + chainNodes[n + 8] * ms / 1000;
+            int vy = (chainNodes[n + 5] - chainNodes[n + 7]) * 31 / 32 + chainNodes[n + 9] * ms / 1000 + (400 << 8) * ms / 1000 * ms / 1000;
+            chainNodes[n + 6] = chainNodes[n + 4];
+            chainNodes[n + 7] = chainNodes[n + 5];
+            chainNodes[n + 4] += vx;
+            chainNodes[n + 5] += vy;
+            chainNodes[n + 8] = chainNodes[n + 9] = 0;
         }
         for (int pass = 0; pass < 4; ++pass) {
-            for (int n = 0; n < actorData.length; n += NODE) {
-                int up = actorData[n + 1];
-                int kind = actorKinds[actorData[n] + 3];
-                if (actorData[n + 11] == 0 || up == -1 || kind == 2 || kind == 11 || kind == 12) {
+            for (int n = 0; n < chainNodes.length; n += NODE) {
+                int up = chainNodes[n + 1];
+                int kind = levelObjects[chainNodes[n] + 3];
+                if (chainNodes[n + 11] == 0 || up == -1 || kind == 2 || kind == 11 || kind == 12) {
                     continue;
                 }
-                int dx = actorData[n + 4] - actorData[up + 4];
-                int dy = actorData[n + 5] - actorData[up + 5];
+                int dx = chainNodes[n + 4] - chainNodes[up + 4];
+                int dy = chainNodes[n + 5] - chainNodes[up + 5];
                 int d = distance(dx, dy);
-                int over = d - actorData[n + 3];
+                int over = d - chainNodes[n + 3];
                 if (over <= 0) {
                     continue;
                 }
-                boolean upPinned = actorData[up + 10] == 1;
+                boolean upPinned = chainNodes[up + 10] == 1;
                 int share = upPinned ? over : over / 2;
-                actorData[n + 4] -= (int) ((long) dx * share / d);
-                actorData[n + 5] -= (int) ((long) dy * share / d);
+                chainNodes[n + 4] -= (int) ((long) dx * share / d);
+                chainNodes[n + 5] -= (int) ((long) dy * share / d);
                 if (!upPinned) {
-                    actorData[up + 4] += (int) ((long) dx * (over - share) / d);
-                    actorData[up + 5] += (int) ((long) dy * (over - share) / d);
+                    chainNodes[up + 4] += (int) ((long) dx * (over - share) / d);
+                    chainNodes[up + 5] += (int) ((long) dy * (over - share) / d);
                 }
             }
         }
@@ -842,18 +842,18 @@ final class Game extends Canvas implements Runnable {
         int hx = px(p.posX);
         int hy = px(p.posY) - 60;
         boolean nearLeft = false;
-        for (int n = 0; n < actorData.length; n += NODE) {
-            int o = actorData[n];
-            if (actorData[n + 11] == 0 || actorKinds[o + 3] != 0 || actorData[n + 1] == -1) {
+        for (int n = 0; n < chainNodes.length; n += NODE) {
+            int o = chainNodes[n];
+            if (chainNodes[n + 11] == 0 || levelObjects[o + 3] != 0 || chainNodes[n + 1] == -1) {
                 continue;
             }
-            int dx = px(actorData[n + 4]) + shapeOffsets[actorKinds[o]] - hx;
-            int dy = px(actorData[n + 5]) + shapeOffsets[actorKinds[o] + 1] - hy;
+            int dx = px(chainNodes[n + 4]) + shapeOffsets[levelObjects[o]] - hx;
+            int dy = px(chainNodes[n + 5]) + shapeOffsets[levelObjects[o] + 1] - hy;
             if (o == p.releasedRope) {
                 nearLeft |= dx > -24 && dx < 24 && dy > -40 && dy < 80;
             } else if (dx > -10 && dx < 10 && dy > -20 && dy < 20 && (p.state == 7 || p.state == 9 || p.state == 10)) {
                 Actor.grabIndex = -1;
-                p.heldNode = attachBody(o, n, actorData[n + 4], actorData[n + 5], 2);
+                p.heldNode = attachBody(o, n, chainNodes[n + 4], chainNodes[n + 5], 2);
                 p.requestAction(19);
                 return;
             }
@@ -963,7 +963,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** The path with that id (an offset into paths), or -1. */
-    static int lookupIndex(int id) {
+    static int findPath(int id) {
         int p = 0;
         for (int k = 0; p < paths.length; ++k) {
             if (k == id) {
@@ -975,7 +975,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** The cursor at the start of a path: its first key. */
-    static int computeOffset(int path) {
+    static int pathStart(int path) {
         return path < 0 ? 0 : path + 1;
     }
 
@@ -984,7 +984,7 @@ final class Game extends Canvas implements Runnable {
      * between the keys around that tick. At the path's end a kind 46 goes back to sleep and any
      * other kind starts over. Returns the cursor (the key at or before step).
      */
-    static int nextFrame(int path, int step, Actor a, int cursor) {
+    static int followPath(int path, int step, Actor a, int cursor) {
         if (path < 0) {
             return cursor;
         }
@@ -1000,7 +1000,7 @@ final class Game extends Canvas implements Runnable {
             a.posY = paths[cursor + 2] << 8;
             if (a.kind == 46) {
                 a.resetTarget();
-                return computeOffset(path);
+                return pathStart(path);
             }
             a.clearPending();
             return cursor;
@@ -1019,8 +1019,8 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** Shows a screen; 23 is the level-clear screen, after which the next level starts. */
-    static void setState(int state) {
-        screenId = state;
+    static void showScreen(int screen) {
+        screenId = screen;
         screenTime = 0;
     }
 
@@ -1112,8 +1112,8 @@ final class Game extends Canvas implements Runnable {
         }
         stepPlatforms(ms);
         stepRopes(ms);
-        if (player.kind == 47 && scale != 0) {
-            moveView(Animator.frameOffsets[0][12], Animator.getOffsetY() - MathUtil.fromFixed(scale * MathUtil.frameMs / 1000));
+        if (player.kind == 47 && viewScrollSpeed != 0) {
+            moveView(Animator.viewTable[0][12], Animator.getOffsetY() - MathUtil.fromFixed(viewScrollSpeed * MathUtil.frameMs / 1000));
         }
         if (player.kind == 47) {
             updateStage();
@@ -1242,7 +1242,7 @@ final class Game extends Canvas implements Runnable {
             catchRope(p);
         }
         checkCheckpoints(p);
-        updateActor(Actor.cellGrid, p, resolveCell(Actor.cellGrid, px(p.posX), px(p.posY)));
+        setCell(Actor.cellGrid, p, resolveCell(Actor.cellGrid, px(p.posX), px(p.posY)));
     }
 
     /** Catches the top of a block beside the head as it falls past it: the player hangs there. */
@@ -1297,10 +1297,10 @@ final class Game extends Canvas implements Runnable {
 
     /** Moves the view's top-left corner, kept inside the level. */
     static void moveView(int left, int top) {
-        left = clamp(left, 0, Math.max(0, Animator.frameOffsets[0][4] - MathUtil.screenWidth));
-        top = clamp(top, 0, Math.max(0, Animator.frameOffsets[0][5] - MathUtil.screenHeight));
-        Animator.frameOffsets[0][12] = left;
-        Animator.frameOffsets[0][13] = top;
+        left = clamp(left, 0, Math.max(0, Animator.viewTable[0][4] - MathUtil.screenWidth));
+        top = clamp(top, 0, Math.max(0, Animator.viewTable[0][5] - MathUtil.screenHeight));
+        Animator.viewTable[0][12] = left;
+        Animator.viewTable[0][13] = top;
         viewX = left << 8;
         viewY = top << 8;
     }
@@ -1325,7 +1325,7 @@ final class Game extends Canvas implements Runnable {
     /** Puts the view straight where the camera wants it. */
     static void snapCamera() {
         if (player.kind == 47) {
-            moveView(0, Animator.frameOffsets[0][5]);
+            moveView(0, Animator.viewTable[0][5]);
             return;
         }
         moveView(targetLeft(), targetTop());
@@ -1343,7 +1343,7 @@ final class Game extends Canvas implements Runnable {
             camDelay -= ms;
             return;
         }
-        int left = Animator.frameOffsets[0][12];
+        int left = Animator.viewTable[0][12];
         int top = Animator.getOffsetY();
         int k = camSpeed == 0 ? 3 : Math.min(16, camSpeed + 2);
         int dx = targetLeft() - left;
@@ -1417,7 +1417,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** A marker in the level at x, y (pixels), shown until removeEffect(id). */
-    static void spawnActor(int id, int anim, int x, int y, boolean follow) {
+    static void addMarker(int id, int anim, int x, int y, boolean follow) {
         addEffect(id, id, x, y, false, -2);
     }
 
@@ -1437,7 +1437,7 @@ final class Game extends Canvas implements Runnable {
     /** A flash played once on the player. */
     static void showEffect(int id, int b) {
         if (player != null) {
-            addEffect(id, id, px(player.posX) - Animator.frameOffsets[0][12], px(player.posY) - Animator.getOffsetY() - 34, true, -1);
+            addEffect(id, id, px(player.posX) - Animator.viewTable[0][12], px(player.posY) - Animator.getOffsetY() - 34, true, -1);
         }
     }
 
@@ -1508,12 +1508,12 @@ final class Game extends Canvas implements Runnable {
      * A shot of a sheet: type 1 is the player's, the others are the enemies' and fall under
      * gravity; anim is its flight animation; x, y, vx, vy fixed point (per second).
      */
-    static void spawnSprite(Sprite sheet, int type, int anim, int x, int y, int vx, int vy, int damage) {
+    static void spawnShot(Sprite sheet, int type, int anim, int x, int y, int vx, int vy, int damage) {
         addShot(sheet, anim, x, y, vx, vy, damage, type == 1, type != 1);
     }
 
-    static void spawnSprite(Sprite sheet, int type, int anim, int x, int y, int vx, int vy) {
-        spawnSprite(sheet, type, anim, x, y, vx, vy, 1);
+    static void spawnShot(Sprite sheet, int type, int anim, int x, int y, int vx, int vy) {
+        spawnShot(sheet, type, anim, x, y, vx, vy, 1);
     }
 
     /** A bullet of the shooter stage: owner 1 is the ship's; it flies straight. */
@@ -1522,7 +1522,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** A harmless drop at x, y (pixels) drifting down, to the right (dir 1) or left (dir 0). */
-    static void addSprite(int a, int x, int y, int type, int anim, int dir) {
+    static void addDrop(int a, int x, int y, int type, int anim, int dir) {
         addShot(sprites[bulletTypes[type]], anim, x << 8, y << 8, dir == 1 ? 32 << 8 : dir == 0 ? -32 << 8 : 0, 32 << 8, 0, false, false);
     }
 
@@ -1533,7 +1533,7 @@ final class Game extends Canvas implements Runnable {
 
     /** Whether shot i crossed the actor's box on its last step; the ship's box is on the screen. */
     private static boolean inBox(int i, Actor a) {
-        int ox = a.kind == 47 ? Animator.frameOffsets[0][12] : 0;
+        int ox = a.kind == 47 ? Animator.viewTable[0][12] : 0;
         int oy = a.kind == 47 ? Animator.getOffsetY() : 0;
         return hitTest(a.boundLeft + ox, a.boundTop + oy, a.boundRight + ox, a.boundBottom + oy, px(shotFromX[i]), px(shotFromY[i]), px(shotX[i]), px(shotY[i]));
     }
@@ -1567,7 +1567,7 @@ final class Game extends Canvas implements Runnable {
             int x = px(shotX[i]);
             int y = px(shotY[i]);
             if (x < 0 || x >= cols * tileSize || y > rows * tileSize || y < Animator.getOffsetY() - MathUtil.screenHeight || isWallAt(x, y)
-                    || x < Animator.frameOffsets[0][12] - MathUtil.screenWidth || x > Animator.frameOffsets[0][12] + 2 * MathUtil.screenWidth) {
+                    || x < Animator.viewTable[0][12] - MathUtil.screenWidth || x > Animator.viewTable[0][12] + 2 * MathUtil.screenWidth) {
                 shots[i] = null;
             } else if (shotDamage[i] > 0 && !shotPlayer[i]) {
                 if (player.state != 4 && player.state != 34 && inBox(i, player)) {
@@ -1596,7 +1596,7 @@ final class Game extends Canvas implements Runnable {
      * The marker points of an animator's current frame placed at x, y (pixels), as x, y pairs:
      * hands, muzzles, hot spots. Null when the frame has none.
      */
-    static int[] findTarget(Animator s, int x, int y) {
+    static int[] markerPoints(Animator s, int x, int y) {
         if (s == null || s.animation < 0 || s.frameCount() == 0) {
             return null;
         }
@@ -1684,7 +1684,7 @@ final class Game extends Canvas implements Runnable {
 
     /** Draws the level as the view shows it: tiles, platforms, chains, actors, shots, effects. */
     static void draw(Graphics g) {
-        int left = Animator.frameOffsets[0][12];
+        int left = Animator.viewTable[0][12];
         int top = Animator.getOffsetY();
         g.setColor(0x203048);
         g.fillRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
@@ -1700,11 +1700,11 @@ final class Game extends Canvas implements Runnable {
         for (int e = 0; e < entityData.length; e += ENTITY) {
             g.fillRect(entityData[e + 5] - left, entityData[e + 6] - top, entityData[e + 3], entityData[e + 4]);
         }
-        for (int n = 0; n < actorData.length; n += NODE) {
-            int up = actorData[n + 1];
-            if (actorData[n + 11] != 0 && up != -1) {
-                drawLine(actorKinds[actorData[n] + 3], px(actorData[up + 4]) - left, px(actorData[up + 5]) - top,
-                        px(actorData[n + 4]) - left, px(actorData[n + 5]) - top);
+        for (int n = 0; n < chainNodes.length; n += NODE) {
+            int up = chainNodes[n + 1];
+            if (chainNodes[n + 11] != 0 && up != -1) {
+                drawLine(levelObjects[chainNodes[n] + 3], px(chainNodes[up + 4]) - left, px(chainNodes[up + 5]) - top,
+                        px(chainNodes[n + 4]) - left, px(chainNodes[n + 5]) - top);
             }
         }
         if (screenId == 23) {

@@ -62,7 +62,7 @@ public class ActorTest {
         assertTrue(until(carrier, 3, 10));
         int item = carrier.carriedItem;
         assertTrue(until(carrier, 10, 10));
-        assertEquals(0, Game.actorKinds[item + 1]);
+        assertEquals(0, Game.levelObjects[item + 1]);
     }
 
     @Test

@@ -81,8 +81,8 @@ public class AnimatorTest {
         Actor prop = Play.find(57);
         Image screen = Image.createImage(240, 320);
         MathUtil.graphics = screen.getGraphics();
-        Animator.frameOffsets[0][12] = Play.x(prop) - 100;
-        Animator.frameOffsets[0][13] = Play.y(prop) - 200;
+        Animator.viewTable[0][12] = Play.x(prop) - 100;
+        Animator.viewTable[0][13] = Play.y(prop) - 200;
         prop.draw();
         assertEquals(100, prop.animator.drawX);
         assertEquals(200, prop.animator.drawY);

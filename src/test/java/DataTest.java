@@ -15,8 +15,8 @@ public class DataTest {
         }
         assertArrayEquals(new int[] {7, 8, 22, 8, 26, 9, 57, 40, 41, 42, 92}, kinds);
         assertEquals(7, Game.player.kind);
-        assertEquals(1920, Animator.frameOffsets[0][4]);
-        assertEquals(480, Animator.frameOffsets[0][5]);
+        assertEquals(1920, Animator.viewTable[0][4]);
+        assertEquals(480, Animator.viewTable[0][5]);
     }
 
     @Test
@@ -42,6 +42,6 @@ public class DataTest {
         Game.startLevel();
         assertEquals(3, Actor.count);
         assertEquals(7, Game.player.kind);
-        assertEquals(960, Animator.frameOffsets[0][4]);
+        assertEquals(960, Animator.viewTable[0][4]);
     }
 }

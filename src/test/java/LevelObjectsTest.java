@@ -12,8 +12,8 @@ public class LevelObjectsTest {
     /** The level rope decoded last: its object. */
     private static int lastObject(int kind) {
         int found = -1;
-        for (int o = 0; o < Game.actorKinds.length; o += Game.OBJECT) {
-            if (Game.actorKinds[o + 1] != 0 && Game.actorKinds[o + 3] == kind) {
+        for (int o = 0; o < Game.levelObjects.length; o += Game.OBJECT) {
+            if (Game.levelObjects[o + 1] != 0 && Game.levelObjects[o + 3] == kind) {
                 found = o;
             }
         }
@@ -26,16 +26,16 @@ public class LevelObjectsTest {
         Game.clearObjects();
         assertEquals(6, Game.decodeCommand(record(2, 300, 100), 0, 0));
         int rope = lastObject(0);
-        int first = Game.actorKinds[rope + 10];
-        int last = Game.actorKinds[rope + 11];
+        int first = Game.levelObjects[rope + 10];
+        int last = Game.levelObjects[rope + 11];
         assertEquals(96 << 8, Game.getDistance((short) first, last));
-        Game.actorData[last + 8] = 300 << 8;
+        Game.chainNodes[last + 8] = 300 << 8;
         int far = 0;
         for (int i = 0; i < 50; ++i) {
             Game.stepRopes(40);
-            far = Math.max(far, (Game.actorData[last + 4] >> 8) - 300);
-            assertEquals(300 << 8, Game.actorData[first + 4]);
-            assertTrue(Game.distance(Game.actorData[last + 4] - (300 << 8), Game.actorData[last + 5] - (100 << 8)) <= (96 << 8) + 1024);
+            far = Math.max(far, (Game.chainNodes[last + 4] >> 8) - 300);
+            assertEquals(300 << 8, Game.chainNodes[first + 4]);
+            assertTrue(Game.distance(Game.chainNodes[last + 4] - (300 << 8), Game.chainNodes[last + 5] - (100 << 8)) <= (96 << 8) + 1024);
         }
         assertTrue(far > 20);
     }
@@ -61,14 +61,14 @@ public class LevelObjectsTest {
         Play.start();
         Game.clearObjects();
         int item = Game.spawnItem(2, 100, 100, 2, 64);
-        int last = Game.actorKinds[item + 11];
-        assertEquals(164, Game.actorData[last + 5] >> 8);
-        assertFalse(Game.isItemNear(item, 40 << 8));
-        assertEquals(124, Game.actorData[last + 5] >> 8);
-        assertTrue(Game.isItemNear(item, 40 << 8));
-        assertEquals(100, Game.actorData[last + 5] >> 8);
+        int last = Game.levelObjects[item + 11];
+        assertEquals(164, Game.chainNodes[last + 5] >> 8);
+        assertFalse(Game.reelInItem(item, 40 << 8));
+        assertEquals(124, Game.chainNodes[last + 5] >> 8);
+        assertTrue(Game.reelInItem(item, 40 << 8));
+        assertEquals(100, Game.chainNodes[last + 5] >> 8);
         Game.removeItem(item);
-        assertEquals(0, Game.actorKinds[item + 1]);
+        assertEquals(0, Game.levelObjects[item + 1]);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class LevelObjectsTest {
         assertEquals(47, p.state);
         Play.frames(2);
         int y = Play.y(p);
-        Game.isItemNear(grabber.carriedItem, 40 << 8);
+        Game.reelInItem(grabber.carriedItem, 40 << 8);
         Play.frames(1);
         assertEquals(y - 40, Play.y(p));
         Play.frames(1, 11);

@@ -57,7 +57,7 @@ public class WorldTest {
 
     @Test
     public void theGridFindsTheActorsAroundABoxOnly() {
-        short[] table = Game.createFrameTable(4, 2, 240, 320);
+        short[] table = Game.createCellGrid(4, 2, 240, 320);
         assertEquals(7, Game.resolveCell(table, 5000, 5000));
         assertEquals(0, Game.resolveCell(table, -5, -5));
         Actor.actors = new Actor[4];
@@ -66,15 +66,15 @@ public class WorldTest {
             Actor.actors[i] = new Actor();
             Actor.actors[i].kind = 9;
         }
-        Game.updateActor(table, Actor.actors[0], Game.resolveCell(table, 100, 100));
-        Game.updateActor(table, Actor.actors[1], Game.resolveCell(table, 300, 400));
-        Game.updateActor(table, Actor.actors[2], Game.resolveCell(table, 900, 100));
+        Game.setCell(table, Actor.actors[0], Game.resolveCell(table, 100, 100));
+        Game.setCell(table, Actor.actors[1], Game.resolveCell(table, 300, 400));
+        Game.setCell(table, Actor.actors[2], Game.resolveCell(table, 900, 100));
         assertEquals(2, Game.queryCells(table, 100, 100, 100, 100));
         assertSame(Actor.actors[0], Game.activeActors[0]);
         assertSame(Actor.actors[1], Game.activeActors[1]);
         assertNull(Game.activeActors[2]);
         Game.removeFromCell(table, Actor.actors[0]);
-        Game.updateActor(table, Actor.actors[2], Game.resolveCell(table, 400, 100));
+        Game.setCell(table, Actor.actors[2], Game.resolveCell(table, 400, 100));
         assertEquals(2, Game.queryCells(table, 100, 100, 100, 100));
         assertSame(Actor.actors[2], Game.activeActors[1]);
         Actor.actors = null;
