@@ -815,8 +815,8 @@ final class Actor
             case 47:
                 prevX = this.posX;
                 this.prevY = this.posY;
-                int selX = Animator.viewTable[0][12];
-                int selY = Animator.getOffsetY();
+                int viewLeft = Animator.viewTable[0][12];
+                int viewTop = Animator.getOffsetY();
                 // State 34 lasts exactly one frame: it is cleared and the timers are reset before
                 // anything else runs.
                 if (this.state == 34) {
@@ -1063,19 +1063,19 @@ final class Actor
                         && Game.paused == false) {
                     this.timer = 0;
                     this.hits++;
-                    int[] p2 = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX) + selX,
-                            MathUtil.fromFixed(this.posY) + selY);
-                    // p2 holds x,y pairs. Mode 1 fires only the first pair and mode 2 skips it.
-                    if (p2 != null) {
+                    int[] markers = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX) + viewLeft,
+                            MathUtil.fromFixed(this.posY) + viewTop);
+                    // markers holds x,y pairs. Mode 1 fires only the first pair and mode 2 skips it.
+                    if (markers != null) {
                         int i = 0;
                         if (mode == 2) {
                             i = 2;
                         }
-                        while (i < p2.length) {
+                        while (i < markers.length) {
                             if (mode == 1 && i >= 2) {
                                 break;
                             }
-                            Game.spawnBullet(Game.bulletTypes[4], 10, 1, p2[i] << 8, p2[i + 1] << 8, 0, shotVelocityY, 10);
+                            Game.spawnBullet(Game.bulletTypes[4], 10, 1, markers[i] << 8, markers[i + 1] << 8, 0, shotVelocityY, 10);
                             i += 2;
                         }
                     }
@@ -1143,12 +1143,12 @@ final class Actor
                             // on average.
                             self.timer -= 1300;
                             self.animator.play(dir + 8, 1);
-                            int[] p2;
-                            if ((p2 =
+                            int[] markers;
+                            if ((markers =
                                     Game.markerPoints(self.animator, MathUtil.fromFixed(self.posX) + self.params[3],
                                             MathUtil.fromFixed(self.posY) + self.params[4])) != null) {
-                                for (int k = 0; k < p2.length; k += 2) {
-                                    Game.spawnBullet(Game.bulletTypes[4], 7, 0, p2[k] << 8, p2[k + 1] << 8,
+                                for (int k = 0; k < markers.length; k += 2) {
+                                    Game.spawnBullet(Game.bulletTypes[4], 7, 0, markers[k] << 8, markers[k + 1] << 8,
                                             150 * MathUtil.cos(angle),
                                             150 * MathUtil.cos(MathUtil.rightAngle - angle), 1);
                                 }
@@ -1443,12 +1443,12 @@ final class Actor
         if (heldNode == -1) {
             return;
         }
-        int frame = Game.chainNodes[heldNode];
-        short index = Game.levelObjects[frame];
-        short tileX = Game.shapeOffsets[index];
+        int body = Game.chainNodes[heldNode];
+        short shape = Game.levelObjects[body];
+        short shapeX = Game.shapeOffsets[shape];
         int offset = 0;
-        int shiftX = tileX << 8;
-        int shiftY = Game.shapeOffsets[index + 1] << 8;
+        int shiftX = shapeX << 8;
+        int shiftY = Game.shapeOffsets[shape + 1] << 8;
         prevX = posX;
         prevY = posY;
         posX = Game.chainNodes[heldNode + 4] + shiftX;
@@ -3753,12 +3753,12 @@ final class Actor
                     self.setFlag(1);
                 }
                 if (event == 1) {
-                    int targetCount = self.findNearestTarget();
+                    int nearest = self.findNearestTarget();
                     int aimX;
                     // No target, or auto-aim and none valid: the shot aims halfway from the actor
                     // toward the edge of the screen it faces. Otherwise it aims at the centre of
                     // `current`'s bounds, turning the actor to face it.
-                    if (current == null || Game.autoAim && (targetCount == 0 || current.kind == 26 && current.blocked)) {
+                    if (current == null || Game.autoAim && (nearest == 0 || current.kind == 26 && current.blocked)) {
                         if (self.facing == 0) {
                             aimX = self.posX + ((Animator.viewTable[0][12] + MathUtil.screenWidth << 8) - self.posX) / 2;
                         } else {
@@ -4655,12 +4655,12 @@ final class Actor
     // Moves this block backward along its linked segment list in Game.chainNodes.
     private void retreatTail(int rate) {
         int step = rate * MathUtil.frameMs / 1000;
-        int headIndex;
-        int lenIndex = (headIndex = Game.chainNodes[heldNode + 2]) + 3;
+        int prevIndex;
+        int lenIndex = (prevIndex = Game.chainNodes[heldNode + 2]) + 3;
         if (step > Game.chainNodes[lenIndex]) {
             int rest = step - Game.chainNodes[lenIndex];
             int backIndex;
-            if ((backIndex = Game.chainNodes[headIndex + 2]) == -1) {
+            if ((backIndex = Game.chainNodes[prevIndex + 2]) == -1) {
                 Game.chainNodes[heldNode + 3] += Game.chainNodes[lenIndex];
                 Game.chainNodes[lenIndex] = 0;
                 return;
@@ -4671,12 +4671,12 @@ final class Actor
             int restIndex = heldNode + 3;
             Game.chainNodes[restIndex] = rest;
             Game.chainNodes[backLen] -= rest;
-            int linkIndex = Game.chainNodes[heldNode + 1];
-            Game.chainNodes[linkIndex + 2] = headIndex;
-            Game.chainNodes[headIndex + 1] = linkIndex;
-            Game.chainNodes[heldNode + 1] = headIndex;
+            int nextIndex = Game.chainNodes[heldNode + 1];
+            Game.chainNodes[nextIndex + 2] = prevIndex;
+            Game.chainNodes[prevIndex + 1] = nextIndex;
+            Game.chainNodes[heldNode + 1] = prevIndex;
             Game.chainNodes[heldNode + 2] = backIndex;
-            Game.chainNodes[headIndex + 2] = heldNode;
+            Game.chainNodes[prevIndex + 2] = heldNode;
             Game.chainNodes[backIndex + 1] = heldNode;
             return;
         }
@@ -4714,11 +4714,11 @@ final class Actor
      */
     private boolean isBlocked() {
         int index = Game.chainNodes[heldNode];
-        short kindIndex = Game.levelObjects[index + 11];
-        if (Game.chainNodes[heldNode + 2] == kindIndex && Game.chainNodes[kindIndex + 3] == 0) {
-            short ownerKind = Game.levelObjects[index];
-            int tileX = MathUtil.fromFixed(Game.chainNodes[kindIndex + 4]) + Game.shapeOffsets[ownerKind];
-            int tileY = MathUtil.fromFixed(Game.chainNodes[kindIndex + 5]) + Game.shapeOffsets[ownerKind + 1];
+        short endBody = Game.levelObjects[index + 11];
+        if (Game.chainNodes[heldNode + 2] == endBody && Game.chainNodes[endBody + 3] == 0) {
+            short shape = Game.levelObjects[index];
+            int tileX = MathUtil.fromFixed(Game.chainNodes[endBody + 4]) + Game.shapeOffsets[shape];
+            int tileY = MathUtil.fromFixed(Game.chainNodes[endBody + 5]) + Game.shapeOffsets[shape + 1];
             if (Game.tiles[Game.tileIndex(tileX, tileY)] != 25) {
                 return true;
             }
@@ -4879,11 +4879,11 @@ final class Actor
             return;
         }
         if (hasFlag(23)) {
-            short ownerKind;
-            int totalLen = Game.getDistance(ownerKind = Game.levelObjects[index + 10], Game.levelObjects[index + 11]);
+            short startBody;
+            int totalLen = Game.getDistance(startBody = Game.levelObjects[index + 10], Game.levelObjects[index + 11]);
             // The slide stops once the block is past 85% of the total length, for example 90 of
             // 100, except on kind 13.
-            if (Game.getDistance(ownerKind, heldNode) * 100 / totalLen > 85 && objectKind != 13) {
+            if (Game.getDistance(startBody, heldNode) * 100 / totalLen > 85 && objectKind != 13) {
                 clearFlag(23);
             } else {
                 retreatTail(SLIDE_FORCE);
@@ -5136,16 +5136,16 @@ final class Actor
         // are never considered.
         for (int i = 0; i < Game.activeActors.length && Game.activeActors[i] != null; i++) {
 
-            Actor d2;
-            if ((d2 = Game.activeActors[i]) == this) {
+            Actor candidate;
+            if ((candidate = Game.activeActors[i]) == this) {
                 continue;
             }
 
-            if (computeTargetScore(d2, out)) {
+            if (computeTargetScore(candidate, out)) {
                 // Bands are compared by magnitude, so a band of 3 behind the actor outranks a band
                 // of 2 in front of it.
                 if ((out[1] < 0 ? -out[1] : out[1]) > (bestPriority < 0 ? -bestPriority : bestPriority)) {
-                    Actor.current = d2;
+                    Actor.current = candidate;
                     bestPriority = out[1];
                     best = out[0];
                     continue;
@@ -5157,13 +5157,13 @@ final class Actor
                     // (positive) is preferred over one behind.
                     if ((out[0] < 0 ? -1 : 1) == (best < 0 ? -1 : 1)) {
                         if (Math.abs(out[0]) < Math.abs(best)) {
-                            Actor.current = d2;
+                            Actor.current = candidate;
                             bestPriority = out[1];
                             best = out[0];
                         }
                     } else {
                         if (out[0] > best) {
-                            Actor.current = d2;
+                            Actor.current = candidate;
                             bestPriority = out[1];
                             best = out[0];
                         }
@@ -5226,9 +5226,9 @@ final class Actor
             }
         }
 
-        int d4 = this.posX - other.posX;
-        int d5 = this.posY - targetY;
-        int dist = Game.distance(d4, d5);
+        int dx = this.posX - other.posX;
+        int dy = this.posY - targetY;
+        int dist = Game.distance(dx, dy);
 
         int priority;
         // The ranges are checked in order, so they are assumed to satisfy nearRange <= midRange <=
@@ -5421,18 +5421,18 @@ final class Actor
                     // The grab arm only extends once the throw animation sits on its last frame.
                     if (ld.animator.frame >= ld.sprite.getSequenceLength(ld.animator.animation) - 1) {
                         int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
-                        int[] boxes;
-                        if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
-                            int spX = MathUtil.fromFixed(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
-                            int spY = MathUtil.fromFixed(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
-                            int coinTabX = MathUtil.fromFixed(Game.player.posX);
-                            int coinTabY = MathUtil.fromFixed(Game.player.posY);
+                        int[] hotspot;
+                        if ((hotspot = ld.sprite.getAnchorPoints(data)) != null) {
+                            int spX = MathUtil.fromFixed(ld.posX) + hotspot[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
+                            int spY = MathUtil.fromFixed(ld.posY) + hotspot[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
+                            int goalX = MathUtil.fromFixed(Game.player.posX);
+                            int goalY = MathUtil.fromFixed(Game.player.posY);
                             if (ld.params[0] == 4) {
-                                coinTabX = spX;
-                                coinTabY = spY + 1 * ld.params[5];
+                                goalX = spX;
+                                goalY = spY + 1 * ld.params[5];
                             }
 
-                            int len = Game.distance(coinTabX - spX, coinTabY - spY);
+                            int len = Game.distance(goalX - spX, goalY - spY);
                             // progress is advanced in 8-bit fixed-point by cellSpan per second
                             // divided by the path length, so longer paths take proportionally
                             // longer. It reaches 256 << 8 when the arm has covered the full
@@ -5443,7 +5443,7 @@ final class Actor
                                 // fromFixed(progress) yields a fraction out of 256 for scaleVector, so
                                 // the drawn end point moves linearly from the hotspot to the
                                 // target.
-                                Game.scaleVector(coinTabX - spX, coinTabY - spY, MathUtil.fromFixed(ld.progress));
+                                Game.scaleVector(goalX - spX, goalY - spY, MathUtil.fromFixed(ld.progress));
                                 ld.targetX = spX + Game.vectorX;
                                 ld.targetY = spY + Game.vectorY;
                                 ld.moving = true;
@@ -5472,29 +5472,29 @@ final class Actor
                                 int link = Game.levelObjects[ld.carriedItem + 10];
                                 short last = Game.levelObjects[ld.carriedItem + 11];
                                 int step = 0;
-                                int dx = coinTabX - spX;
-                                int dy = coinTabY - spY;
+                                int dx = goalX - spX;
+                                int dy = goalY - spY;
 
                                 // Spread the linked segments along the path towards the target.
                                 for (; link != last; link = Game.chainNodes[link + 2]) {
                                     Game.scaleVector(dx, dy, step);
                                     step += 128;
-                                    int andPosX = spX + Game.vectorX - offX << 8;
-                                    int andPosY = spY + Game.vectorY - offY << 8;
-                                    Game.chainNodes[link + 6] = andPosX;
-                                    Game.chainNodes[link + 7] = andPosY;
-                                    Game.chainNodes[link + 4] = andPosX;
-                                    Game.chainNodes[link + 5] = andPosY;
+                                    int fixedX = spX + Game.vectorX - offX << 8;
+                                    int fixedY = spY + Game.vectorY - offY << 8;
+                                    Game.chainNodes[link + 6] = fixedX;
+                                    Game.chainNodes[link + 7] = fixedY;
+                                    Game.chainNodes[link + 4] = fixedX;
+                                    Game.chainNodes[link + 5] = fixedY;
                                 }
 
                                 // The last segment is pinned exactly on the target point rather
                                 // than on the stepped path.
-                                int andPosX = coinTabX - offX << 8;
-                                int andPosY = coinTabY - offY << 8;
-                                Game.chainNodes[link + 6] = andPosX;
-                                Game.chainNodes[link + 7] = andPosY;
-                                Game.chainNodes[link + 4] = andPosX;
-                                Game.chainNodes[link + 5] = andPosY;
+                                int fixedX = goalX - offX << 8;
+                                int fixedY = goalY - offY << 8;
+                                Game.chainNodes[link + 6] = fixedX;
+                                Game.chainNodes[link + 7] = fixedY;
+                                Game.chainNodes[link + 4] = fixedX;
+                                Game.chainNodes[link + 5] = fixedY;
                                 if (ld.params[0] != 4) {
                                     // The player is only attached when not in states 17 or 22 and
                                     // not playing animations 42 or 43.
@@ -5514,21 +5514,21 @@ final class Actor
                 if (event == 2 && ld.moving) {
                     // The screen anchor and height offset are subtracted so the drawing uses
                     // screen coordinates rather than world units.
-                    int grabX = Animator.viewTable[0][12];
-                    int grabY = Animator.getOffsetY();
+                    int viewLeft = Animator.viewTable[0][12];
+                    int viewTop = Animator.getOffsetY();
                     int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
-                    int[] boxes;
-                    if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
-                        int spX = MathUtil.fromFixed(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame) - grabX;
-                        int spY = MathUtil.fromFixed(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame) - grabY;
-                        int endX = ld.targetX - grabX;
-                        int endY = ld.targetY - grabY;
-                        int tabObj = 11;
+                    int[] hotspot;
+                    if ((hotspot = ld.sprite.getAnchorPoints(data)) != null) {
+                        int spX = MathUtil.fromFixed(ld.posX) + hotspot[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame) - viewLeft;
+                        int spY = MathUtil.fromFixed(ld.posY) + hotspot[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame) - viewTop;
+                        int endX = ld.targetX - viewLeft;
+                        int endY = ld.targetY - viewTop;
+                        int itemType = 11;
                         if (ld.params[0] == 4) {
-                            tabObj = 12;
+                            itemType = 12;
                         }
 
-                        Game.drawLine(tabObj, spX, spY, endX, endY);
+                        Game.drawLine(itemType, spX, spY, endX, endY);
                         if (ld.params[0] == 4) {
                             ld.sprite.drawFrame(MathUtil.graphics, 9, endX, endY, 0, 0, 0);
                             return;
@@ -5601,18 +5601,18 @@ final class Actor
                     Game.player.clearFlag(6);
                     if (ld.animator.frame == ld.sprite.getSequenceLength(ld.animator.animation) - 1 && ld.carriedItem == -1) {
                         int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
-                        int[] boxes;
-                        if ((boxes = ld.sprite.getAnchorPoints(data)) != null) {
-                            int spX = MathUtil.fromFixed(ld.posX) + boxes[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
-                            int spY = MathUtil.fromFixed(ld.posY) + boxes[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
-                            int p = ld.params[5];
+                        int[] hotspot;
+                        if ((hotspot = ld.sprite.getAnchorPoints(data)) != null) {
+                            int spX = MathUtil.fromFixed(ld.posX) + hotspot[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
+                            int spY = MathUtil.fromFixed(ld.posY) + hotspot[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
+                            int chainLength = ld.params[5];
                             if (ld.params[0] == 5) {
                                 // For params[0] == 5 the spawned item gets 0 instead of params[5],
                                 // though params[5] is still stored in its slot 4.
-                                p = 0;
+                                chainLength = 0;
                             }
 
-                            ld.carriedItem = Game.spawnItem(2, spX, spY, 2, p);
+                            ld.carriedItem = Game.spawnItem(2, spX, spY, 2, chainLength);
                             Game.levelObjects[ld.carriedItem + 4] = (short) ld.params[5];
                         }
                     }
@@ -6048,8 +6048,8 @@ final class Actor
                     if (!overlapsPlayer()) {
                         requestAction(0);
                     }
-                    Animator animator2 = this.animator;
-                    if (animator2.animation == 7) {
+                    Animator animator = this.animator;
+                    if (animator.animation == 7) {
                         this.params[4] -= MathUtil.frameMs;
                         if (this.params[4] < 0) {
                             this.params[4] = 0;
@@ -6078,8 +6078,8 @@ final class Actor
                 }
                 if (event == 1) {
                     boolean hitPlayer = Game.rectsOverlap(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft, Game.player.boundBottom - Game.player.boundTop, this.boundLeft, this.boundTop, this.boundRight - this.boundLeft, this.boundBottom - this.boundTop);
-                    Animator animator3 = this.animator;
-                    if (animator3.animation != 9) {
+                    Animator animator = this.animator;
+                    if (animator.animation != 9) {
                         // The actor is moving toward the player, so a touch from behind does not
                         // count as a hit.
                         boolean sameSide = (this.velocityX > 0 && Game.player.posX - this.posX > 0) || (this.velocityX < 0 && Game.player.posX - this.posX < 0);
@@ -6116,10 +6116,10 @@ final class Actor
                     } else if (this.animator.isFinished()) {
                         // A retreat tile is looked up only after the lunge animation finishes
                         // without a hit. If none is found, the actor stays where it is.
-                        int[] gridLimit = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
-                        if (gridLimit != null) {
-                            this.posX = gridLimit[0] << 8;
-                            this.posY = gridLimit[1] << 8;
+                        int[] marker = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX), MathUtil.fromFixed(this.posY));
+                        if (marker != null) {
+                            this.posX = marker[0] << 8;
+                            this.posY = marker[1] << 8;
                             this.animator.playReverse(10, 1);
                             setVelocityAngle(this.facing == 1 ? angleA : angleB, nearLimit);
                         }
@@ -6133,8 +6133,8 @@ final class Actor
                     // The grab marker (actor type 16) spawns 88 pixels above the player only when
                     // there is no cooldown. The clearAll(16) call below removes it again.
                     if (attackMode == 1 && cooldown <= 0) {
-                        Animator animator4 = this.animator;
-                        if (animator4.animation != 53) {
+                        Animator animator = this.animator;
+                        if (animator.animation != 53) {
                             Game.addMarker(16, -1, MathUtil.fromFixed(Game.player.posX), MathUtil.fromFixed(Game.player.posY) - 88, false);
                             Game.player.playLooped(116);
                         }
@@ -6213,16 +6213,16 @@ final class Actor
                     startMove(brakeTicks);
                 }
                 if (event == 1) {
-                    boolean outL2 = MathUtil.fromFixed(this.posX) < this.params[0];
-                    boolean outR2 = MathUtil.fromFixed(this.posX) > this.params[2];
-                    if (outL2 || outR2) {
+                    boolean outL = MathUtil.fromFixed(this.posX) < this.params[0];
+                    boolean outR = MathUtil.fromFixed(this.posX) > this.params[2];
+                    if (outL || outR) {
                         turnAround();
                         setBounds(this);
                         // On leaving the range, the actor is pushed 25 pixels (6400 in fixed
                         // point) back inward if it still touches the player, so the two do not
                         // stay overlapped.
                         if (Game.intersects(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight, Game.player.boundBottom, this.boundLeft, this.boundTop, this.boundRight, this.boundBottom)) {
-                            if (outL2) {
+                            if (outL) {
                                 this.posX += 6400;
                             } else {
                                 this.posX -= 6400;
@@ -6231,8 +6231,8 @@ final class Actor
                         requestAction(5);
                         return;
                     }
-                    Animator animator5 = this.animator;
-                    if (animator5.animation == 14) {
+                    Animator animator = this.animator;
+                    if (animator.animation == 14) {
                         // decelRate is per second, scaled by the frame time in milliseconds. For
                         // example, a rate of 300 over a 50 ms frame takes 15 off the speed.
                         this.speed -= (decelRate * MathUtil.frameMs) / 1000;
@@ -6255,10 +6255,10 @@ final class Actor
                     this.animator.playReverse(12, 1);
                 }
                 if (event == 1) {
-                    Animator animator6 = this.animator;
+                    Animator animator = this.animator;
                     // The boost starts only after windup animation 12 finishes. Until then the
                     // range and hit checks below still run.
-                    if (animator6.animation == 12 && this.animator.isFinished()) {
+                    if (animator.animation == 12 && this.animator.isFinished()) {
                         this.speed = boostSpeed;
                         this.moving = true;
                         this.animator.playReverse(13, -1);
@@ -6274,11 +6274,11 @@ final class Actor
                         requestAction(12);
                         return;
                     }
-                    boolean hitPlayer2 = Game.rectsOverlap(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft, Game.player.boundBottom - Game.player.boundTop, this.boundLeft, this.boundTop, this.boundRight - this.boundLeft, this.boundBottom - this.boundTop);
-                    boolean sameSide2 = (this.velocityX > 0 && Game.player.posX - this.posX > 0) || (this.velocityX < 0 && Game.player.posX - this.posX < 0);
+                    boolean hitPlayer = Game.rectsOverlap(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft, Game.player.boundBottom - Game.player.boundTop, this.boundLeft, this.boundTop, this.boundRight - this.boundLeft, this.boundBottom - this.boundTop);
+                    boolean sameSide = (this.velocityX > 0 && Game.player.posX - this.posX > 0) || (this.velocityX < 0 && Game.player.posX - this.posX < 0);
                     // The boost ends on touching the player only when moving toward them, in the
                     // same way as the lunge check in case 7.
-                    if (hitPlayer2 && sameSide2) {
+                    if (hitPlayer && sameSide) {
                         requestAction(12);
                     }
                 }
@@ -6292,24 +6292,24 @@ final class Actor
                 if (event != 1) {
                     // The exit pass sets up the retreat velocity only when phase is 2.
                     if (event == 3 && this.phase == 2) {
-                        boolean outL3 = MathUtil.fromFixed(this.posX) < this.params[0];
-                        boolean outR3 = MathUtil.fromFixed(this.posX) > this.params[2];
-                        int angle2 = (outL3 || outR3) ? (outL3 ? angleD : angleC) : (this.facing == 1 ? angleD : angleC);
-                        setVelocityAngle(angle2, idleTicks);
+                        boolean outL = MathUtil.fromFixed(this.posX) < this.params[0];
+                        boolean outR = MathUtil.fromFixed(this.posX) > this.params[2];
+                        int angle = (outL || outR) ? (outL ? angleD : angleC) : (this.facing == 1 ? angleD : angleC);
+                        setVelocityAngle(angle, idleTicks);
                     }
                     return;
                 }
-                Animator animator7 = this.animator;
+                Animator animator = this.animator;
                 // The outcome is decided only after animation 10 completes. A hit does one damage
                 // and backs off, and a miss turns the actor and resumes patrol.
-                if (animator7.animation == 10 && this.animator.isFinished()) {
+                if (animator.animation == 10 && this.animator.isFinished()) {
                     stopMove();
-                    boolean hitPlayer3 = Game.rectsOverlap(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft, Game.player.boundBottom - Game.player.boundTop, this.boundLeft, this.boundTop, this.boundRight - this.boundLeft, this.boundBottom - this.boundTop);
-                    if (hitPlayer3) {
-                        int tx2 = this.facing == 1 ? Game.player.boundRight - ((this.boundLeft - this.boundRight) >> 1) : Game.player.boundLeft + ((this.boundLeft - this.boundRight) >> 1);
-                        int ty2 = Game.player.boundBottom;
-                        this.posX = tx2 << 8;
-                        this.posY = ty2 << 8;
+                    boolean hitPlayer = Game.rectsOverlap(Game.player.boundLeft, Game.player.boundTop, Game.player.boundRight - Game.player.boundLeft, Game.player.boundBottom - Game.player.boundTop, this.boundLeft, this.boundTop, this.boundRight - this.boundLeft, this.boundBottom - this.boundTop);
+                    if (hitPlayer) {
+                        int tx = this.facing == 1 ? Game.player.boundRight - ((this.boundLeft - this.boundRight) >> 1) : Game.player.boundLeft + ((this.boundLeft - this.boundRight) >> 1);
+                        int ty = Game.player.boundBottom;
+                        this.posX = tx << 8;
+                        this.posY = ty << 8;
                         Game.player.takeDamage(1);
                         Game.player.requestAction(2);
                         requestAction(9);
@@ -6789,36 +6789,36 @@ final class Actor
                         // Width index w draws a pair of lines offset by w on either side of the
                         // beam, in colour beamColors[w]. beamColors must be at least as long as
                         // paletteDelays.
-                        for (int width = 0; width < paletteDelays.length; width++) {
-                            if (actor1.params[4] >= 250 - paletteDelays[width] && actor1.params[4] <= 250 + paletteDelays[width]) {
+                        for (int w = 0; w < paletteDelays.length; w++) {
+                            if (actor1.params[4] >= 250 - paletteDelays[w] && actor1.params[4] <= 250 + paletteDelays[w]) {
                                 if (currentPhase == 0) {
-                                    int color = beamColors[width];
+                                    int color = beamColors[w];
                                     MathUtil.graphics.setColor(color);
-                                    MathUtil.drawLine(fromX, fromY + width, toX, toY + width);
-                                    MathUtil.drawLine(fromX, fromY - width, toX, toY - width);
+                                    MathUtil.drawLine(fromX, fromY + w, toX, toY + w);
+                                    MathUtil.drawLine(fromX, fromY - w, toX, toY - w);
                                 } else if (currentPhase == 2) {
-                                    int color = beamColors[width];
+                                    int color = beamColors[w];
                                     MathUtil.graphics.setColor(color);
-                                    MathUtil.drawLine(fromX + width, fromY, toX + width, toY);
-                                    MathUtil.drawLine(fromX - width, fromY, toX - width, toY);
+                                    MathUtil.drawLine(fromX + w, fromY, toX + w, toY);
+                                    MathUtil.drawLine(fromX - w, fromY, toX - w, toY);
                                 } else if (currentPhase == 1) {
                                     // Diagonal beams are thickened across the line. The direction
                                     // depends on whether the diagonal rises or falls, and the
                                     // extra lines offset by 1 fill gaps between the steps.
                                     if ((defaultFrame & 4) != 0 && (defaultFrame & 1) != 0 || (defaultFrame & 8) != 0 && (defaultFrame & 2) != 0) {
-                                        int color = beamColors[width];
+                                        int color = beamColors[w];
                                         MathUtil.graphics.setColor(color);
-                                        MathUtil.drawLine(fromX + width, fromY - width, toX + width, toY - width);
-                                        MathUtil.drawLine(fromX + width - 1, fromY - width, toX + width - 1, toY - width);
-                                        MathUtil.drawLine(fromX - width, fromY + width, toX - width, toY + width);
-                                        MathUtil.drawLine(fromX - width + 1, fromY + width, toX - width + 1, toY + width);
+                                        MathUtil.drawLine(fromX + w, fromY - w, toX + w, toY - w);
+                                        MathUtil.drawLine(fromX + w - 1, fromY - w, toX + w - 1, toY - w);
+                                        MathUtil.drawLine(fromX - w, fromY + w, toX - w, toY + w);
+                                        MathUtil.drawLine(fromX - w + 1, fromY + w, toX - w + 1, toY + w);
                                     } else {
-                                        int color = beamColors[width];
+                                        int color = beamColors[w];
                                         MathUtil.graphics.setColor(color);
-                                        MathUtil.drawLine(fromX + width, fromY + width, toX + width, toY + width);
-                                        MathUtil.drawLine(fromX + width - 1, fromY + width, toX + width - 1, toY + width);
-                                        MathUtil.drawLine(fromX - width, fromY - width, toX - width, toY - width);
-                                        MathUtil.drawLine(fromX - width + 1, fromY - width, toX - width + 1, toY - width);
+                                        MathUtil.drawLine(fromX + w, fromY + w, toX + w, toY + w);
+                                        MathUtil.drawLine(fromX + w - 1, fromY + w, toX + w - 1, toY + w);
+                                        MathUtil.drawLine(fromX - w, fromY - w, toX - w, toY - w);
+                                        MathUtil.drawLine(fromX - w + 1, fromY - w, toX - w + 1, toY - w);
                                     }
                                 }
                             }
@@ -6886,13 +6886,13 @@ final class Actor
      * targets previousState when entryPending, and 3 on exit.
      */
     private void runSoldierState(int event) {
-        int state = this.state;
+        int stateId = this.state;
         if (event == 2 && entryPending) {
             // Event 2 is dispatched to the state being entered rather than the current one, so
             // entry-time checks see the next state.
-            state = previousState;
+            stateId = previousState;
         }
-        switch(state) {
+        switch(stateId) {
         default:
         	break;
         case 0:
@@ -7000,8 +7000,8 @@ final class Actor
                 int k3 = actor1.boundBottom - actor1.boundTop;
                 // Repositions only when the boxes don't overlap and the squared horizontal gap
                 // exceeds 14400, which is more than 120 units apart.
-                boolean flag2 = !Game.rectsOverlap(i1, i2, j2, k2, l2, i3, j3, k3) && (j - l) * (j - l) > 14400;
-                if (flag2) {
+                boolean playerFar = !Game.rectsOverlap(i1, i2, j2, k2, l2, i3, j3, k3) && (j - l) * (j - l) > 14400;
+                if (playerFar) {
                     // Animations 1, 9 and 13 are the alert animations set by setAlertAnim, so an
                     // actor that is already moving is not restarted.
                     if (animator.animation != 1 && animator.animation != 9 && animator.animation != 13) {
@@ -7050,17 +7050,17 @@ final class Actor
                         }
                     }
                 } else {
-                    int byte0;
+                    int shot;
                     // A sequence value of 0 becomes the other shot type when the player's boundTop is
                     // greater than this actor's.
-                    if ((byte0 = attackSequence[params[6] + params[7]]) == 0 && Game.player.boundTop > boundTop) {
-                        byte0 = 1;
+                    if ((shot = attackSequence[params[6] + params[7]]) == 0 && Game.player.boundTop > boundTop) {
+                        shot = 1;
                     }
-                    if (byte0 == 0) {
+                    if (shot == 0) {
                         animator.play(2, 1);
-                    } else if (byte0 == 1) {
+                    } else if (shot == 1) {
                         animator.play(6, 1);
-                    } else if (byte0 == 2) {
+                    } else if (shot == 2) {
                         params[5] = 1000;
                         params[7]++;
                     }
@@ -7139,13 +7139,13 @@ final class Actor
                     // Adding 200 rather than assigning keeps the 200 ms firing rhythm even when a
                     // frame overshoots.
                     params[5] += 200;
-                    int ai[] = Game.markerPoints(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
-                    if (ai != null) {
+                    int muzzle[] = Game.markerPoints(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
+                    if (muzzle != null) {
                         // A mirrored sprite mode of 2 flips the horizontal launch direction.
                         int dir = animator.getMirror() == 2 ? -1 : 1;
                         Sprite sprite = Game.sprites[15];
-                        int l1 = ai[0];
-                        int j2 = ai[1];
+                        int l1 = muzzle[0];
+                        int j2 = muzzle[1];
                         // cosTable at ANGLE_MAX minus the angle gives the sine part, negated so
                         // that a positive angle aims upward.
                         Game.spawnShot(sprite, 5, 1, l1 << 8, j2 << 8, 64 * MathUtil.cos(angle) * dir, -(64 * MathUtil.cos(MathUtil.rightAngle - angle)), 1);
@@ -7194,12 +7194,12 @@ final class Actor
                     return;
                 }
                 if (!hasFlag(8)) {
-                    int ai1[] = Game.markerPoints(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
-                    if (ai1 != null) {
-                        final int l = facing == 0 ? 1 : -1;
+                    int muzzle[] = Game.markerPoints(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
+                    if (muzzle != null) {
+                        final int dir = facing == 0 ? 1 : -1;
                         // Launch velocity is three fifths of farLimit horizontally and four fifths
                         // upward, toward the facing side.
-                        Game.spawnShot(sprite, 4, 34, ai1[0] << 8, ai1[1] << 8, farLimit * l * 3 / 5, (-farLimit << 2) / 5);
+                        Game.spawnShot(sprite, 4, 34, muzzle[0] << 8, muzzle[1] << 8, farLimit * dir * 3 / 5, (-farLimit << 2) / 5);
                         setFlag(8);
                     }
                 }
@@ -7318,16 +7318,16 @@ final class Actor
                     requestAction(0);
                     return;
                 }
-                Actor actor2 = Game.player;
+                Actor player = Game.player;
                 measureAttackBox(this);
                 // A negative width or height means measureAttackBox found no active box this frame.
                 if (bounds[2] < 0 || bounds[3] < 0) return;
                 // A player already in state 36 is skipped, so one swing deals damage only once.
-                if (actor2.state != 36 && Game.intersects(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3], actor2.boundLeft, actor2.boundTop, actor2.boundRight, actor2.boundBottom)) {
+                if (player.state != 36 && Game.intersects(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3], player.boundLeft, player.boundTop, player.boundRight, player.boundBottom)) {
                     // Flags 16 and 17 tell the player which side the hit came from.
-                    actor2.setFlag(isRightOf(actor2) ? 17 : 16);
-                    actor2.requestAction(36);
-                    actor2.takeDamage(1);
+                    player.setFlag(isRightOf(player) ? 17 : 16);
+                    player.requestAction(36);
+                    player.takeDamage(1);
                 }
             }
             break;
@@ -7457,16 +7457,16 @@ final class Actor
     }
 
     private void fireAtPlayer() {
-        int ai[] = Game.markerPoints(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
-        if (ai != null) {
+        int muzzle[] = Game.markerPoints(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
+        if (muzzle != null) {
             final int angle = facing == 0 ? tiltNeutral : tiltLeft;
             int distance = horizontalDistance();
             // launch strength grows with the distance, clamped to 50..240
-            int j = (((distance < 50 ? 50 : distance > 240 ? 240 : distance) - 50) << 6) / 190 + 64;
+            int strength = (((distance < 50 ? 50 : distance > 240 ? 240 : distance) - 50) << 6) / 190 + 64;
             Sprite sheet = sprite;
-            int l = ai[0] << 8;
-            int i1 = ai[1];
-            Game.spawnShot(sheet, 3, 36, l, i1 << 8, j * MathUtil.cos(angle), j * MathUtil.cos(MathUtil.rightAngle - angle), 1);
+            int l = muzzle[0] << 8;
+            int i1 = muzzle[1];
+            Game.spawnShot(sheet, 3, 36, l, i1 << 8, strength * MathUtil.cos(angle), strength * MathUtil.cos(MathUtil.rightAngle - angle), 1);
             setFlag(8);
         }
     }
@@ -7476,11 +7476,11 @@ final class Actor
      * actor that never enters the timed state 6.
      */
     private void runLauncherState(int event) {
-        int i = state;
+        int stateId = state;
         if (event == 2 && entryPending) {
-            i = previousState;
+            stateId = previousState;
         }
-        switch (i) {
+        switch (stateId) {
         case 6:
             if (event == 0) {
                 timer = 0;
@@ -7566,8 +7566,8 @@ final class Actor
                 // The box is recomputed every frame from the current position into the shared
                 // static bounds array.
                 Game.computeHitBox(animator, MathUtil.fromFixed(posX), MathUtil.fromFixed(posY), 0, bounds);
-                boolean flag3 = Game.rectsOverlap(player.boundLeft, player.boundTop, player.boundRight - player.boundLeft, player.boundBottom - player.boundTop, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
-                if (flag3) {
+                boolean touchingPlayer = Game.rectsOverlap(player.boundLeft, player.boundTop, player.boundRight - player.boundLeft, player.boundBottom - player.boundTop, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                if (touchingPlayer) {
                     // Triggers when the player comes down onto it from above, or touches it while
                     // in state 0 or 5.
                     if (Game.player.prevY <= posY && Game.player.velocityY >= 0 || Game.player.state == 0 || Game.player.state == 5) {
@@ -7610,24 +7610,24 @@ final class Actor
 	}
 
 	final void drawRegion(int type) {
-		int[] hits;
-		int scaledWidth = Animator.viewTable[0][12];
-		int frameHeight = Animator.getOffsetY();
+		int[] markers;
+		int viewLeft = Animator.viewTable[0][12];
+		int viewTop = Animator.getOffsetY();
 		if (this.kind == 48) {
-			hits = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX)
+			markers = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX)
 					+ this.params[3], MathUtil.fromFixed(this.posY)
 					+ this.params[4]);
 		} else if (this.kind == 47) {
-			hits = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX)
-					+ scaledWidth, MathUtil.fromFixed(this.posY) + frameHeight);
+			markers = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX)
+					+ viewLeft, MathUtil.fromFixed(this.posY) + viewTop);
 		} else {
-			hits = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX)
-					+ scaledWidth + this.params[5], MathUtil.fromFixed(this.posY)
-					+ frameHeight + this.params[6]);
+			markers = Game.markerPoints(this.animator, MathUtil.fromFixed(this.posX)
+					+ viewLeft + this.params[5], MathUtil.fromFixed(this.posY)
+					+ viewTop + this.params[6]);
 		}
-		if (hits != null) {
-			for (int i = 0; i < hits.length; i += 2) {
-				Game.spawnEffect(type, hits[i] << 8, hits[i + 1] << 8, 2);
+		if (markers != null) {
+			for (int i = 0; i < markers.length; i += 2) {
+				Game.spawnEffect(type, markers[i] << 8, markers[i + 1] << 8, 2);
 			}
 		}
 	}
@@ -8569,13 +8569,13 @@ final class Actor
         }
         MathUtil.loadResource("/13");
         // levelEntries maps the level number to a resource index.
-        final byte[] readResource = MathUtil.readResource(Actor.levelEntries[Game.level]);
-        boolean b;
+        final byte[] data = MathUtil.readResource(Actor.levelEntries[Game.level]);
+        boolean hardMode;
         if (!Game.isHardMode()) {
-            b = false;
+            hardMode = false;
         }
         else {
-            b = true;
+            hardMode = true;
         }
         MathUtil.reset();
         // The counters are reset before decoding because decodeEntity and decodeCommand fill the
@@ -8584,22 +8584,22 @@ final class Actor
         Game.pendingSpawns = 0;
         Game.deadCount = 0;
         Game.lastIndex = 0;
-        int n3 = 0;
-        while (n3 < readResource.length) {
+        int offset = 0;
+        while (offset < data.length) {
             // records starting with 30 are handled by Game, all others describe an entity
-            if (readResource[n3] == 30) {
-                if (b) {
+            if (data[offset] == 30) {
+                if (hardMode) {
                     // In hard mode each type-30 record is skipped as a fixed 6-byte block rather
                     // than decoded.
-                    n3 += 6;
+                    offset += 6;
                     continue;
                 }
-                n3 += Game.decodeCommand(readResource, n3, 0);
+                offset += Game.decodeCommand(data, offset, 0);
                 continue;
             }
             // Both decoders return the number of bytes consumed, which advances the read offset; a
             // zero return would loop forever.
-            n3 += decodeEntity(readResource, n3);
+            offset += decodeEntity(data, offset);
         }
     }
 
