@@ -386,11 +386,6 @@ final class Actor
         damageTable = new int[] {
             0, 0, 0, 0, 8, 0, 0, 4, 8, 0, 0, 3, 8, 0, 0, 3, 8, 2, 0, 3
         };
-        // This is a local array. It is not stored in any field, so it does not outlive the
-        // initialiser.
-        int weights[] = {
-            2, 3, 3, 4, 3, 2, 3, 3, 4, 3
-        };
         bounceSpeed = 3000;
         bounceBase = 11520;
         farLimit = 300 << 8;
@@ -492,7 +487,6 @@ final class Actor
                 // leaves this actor untouched by the hit test.
                 int attacking = player.state != 26 && player.state != 30 && player.state != 23
                         && player.state != 33 && player.state != 24 ? 0 : 1;
-                int unusedIndex = 0;
                 if (attacking != 0) {
                     setBounds(this);
                     measureAttackBox(player);
@@ -507,7 +501,6 @@ final class Actor
                             // item pushes that edge down by its frame value plus 12. Example: top
                             // 100, bottom 140 and no item give a new bottom of 120.
                             int height = this.boundBottom - this.boundTop;
-                            int unusedOffset = 0;
                             int half = height / 2;
                             if (this.carriedItem != -1) {
                                 half += 1 * Game.chainNodes[Game.levelObjects[this.carriedItem + 11] + 3] + 12;
@@ -527,14 +520,13 @@ final class Actor
                                     runEntryHook(this);
                                 }
                             } else {
-                                // Recording comboCount here blocks this actor from being hit again
+                                // Recording comboStep here blocks this actor from being hit again
                                 // until the combo advances or the actor returns to state 0.
                                 this.lastHitStep = comboStep;
                                 this.requestAction(2);
                                 int damage = lookupDamage(mode, 0);
-                                int unusedExtra = 0;
                                 // Damage grows linearly with the combo. Example: base 10 with 4
-                                // per combo step gives 10 + 2 * 4 = 18 at comboCount 2.
+                                // per combo step gives 10 + 2 * 4 = 18 at comboStep 2.
                                 this.takeDamage(damage + comboStep * lookupDamage(mode, 1));
                                 // The effect plays only for the first three combo steps (0, 1 and
                                 // 2).
@@ -795,7 +787,6 @@ final class Actor
                             // and this actor always takes 30.
                             if (cooldown <= 0 && this.isActive() == false) {
                                 Animator tmpAnim = Game.player.animator;
-                                Object object = null;
                                 if (tmpAnim.animation != 7) {
                                     Game.player.takeDamage(9999);
                                 }
@@ -889,7 +880,6 @@ final class Actor
                         if (act.timer > 2000) {
                             active = true;
                             Animator tmpAnim = act.animator;
-                            Object object = null;
                             if (tmpAnim.animation < 5) {
                                 act.animator.play(5, 1);
                             }
@@ -898,7 +888,6 @@ final class Actor
                     }
 
                     Animator tmpAnim = act.animator;
-                    Object object = null;
                     // Sprite kinds 5 and up form the scripted sequence 5, 6, 7, 9 and back to 1.
                     // During it only horizontal steering applies, and the vertical motion comes
                     // from the kind's own speed.
@@ -1131,7 +1120,6 @@ final class Actor
                         // 8 and up are the firing versions (dir + 8).
                         int dir = angle / 32;
                         Animator tmpAnim = self.animator;
-                        Object object = null;
                         // A firing animation is not interrupted until it finishes.
                         if (tmpAnim.animation < 8 || self.animator.isFinished() == true) {
                             self.animator.play(dir, -1);
@@ -4356,7 +4344,6 @@ final class Actor
         prevY = posY;
         if (hasFlag(15) && state != 4) {
             Animator animator = this.animator;
-            Object unusedValue = null;
             if (animator.animation == 116) {
                 int delta = MathUtil.frameMs;
                 this.animator.advance(delta);
@@ -4372,7 +4359,6 @@ final class Actor
         if (hasFlag(14) && platform != -1) {
             int oldX = posX;
             int dx = Game.entityData[platform + 5] - platformLastX;
-            int zero = 0;
             posX = oldX + (dx << 8);
             platformLastX = Game.entityData[platform + 5];
             // The shift binds looser than the minus, so this is (value - 1) << 8: a value of 20
@@ -4412,7 +4398,6 @@ final class Actor
                 if (actor.state != 11)
                     break checkTarget;
                 Animator animator = actor.animator;
-                Object unusedValue = null;
                 if (animator.animation == 53 || actor.animator.animation == 28)
                     break checkTarget;
             }
@@ -4612,7 +4597,6 @@ final class Actor
         int first = Game.chainNodes[heldNode + 1];
         int second = Game.chainNodes[heldNode + 2];
         int dir = (MathUtil.frameMs & 1) == 0 ? 1 : -1;
-        int zero = 0;
         int push = dir * 10 << 8;
         Game.chainNodes[heldNode + 8] += push;
         Game.chainNodes[first + 8] -= push;

@@ -1576,19 +1576,6 @@ public final class Sprite {
     }
 
     static {
-        byte[] data = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-        byte[] n = new byte[]{73, 72, 68, 82};
-        byte[] n2 = new byte[]{80, 76, 84, 69};
-        byte[] n3 = new byte[]{116, 82, 78, 83};
-        byte[] n4 = new byte[]{73, 68, 65, 84};
-        byte[] n5 = new byte[]{73, 69, 78, 68};
-        byte[] n6 = new byte[]{8, 6, 0, 0, 0};
-        byte[] n7 = new byte[]{8, 3, 0, 0, 0};
-        byte[] n8 = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-        byte[] n9 = new byte[]{120, -100, 1};
         Sprite.glyphs = new GlyphRenderer();
-        int[][] colorSets = new int[][]{{16777215, 16310368, 16263200, 0, 4765944}, {16310368, 0, 16263200, 16777215},
-                {16777215, 16310368, 4765944}, {16777215, 16310368}, {16777215}};
-        int[] colorCounts = new int[]{5, 4, 3, 2, 1};
     }
 }
