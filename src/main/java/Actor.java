@@ -1023,17 +1023,15 @@ final class Actor
                 if (this.boundBottom < 0 && Game.gameOver == true) {
                     Game.exitRequested = true;
                 }
-                if (this.boundRight > 240) {
+                if (this.boundRight > MathUtil.screenWidth) {
                     // Crossing x 240 places posX at 240 minus half the width. This is the value
                     // the position maps to, not the right edge.
-                    int dx = 240 - (this.boundRight - this.boundLeft) / 2;
-                    int dy = 0;
-                    this.posX = dx << 8;
+                    this.posX = MathUtil.screenWidth - (this.boundRight - this.boundLeft) / 2 << 8;
                 }
-                if (this.boundBottom > 320) {
+                if (this.boundBottom > MathUtil.screenHeight) {
                     // The shift binds after the subtraction, giving (320 - height/2) << 8.
                     // Example: height 20 gives 310 << 8.
-                    this.posY = 320 - (this.boundBottom - this.boundTop) / 2 << 8;
+                    this.posY = MathUtil.screenHeight - (this.boundBottom - this.boundTop) / 2 << 8;
                     if (this.animator.animation == 4) {
                         this.animator.play(1, -1);
                     }
@@ -3200,10 +3198,10 @@ final class Actor
                         self.requestAction(10);
                         return;
                     }
-                    // Tile value 25 one row (16 units) above `boundTop` keeps the actor crouched even
+                    // A solid tile one row (16 units) above `boundTop` keeps the actor crouched even
                     // after down is released.
                     if (!MathUtil.isKeyDown(2) && !MathUtil.isKeyDown(14)
-                            && Game.tiles[Game.tileIndex(self.boundLeft + self.boundRight >> 1, self.boundTop - 16)] != 25) {
+                            && Game.tiles[Game.tileIndex(self.boundLeft + self.boundRight >> 1, self.boundTop - 16)] != Game.SOLID) {
                         self.requestAction(0);
                         return;
                     }
@@ -3659,11 +3657,11 @@ final class Actor
                         self.requestAction(10);
                         return;
                     }
-                    // Tile value 25 above either side bound keeps the actor low even with no down
+                    // A solid tile above either side bound keeps the actor low even with no down
                     // key held.
                     if (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2) || MathUtil.isKeyDown(13) || MathUtil.isKeyDown(15)
-                            || Game.tiles[Game.tileIndex(self.boundLeft, self.boundTop - 16)] == 25
-                            || Game.tiles[Game.tileIndex(self.boundRight, self.boundTop - 16)] == 25) {
+                            || Game.tiles[Game.tileIndex(self.boundLeft, self.boundTop - 16)] == Game.SOLID
+                            || Game.tiles[Game.tileIndex(self.boundRight, self.boundTop - 16)] == Game.SOLID) {
                         if (!MathUtil.isKeyDown(10) && !MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(13)
                                 && !MathUtil.isKeyDown(12) && !MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(15)) {
                             if (MathUtil.isKeyDown(14)) {
@@ -4694,7 +4692,7 @@ final class Actor
 
     /**
      * True when the block is at the end node, that node has zero length, and the tile under it is
-     * not type 25.
+     * not solid.
      */
     private boolean isBlocked() {
         int index = Game.chainNodes[heldNode];
@@ -4703,7 +4701,7 @@ final class Actor
             short shape = Game.levelObjects[index];
             int tileX = MathUtil.fromFixed(Game.chainNodes[endBody + 4]) + Game.shapeOffsets[shape];
             int tileY = MathUtil.fromFixed(Game.chainNodes[endBody + 5]) + Game.shapeOffsets[shape + 1];
-            if (Game.tiles[Game.tileIndex(tileX, tileY)] != 25) {
+            if (Game.tiles[Game.tileIndex(tileX, tileY)] != Game.SOLID) {
                 return true;
             }
             return false;
@@ -5237,13 +5235,13 @@ final class Actor
     }
 
     private static void measureAttackBoxAt(Actor ld, int frame, int anim) {
-        // Resetting to -1 lets a caller tell whether fillBounds wrote any extents for this frame.
+        // Resetting to -1 lets a caller tell whether getTileBounds wrote any extents for this frame.
         bounds[0] = -1;
         bounds[1] = -1;
         bounds[2] = -1;
         bounds[3] = -1;
         // Transform 2 is treated as a horizontal mirror. The frame's x offset is therefore
-        // subtracted, and flip = 1 is passed to fillBounds.
+        // subtracted, and flip = 1 is passed to getTileBounds.
         int flip = ld.animator.getMirror() == 2 ? 1 : 0;
         int left = MathUtil.fromFixed(ld.posX) + ld.sprite.getTileOffsetX(anim, frame);
         int top = MathUtil.fromFixed(ld.posY) + ld.sprite.getTileOffsetY(anim, frame);
@@ -5251,7 +5249,7 @@ final class Actor
             left = MathUtil.fromFixed(ld.posX) - ld.sprite.getTileOffsetX(anim, frame);
         }
         ld.sprite.getTileBounds(anim, frame, 0, bounds, flip);
-        // Only slots 0 and 1 are shifted to screen position. Slots 2 and 3 are left as fillBounds
+        // Only slots 0 and 1 are shifted to screen position. Slots 2 and 3 are left as getTileBounds
         // wrote them.
         bounds[0] += left;
         bounds[1] += top;
@@ -5758,7 +5756,7 @@ final class Actor
                     ld.params[4] -= MathUtil.frameMs;
                     int[] hit;
                     // A shot needs the animation finished, the cooldown in params[4] expired, and
-                    // a hit point found by locateHit.
+                    // a hit point found by markerPoints.
                     if (ld.animator.isFinished() && ld.params[4] <= 0
                             && (hit = Game.markerPoints(ld.animator, MathUtil.fromFixed(ld.posX), MathUtil.fromFixed(ld.posY))) != null) {
                         int dir = ld.facing == 1 ? -1 : 1;
@@ -5811,16 +5809,16 @@ final class Actor
     // Runs the handler of the current state; the argument selects which phase of it to run.
     private void runGrabberState(int event) {
         int current = this.state;
-        // In the draw pass (argument 2), a live actor dispatches on signed instead of state, so
-        // the drawing can follow a different handler than the logic.
+        // In the draw pass (argument 2), an actor with entryPending dispatches on previousState
+        // instead of state, so the drawing can follow a different handler than the logic.
         if (event == 2 && this.entryPending) {
             current = this.previousState;
         }
         switch (current) {
             case 0: {
                 if (event == 0) {
-                    // signed 6 waits a fixed 2000, signed 5 waits a random 4000 to 6000, and any
-                    // other value waits 0 and leaves on the first update.
+                    // previousState 6 waits a fixed 2000, previousState 5 waits a random 4000 to
+                    // 6000, and any other value waits 0 and leaves on the first update.
                     if (this.previousState == 6) {
                         this.params[4] = 2000;
                     } else if (this.previousState == 5) {
@@ -6578,7 +6576,7 @@ final class Actor
                 Actor actor = this;
                 if (event == 0) {
                     actor.params[4] = 2000;
-                    // randomInt(0, 4) must give one of 0 to 3; moveToCorner ignores any other
+                    // randomRange(0, 4) must give one of 0 to 3; moveToCorner ignores any other
                     // value and leaves the position unchanged.
                     int corner = MathUtil.randomRange(0, 4);
                     actor.moveToCorner(corner);
@@ -7130,7 +7128,7 @@ final class Actor
                         Sprite sprite = Game.sprites[15];
                         int l1 = muzzle[0];
                         int j2 = muzzle[1];
-                        // cosTable at ANGLE_MAX minus the angle gives the sine part, negated so
+                        // cos of rightAngle minus the angle gives the sine part, negated so
                         // that a positive angle aims upward.
                         Game.spawnShot(sprite, 5, 1, l1 << 8, j2 << 8, 64 * MathUtil.cos(angle) * dir, -(64 * MathUtil.cos(MathUtil.rightAngle - angle)), 1);
                     }
