@@ -8,7 +8,7 @@ the end of the offset table, then the entries (an entry may be empty).
              pairs), palette (s32 colours), bulletTypes (s16 sprite numbers),
              the font's glyph map (s16, Sprite.loadGlyphMap), paths (s16 records:
              keyCount, then tick, x, y per key) and hints (u16 length + UTF-8)
-    1..7     level records; level n is entry keyMap[n] (Actor), so 1, 2 and 3 here
+    1..7     level records; level n is entry levelEntries[n] (Actor), so 1, 2 and 3 here
     8..14    tile map of level entry e at 7 + e: u16 cols, u16 rows, a byte per
              16 x 16 tile (0 empty, 25 solid, 26 ladder, 27 and 28 slopes rising
              right and left)
@@ -339,7 +339,7 @@ def soldier_sheet():
 
 
 def boss_sheet():
-    """Sprite 21: kind 92. Actor reads the beam hotspot of composed frame `sprite.frame`
+    """Sprite 21: kind 92. Actor reads the beam hotspot of composed frame `animator.frame`
     (0 or 1), so the idle frames 0 and 1 carry it too; frame 42 is the body box, tall enough
     for the gun's shots (54 px above the shooter's feet)."""
     body = (-16, -64, 32, 64)
@@ -877,7 +877,7 @@ def build():
     entries[0] = tables_entry()
     levels = {1: level1(), 2: level2(), 3: level3()}
     for n, (m, lv) in levels.items():
-        entries[n] = lv.data()                       # keyMap[1] = 1, keyMap[2] = 2
+        entries[n] = lv.data()                       # levelEntries[1] = 1, levelEntries[2] = 2
         entries[7 + n] = m.data()
     sheets = {i: make() for i, make in SPRITES.items()}
     for i, s in sheets.items():
