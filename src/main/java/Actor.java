@@ -757,20 +757,18 @@ final class Actor
                             int sx = MathUtil.fromFixed(this.posX) + offX + this.params[5];
                             int sy = MathUtil.fromFixed(this.posY) + offY + this.params[6];
                             int dir = this.params[7];
-                            int py2 = sy;
-                            int px2 = sx;
                             switch (dir) {
                                 case 1:
                                     // Direction 1 spawns nothing while mode is 3.
                                     if (mode != 3) {
-                                        Game.addDrop(1, px2, py2, Game.bulletTypes.length - 2, 3, dir);
+                                        Game.addDrop(1, sx, sy, Game.bulletTypes.length - 2, 3, dir);
                                     }
                                     break;
                                 case 0:
-                                    Game.addDrop(1, px2, py2, Game.bulletTypes.length - 2, 4, dir);
+                                    Game.addDrop(1, sx, sy, Game.bulletTypes.length - 2, 4, dir);
                                     break;
                                 default:
-                                    Game.addDrop(1, px2, py2, Game.bulletTypes.length - 2,
+                                    Game.addDrop(1, sx, sy, Game.bulletTypes.length - 2,
                                             MathUtil.randomRange(0, 3), -1);
                                     break;
                             }
@@ -1265,54 +1263,52 @@ final class Actor
     public static void setBounds(Actor actor) {
         switch (actor.kind) {
             case 7: {
-                Actor actor1 = actor;
                 // State 47 gives a zero-size box at the actor's own point.
                 if (actor.state == 47) {
-                    bounds[0] = bounds[2] = MathUtil.fromFixed(actor1.posX);
-                    bounds[1] = bounds[3] = MathUtil.fromFixed(actor1.posY);
+                    bounds[0] = bounds[2] = MathUtil.fromFixed(actor.posX);
+                    bounds[1] = bounds[3] = MathUtil.fromFixed(actor.posY);
                     break;
                 }
-                if (actor1.state == 7 || actor1.state == 9) {
+                if (actor.state == 7 || actor.state == 9) {
                     // In states 7 and 9 the box is only the raised one while moving up (velocityY
                     // below zero); otherwise it falls through to the later checks.
-                    if (actor1.velocityY < 0) {
-                        bounds[0] = MathUtil.fromFixed(actor1.posX) - 10;
-                        bounds[1] = MathUtil.fromFixed(actor1.posY) - 48;
-                        bounds[2] = MathUtil.fromFixed(actor1.posX) + 10;
-                        bounds[3] = MathUtil.fromFixed(actor1.posY) - 5;
+                    if (actor.velocityY < 0) {
+                        bounds[0] = MathUtil.fromFixed(actor.posX) - 10;
+                        bounds[1] = MathUtil.fromFixed(actor.posY) - 48;
+                        bounds[2] = MathUtil.fromFixed(actor.posX) + 10;
+                        bounds[3] = MathUtil.fromFixed(actor.posY) - 5;
                         break;
                     }
                 }
-                if (actor1.state == 43 || actor1.state == 41 || actor1.state == 46 || actor1.state == 42) {
-                    bounds[0] = MathUtil.fromFixed(actor1.posX) - 10;
-                    bounds[1] = MathUtil.fromFixed(actor1.posY) - 5;
-                    bounds[2] = MathUtil.fromFixed(actor1.posX) + 11;
-                    bounds[3] = MathUtil.fromFixed(actor1.posY);
+                if (actor.state == 43 || actor.state == 41 || actor.state == 46 || actor.state == 42) {
+                    bounds[0] = MathUtil.fromFixed(actor.posX) - 10;
+                    bounds[1] = MathUtil.fromFixed(actor.posY) - 5;
+                    bounds[2] = MathUtil.fromFixed(actor.posX) + 11;
+                    bounds[3] = MathUtil.fromFixed(actor.posY);
                     break;
                 }
-                if (actor1.state == 17 || actor1.animator.animation == 45 || actor1.animator.animation == 42 || actor1.animator.animation == 49 || actor1.animator.animation == 43) {
-                    bounds[0] = MathUtil.fromFixed(actor1.posX) - 10;
-                    bounds[1] = MathUtil.fromFixed(actor1.posY) - 16;
-                    bounds[2] = MathUtil.fromFixed(actor1.posX) + 10;
-                    bounds[3] = MathUtil.fromFixed(actor1.posY);
+                if (actor.state == 17 || actor.animator.animation == 45 || actor.animator.animation == 42 || actor.animator.animation == 49 || actor.animator.animation == 43) {
+                    bounds[0] = MathUtil.fromFixed(actor.posX) - 10;
+                    bounds[1] = MathUtil.fromFixed(actor.posY) - 16;
+                    bounds[2] = MathUtil.fromFixed(actor.posX) + 10;
+                    bounds[3] = MathUtil.fromFixed(actor.posY);
                     break;
                 }
-                bounds[0] = MathUtil.fromFixed(actor1.posX) - 10;
+                bounds[0] = MathUtil.fromFixed(actor.posX) - 10;
                 // Default standing box is 20 wide and 68 tall above the feet.
-                bounds[1] = MathUtil.fromFixed(actor1.posY) + -68 + 0;
-                bounds[2] = MathUtil.fromFixed(actor1.posX) + 10;
-                bounds[3] = MathUtil.fromFixed(actor1.posY);
+                bounds[1] = MathUtil.fromFixed(actor.posY) + -68 + 0;
+                bounds[2] = MathUtil.fromFixed(actor.posX) + 10;
+                bounds[3] = MathUtil.fromFixed(actor.posY);
                 // State 19 mirrors the default box below the position instead: for posY at screen
                 // 100, top is 100 and bottom is 168.
-                if (actor1.state == 19) {
-                    bounds[1] = MathUtil.fromFixed(actor1.posY);
-                    bounds[3] = MathUtil.fromFixed(actor1.posY) - -68;
+                if (actor.state == 19) {
+                    bounds[1] = MathUtil.fromFixed(actor.posY);
+                    bounds[3] = MathUtil.fromFixed(actor.posY) - -68;
                     break;
                 }
                 break;
             }
             case 26: {
-                Actor actor1 = actor;
                 // A blocked type 26 actor gets an all-zero box at the screen origin.
                 if (actor.blocked) {
                     int[] boundsA = bounds;
@@ -1326,74 +1322,68 @@ final class Actor
                 }
                 // Both branches produce the same 50 by 20 box, so the animation check does not
                 // change the result.
-                if (actor1.animator.animation == 7 || actor1.animator.animation == 8 || actor1.animator.animation == 9) {
-                    bounds[0] = MathUtil.fromFixed(actor1.posX) - 25;
-                    bounds[1] = MathUtil.fromFixed(actor1.posY) - 20;
-                    bounds[2] = MathUtil.fromFixed(actor1.posX) + 25;
-                    bounds[3] = MathUtil.fromFixed(actor1.posY);
+                if (actor.animator.animation == 7 || actor.animator.animation == 8 || actor.animator.animation == 9) {
+                    bounds[0] = MathUtil.fromFixed(actor.posX) - 25;
+                    bounds[1] = MathUtil.fromFixed(actor.posY) - 20;
+                    bounds[2] = MathUtil.fromFixed(actor.posX) + 25;
+                    bounds[3] = MathUtil.fromFixed(actor.posY);
                     break;
                 }
-                bounds[0] = MathUtil.fromFixed(actor1.posX) - 25;
-                bounds[1] = MathUtil.fromFixed(actor1.posY) - 20;
-                bounds[2] = MathUtil.fromFixed(actor1.posX) + 25;
-                bounds[3] = MathUtil.fromFixed(actor1.posY);
+                bounds[0] = MathUtil.fromFixed(actor.posX) - 25;
+                bounds[1] = MathUtil.fromFixed(actor.posY) - 20;
+                bounds[2] = MathUtil.fromFixed(actor.posX) + 25;
+                bounds[3] = MathUtil.fromFixed(actor.posY);
                 break;
             }
             case 40:
             case 41:
             case 42: {
-                Actor actor1 = actor;
-                if (actor1.animator.animation == 6 || actor1.animator.animation == 5) {
-                    bounds[0] = MathUtil.fromFixed(actor1.posX) - 9;
-                    bounds[1] = MathUtil.fromFixed(actor1.posY) - 24;
-                    bounds[2] = MathUtil.fromFixed(actor1.posX) + 9;
-                    bounds[3] = MathUtil.fromFixed(actor1.posY);
+                if (actor.animator.animation == 6 || actor.animator.animation == 5) {
+                    bounds[0] = MathUtil.fromFixed(actor.posX) - 9;
+                    bounds[1] = MathUtil.fromFixed(actor.posY) - 24;
+                    bounds[2] = MathUtil.fromFixed(actor.posX) + 9;
+                    bounds[3] = MathUtil.fromFixed(actor.posY);
                     break;
                 }
-                bounds[0] = MathUtil.fromFixed(actor1.posX) - 9;
-                bounds[1] = MathUtil.fromFixed(actor1.posY) + -42 + 0;
-                bounds[2] = MathUtil.fromFixed(actor1.posX) + 9;
-                bounds[3] = MathUtil.fromFixed(actor1.posY);
+                bounds[0] = MathUtil.fromFixed(actor.posX) - 9;
+                bounds[1] = MathUtil.fromFixed(actor.posY) + -42 + 0;
+                bounds[2] = MathUtil.fromFixed(actor.posX) + 9;
+                bounds[3] = MathUtil.fromFixed(actor.posY);
 
                 break;
             }
             case 46: {
-                Actor actor1 = actor;
                 // Box is 24 by 24 centred on the position plus params[5] and params[6] plus the
                 // Animator offsets; params must hold at least 7 entries.
-                bounds[0] = MathUtil.fromFixed(actor1.posX) + actor1.params[5] + Animator.viewTable[0][12] - 12;
-                bounds[1] = MathUtil.fromFixed(actor1.posY) + actor1.params[6] + Animator.getOffsetY() - 12;
-                bounds[2] = MathUtil.fromFixed(actor1.posX) + actor1.params[5] + Animator.viewTable[0][12] + 12;
-                bounds[3] = MathUtil.fromFixed(actor1.posY) + actor1.params[6] + Animator.getOffsetY() + 12;
+                bounds[0] = MathUtil.fromFixed(actor.posX) + actor.params[5] + Animator.viewTable[0][12] - 12;
+                bounds[1] = MathUtil.fromFixed(actor.posY) + actor.params[6] + Animator.getOffsetY() - 12;
+                bounds[2] = MathUtil.fromFixed(actor.posX) + actor.params[5] + Animator.viewTable[0][12] + 12;
+                bounds[3] = MathUtil.fromFixed(actor.posY) + actor.params[6] + Animator.getOffsetY() + 12;
                 break;
             }
             case 47: {
-                Actor actor1 = actor;
-                Game.computeHitBox(actor.animator, MathUtil.fromFixed(actor1.posX), MathUtil.fromFixed(actor1.posY), 0, bounds);
+                Game.computeHitBox(actor.animator, MathUtil.fromFixed(actor.posX), MathUtil.fromFixed(actor.posY), 0, bounds);
                 break;
             }
             case 48: {
-                Actor actor1 = actor;
                 // Box is 20 by 20 centred on the position shifted by params[3] and params[4].
-                bounds[0] = MathUtil.fromFixed(actor1.posX) + actor1.params[3] - 10;
-                bounds[1] = MathUtil.fromFixed(actor1.posY) + actor1.params[4] - 10;
-                bounds[2] = MathUtil.fromFixed(actor1.posX) + actor1.params[3] + 10;
-                bounds[3] = MathUtil.fromFixed(actor1.posY) + actor1.params[4] + 10;
+                bounds[0] = MathUtil.fromFixed(actor.posX) + actor.params[3] - 10;
+                bounds[1] = MathUtil.fromFixed(actor.posY) + actor.params[4] - 10;
+                bounds[2] = MathUtil.fromFixed(actor.posX) + actor.params[3] + 10;
+                bounds[3] = MathUtil.fromFixed(actor.posY) + actor.params[4] + 10;
                 break;
             }
             case 57: {
-                Actor actor1 = actor;
-                Game.computeHitBox(actor.animator, MathUtil.fromFixed(actor1.posX), MathUtil.fromFixed(actor1.posY), 0, bounds);
+                Game.computeHitBox(actor.animator, MathUtil.fromFixed(actor.posX), MathUtil.fromFixed(actor.posY), 0, bounds);
                 break;
             }
             case 92: {
-                Actor actor1 = actor;
                 int flipped = 0;
                 // Sprite kind 2 draws mirrored, so the box is computed flipped.
-                if (actor1.animator.getMirror() == 2) {
+                if (actor.animator.getMirror() == 2) {
                     flipped = 1;
                 }
-                actor1.sprite.measureFrameBounds(bounds, 42, MathUtil.fromFixed(actor1.posX), MathUtil.fromFixed(actor1.posY), flipped);
+                actor.sprite.measureFrameBounds(bounds, 42, MathUtil.fromFixed(actor.posX), MathUtil.fromFixed(actor.posY), flipped);
                 break;
             }
             default:
@@ -4459,11 +4449,10 @@ final class Actor
                 actor.enterAirState();
             }
         }
-        Actor actor1 = this;
         // Enters state 12 when flag 9 is set and the actor is not flag 1, unless it is already in
         // 12, 13, 14, 19 or 34, or in 20 or 21 entered from 12.
-        if (state != 12 && actor1.state != 13 && actor1.state != 14 && actor1.state != 34 && actor1.state != 19 && (actor1.state != 20 && actor1.state != 21 || savedState != 12) && actor1.hasFlag(9) && !actor1.hasFlag(1) && actor1.animator.animation != 31) {
-            actor1.requestAction(12);
+        if (state != 12 && actor.state != 13 && actor.state != 14 && actor.state != 34 && actor.state != 19 && (actor.state != 20 && actor.state != 21 || savedState != 12) && actor.hasFlag(9) && !actor.hasFlag(1) && actor.animator.animation != 31) {
+            actor.requestAction(12);
         }
         runEntryHook(this);
         advance();
@@ -4487,17 +4476,15 @@ final class Actor
                 clearFlag(10);
         }
         clearFlag(22);
-        Actor actor2 = this;
         // Gravity applies only when airborne-capable (flag 0) and not held by flags 1, 7, 9 or 14
         // or by states 12, 13, 15 and 16. Flag 19 selects the slower limit.
-        if (!hasFlag(1) && actor2.hasFlag(0) && !actor2.hasFlag(9) && !actor2.hasFlag(14) && !actor2.hasFlag(7) && actor2.state != 13 && actor2.state != 12 && actor2.state != 15 && actor2.state != 16)
-            actor2.applyGravity(actor2.hasFlag(19) ? SLOW_SPEED : GRAVITY);
+        if (!hasFlag(1) && actor.hasFlag(0) && !actor.hasFlag(9) && !actor.hasFlag(14) && !actor.hasFlag(7) && actor.state != 13 && actor.state != 12 && actor.state != 15 && actor.state != 16)
+            actor.applyGravity(actor.hasFlag(19) ? SLOW_SPEED : GRAVITY);
         applyPendingState();
-        Actor actor3 = this;
         // This runs after the pending state is applied, so a fall can override a transition
         // requested earlier this frame.
-        if (state != 18 && actor3.state != 7 && !actor3.hasFlag(7) && Game.shouldFall(actor3))
-            actor3.requestAction(18);
+        if (state != 18 && actor.state != 7 && !actor.hasFlag(7) && Game.shouldFall(actor))
+            actor.requestAction(18);
         setBounds(this);
     }
 
@@ -5621,8 +5608,8 @@ final class Actor
             Game.detachBody(Game.player.heldNode);
         }
 
-        short s2 = Game.levelObjects[carriedItem + 11];
-        Game.player.heldNode = s2;
+        short lastNode = Game.levelObjects[carriedItem + 11];
+        Game.player.heldNode = lastNode;
         Game.player.requestAction(47);
         commitState(Game.player);
         runEntryHook(Game.player);
@@ -6716,21 +6703,20 @@ final class Actor
                 }
 
                 if (event == 2) {
-                    Actor actor1 = actor;
                     Animator anim = actor.animator;
                     int[] hotspot;
                     // The beam is drawn only once a wind-up animation (5 to 9) has finished, while
                     // its countdown is still non-negative, and only when the frame has a hotspot.
-                    if (anim.animation >= 5 && actor1.animator.animation <= 9 && actor1.animator.isFinished() && actor1.params[4] >= 0 && (hotspot = actor1.sprite.getAnchorPoints(actor1.animator.frame)) != null) {
+                    if (anim.animation >= 5 && actor.animator.animation <= 9 && actor.animator.isFinished() && actor.params[4] >= 0 && (hotspot = actor.sprite.getAnchorPoints(actor.animator.frame)) != null) {
                         // The hotspot x is mirrored when facing is 1, so the beam starts on the
                         // turned side.
-                        if (actor1.facing == 1) {
+                        if (actor.facing == 1) {
                             hotspot[0] = -hotspot[0];
                         }
 
                         // beam runs from the hotspot towards the stored corner, per phase horizontally, diagonally or vertically
-                        int fromX = MathUtil.fromFixed(actor1.posX) + hotspot[0] - Animator.viewTable[0][12];
-                        int fromY = MathUtil.fromFixed(actor1.posY) + hotspot[1] - Animator.getOffsetY();
+                        int fromX = MathUtil.fromFixed(actor.posX) + hotspot[0] - Animator.viewTable[0][12];
+                        int fromY = MathUtil.fromFixed(actor.posY) + hotspot[1] - Animator.getOffsetY();
                         int toX;
                         // Phases 0 and 1 move x toward the target corner; phase 2 keeps x, giving
                         // a vertical beam.
@@ -6738,12 +6724,12 @@ final class Actor
                             if (currentPhase != 0 && currentPhase != 1) {
                                 toX = fromX;
                             } else {
-                                toX = MathUtil.fromFixed(actor1.params[9]) - Animator.viewTable[0][12];
+                                toX = MathUtil.fromFixed(actor.params[9]) - Animator.viewTable[0][12];
                             }
                         } else if (currentPhase != 0 && currentPhase != 1) {
                             toX = fromX;
                         } else {
-                            toX = MathUtil.fromFixed(actor1.params[8]) - Animator.viewTable[0][12];
+                            toX = MathUtil.fromFixed(actor.params[8]) - Animator.viewTable[0][12];
                         }
 
                         int toY;
@@ -6753,12 +6739,12 @@ final class Actor
                             if (currentPhase != 2 && currentPhase != 1) {
                                 toY = fromY;
                             } else {
-                                toY = MathUtil.fromFixed(actor1.params[7]) - Animator.getOffsetY();
+                                toY = MathUtil.fromFixed(actor.params[7]) - Animator.getOffsetY();
                             }
                         } else if (currentPhase != 2 && currentPhase != 1) {
                             toY = fromY;
                         } else {
-                            toY = MathUtil.fromFixed(actor1.params[6]) - Animator.getOffsetY();
+                            toY = MathUtil.fromFixed(actor.params[6]) - Animator.getOffsetY();
                         }
 
                         // The offsets subtracted above are added back, so the hit test gets
@@ -6772,7 +6758,7 @@ final class Actor
                         // beam, in colour beamColors[w]. beamColors must be at least as long as
                         // paletteDelays.
                         for (int w = 0; w < paletteDelays.length; w++) {
-                            if (actor1.params[4] >= 250 - paletteDelays[w] && actor1.params[4] <= 250 + paletteDelays[w]) {
+                            if (actor.params[4] >= 250 - paletteDelays[w] && actor.params[4] <= 250 + paletteDelays[w]) {
                                 if (currentPhase == 0) {
                                     int color = beamColors[w];
                                     MathUtil.graphics.setColor(color);
@@ -6967,22 +6953,22 @@ final class Actor
                     params[7] = 0;
                 }
                 Actor actor = this;
-                Actor actor1;
-                int j = MathUtil.fromFixed((actor1 = Game.player).posX);
-                int l = MathUtil.fromFixed(actor.posX);
-                int i1 = actor.params[0];
-                int i2 = actor.params[1];
+                Actor player;
+                int playerX = MathUtil.fromFixed((player = Game.player).posX);
+                int x = MathUtil.fromFixed(actor.posX);
+                int boxLeft = actor.params[0];
+                int boxTop = actor.params[1];
                 // params[0..3] hold a left, top, right and bottom box; width and height are taken
                 // as differences for Game.rectsOverlap.
-                int j2 = actor.params[2] - actor.params[0];
-                int k2 = actor.params[3] - actor.params[1];
-                int l2 = actor1.boundLeft;
-                int i3 = actor1.boundTop;
-                int j3 = actor1.boundRight - actor1.boundLeft;
-                int k3 = actor1.boundBottom - actor1.boundTop;
+                int boxWidth = actor.params[2] - actor.params[0];
+                int boxHeight = actor.params[3] - actor.params[1];
+                int playerLeft = player.boundLeft;
+                int playerTop = player.boundTop;
+                int playerWidth = player.boundRight - player.boundLeft;
+                int playerHeight = player.boundBottom - player.boundTop;
                 // Repositions only when the boxes don't overlap and the squared horizontal gap
                 // exceeds 14400, which is more than 120 units apart.
-                boolean playerFar = !Game.rectsOverlap(i1, i2, j2, k2, l2, i3, j3, k3) && (j - l) * (j - l) > 14400;
+                boolean playerFar = !Game.rectsOverlap(boxLeft, boxTop, boxWidth, boxHeight, playerLeft, playerTop, playerWidth, playerHeight) && (playerX - x) * (playerX - x) > 14400;
                 if (playerFar) {
                     // Animations 1, 9 and 13 are the alert animations set by setAlertAnim, so an
                     // actor that is already moving is not restarted.
@@ -7126,11 +7112,11 @@ final class Actor
                         // A mirrored sprite mode of 2 flips the horizontal launch direction.
                         int dir = animator.getMirror() == 2 ? -1 : 1;
                         Sprite sprite = Game.sprites[15];
-                        int l1 = muzzle[0];
-                        int j2 = muzzle[1];
+                        int muzzleX = muzzle[0];
+                        int muzzleY = muzzle[1];
                         // cos of rightAngle minus the angle gives the sine part, negated so
                         // that a positive angle aims upward.
-                        Game.spawnShot(sprite, 5, 1, l1 << 8, j2 << 8, 64 * MathUtil.cos(angle) * dir, -(64 * MathUtil.cos(MathUtil.rightAngle - angle)), 1);
+                        Game.spawnShot(sprite, 5, 1, muzzleX << 8, muzzleY << 8, 64 * MathUtil.cos(angle) * dir, -(64 * MathUtil.cos(MathUtil.rightAngle - angle)), 1);
                     }
                 }
             }
@@ -7446,9 +7432,9 @@ final class Actor
             // launch strength grows with the distance, clamped to 50..240
             int strength = (((distance < 50 ? 50 : distance > 240 ? 240 : distance) - 50) << 6) / 190 + 64;
             Sprite sheet = sprite;
-            int l = muzzle[0] << 8;
-            int i1 = muzzle[1];
-            Game.spawnShot(sheet, 3, 36, l, i1 << 8, strength * MathUtil.cos(angle), strength * MathUtil.cos(MathUtil.rightAngle - angle), 1);
+            int shotX = muzzle[0] << 8;
+            int muzzleY = muzzle[1];
+            Game.spawnShot(sheet, 3, 36, shotX, muzzleY << 8, strength * MathUtil.cos(angle), strength * MathUtil.cos(MathUtil.rightAngle - angle), 1);
             setFlag(8);
         }
     }
@@ -8378,10 +8364,10 @@ final class Actor
                 Actor.bounds[2] += actor.params[3];
                 Actor.bounds[3] += actor.params[4];
                 if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
-                    final int n3 = Animator.viewTable[0][12];
-                    final int offsetY = Animator.getOffsetY();
-                    actor.animator.drawX = MathUtil.fromFixed(actor.posX) + actor.params[3] - n3;
-                    actor.animator.drawY = MathUtil.fromFixed(actor.posY) + actor.params[4] - offsetY;
+                    final int viewLeft = Animator.viewTable[0][12];
+                    final int viewTop = Animator.getOffsetY();
+                    actor.animator.drawX = MathUtil.fromFixed(actor.posX) + actor.params[3] - viewLeft;
+                    actor.animator.drawY = MathUtil.fromFixed(actor.posY) + actor.params[4] - viewTop;
                     actor.render();
                     break;
                 }
@@ -8390,10 +8376,10 @@ final class Actor
             case 57: {
                 measureFrameBounds(actor);
                 if (Game.inBounds(Actor.bounds[0], Actor.bounds[1], Actor.bounds[2], Actor.bounds[3])) {
-                    final int n4 = Animator.viewTable[0][12];
-                    final int offsetY2 = Animator.getOffsetY();
-                    actor.animator.drawX = MathUtil.fromFixed(actor.posX) - n4;
-                    actor.animator.drawY = MathUtil.fromFixed(actor.posY) - offsetY2;
+                    final int viewLeft = Animator.viewTable[0][12];
+                    final int viewTop = Animator.getOffsetY();
+                    actor.animator.drawX = MathUtil.fromFixed(actor.posX) - viewLeft;
+                    actor.animator.drawY = MathUtil.fromFixed(actor.posY) - viewTop;
                     actor.render();
                     break;
                 }
