@@ -5217,11 +5217,11 @@ final class Actor
         return true;
     }
 
-    private static void measureAttackBox(Actor ld) {
-        measureAttackBoxAt(ld, ld.animator.frame, ld.animator.animation);
+    private static void measureAttackBox(Actor actor) {
+        measureAttackBoxAt(actor, actor.animator.frame, actor.animator.animation);
     }
 
-    private static void measureAttackBoxAt(Actor ld, int frame, int anim) {
+    private static void measureAttackBoxAt(Actor actor, int frame, int anim) {
         // Resetting to -1 lets a caller tell whether getTileBounds wrote any extents for this frame.
         bounds[0] = -1;
         bounds[1] = -1;
@@ -5229,13 +5229,13 @@ final class Actor
         bounds[3] = -1;
         // Transform 2 is treated as a horizontal mirror. The frame's x offset is therefore
         // subtracted, and flip = 1 is passed to getTileBounds.
-        int flip = ld.animator.getMirror() == 2 ? 1 : 0;
-        int left = MathUtil.fromFixed(ld.posX) + ld.sprite.getTileOffsetX(anim, frame);
-        int top = MathUtil.fromFixed(ld.posY) + ld.sprite.getTileOffsetY(anim, frame);
-        if (ld.animator.getMirror() == 2) {
-            left = MathUtil.fromFixed(ld.posX) - ld.sprite.getTileOffsetX(anim, frame);
+        int flip = actor.animator.getMirror() == 2 ? 1 : 0;
+        int left = MathUtil.fromFixed(actor.posX) + actor.sprite.getTileOffsetX(anim, frame);
+        int top = MathUtil.fromFixed(actor.posY) + actor.sprite.getTileOffsetY(anim, frame);
+        if (actor.animator.getMirror() == 2) {
+            left = MathUtil.fromFixed(actor.posX) - actor.sprite.getTileOffsetX(anim, frame);
         }
-        ld.sprite.getTileBounds(anim, frame, 0, bounds, flip);
+        actor.sprite.getTileBounds(anim, frame, 0, bounds, flip);
         // Only slots 0 and 1 are shifted to screen position. Slots 2 and 3 are left as getTileBounds
         // wrote them.
         bounds[0] += left;
@@ -5260,10 +5260,10 @@ final class Actor
 
         switch (st) {
             case 0: {
-                Actor ld = this;
-                if (event == 0 && ld.carriedItem == -1) {
-                    if (ld.animator.animation != 3) {
-                        ld.animator.play(0, -1);
+                Actor self = this;
+                if (event == 0 && self.carriedItem == -1) {
+                    if (self.animator.animation != 3) {
+                        self.animator.play(0, -1);
                     }
                 }
 
@@ -5272,133 +5272,133 @@ final class Actor
                         return;
                     }
 
-                    if (ld.params[0] == 4) {
-                        if (ld.carriedItem == -1) {
-                            if (ld.params[10] == 3) {
-                                ld.requestAction(7);
+                    if (self.params[0] == 4) {
+                        if (self.carriedItem == -1) {
+                            if (self.params[10] == 3) {
+                                self.requestAction(7);
                                 return;
                             }
-                        } else if (Game.reelInItem(ld.carriedItem, 32 * MathUtil.frameMs)) {
-                            Game.removeItem(ld.carriedItem);
-                            ld.carriedItem = -1;
-                            ld.animator.play(0, -1);
+                        } else if (Game.reelInItem(self.carriedItem, 32 * MathUtil.frameMs)) {
+                            Game.removeItem(self.carriedItem);
+                            self.carriedItem = -1;
+                            self.animator.play(0, -1);
                         }
                         return;
                     }
 
-                    if (ld.animator.animation != 7 && ld.animator.animation != 3) {
+                    if (self.animator.animation != 7 && self.animator.animation != 3) {
                         return;
                     }
 
-                    if (ld.animator.isFinished()) {
-                        ld.animator.play(0, -1);
+                    if (self.animator.isFinished()) {
+                        self.animator.play(0, -1);
                     }
                 }
                 return;
             }
             case 1: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.statusBits = 0;
+                    self.statusBits = 0;
                 }
 
                 if (event == 1) {
-                    resetIfIdle(ld);
+                    resetIfIdle(self);
                 }
 
                 if (event == 3) {
-                    ld.statusBits = 0;
+                    self.statusBits = 0;
                 }
                 return;
             }
             case 2: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.animator.play(4, 1);
+                    self.animator.play(4, 1);
                     Game.playSfx(2, 0);
-                    ld.hitPoints = ld.maxHitPoints;
+                    self.hitPoints = self.maxHitPoints;
                     Game.player.setFlag(6);
                 }
 
                 if (event == 1) {
-                    if (ld.previousState == 3) {
+                    if (self.previousState == 3) {
                         // When the next state is 3, the death animation jumps to its last frame,
                         // so the check below fires on this same tick.
-                        ld.animator.setFrame(ld.animator.frameCount() - 1);
+                        self.animator.setFrame(self.animator.frameCount() - 1);
                     }
 
-                    if (ld.animator.frame == ld.animator.frameCount() - 1) {
-                        ld.requestAction(3);
+                    if (self.animator.frame == self.animator.frameCount() - 1) {
+                        self.requestAction(3);
                     }
                 }
                 return;
             }
             case 3: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
                     // params[1] counts down from idleDuration in milliseconds. The actor returns
                     // to state 0, or to 10 when params[0] == 5, once it drops below 1.
-                    ld.params[1] = Actor.idleDuration;
+                    self.params[1] = Actor.idleDuration;
                 }
 
                 if (event == 1) {
-                    if (ld.carriedItem != -1 && Game.reelInItem(ld.carriedItem, 1024)) {
-                        Game.removeItem(ld.carriedItem);
-                        ld.carriedItem = -1;
-                        ld.heldNode = -1;
-                        if (ld.params[0] == 5) {
-                            ld.animator.play(4, -1);
+                    if (self.carriedItem != -1 && Game.reelInItem(self.carriedItem, 1024)) {
+                        Game.removeItem(self.carriedItem);
+                        self.carriedItem = -1;
+                        self.heldNode = -1;
+                        if (self.params[0] == 5) {
+                            self.animator.play(4, -1);
                         }
                         return;
                     }
 
-                    ld.params[1] -= MathUtil.frameMs;
-                    if (ld.params[1] < 1) {
+                    self.params[1] -= MathUtil.frameMs;
+                    if (self.params[1] < 1) {
                         Game.player.clearFlag(6);
-                        if (ld.params[0] == 5) {
-                            ld.requestAction(10);
+                        if (self.params[0] == 5) {
+                            self.requestAction(10);
                             return;
                         }
 
-                        ld.requestAction(0);
+                        self.requestAction(0);
                     }
                 }
                 return;
             }
             case 4: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.animator.play(5, 1);
-                    destroy(ld);
+                    self.animator.play(5, 1);
+                    destroy(self);
                 }
 
                 if (event == 1) {
-                    ld.onAnimationEnd(ld);
+                    self.onAnimationEnd(self);
                 }
                 return;
             }
             case 7: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.animator.play(2, 1);
-                    ld.carriedItem = -1;
-                    ld.progress = 0;
-                    ld.moving = false;
+                    self.animator.play(2, 1);
+                    self.carriedItem = -1;
+                    self.progress = 0;
+                    self.moving = false;
                 }
 
                 if (event == 1) {
                     // The grab arm only extends once the throw animation sits on its last frame.
-                    if (ld.animator.frame >= ld.sprite.getSequenceLength(ld.animator.animation) - 1) {
-                        int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
+                    if (self.animator.frame >= self.sprite.getSequenceLength(self.animator.animation) - 1) {
+                        int data = self.sprite.getTileFrame(self.animator.animation, self.animator.frame);
                         int[] hotspot;
-                        if ((hotspot = ld.sprite.getAnchorPoints(data)) != null) {
-                            int spX = MathUtil.fromFixed(ld.posX) + hotspot[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
-                            int spY = MathUtil.fromFixed(ld.posY) + hotspot[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
+                        if ((hotspot = self.sprite.getAnchorPoints(data)) != null) {
+                            int spX = MathUtil.fromFixed(self.posX) + hotspot[0] + self.sprite.getTileOffsetX(self.animator.animation, self.animator.frame);
+                            int spY = MathUtil.fromFixed(self.posY) + hotspot[1] + self.sprite.getTileOffsetY(self.animator.animation, self.animator.frame);
                             int goalX = MathUtil.fromFixed(Game.player.posX);
                             int goalY = MathUtil.fromFixed(Game.player.posY);
-                            if (ld.params[0] == 4) {
+                            if (self.params[0] == 4) {
                                 goalX = spX;
-                                goalY = spY + 1 * ld.params[5];
+                                goalY = spY + 1 * self.params[5];
                             }
 
                             int len = Game.distance(goalX - spX, goalY - spY);
@@ -5407,39 +5407,39 @@ final class Actor
                             // longer. It reaches 256 << 8 when the arm has covered the full
                             // length. A zero length counts as one, so the arm is there at once.
                             len = Math.max(len, 1);
-                            ld.progress += (cellSpan * MathUtil.frameMs / 1000 << 8) / len;
-                            if (ld.progress < (256 << 8)) {
+                            self.progress += (cellSpan * MathUtil.frameMs / 1000 << 8) / len;
+                            if (self.progress < (256 << 8)) {
                                 // fromFixed(progress) yields a fraction out of 256 for scaleVector, so
                                 // the drawn end point moves linearly from the hotspot to the
                                 // target.
-                                Game.scaleVector(goalX - spX, goalY - spY, MathUtil.fromFixed(ld.progress));
-                                ld.targetX = spX + Game.vectorX;
-                                ld.targetY = spY + Game.vectorY;
-                                ld.moving = true;
-                            } else if (ld.carriedItem != -1) {
-                                if (ld.params[10] == 6) {
-                                    ld.requestAction(0);
+                                Game.scaleVector(goalX - spX, goalY - spY, MathUtil.fromFixed(self.progress));
+                                self.targetX = spX + Game.vectorX;
+                                self.targetY = spY + Game.vectorY;
+                                self.moving = true;
+                            } else if (self.carriedItem != -1) {
+                                if (self.params[10] == 6) {
+                                    self.requestAction(0);
                                     Game.player.clearFlag(6);
                                 }
                             } else {
                                 int itemType = 11;
-                                if (ld.params[0] == 4) {
+                                if (self.params[0] == 4) {
                                     itemType = 12;
                                 }
 
-                                ld.carriedItem = Game.spawnItem(itemType, spX, spY, 2, len);
-                                if (ld.params[0] == 4) {
+                                self.carriedItem = Game.spawnItem(itemType, spX, spY, 2, len);
+                                if (self.params[0] == 4) {
                                     // For params[0] == 4 the spawned item stores the negated
                                     // slot + 1, so slot 0 is kept as -1 and never as 0.
-                                    Game.levelObjects[ld.carriedItem + 8] = (short) -(ld.slot + 1);
+                                    Game.levelObjects[self.carriedItem + 8] = (short) -(self.slot + 1);
                                 }
 
-                                ld.moving = false;
-                                short icon = Game.levelObjects[ld.carriedItem];
+                                self.moving = false;
+                                short icon = Game.levelObjects[self.carriedItem];
                                 short offX = Game.shapeOffsets[icon];
                                 short offY = Game.shapeOffsets[icon + 1];
-                                int link = Game.levelObjects[ld.carriedItem + 10];
-                                short last = Game.levelObjects[ld.carriedItem + 11];
+                                int link = Game.levelObjects[self.carriedItem + 10];
+                                short last = Game.levelObjects[self.carriedItem + 11];
                                 int step = 0;
                                 int dx = goalX - spX;
                                 int dy = goalY - spY;
@@ -5464,42 +5464,42 @@ final class Actor
                                 Game.chainNodes[link + 7] = fixedY;
                                 Game.chainNodes[link + 4] = fixedX;
                                 Game.chainNodes[link + 5] = fixedY;
-                                if (ld.params[0] != 4) {
+                                if (self.params[0] != 4) {
                                     // The player is only attached when not in states 17 or 22 and
                                     // not playing animations 42 or 43.
                                     if (Game.player.state != 17 && Game.player.state != 22) {
                                         if (Game.player.animator.animation != 43 && Game.player.animator.animation != 42) {
-                                            ld.attachToPlayer();
+                                            self.attachToPlayer();
                                         }
                                     }
 
-                                    ld.requestAction(8);
+                                    self.requestAction(8);
                                 }
                             }
                         }
                     }
                 }
 
-                if (event == 2 && ld.moving) {
+                if (event == 2 && self.moving) {
                     // The screen anchor and height offset are subtracted so the drawing uses
                     // screen coordinates rather than world units.
                     int viewLeft = Animator.viewTable[0][12];
                     int viewTop = Animator.getOffsetY();
-                    int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
+                    int data = self.sprite.getTileFrame(self.animator.animation, self.animator.frame);
                     int[] hotspot;
-                    if ((hotspot = ld.sprite.getAnchorPoints(data)) != null) {
-                        int spX = MathUtil.fromFixed(ld.posX) + hotspot[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame) - viewLeft;
-                        int spY = MathUtil.fromFixed(ld.posY) + hotspot[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame) - viewTop;
-                        int endX = ld.targetX - viewLeft;
-                        int endY = ld.targetY - viewTop;
+                    if ((hotspot = self.sprite.getAnchorPoints(data)) != null) {
+                        int spX = MathUtil.fromFixed(self.posX) + hotspot[0] + self.sprite.getTileOffsetX(self.animator.animation, self.animator.frame) - viewLeft;
+                        int spY = MathUtil.fromFixed(self.posY) + hotspot[1] + self.sprite.getTileOffsetY(self.animator.animation, self.animator.frame) - viewTop;
+                        int endX = self.targetX - viewLeft;
+                        int endY = self.targetY - viewTop;
                         int itemType = 11;
-                        if (ld.params[0] == 4) {
+                        if (self.params[0] == 4) {
                             itemType = 12;
                         }
 
                         Game.drawLine(itemType, spX, spY, endX, endY);
-                        if (ld.params[0] == 4) {
-                            ld.sprite.drawFrame(MathUtil.graphics, 9, endX, endY, 0, 0, 0);
+                        if (self.params[0] == 4) {
+                            self.sprite.drawFrame(MathUtil.graphics, 9, endX, endY, 0, 0, 0);
                             return;
                         }
 
@@ -5511,88 +5511,88 @@ final class Actor
                 return;
             }
             case 8: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 1) {
-                    if (ld.animator.animation == 7) {
-                        if (ld.animator.isFinished() && ld.params[10] == 6) {
-                            ld.requestAction(0);
+                    if (self.animator.animation == 7) {
+                        if (self.animator.isFinished() && self.params[10] == 6) {
+                            self.requestAction(0);
                         }
                         return;
                     }
 
-                    if (ld.carriedItem != -1 && Game.reelInItem(ld.carriedItem, 256)) {
+                    if (self.carriedItem != -1 && Game.reelInItem(self.carriedItem, 256)) {
                         if (Game.player.state == 47 && Game.player.heldNode != -1
-                                && Game.chainNodes[Game.player.heldNode] == ld.carriedItem) {
+                                && Game.chainNodes[Game.player.heldNode] == self.carriedItem) {
                             Game.raiseEvent(16);
-                            ld.requestAction(9);
+                            self.requestAction(9);
                             Game.player.heldNode = -1;
                         } else {
-                            ld.animator.play(7, 1);
-                            ld.requestAction(0);
+                            self.animator.play(7, 1);
+                            self.requestAction(0);
                         }
 
                         // The item is removed on both branches, so carriedItem is always -1 after
                         // a successful near-check.
-                        Game.removeItem(ld.carriedItem);
-                        ld.carriedItem = -1;
+                        Game.removeItem(self.carriedItem);
+                        self.carriedItem = -1;
                     }
                 }
                 return;
             }
             case 9: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.animator.play(6, 2);
+                    self.animator.play(6, 2);
                     Game.player.animator.play(-1, 1);
                     Game.player.heldNode = -1;
                     Game.player.setFlag(15);
                 }
 
                 if (event == 1) {
-                    if (ld.animator.isFinished()) {
+                    if (self.animator.isFinished()) {
                         Game.player.clearFlag(15);
                         Game.player.requestAction(4);
-                        if (ld.params[10] == 6) {
-                            ld.requestAction(0);
+                        if (self.params[10] == 6) {
+                            self.requestAction(0);
                         }
                     }
                 }
                 return;
             }
             case 10: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.animator.play(2, 1);
-                    ld.carriedItem = -1;
+                    self.animator.play(2, 1);
+                    self.carriedItem = -1;
                 }
 
                 if (event == 1) {
                     Game.player.clearFlag(6);
-                    if (ld.animator.frame == ld.sprite.getSequenceLength(ld.animator.animation) - 1 && ld.carriedItem == -1) {
-                        int data = ld.sprite.getTileFrame(ld.animator.animation, ld.animator.frame);
+                    if (self.animator.frame == self.sprite.getSequenceLength(self.animator.animation) - 1 && self.carriedItem == -1) {
+                        int data = self.sprite.getTileFrame(self.animator.animation, self.animator.frame);
                         int[] hotspot;
-                        if ((hotspot = ld.sprite.getAnchorPoints(data)) != null) {
-                            int spX = MathUtil.fromFixed(ld.posX) + hotspot[0] + ld.sprite.getTileOffsetX(ld.animator.animation, ld.animator.frame);
-                            int spY = MathUtil.fromFixed(ld.posY) + hotspot[1] + ld.sprite.getTileOffsetY(ld.animator.animation, ld.animator.frame);
-                            int chainLength = ld.params[5];
-                            if (ld.params[0] == 5) {
+                        if ((hotspot = self.sprite.getAnchorPoints(data)) != null) {
+                            int spX = MathUtil.fromFixed(self.posX) + hotspot[0] + self.sprite.getTileOffsetX(self.animator.animation, self.animator.frame);
+                            int spY = MathUtil.fromFixed(self.posY) + hotspot[1] + self.sprite.getTileOffsetY(self.animator.animation, self.animator.frame);
+                            int chainLength = self.params[5];
+                            if (self.params[0] == 5) {
                                 // For params[0] == 5 the spawned item gets 0 instead of params[5],
                                 // though params[5] is still stored in its slot 4.
                                 chainLength = 0;
                             }
 
-                            ld.carriedItem = Game.spawnItem(2, spX, spY, 2, chainLength);
-                            Game.levelObjects[ld.carriedItem + 4] = (short) ld.params[5];
+                            self.carriedItem = Game.spawnItem(2, spX, spY, 2, chainLength);
+                            Game.levelObjects[self.carriedItem + 4] = (short) self.params[5];
                         }
                     }
 
-                    if (ld.params[0] == 5 && ld.carriedItem != -1) {
-                        Game.setItemFlags(ld.carriedItem, 8192);
+                    if (self.params[0] == 5 && self.carriedItem != -1) {
+                        Game.setItemFlags(self.carriedItem, 8192);
                     }
 
-                    ld.timer += MathUtil.frameMs;
-                    if (ld.carriedItem != -1 && ld.timer >= 500) {
-                        ld.timer = 0;
+                    self.timer += MathUtil.frameMs;
+                    if (self.carriedItem != -1 && self.timer >= 500) {
+                        self.timer = 0;
                     }
                 }
             }
@@ -5625,102 +5625,102 @@ final class Actor
 
         switch (st) {
             case 0: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.stopMove();
-                    ld.animator.play(15, -1);
+                    self.stopMove();
+                    self.animator.play(15, -1);
                     // The idle wait is random, between 1 and 4 seconds, before patrolling in state
                     // 5.
-                    ld.params[4] = MathUtil.randomRange(1000, 4000);
-                    ld.setFlag(1);
+                    self.params[4] = MathUtil.randomRange(1000, 4000);
+                    self.setFlag(1);
                 }
 
                 if (event == 1) {
-                    if (ld.isNearPlayer()) {
-                        ld.requestAction(7);
+                    if (self.isNearPlayer()) {
+                        self.requestAction(7);
                         return;
                     }
 
-                    ld.params[4] -= MathUtil.frameMs;
-                    if (ld.params[4] < 0) {
-                        ld.params[4] = 0;
-                        ld.requestAction(5);
+                    self.params[4] -= MathUtil.frameMs;
+                    if (self.params[4] < 0) {
+                        self.params[4] = 0;
+                        self.requestAction(5);
                     }
                 }
                 return;
             }
             case 1: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.statusBits = 0;
+                    self.statusBits = 0;
                 }
 
                 if (event == 1) {
-                    resetIfIdle(ld);
+                    resetIfIdle(self);
                 }
 
                 if (event == 3) {
-                    ld.statusBits = 0;
+                    self.statusBits = 0;
                 }
                 return;
             }
             case 2: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.stopMove();
-                    ld.animator.play(18, 1);
+                    self.stopMove();
+                    self.animator.play(18, 1);
                 }
 
-                if (event == 1 && ld.animator.isFinished()) {
-                    ld.requestAction(0);
+                if (event == 1 && self.animator.isFinished()) {
+                    self.requestAction(0);
                 }
                 return;
             }
             case 3: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.timer = 1000;
+                    self.timer = 1000;
                 }
 
                 if (event == 1) {
-                    tickTimer(ld);
+                    tickTimer(self);
                 }
 
                 if (event == 2) {
-                    drawAnimation(ld);
+                    drawAnimation(self);
                 }
                 return;
             }
             case 4: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.animator.play(19, 1);
-                    destroy(ld);
+                    self.animator.play(19, 1);
+                    destroy(self);
                 }
 
                 if (event == 1) {
-                    ld.onAnimationEnd(ld);
+                    self.onAnimationEnd(self);
                 }
                 return;
             }
             case 5: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.startMove(bounceSpeed);
-                    ld.animator.play(16, -1);
-                    ld.setFlag(1);
+                    self.startMove(bounceSpeed);
+                    self.animator.play(16, -1);
+                    self.setFlag(1);
                 }
 
                 if (event == 1) {
-                    if (ld.isNearPlayer()) {
-                        ld.requestAction(7);
+                    if (self.isNearPlayer()) {
+                        self.requestAction(7);
                         return;
                     }
 
                     // params[0] and params[1] bound the patrol in fixed-point x. The actor turns
                     // around only when it has passed a bound while still heading outward.
-                    if (ld.posX < ld.params[0] && ld.facing == 1 || ld.posX > ld.params[1] && ld.facing == 0) {
-                        ld.toggleFacing();
+                    if (self.posX < self.params[0] && self.facing == 1 || self.posX > self.params[1] && self.facing == 0) {
+                        self.toggleFacing();
                     }
                 }
                 return;
@@ -5729,38 +5729,38 @@ final class Actor
                 return;
             }
             case 7: {
-                Actor ld = this;
+                Actor self = this;
                 if (event == 0) {
-                    ld.stopMove();
-                    ld.animator.play(17, 1);
+                    self.stopMove();
+                    self.animator.play(17, 1);
                 }
 
                 if (event == 1) {
-                    if (!ld.isFacingTarget()) {
-                        ld.toggleFacing();
+                    if (!self.isFacingTarget()) {
+                        self.toggleFacing();
                     }
 
-                    ld.params[4] -= MathUtil.frameMs;
+                    self.params[4] -= MathUtil.frameMs;
                     int[] hit;
                     // A shot needs the animation finished, the cooldown in params[4] expired, and
                     // a hit point found by markerPoints.
-                    if (ld.animator.isFinished() && ld.params[4] <= 0
-                            && (hit = Game.markerPoints(ld.animator, MathUtil.fromFixed(ld.posX), MathUtil.fromFixed(ld.posY))) != null) {
-                        int dir = ld.facing == 1 ? -1 : 1;
+                    if (self.animator.isFinished() && self.params[4] <= 0
+                            && (hit = Game.markerPoints(self.animator, MathUtil.fromFixed(self.posX), MathUtil.fromFixed(self.posY))) != null) {
+                        int dir = self.facing == 1 ? -1 : 1;
                         // The projectile speed is split as 0.6 of farLimit horizontally, in the
                         // facing direction, and -0.8 of farLimit vertically, which is upward.
-                        Game.spawnShot(ld.sprite, 0, 20, hit[0] << 8, hit[1] << 8, farLimit * dir * 6 / 10, (-farLimit << 3) / 10);
-                        ld.animator.play(15, 1);
-                        ld.params[4] = 1000;
+                        Game.spawnShot(self.sprite, 0, 20, hit[0] << 8, hit[1] << 8, farLimit * dir * 6 / 10, (-farLimit << 3) / 10);
+                        self.animator.play(15, 1);
+                        self.params[4] = 1000;
                     }
 
-                    if (ld.params[4] <= 0 && ld.animator.animation == 15) {
-                        if (ld.isNearPlayer()) {
-                            ld.animator.play(17, 1);
+                    if (self.params[4] <= 0 && self.animator.animation == 15) {
+                        if (self.isNearPlayer()) {
+                            self.animator.play(17, 1);
                             return;
                         }
 
-                        ld.requestAction(0);
+                        self.requestAction(0);
                     }
                 }
             }
