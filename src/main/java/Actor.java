@@ -1415,7 +1415,7 @@ final class Actor
      * the caller can see how far it moved.
      */
     final void updateFrame() {
-        // A blockIndex of -1 means the actor has no data entry.
+        // A heldNode of -1 means the actor has no data entry.
         if (heldNode == -1) {
             return;
         }
